@@ -1,0 +1,25 @@
+package kd.sihc.soeem.formplugin.web.msgtemp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.FormHost;
+import host.HostView;
+
+class SoeemMsgTemplateBaseListTest {
+
+    @Test
+    void useSceneFilterOffersOnlyThisAppsScene() throws Exception {
+        DataStore.clear();
+        DataStore.loadJson("{\"msg_template\": ["
+                + "{\"id\": 1, \"usescene\": {\"id\": 7, \"name\": \"Evaluation\", \"busscen\": 1040}},"
+                + "{\"id\": 2, \"usescene\": {\"id\": 8, \"name\": \"Payroll\", \"busscen\": 1010}}]}");
+        HostView view = FormHost.open("SoeemMsgTemplateBaseList", Collections.singletonMap("billFormId", "msg_template"));
+        assertEquals(Collections.singletonList("Evaluation"), view.filterColumn("usescene.name"));
+        assertEquals(2, view.filterColumn("usescene").size());
+    }
+}

@@ -1,0 +1,159 @@
+// The host stand-in's data: one in-memory store of rows by entity number, seeded from JSON.
+package host;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+
+public final class DataStore {
+
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+
+    private DataStore() {
+    }
+
+    public static void clear() {
+        TABLES.clear();
+    }
+
+    /** Adds the rows of a seed file: { "entity": [ { "id": 1, ... } ] }. */
+    public static void load(Path seed) throws IOException {
+        loadJson(new String(Files.readAllBytes(seed), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public static void loadJson(String json) throws IOException {
+        JsonNode root = new ObjectMapper().readTree(json);
+        for (Iterator<Map.Entry<String, JsonNode>> it = root.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> table = it.next();
+            for (JsonNode row : table.getValue()) {
+                add(table.getKey(), row(table.getKey(), row));
+            }
+        }
+    }
+
+    private static DynamicObject row(String typeName, JsonNode node) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType(typeName));
+        for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = it.next();
+            row.set(field.getKey(), value(field.getKey(), field.getValue()));
+        }
+        return row;
+    }
+
+    private static Object value(String name, JsonNode node) {
+        if (node.isArray()) {
+            DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(name));
+            for (JsonNode element : node) {
+                DynamicObject entryRow = row(name, element);
+                if (entryRow.getPkValue() == null) {
+                    entryRow.set("id", ID.genLongId());
+                }
+                entry.add(entryRow);
+            }
+            return entry;
+        }
+        if (node.isObject()) {
+            return row(name, node);
+        }
+        if (node.isIntegralNumber()) {
+            return node.asLong();
+        }
+        if (node.isNumber()) {
+            return new BigDecimal(node.asText());
+        }
+        if (node.isBoolean()) {
+            return node.asBoolean();
+        }
+        return node.isNull() ? null : node.asText();
+    }
+
+    /** The stored rows of an entity, created empty on first use. */
+    public static List<DynamicObject> rows(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    /** Stores a row, giving it an id when it has none. */
+    public static DynamicObject add(String entity, DynamicObject row) {
+        if (row.getPkValue() == null) {
+            row.set("id", ID.genLongId());
+        }
+        rows(entity).add(row);
+        return row;
+    }
+
+    /** Copies of the rows of an entity that pass all filters. */
+    public static List<DynamicObject> query(String entity, QFilter... filters) {
+        List<QFilter> all = filters == null ? Collections.emptyList()
+                : Arrays.stream(filters).filter(f -> f != null).collect(Collectors.toList());
+        return TABLES.getOrDefault(entity, Collections.emptyList()).stream()
+                .filter(row -> all.stream().allMatch(f -> f.matches(row)))
+                .map(DataStore::copy).collect(Collectors.toList());
+    }
+
+    /**
+     * The values at a dotted property path of a row: through references, and through every row of an entry.
+     * A reference held as its id answers "id" with that id.
+     */
+    public static List<Object> values(DynamicObject row, String path) {
+        List<Object> current = new ArrayList<>(Collections.singletonList(row));
+        for (String name : path.split("\\.")) {
+            List<Object> next = new ArrayList<>();
+            for (Object value : current) {
+                if (value instanceof DynamicObjectCollection) {
+                    for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                        next.add(entryRow.get(name));
+                    }
+                } else if (value instanceof DynamicObject) {
+                    next.add(((DynamicObject) value).get(name));
+                } else if (value != null && "id".equals(name)) {
+                    next.add(value);
+                }
+            }
+            current = next;
+        }
+        List<Object> flat = new ArrayList<>();
+        for (Object value : current) {
+            if (value instanceof DynamicObjectCollection) {
+                flat.addAll((DynamicObjectCollection) value);
+            } else {
+                flat.add(value);
+            }
+        }
+        return flat;
+    }
+
+    /** A deep copy of a row, as a fresh load from the database would give. */
+    public static DynamicObject copy(DynamicObject row) {
+        DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+        row.toMap().forEach((name, value) -> copy.set(name, copyValue(value)));
+        return copy;
+    }
+
+    private static Object copyValue(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection entry = (DynamicObjectCollection) value;
+            DynamicObjectCollection copy = new DynamicObjectCollection(entry.getDynamicObjectType());
+            entry.forEach(entryRow -> copy.add(copy(entryRow)));
+            return copy;
+        }
+        return value instanceof DynamicObject ? copy((DynamicObject) value) : value;
+    }
+}

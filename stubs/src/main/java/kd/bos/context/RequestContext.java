@@ -1,0 +1,21 @@
+// Stand-in for the Cosmic platform's request context: the current user that the host is told.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CONTEXT = new RequestContext();
+
+    private long currUserId = 1L;
+
+    public static RequestContext get() {
+        return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+}

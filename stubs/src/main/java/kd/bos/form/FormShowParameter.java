@@ -1,0 +1,48 @@
+// Stand-in for the Cosmic platform's form show parameter: which form to open, how, and with which custom params.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+
+    private String formId;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Cosmic platform's log factory: logs to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            @Override
+            public void info(String message) {
+                System.err.println("INFO " + name + ": " + message);
+            }
+
+            @Override
+            public void error(String message) {
+                System.err.println("ERROR " + name + ": " + message);
+            }
+
+            @Override
+            public void error(String message, Throwable throwable) {
+                error(message + ": " + throwable);
+            }
+        };
+    }
+}
