@@ -87,7 +87,12 @@ public final class DataStore {
 
     /** The stored rows of an entity, created empty on first use. */
     public static List<DynamicObject> rows(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+        return TABLES.computeIfAbsent(table(entity), k -> new ArrayList<>());
+    }
+
+    /** This app's entity "soeem_X" extends the evaluation service's "bes_X": both name one table. */
+    private static String table(String entity) {
+        return entity.startsWith("soeem_") ? "bes_" + entity.substring("soeem_".length()) : entity;
     }
 
     /** Stores a row, giving it an id when it has none. */
@@ -103,7 +108,7 @@ public final class DataStore {
     public static List<DynamicObject> query(String entity, QFilter... filters) {
         List<QFilter> all = filters == null ? Collections.emptyList()
                 : Arrays.stream(filters).filter(f -> f != null).collect(Collectors.toList());
-        return TABLES.getOrDefault(entity, Collections.emptyList()).stream()
+        return TABLES.getOrDefault(table(entity), Collections.emptyList()).stream()
                 .filter(row -> all.stream().allMatch(f -> f.matches(row)))
                 .map(DataStore::copy).collect(Collectors.toList());
     }

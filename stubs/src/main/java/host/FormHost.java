@@ -16,16 +16,21 @@ import java.util.Properties;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public final class FormHost {
 
     private static final String USAGE = "usage: FormHost [--data SEED.json] [--user ID] FORM [param=value ...] [action ...]\n"
-            + "actions: click:KEY  select:ID[,ID...]  filter:FIELD  child  parent";
+            + "actions: click:KEY  item:KEY  op:KEY  set:FIELD[#ROW]=VALUE  row:ENTRY=ROW[,ROW...]  confirm:Yes|No|Cancel\n"
+            + "         link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
 
     private static final Properties FORMS = new Properties();
 
@@ -56,7 +61,8 @@ public final class FormHost {
             BaseShowParameter base = new BaseShowParameter();
             base.setPkId(typed(pkId));
             parameter = base;
-        } else if (billFormId != null || plugins(formId).stream().anyMatch(AbstractListPlugin.class::isInstance)) {
+        } else if (billFormId != null || !plugins(formId).isEmpty()
+                && plugins(formId).stream().allMatch(AbstractListPlugin.class::isInstance)) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(billFormId == null ? null : billFormId.toString());
             parameter = list;
@@ -71,14 +77,23 @@ public final class FormHost {
         return open(parameter, null);
     }
 
-    /** Opens a form by its show parameter, with the plug-ins registered on it in forms.properties. */
+    /**
+     * Opens a form by its show parameter, with the plug-ins registered on it in forms.properties: a list also gets
+     * the list plug-ins registered on the entity it lists, a form only the plug-ins that are not list plug-ins.
+     */
     static HostView open(FormShowParameter parameter, HostView parent) {
         String formId = parameter.getFormId();
         String entity = FORMS.getProperty(formId + ".entity", formId);
-        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+        boolean list = parameter instanceof ListShowParameter;
+        List<AbstractFormPlugin> plugins = plugins(formId);
+        if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
             entity = ((ListShowParameter) parameter).getBillFormId();
+            if (!entity.equals(formId)) {
+                plugins.addAll(plugins(entity));
+            }
         }
-        HostView view = new HostView(parameter, parent, plugins(formId), entity);
+        plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin != list);
+        HostView view = new HostView(parameter, parent, plugins, entity);
         view.open();
         return view;
     }
@@ -96,6 +111,45 @@ public final class FormHost {
     static Control newControl(String formId, String key) {
         return (Control) instance(FORMS.getProperty(formId + ".control." + key,
                 FORMS.getProperty("control." + key, Control.class.getName())));
+    }
+
+    /** The operation behind a key: "FORM.op.KEY=TYPE[@ENTRY]" (an entry operation names its entry), else the key itself. */
+    static String operation(String formId, String operateKey) {
+        return FORMS.getProperty(formId + ".op." + operateKey, operateKey);
+    }
+
+    /** The operation a button runs after its click: "FORM.button.KEY=OPERATION". */
+    static String buttonOperation(String formId, String key) {
+        return FORMS.getProperty(formId + ".button." + key);
+    }
+
+    /** The values a new form's fields start with: "FORM.default.FIELD=VALUE" (a whole number is a long). */
+    static Map<String, Object> defaults(String formId) {
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        String prefix = formId + ".default.";
+        FORMS.stringPropertyNames().stream().filter(name -> name.startsWith(prefix)).sorted()
+                .forEach(name -> defaults.put(name.substring(prefix.length()), typed(FORMS.getProperty(name))));
+        return defaults;
+    }
+
+    /** Columns a list shows besides its rows' own fields: "FORM.columns=a,b". */
+    static List<String> columns(String formId) {
+        String columns = FORMS.getProperty(formId + ".columns", "").trim();
+        return columns.isEmpty() ? new ArrayList<>() : Arrays.asList(columns.split(","));
+    }
+
+    /** The entity a base-data field refers to: "FORM.ref.FIELD", then "ref.FIELD". */
+    static String referencedEntity(String formId, String field) {
+        return FORMS.getProperty(formId + ".ref." + field, FORMS.getProperty("ref." + field));
+    }
+
+    /** A value set on a base-data field by its id becomes the row it refers to (none for a missing id). */
+    static Object reference(String formId, String field, Object value) {
+        String entity = referencedEntity(formId, field);
+        if (entity == null || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
+            return value;
+        }
+        return DataStore.query(entity, new QFilter("id", "=", value)).stream().findFirst().orElse(null);
     }
 
     private static Object instance(String className) {
@@ -145,7 +199,8 @@ public final class FormHost {
     }
 
     private static boolean isAction(String token) {
-        return token.matches("(click|select|filter):.*") || "child".equals(token) || "parent".equals(token);
+        return token.matches("(click|item|op|set|row|confirm|link|return|select|filter):.*") || "child".equals(token)
+                || "parent".equals(token);
     }
 
     /** Applies one user action to a form; returns the form the next action goes to. */
@@ -162,16 +217,52 @@ public final class FormHost {
             case "filter":
                 view.filterColumn(arg);
                 return view;
-            case "child":
-                if (view.getChildren().isEmpty()) {
-                    fail("The form " + view.getFormShowParameter().getFormId() + " has shown no form");
+            case "item":
+                view.itemClick(arg);
+                return view;
+            case "op":
+                view.invokeOperation(arg);
+                return view;
+            case "set":
+                String field = arg.substring(0, arg.indexOf('='));
+                Object value = arg.substring(arg.indexOf('=') + 1);
+                if (field.contains("#")) {
+                    view.getModel().setValue(field.substring(0, field.indexOf('#')), value,
+                            Integer.parseInt(field.substring(field.indexOf('#') + 1)));
+                } else {
+                    view.getModel().setValue(field, value);
                 }
-                return view.getChildren().get(view.getChildren().size() - 1);
+                return view;
+            case "row":
+                view.selectEntryRows(arg.substring(0, arg.indexOf('=')),
+                        Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).mapToInt(Integer::parseInt).toArray());
+                return view;
+            case "confirm":
+                view.confirm(MessageBoxResult.valueOf(arg));
+                return view;
+            case "link":
+                view.hyperLinkClick(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1)));
+                return view;
+            case "return":
+                // a form with no plug-in of this app gives back what the user entered on it
+                Object data = arg;
+                if (arg.contains("=")) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (String pair : arg.split("&")) {
+                        values.put(pair.substring(0, pair.indexOf('=')), typed(pair.substring(pair.indexOf('=') + 1)));
+                    }
+                    data = values;
+                }
+                view.returnDataToParent(data);
+                view.close();
+                return view.getParentView() == null ? view : view.getParentView();
+            case "child":
+                return view.lastOpenChild();
             case "parent":
-                if (view.getParent() == null) {
+                if (view.getParentView() == null) {
                     fail("The form " + view.getFormShowParameter().getFormId() + " has no parent");
                 }
-                return view.getParent();
+                return view.getParentView();
             default:
                 fail("Unknown action " + action + "\n" + USAGE);
                 return view;

@@ -1,28 +1,45 @@
-// The host stand-in's data model of a form: the header row that the form shows and edits.
+// The host stand-in's data model of a form: the header row, its entries and their current rows; a change fires the plug-ins' field events.
 package host;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
 
 public class HostModel implements IDataModel {
 
+    private final HostView view;
     private final String entity;
     private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The entry whose rows were last created: a field not seen yet in any entry, set on a row, is taken to be its. */
+    private String lastEntry;
 
-    HostModel(String entity) {
+    HostModel(HostView view, String entity) {
+        this.view = view;
         this.entity = entity;
-        this.dataEntity = new DynamicObject(new DynamicObjectType(entity));
+        createNewData();
+    }
+
+    void createNewData() {
+        dataEntity = new DynamicObject(new DynamicObjectType(entity));
+        FormHost.defaults(view.getFormShowParameter().getFormId()).forEach(dataEntity::set);
+        currentRows.clear();
     }
 
     /** Loads the stored row with this id, as the platform does when a bill is opened. */
     void load(Object pkId) {
-        DynamicObject row = DataStore.query(entity, new kd.bos.orm.query.QFilter("id", "=", pkId))
-                .stream().findFirst().orElse(null);
-        if (row == null) {
-            throw new IllegalArgumentException("No " + entity + " row with id " + pkId);
-        }
-        dataEntity = row;
+        dataEntity = DataStore.query(entity, new QFilter("id", "=", pkId)).stream().findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No " + entity + " row with id " + pkId));
+        currentRows.clear();
     }
 
     public String getEntity() {
@@ -32,5 +49,152 @@ public class HostModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    /** The entry that holds this field: one whose rows have it, else none (a header field). */
+    String entryOf(String name) {
+        for (Map.Entry<String, Object> property : dataEntity.toMap().entrySet()) {
+            if (property.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) property.getValue())
+                    .stream().anyMatch(row -> row.toMap().containsKey(name))) {
+                return property.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        String entry = dataEntity.toMap().containsKey(name) ? null : entryOf(name);
+        return entry == null ? dataEntity.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        String entry = entryOf(name);
+        DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex);
+        return row == null ? null : row.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = dataEntity.toMap().containsKey(name) ? null : entryOf(name);
+        if (entry == null) {
+            change(name, value, dataEntity, -1);
+        } else {
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+        }
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            entry = lastEntry;
+        }
+        if (entry == null) {
+            throw new IllegalStateException("No entry holds field " + name);
+        }
+        change(name, value, getEntryEntity(entry).get(rowIndex), rowIndex);
+    }
+
+    private void change(String name, Object value, DynamicObject row, int rowIndex) {
+        Object newValue = FormHost.reference(view.getFormShowParameter().getFormId(), name, value);
+        Object oldValue = row.get(name);
+        if (row.toMap().containsKey(name) && QFilter.compare(oldValue, newValue) == 0
+                && (oldValue == null) == (newValue == null)) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(name, new ChangeData(rowIndex, row, oldValue, newValue));
+        view.plugins().forEach(p -> p.beforePropertyChanged(args));
+        row.set(name, newValue);
+        view.plugins().forEach(p -> p.propertyChanged(args));
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        return currentRows.getOrDefault(entryName, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int[] created = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(entryName));
+            row.set("id", ID.genLongId());
+            row.set("seq", rows.size() + 1);
+            rows.add(row);
+            created[i] = rows.size() - 1;
+        }
+        lastEntry = entryName;
+        return created;
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        renumber(rows);
+    }
+
+    /** Moves a row of an entry one place up (-1) or down (+1). */
+    void moveEntryRow(String entryName, int rowIndex, int step) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int other = rowIndex + step;
+        if (rowIndex >= 0 && other >= 0 && other < rows.size()) {
+            rows.add(other, rows.remove(rowIndex));
+            renumber(rows);
+            currentRows.put(entryName, other);
+        }
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).toMap().containsKey("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 }

@@ -1,4 +1,4 @@
-// The host stand-in's form view: holds a form's model, controls, cache and plug-ins, fires their events, and keeps what the user saw.
+// The host stand-in's form view: holds a form's model, controls, cache and plug-ins, fires their events, runs operations, and keeps what the user saw.
 package host;
 
 import java.util.ArrayList;
@@ -13,23 +13,50 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
 public class HostView implements IFormView {
 
@@ -43,15 +70,23 @@ public class HostView implements IFormView {
     private final Map<String, String> cache = new LinkedHashMap<>();
     private final List<String> seen = new ArrayList<>();
     private final List<HostView> children = new ArrayList<>();
+    private final List<Map<String, Object>> listDisplay = new ArrayList<>();
     private int printed;
     private Object returnedData;
     private boolean closed;
+    private OperationStatus status;
+    private ConfirmCallBackListener pendingConfirm;
 
     HostView(FormShowParameter parameter, HostView parent, List<AbstractFormPlugin> plugins, String entity) {
         this.parameter = parameter;
         this.parent = parent;
         this.plugins = plugins;
-        this.model = new HostModel(entity);
+        this.status = parameter.getStatus();
+        this.model = new HostModel(this, entity);
+    }
+
+    List<AbstractFormPlugin> plugins() {
+        return plugins;
     }
 
     /** Opens the form: the platform's opening events, with the data loaded, listed or created new. */
@@ -60,19 +95,34 @@ public class HostView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
+        loadData();
+    }
+
+    private void loadData() {
+        EventObject e = new EventObject(this);
         if (isList()) {
             loadList();
-        } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
-            model.load(((BaseShowParameter) parameter).getPkId());
+        } else if (pkId() != null) {
+            model.load(pkId());
+            plugins.forEach(p -> p.afterLoadData(e));
         } else {
+            model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
     }
 
+    private Object pkId() {
+        return parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+    }
+
     public boolean isList() {
         return parameter instanceof ListShowParameter;
+    }
+
+    private boolean isBill() {
+        return pkId() != null || plugins.stream().anyMatch(HRDataBaseEdit.class::isInstance);
     }
 
     private void listPlugins(Consumer<AbstractListPlugin> event) {
@@ -80,19 +130,38 @@ public class HostView implements IFormView {
     }
 
     private void loadList() {
+        ListShowParameter listParameter = (ListShowParameter) parameter;
         SetFilterEvent event = new SetFilterEvent(this, null);
+        event.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
         listPlugins(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        List<DynamicObject> rows = DataStore.query(model.getEntity(), filters.toArray(new QFilter[0]));
-        if (event.getOrderBy() != null) {
-            rows.sort(order(event.getOrderBy()));
-        }
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter.getListFilterParameter().getOrderBy();
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+                : providerArgs.getListDataProvider();
+        provider.setQuery(model.getEntity(), filters.stream().filter(f -> f != null).collect(Collectors.toList()),
+                orderBy == null ? null : order(orderBy));
+        List<DynamicObject> rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         BillList list = getControl(LIST_KEY);
         list.setRows(rows);
+        listPlugins(p -> p.beforePackageData(new BeforePackageDataEvent(this)));
+        listDisplay.clear();
+        for (DynamicObject row : rows) {
+            Set<String> columns = new LinkedHashSet<>(row.toMap().keySet());
+            columns.addAll(FormHost.columns(parameter.getFormId()));
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (String column : columns) {
+                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column), row, row.get(column));
+                listPlugins(p -> p.packageData(cell));
+                shown.put(column, cell.getFormatValue());
+            }
+            listDisplay.add(shown);
+        }
     }
 
-    private static Comparator<DynamicObject> order(String orderBy) {
+    static Comparator<DynamicObject> order(String orderBy) {
         Comparator<DynamicObject> order = (a, b) -> 0;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
@@ -126,7 +195,7 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public IDataModel getModel() {
+    public HostModel getModel() {
         return model;
     }
 
@@ -146,16 +215,46 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public HostView getParentView() {
+        return parent;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) new ClientViewProxy(this);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         seen.add("tip: " + message);
     }
 
     @Override
+    public void showErrorNotification(String message) {
+        seen.add("error: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        seen.add("confirm (" + options + "): " + message);
+        pendingConfirm = listener;
+    }
+
+    @Override
     public void showForm(FormShowParameter shown) {
-        seen.add("shown: " + shown.getFormId() + " (" + shown.getOpenStyle().getShowType()
+        seen.add("shown: " + shown.getFormId() + (shown instanceof ListShowParameter
+                ? " listing " + ((ListShowParameter) shown).getBillFormId() : "") + " (" + shown.getOpenStyle().getShowType()
                 + (shown.getOpenStyle().getTargetKey() == null ? "" : " in " + shown.getOpenStyle().getTargetKey())
                 + ") " + shown.getCustomParams());
         children.add(FormHost.open(shown, this));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            getControl(key).getState().put("visible", visible);
+        }
     }
 
     @Override
@@ -166,20 +265,234 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            getControl(key).getState().put(rowIndex < 0 ? "enable" : "enable[" + rowIndex + "]", enable);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void updateView(String key) {
+        // the platform sends the value to the client; the host has no client
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         ((Map<String, Object>) getControl(key).getState().computeIfAbsent("metadata", k -> new LinkedHashMap<>()))
                 .putAll(metadata);
     }
 
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the platform sends the other form's changes to the client; the host has no client
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnedData = data;
         seen.add("returned to parent: " + data);
     }
 
+    /** Closes the form; the plug-in named in its close callback hears of it, with the data the form returned. */
+    @Override
     public void close() {
         closed = true;
         seen.add("closed");
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent == null || callBack == null) {
+            return;
+        }
+        if (callBack.getPlugin() instanceof BasedataEdit) {
+            // a selector opened by a base-data field: the platform fills the field with the rows chosen
+            if (returnedData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnedData).isEmpty()) {
+                parent.model.setValue(callBack.getActionId(),
+                        ((ListSelectedRowCollection) returnedData).get(0).getPrimaryKeyValue());
+            }
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnedData);
+        parent.plugins.stream().filter(p -> p == callBack.getPlugin()).forEach(p -> p.closedCallBack(event));
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        new Operations(this, operateKey).run(result);
+        if (!result.isSuccess() && result.getMessage() != null) {
+            seen.add("error: " + result.getMessage());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** What the platform's operations do to the form's data: save, delete, status changes, entry rows, refresh. */
+    private static final class Operations {
+
+        private final HostView view;
+        private final String type;
+        private final String entry;
+
+        Operations(HostView view, String operateKey) {
+            this.view = view;
+            String[] spec = FormHost.operation(view.parameter.getFormId(), operateKey).split("@");
+            this.type = spec[0];
+            this.entry = spec.length > 1 ? spec[1] : null;
+        }
+
+        void run(OperationResult result) {
+            HostModel model = view.model;
+            switch (type) {
+                case "save":
+                case "submit":
+                case "audit":
+                case "unaudit":
+                case "enable":
+                case "disable":
+                    if (view.isList()) {
+                        changeSelected(result);
+                    } else if (checkMustInput(result)) {
+                        setStatus(model.getDataEntity());
+                        if (view.isBill()) {
+                            store(model.getDataEntity(), result);
+                        }
+                    }
+                    break;
+                case "delete":
+                    List<Object> ids = view.isList() ? view.selectedIds() : listOf(model.getDataEntity().getPkValue());
+                    DataStore.rows(model.getEntity()).removeIf(row -> ids.stream().anyMatch(id -> QFilter.compare(id, row.getPkValue()) == 0));
+                    result.getSuccessPkIds().addAll(ids);
+                    break;
+                case "newentry":
+                    model.setEntryCurrentRowIndex(entry, model.batchCreateNewEntryRow(entry, 1)[0]);
+                    break;
+                case "deleteentry":
+                    model.deleteEntryRows(entry, view.entryRows(entry));
+                    break;
+                case "moveentryup":
+                case "moveentrydown":
+                    model.moveEntryRow(entry, model.getEntryCurrentRowIndex(entry), "moveentryup".equals(type) ? -1 : 1);
+                    break;
+                case "refresh":
+                    view.loadData();
+                    break;
+                case "close":
+                    view.close();
+                    break;
+                default:
+                    break;
+            }
+            if (view.isList() && !"refresh".equals(type)) {
+                view.loadData();
+            }
+        }
+
+        private boolean checkMustInput(OperationResult result) {
+            for (Map.Entry<String, Control> control : view.controls.entrySet()) {
+                Object value = view.model.getValue(control.getKey());
+                if (Boolean.TRUE.equals(control.getValue().getState().get("mustInput")) && (value == null || "".equals(value))) {
+                    result.setSuccess(false);
+                    result.setMessage("Field " + control.getKey() + " must be filled in.");
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        private void setStatus(DynamicObject row) {
+            switch (type) {
+                case "submit":
+                    row.set("status", "B");
+                    break;
+                case "audit":
+                    row.set("status", "C");
+                    break;
+                case "unaudit":
+                    row.set("status", "A");
+                    break;
+                case "enable":
+                case "disable":
+                    row.set("enable", "enable".equals(type) ? "1" : "0");
+                    break;
+                default:
+                    if (row.get("status") == null) {
+                        row.set("status", "A");
+                    }
+                    break;
+            }
+        }
+
+        private void changeSelected(OperationResult result) {
+            for (Object id : view.selectedIds()) {
+                DataStore.rows(view.model.getEntity()).stream().filter(row -> QFilter.compare(id, row.getPkValue()) == 0)
+                        .forEach(this::setStatus);
+                result.getSuccessPkIds().add(id);
+            }
+        }
+
+        private static void store(DynamicObject row, OperationResult result) {
+            List<DynamicObject> rows = DataStore.rows(row.getDataEntityType().getName());
+            Object id = row.getPkValue();
+            if (id == null || QFilter.compare(id, 0L) == 0) {
+                row.set("id", kd.bos.id.ID.genLongId());
+            } else {
+                rows.removeIf(stored -> QFilter.compare(stored.getPkValue(), id) == 0);
+            }
+            rows.add(DataStore.copy(row));
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+
+        private static List<Object> listOf(Object id) {
+            List<Object> ids = new ArrayList<>();
+            ids.add(id);
+            return ids;
+        }
+    }
+
+    private List<Object> selectedIds() {
+        return ((BillList) getControl(LIST_KEY)).getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue)
+                .collect(Collectors.toList());
+    }
+
+    private int[] entryRows(String entry) {
+        int[] selected = ((EntryGrid) getControl(entry)).getSelectRows();
+        return selected.length > 0 ? selected : new int[]{model.getEntryCurrentRowIndex(entry)};
+    }
+
+    /** The platform's base-data selector of a field: its listeners may change the list or show it themselves. */
+    public void openF7(BasedataEdit field) {
+        ListShowParameter f7 = new ListShowParameter();
+        f7.setFormId("bos_listf7");
+        f7.setBillFormId(FormHost.referencedEntity(parameter.getFormId(), field.getKey()));
+        f7.getListFilterParameter().getQFilters().addAll(field.getQFilters());
+        f7.setCloseCallBack(new CloseCallBack(field, field.getKey()));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(field, f7);
+        int shownBefore = children.size();
+        for (BeforeF7SelectListener listener : field.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        boolean shownByListener = children.subList(shownBefore, children.size()).stream()
+                .anyMatch(child -> child.parameter == f7);
+        if (!event.isCancel() && !shownByListener) {
+            showForm(f7);
+        }
     }
 
     // ---- the user's actions ----
@@ -187,6 +500,10 @@ public class HostView implements IFormView {
     /** Clicks a control: its listeners get beforeClick, then click unless one cancelled it. */
     public void click(String key) {
         Control control = getControl(key);
+        if (control instanceof BasedataEdit) {
+            ((BasedataEdit) control).click();
+            return;
+        }
         BeforeClickEvent before = new BeforeClickEvent(control);
         List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
         for (ClickListener listener : listeners) {
@@ -197,12 +514,61 @@ public class HostView implements IFormView {
         }
         EventObject click = new EventObject(control);
         listeners.forEach(listener -> listener.click(click));
-        if (isList() && "btnok".equals(key)) {
+        String operation = FormHost.buttonOperation(parameter.getFormId(), key);
+        if (operation != null) {
+            invokeOperation(operation);
+        } else if (isList() && "btnok".equals(key)) {
             // a lookup list's OK: the selected rows go back to the parent, and the list closes
-            BillList list = getControl(LIST_KEY);
-            returnDataToParent(list.getSelectedRows());
+            returnDataToParent(((BillList) getControl(LIST_KEY)).getSelectedRows());
             close();
         }
+    }
+
+    /** Clicks a toolbar item: the listeners of the form's toolbars get beforeItemClick, then itemClick unless cancelled. */
+    public void itemClick(String itemKey) {
+        List<ItemClickListener> listeners = controls.values().stream().filter(Toolbar.class::isInstance)
+                .flatMap(toolbar -> ((Toolbar) toolbar).getItemClickListeners().stream()).distinct()
+                .collect(Collectors.toList());
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        listeners.forEach(listener -> listener.beforeItemClick(before));
+        if (!before.isCancel()) {
+            ItemClickEvent click = new ItemClickEvent(this, itemKey);
+            listeners.forEach(listener -> listener.itemClick(click));
+        }
+    }
+
+    /** Selects rows of an entry grid (the first becomes the current row); its row-click listeners hear of it. */
+    public void selectEntryRows(String entry, int... rows) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+            RowClickEvent event = new RowClickEvent(grid, rows[0]);
+            grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
+        }
+    }
+
+    /** Clicks the hyperlink of a field in an entry row. */
+    public void hyperLinkClick(String field, int rowIndex) {
+        String entry = model.entryOf(field);
+        if (entry == null) {
+            throw new IllegalArgumentException("No entry holds field " + field);
+        }
+        model.setEntryCurrentRowIndex(entry, rowIndex);
+        EntryGrid grid = getControl(entry);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, rowIndex);
+        new ArrayList<>(grid.getHyperLinkClickListeners()).forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /** Answers the confirm the form showed last. */
+    public void confirm(MessageBoxResult result) {
+        if (pendingConfirm == null) {
+            throw new IllegalStateException("The form shows no confirm");
+        }
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        plugins.stream().filter(p -> p == listener.getPlugin()).forEach(p -> p.confirmCallBack(event));
     }
 
     /** Selects the list rows with these ids. */
@@ -226,9 +592,8 @@ public class HostView implements IFormView {
         listPlugins(p -> p.filterColumnSetFilter(event));
         int dot = fieldName.lastIndexOf('.');
         String refPath = dot < 0 ? fieldName : fieldName.substring(0, dot);
-        BillList list = getControl(LIST_KEY);
         Set<Object> options = new LinkedHashSet<>();
-        for (DynamicObject row : list.getRows()) {
+        for (DynamicObject row : ((BillList) getControl(LIST_KEY)).getRows()) {
             for (Object ref : DataStore.values(row, refPath)) {
                 if (ref instanceof DynamicObject) {
                     if (event.getCustomQFilters().stream().allMatch(f -> f.matches((DynamicObject) ref))) {
@@ -246,15 +611,21 @@ public class HostView implements IFormView {
 
     // ---- what the user sees ----
 
-    public HostView getParent() {
-        return parent;
-    }
-
     public List<HostView> getChildren() {
         return children;
     }
 
-    /** Everything shown to the user so far: notifications, forms shown, data returned, filters. */
+    /** The last form this one showed that is still open. */
+    public HostView lastOpenChild() {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (!children.get(i).closed) {
+                return children.get(i);
+            }
+        }
+        throw new IllegalStateException("The form " + parameter.getFormId() + " has no open child form");
+    }
+
+    /** Everything shown to the user so far: notifications, confirms, forms shown, data returned, filters. */
     public List<String> getSeen() {
         return seen;
     }
@@ -271,12 +642,17 @@ public class HostView implements IFormView {
         return isList() ? ((BillList) getControl(LIST_KEY)).getRows() : new ArrayList<>();
     }
 
+    /** The list rows as the list shows them, after the plug-ins formatted their cells. */
+    public List<Map<String, Object>> getListDisplay() {
+        return listDisplay;
+    }
+
     /** The form as the user sees it now: fields, rows, controls, and what was shown since the last call. */
     public String describe() {
         StringBuilder out = new StringBuilder("[" + parameter.getFormId() + "]" + (closed ? " (closed)" : "") + "\n");
         if (isList()) {
+            listDisplay.forEach(row -> out.append("  row ").append(row).append('\n'));
             BillList list = getControl(LIST_KEY);
-            list.getRows().forEach(row -> out.append("  row ").append(row).append('\n'));
             if (!list.getSelectedRows().isEmpty()) {
                 out.append("  selected ").append(list.getSelectedRows()).append('\n');
             }

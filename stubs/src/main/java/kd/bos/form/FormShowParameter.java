@@ -12,6 +12,8 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
+    private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -36,6 +38,22 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public OperationStatus getStatus() {

@@ -3,7 +3,9 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -16,11 +18,35 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    IFormView getParentView();
+
+    <T> T getService(Class<T> type);
+
     void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
+    void setVisible(Boolean visible, String... keys);
+
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void setStatus(OperationStatus status);
+
+    void updateView(String key);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
 }

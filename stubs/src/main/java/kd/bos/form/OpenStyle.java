@@ -5,6 +5,7 @@ public class OpenStyle {
 
     private ShowType showType;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -20,5 +21,9 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's list show parameter: the list form and the entity whose rows it lists.
+// Stand-in for the Cosmic platform's list show parameter: the list form, the entity whose rows it lists, and its filter.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -13,5 +14,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

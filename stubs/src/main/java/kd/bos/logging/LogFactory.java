@@ -12,6 +12,15 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                String message = format;
+                for (Object arg : args) {
+                    message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                info(message);
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
             }

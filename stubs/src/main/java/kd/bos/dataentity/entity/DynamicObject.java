@@ -1,6 +1,8 @@
 // Stand-in for the Cosmic platform's data row: a map of property to value, with its id under "id".
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,8 +25,27 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** The value of a property; "a.b" reads through the reference under "a" (a reference held as its id answers "a.id"). */
     public Object get(String name) {
-        return values.get(name);
+        int dot = name.indexOf('.');
+        if (dot < 0) {
+            return values.get(name);
+        }
+        Object head = values.get(name.substring(0, dot));
+        String rest = name.substring(dot + 1);
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        }
+        return head != null && "id".equals(rest) ? head : null;
+    }
+
+    /** The value of the property at this position, in the order the properties were first set. */
+    public Object get(int index) {
+        return new ArrayList<>(values.values()).get(index);
     }
 
     public void set(String name, Object value) {
@@ -33,6 +54,59 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = plain(get(name));
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value == null || value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    /** The entry under this property, created empty on first read. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(name));
+        values.put(name, entry);
+        return entry;
+    }
+
+    private static Object plain(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /** The host's view of the row: its properties in the order they were set. */

@@ -1,9 +1,37 @@
-// Stand-in for the Cosmic platform's data model of a form: its header row and entries.
+// Stand-in for the Cosmic platform's data model of a form: its header row, its entries and their current rows.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectType getDataEntityType();
+
+    Object getValue(String name);
+
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int rowIndex);
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    int getEntryRowCount(String entryName);
+
+    int getEntryCurrentRowIndex(String entryName);
+
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    void deleteEntryData(String entryName);
+
+    void deleteEntryRows(String entryName, int[] rowIndexes);
 }

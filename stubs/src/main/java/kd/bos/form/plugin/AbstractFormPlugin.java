@@ -4,11 +4,19 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -24,6 +32,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view.getModel();
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
@@ -31,6 +43,12 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             view.getControl(key).addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) view.getControl(key)).addItemClickListener(this);
         }
     }
 
@@ -43,9 +61,30 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 }

@@ -23,4 +23,8 @@ public class HRObjectUtils {
         }
         return value.getClass().isArray() && Array.getLength(value) == 0;
     }
+
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

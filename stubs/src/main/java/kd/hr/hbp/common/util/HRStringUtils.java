@@ -14,4 +14,8 @@ public class HRStringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
+
+    public static boolean startsWithIgnoreCase(String text, String prefix) {
+        return text != null && prefix != null && text.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
 }

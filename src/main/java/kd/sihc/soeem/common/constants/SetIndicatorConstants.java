@@ -1,0 +1,7 @@
+package kd.sihc.soeem.common.constants;
+
+/**
+ * 设置指标常量
+ */
+public interface SetIndicatorConstants {
+}

@@ -1,0 +1,7 @@
+package kd.sihc.soeem.common.constants.indicators;
+
+/**
+ * 测评指标常量
+ */
+public interface IndicatorsConstants {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic platform's buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OKCancel
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Cosmic platform's entry grid: the rows the user selected and the listeners of its rows.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        this.selectRows = rows;
+        getState().put("selectRows", java.util.Arrays.toString(rows));
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** The host's view of the listeners of this grid's hyperlink cells. */
+    public List<HyperLinkClickListener> getHyperLinkClickListeners() {
+        return hyperLinkClickListeners;
+    }
+
+    /** The host's view of the listeners of this grid's row clicks. */
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Cosmic platform's hyperlink click on a grid cell: the field and the row.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

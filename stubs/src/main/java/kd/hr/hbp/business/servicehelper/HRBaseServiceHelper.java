@@ -1,0 +1,37 @@
+// Stand-in for the HR base app's data service of one entity: reads and writes the host's store.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+import host.DataStore;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    /** The rows that pass the filters (every field is read, whatever the select list names). */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return DataStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return DataStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return DataStore.query(entityName, filter).stream().findFirst().orElse(null);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return loadDynamicObject(new QFilter("id", "=", pk));
+    }
+}
