@@ -30,7 +30,7 @@ public final class FormHost {
 
     private static final String USAGE = "usage: FormHost [--data SEED.json] [--user ID] FORM [param=value ...] [action ...]\n"
             + "actions: click:KEY  item:KEY  op:KEY  set:FIELD[#ROW]=VALUE  row:ENTRY=ROW[,ROW...]  confirm:Yes|No|Cancel\n"
-            + "         link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
+            + "         show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
 
     private static final Properties FORMS = new Properties();
 
@@ -60,6 +60,7 @@ public final class FormHost {
         if (pkId != null) {
             BaseShowParameter base = new BaseShowParameter();
             base.setPkId(typed(pkId));
+            base.setStatus(OperationStatus.EDIT);
             parameter = base;
         } else if (billFormId != null || !plugins(formId).isEmpty()
                 && plugins(formId).stream().allMatch(AbstractListPlugin.class::isInstance)) {
@@ -84,18 +85,24 @@ public final class FormHost {
     static HostView open(FormShowParameter parameter, HostView parent) {
         String formId = parameter.getFormId();
         String entity = FORMS.getProperty(formId + ".entity", formId);
-        boolean list = parameter instanceof ListShowParameter;
-        List<AbstractFormPlugin> plugins = plugins(formId);
-        if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             entity = ((ListShowParameter) parameter).getBillFormId();
-            if (!entity.equals(formId)) {
-                plugins.addAll(plugins(entity));
-            }
         }
-        plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin != list);
-        HostView view = new HostView(parameter, parent, plugins, entity);
+        HostView view = new HostView(parameter, parent, entity);
         view.open();
         return view;
+    }
+
+    /** New instances of the plug-ins of a form, as the platform creates them for a request. */
+    static List<AbstractFormPlugin> plugins(FormShowParameter parameter) {
+        boolean list = parameter instanceof ListShowParameter;
+        List<AbstractFormPlugin> plugins = plugins(parameter.getFormId());
+        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        if (billFormId != null && !billFormId.equals(parameter.getFormId())) {
+            plugins.addAll(plugins(billFormId));
+        }
+        plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin != list);
+        return plugins;
     }
 
     private static List<AbstractFormPlugin> plugins(String formId) {
@@ -123,7 +130,10 @@ public final class FormHost {
         return FORMS.getProperty(formId + ".button." + key);
     }
 
-    /** The values a new form's fields start with: "FORM.default.FIELD=VALUE" (a whole number is a long). */
+    /**
+     * The values a new form's fields start with, "FORM.default.FIELD=VALUE", and a new entry row's,
+     * "FORM.default.ENTRY.FIELD=VALUE" (a whole number is a long).
+     */
     static Map<String, Object> defaults(String formId) {
         Map<String, Object> defaults = new LinkedHashMap<>();
         String prefix = formId + ".default.";
@@ -143,8 +153,26 @@ public final class FormHost {
         return FORMS.getProperty(formId + ".ref." + field, FORMS.getProperty("ref." + field));
     }
 
-    /** A value set on a base-data field by its id becomes the row it refers to (none for a missing id). */
+    /**
+     * A value set on a field takes the field's type, "FORM.type.FIELD=text|long|boolean|decimal"; set on a base-data
+     * field by its id, it becomes the row it refers to (none for a missing id).
+     */
     static Object reference(String formId, String field, Object value) {
+        String type = FORMS.getProperty(formId + ".type." + field);
+        if (type != null && value != null) {
+            switch (type) {
+                case "text":
+                    return value.toString();
+                case "long":
+                    return Long.valueOf(value.toString());
+                case "boolean":
+                    return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
+                case "decimal":
+                    return new java.math.BigDecimal(value.toString());
+                default:
+                    throw new IllegalStateException("Unknown field type " + type);
+            }
+        }
         String entity = referencedEntity(formId, field);
         if (entity == null || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
@@ -199,7 +227,7 @@ public final class FormHost {
     }
 
     private static boolean isAction(String token) {
-        return token.matches("(click|item|op|set|row|confirm|link|return|select|filter):.*") || "child".equals(token)
+        return token.matches("(click|item|op|set|row|confirm|link|return|show|select|filter):.*") || "child".equals(token)
                 || "parent".equals(token);
     }
 
@@ -221,16 +249,16 @@ public final class FormHost {
                 view.itemClick(arg);
                 return view;
             case "op":
-                view.invokeOperation(arg);
+                view.operate(arg);
                 return view;
             case "set":
                 String field = arg.substring(0, arg.indexOf('='));
                 Object value = arg.substring(arg.indexOf('=') + 1);
                 if (field.contains("#")) {
-                    view.getModel().setValue(field.substring(0, field.indexOf('#')), value,
+                    view.edit(field.substring(0, field.indexOf('#')), value,
                             Integer.parseInt(field.substring(field.indexOf('#') + 1)));
                 } else {
-                    view.getModel().setValue(field, value);
+                    view.edit(field, value, null);
                 }
                 return view;
             case "row":
@@ -243,6 +271,18 @@ public final class FormHost {
             case "link":
                 view.hyperLinkClick(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1)));
                 return view;
+            case "show":
+                // a form shows another, as its own plug-in would (for a form whose plug-in is not in the build)
+                FormShowParameter shown = new FormShowParameter();
+                shown.setFormId(arg.contains("?") ? arg.substring(0, arg.indexOf('?')) : arg);
+                shown.setStatus(view.getFormShowParameter().getStatus());
+                if (arg.contains("?")) {
+                    for (String pair : arg.substring(arg.indexOf('?') + 1).split("&")) {
+                        shown.setCustomParam(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    }
+                }
+                view.showForm(shown);
+                return view.lastOpenChild();
             case "return":
                 // a form with no plug-in of this app gives back what the user entered on it
                 Object data = arg;
@@ -253,8 +293,7 @@ public final class FormHost {
                     }
                     data = values;
                 }
-                view.returnDataToParent(data);
-                view.close();
+                view.returnAndClose(data);
                 return view.getParentView() == null ? view : view.getParentView();
             case "child":
                 return view.lastOpenChild();

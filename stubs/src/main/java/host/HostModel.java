@@ -31,7 +31,7 @@ public class HostModel implements IDataModel {
 
     void createNewData() {
         dataEntity = new DynamicObject(new DynamicObjectType(entity));
-        FormHost.defaults(view.getFormShowParameter().getFormId()).forEach(dataEntity::set);
+        defaults("").forEach(dataEntity::set);
         currentRows.clear();
     }
 
@@ -40,6 +40,17 @@ public class HostModel implements IDataModel {
         dataEntity = DataStore.query(entity, new QFilter("id", "=", pkId)).stream().findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No " + entity + " row with id " + pkId));
         currentRows.clear();
+    }
+
+    /** The start values of a new form's fields ("") or of a new row's fields ("ENTRY."). */
+    private Map<String, Object> defaults(String prefix) {
+        Map<String, Object> defaults = new java.util.LinkedHashMap<>();
+        FormHost.defaults(view.getFormShowParameter().getFormId()).forEach((name, value) -> {
+            if (name.startsWith(prefix) && name.indexOf('.', prefix.length()) < 0) {
+                defaults.put(name.substring(prefix.length()), value);
+            }
+        });
+        return defaults;
     }
 
     public String getEntity() {
@@ -153,6 +164,7 @@ public class HostModel implements IDataModel {
             DynamicObject row = new DynamicObject(new DynamicObjectType(entryName));
             row.set("id", ID.genLongId());
             row.set("seq", rows.size() + 1);
+            defaults(entryName + ".").forEach(row::set);
             rows.add(row);
             created[i] = rows.size() - 1;
         }

@@ -64,7 +64,7 @@ public class HostView implements IFormView {
 
     private final FormShowParameter parameter;
     private final HostView parent;
-    private final List<AbstractFormPlugin> plugins;
+    private List<AbstractFormPlugin> plugins;
     private final HostModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> cache = new LinkedHashMap<>();
@@ -77,10 +77,9 @@ public class HostView implements IFormView {
     private OperationStatus status;
     private ConfirmCallBackListener pendingConfirm;
 
-    HostView(FormShowParameter parameter, HostView parent, List<AbstractFormPlugin> plugins, String entity) {
+    HostView(FormShowParameter parameter, HostView parent, String entity) {
         this.parameter = parameter;
         this.parent = parent;
-        this.plugins = plugins;
         this.status = parameter.getStatus();
         this.model = new HostModel(this, entity);
     }
@@ -91,11 +90,37 @@ public class HostView implements IFormView {
 
     /** Opens the form: the platform's opening events, with the data loaded, listed or created new. */
     void open() {
+        createPlugins();
+        loadData();
+    }
+
+    /**
+     * The platform creates a form's plug-ins anew for each request, so what a plug-in keeps in its own fields lasts
+     * one request; they register their listeners again. The form's data, controls and page cache stay.
+     */
+    private void createPlugins() {
+        plugins = FormHost.plugins(parameter);
+        controls.values().forEach(Control::clearListeners);
         plugins.forEach(p -> p.setView(this));
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
-        loadData();
+    }
+
+    /** A user's action is a new request: every open form of the window gets new plug-ins. */
+    private void beginRequest() {
+        HostView root = this;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        root.renewPlugins();
+    }
+
+    private void renewPlugins() {
+        if (!closed) {
+            createPlugins();
+            children.forEach(HostView::renewPlugins);
+        }
     }
 
     private void loadData() {
@@ -151,6 +176,7 @@ public class HostView implements IFormView {
         for (DynamicObject row : rows) {
             Set<String> columns = new LinkedHashSet<>(row.toMap().keySet());
             columns.addAll(FormHost.columns(parameter.getFormId()));
+            columns.addAll(FormHost.columns(model.getEntity()));
             Map<String, Object> shown = new LinkedHashMap<>();
             for (String column : columns) {
                 PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column), row, row.get(column));
@@ -321,7 +347,8 @@ public class HostView implements IFormView {
             return;
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnedData);
-        parent.plugins.stream().filter(p -> p == callBack.getPlugin()).forEach(p -> p.closedCallBack(event));
+        parent.plugins.stream().filter(p -> p.getClass() == callBack.getPlugin().getClass())
+                .forEach(p -> p.closedCallBack(event));
     }
 
     @Override
@@ -368,11 +395,9 @@ public class HostView implements IFormView {
                 case "disable":
                     if (view.isList()) {
                         changeSelected(result);
-                    } else if (checkMustInput(result)) {
+                    } else if (checkMustInput(result) && view.isBill()) {
                         setStatus(model.getDataEntity());
-                        if (view.isBill()) {
-                            store(model.getDataEntity(), result);
-                        }
+                        store(model.getDataEntity(), result);
                     }
                     break;
                 case "delete":
@@ -499,6 +524,7 @@ public class HostView implements IFormView {
 
     /** Clicks a control: its listeners get beforeClick, then click unless one cancelled it. */
     public void click(String key) {
+        beginRequest();
         Control control = getControl(key);
         if (control instanceof BasedataEdit) {
             ((BasedataEdit) control).click();
@@ -526,6 +552,7 @@ public class HostView implements IFormView {
 
     /** Clicks a toolbar item: the listeners of the form's toolbars get beforeItemClick, then itemClick unless cancelled. */
     public void itemClick(String itemKey) {
+        beginRequest();
         List<ItemClickListener> listeners = controls.values().stream().filter(Toolbar.class::isInstance)
                 .flatMap(toolbar -> ((Toolbar) toolbar).getItemClickListeners().stream()).distinct()
                 .collect(Collectors.toList());
@@ -539,6 +566,7 @@ public class HostView implements IFormView {
 
     /** Selects rows of an entry grid (the first becomes the current row); its row-click listeners hear of it. */
     public void selectEntryRows(String entry, int... rows) {
+        beginRequest();
         EntryGrid grid = getControl(entry);
         grid.selectRows(rows);
         if (rows.length > 0) {
@@ -550,6 +578,7 @@ public class HostView implements IFormView {
 
     /** Clicks the hyperlink of a field in an entry row. */
     public void hyperLinkClick(String field, int rowIndex) {
+        beginRequest();
         String entry = model.entryOf(field);
         if (entry == null) {
             throw new IllegalArgumentException("No entry holds field " + field);
@@ -565,10 +594,35 @@ public class HostView implements IFormView {
         if (pendingConfirm == null) {
             throw new IllegalStateException("The form shows no confirm");
         }
+        beginRequest();
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        plugins.stream().filter(p -> p == listener.getPlugin()).forEach(p -> p.confirmCallBack(event));
+        plugins.stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
+                .forEach(p -> p.confirmCallBack(event));
+    }
+
+    /** The user runs an operation (a toolbar button bound to it). */
+    public OperationResult operate(String operateKey) {
+        beginRequest();
+        return invokeOperation(operateKey);
+    }
+
+    /** The user enters a value in a field (on a row of its entry when a row is given). */
+    public void edit(String field, Object value, Integer rowIndex) {
+        beginRequest();
+        if (rowIndex == null) {
+            model.setValue(field, value);
+        } else {
+            model.setValue(field, value, rowIndex);
+        }
+    }
+
+    /** A form with no plug-in of this app gives back what the user entered on it, and closes. */
+    public void returnAndClose(Object data) {
+        beginRequest();
+        returnDataToParent(data);
+        close();
     }
 
     /** Selects the list rows with these ids. */
@@ -588,6 +642,7 @@ public class HostView implements IFormView {
      * in the listed rows (for "a.b", the distinct references under "a", shown by their "b").
      */
     public List<Object> filterColumn(String fieldName) {
+        beginRequest();
         SetFilterEvent event = new SetFilterEvent(this, fieldName);
         listPlugins(p -> p.filterColumnSetFilter(event));
         int dot = fieldName.lastIndexOf('.');
@@ -651,7 +706,7 @@ public class HostView implements IFormView {
     public String describe() {
         StringBuilder out = new StringBuilder("[" + parameter.getFormId() + "]" + (closed ? " (closed)" : "") + "\n");
         if (isList()) {
-            listDisplay.forEach(row -> out.append("  row ").append(row).append('\n'));
+            listDisplay.forEach(row -> out.append("  row ").append(brief(row)).append('\n'));
             BillList list = getControl(LIST_KEY);
             if (!list.getSelectedRows().isEmpty()) {
                 out.append("  selected ").append(list.getSelectedRows()).append('\n');
@@ -660,9 +715,9 @@ public class HostView implements IFormView {
             model.getDataEntity().toMap().forEach((name, value) -> {
                 if (value instanceof DynamicObjectCollection) {
                     ((DynamicObjectCollection) value).forEach(row -> out.append("  ").append(name).append(" row ")
-                            .append(row).append('\n'));
+                            .append(brief(row.toMap())).append('\n'));
                 } else if (value != null) {
-                    out.append("  ").append(name).append(" = ").append(value).append('\n');
+                    out.append("  ").append(name).append(" = ").append(brief(value)).append('\n');
                 }
             });
         }
@@ -674,6 +729,22 @@ public class HostView implements IFormView {
         seen.subList(printed, seen.size()).forEach(line -> out.append("  ").append(line).append('\n'));
         printed = seen.size();
         return out.toString();
+    }
+
+    /** A value as the user reads it: a reference by its name (or id), an entry by its row count. */
+    private static String brief(Object value) {
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).entrySet().stream().filter(e -> e.getValue() != null)
+                    .map(e -> e.getKey() + "=" + brief(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return "[" + ((DynamicObjectCollection) value).size() + " rows]";
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return (ref.get("name") == null ? "" : ref.get("name")) + "#" + ref.getPkValue();
+        }
+        return String.valueOf(value);
     }
 
     @Override

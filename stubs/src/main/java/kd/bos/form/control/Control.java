@@ -36,6 +36,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** The host drops the listeners of the plug-ins of the last request. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     /** The host's view of the listeners that a click on this control reaches. */
     public List<ClickListener> getClickListeners() {
         return clickListeners;

@@ -45,4 +45,12 @@ public class EntryGrid extends Control {
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        packageDataListeners.clear();
+        hyperLinkClickListeners.clear();
+    }
 }

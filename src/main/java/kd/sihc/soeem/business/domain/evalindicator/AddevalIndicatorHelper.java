@@ -189,12 +189,17 @@ public final class AddevalIndicatorHelper {
         }
         tplRows.clear();
         tplRows.addAll(ordered);
-        for (int index = 0; index < tplRows.size(); index++) {
-            tplRows.get(index).set("seq", index + 1);
-        }
         Set<Long> ids = tplRows.stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
         tplOptions.removeIf(option -> !ids.contains(option.getLong("indicator")));
+        renumber(tplRows);
+        renumber(tplOptions);
         view.sendFormAction(parentView);
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int index = 0; index < rows.size(); index++) {
+            rows.get(index).set("seq", index + 1);
+        }
     }
 
     private static DynamicObject newIndicatorRow(IFormView parentView, DynamicObjectCollection tplRows, String area) {
@@ -216,7 +221,6 @@ public final class AddevalIndicatorHelper {
         for (OptionDTO optionDTO : options) {
             DynamicObject option = new DynamicObject(tplOptions.getDynamicObjectType());
             option.set("id", ID.genLongId());
-            option.set("seq", tplOptions.size() + 1);
             option.set("indicator", indicatorId);
             option.set("optname", optionDTO.getName());
             option.set("optscore", optionDTO.getScore());
