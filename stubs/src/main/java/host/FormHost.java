@@ -223,6 +223,11 @@ public final class FormHost {
             System.out.println("> " + action);
             view = act(view, action);
             System.out.print(view.describe());
+            if (view.isClosed() && view.getParentView() != null) {
+                // a form that closed hands the next action to the form that showed it
+                view = view.getParentView();
+                System.out.print(view.describe());
+            }
         }
     }
 
@@ -294,7 +299,7 @@ public final class FormHost {
                     data = values;
                 }
                 view.returnAndClose(data);
-                return view.getParentView() == null ? view : view.getParentView();
+                return view;
             case "child":
                 return view.lastOpenChild();
             case "parent":

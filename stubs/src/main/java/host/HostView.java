@@ -214,6 +214,10 @@ public class HostView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = isList() && LIST_KEY.equals(k) ? new BillList() : FormHost.newControl(parameter.getFormId(), k);
+            if (control.getClass() == Control.class && model.getDataEntity().get(k) instanceof DynamicObjectCollection) {
+                // the grid of an entry has the entry's key
+                control = new EntryGrid();
+            }
             control.setKey(k);
             control.setView(this);
             return control;

@@ -1,0 +1,69 @@
+package kd.sihc.soeem.formplugin.web.score;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sihc.soeem.formplugin.web.TemplateSeed;
+
+import host.HostView;
+
+class ScorePopupsTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        TemplateSeed.load();
+    }
+
+    @Test
+    void numberIndicatorOfTheTotalAreaIsAddedOnlyWithItsRange() {
+        HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "2");
+        area.itemClick("numberin");
+        HostView edit = area.lastOpenChild();
+        edit.edit("indicatorname", "Punctuality", null);
+        edit.click("btnok");
+        assertEquals("error: Field maximum must be filled in.", edit.getSeen().get(0));
+        assertFalse(edit.isClosed());
+
+        edit.edit("maximum", new BigDecimal("10"), null);
+        edit.edit("minimum", BigDecimal.ZERO, null);
+        edit.click("btnok");
+        DynamicObject added = TemplateSeed.indicator(area, "Punctuality");
+        assertEquals("2", added.getString("areacode"));
+        assertEquals("C", added.getString("indicatortype"));
+        assertEquals(new BigDecimal("10"), added.getBigDecimal("maximum"));
+    }
+
+    @Test
+    void scoredSingleSelectIndicatorRefusesRepeatedOptionsAndKeepsScores() {
+        HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "0");
+        area.itemClick("radionum");
+        HostView edit = area.lastOpenChild();
+        edit.edit("indicatorname", "Loyalty", null);
+        edit.edit("radiogroupfield", "20", null);
+        edit.edit("optname", "High", 0);
+        edit.edit("optname", "High", 1);
+        edit.click("btnok");
+        assertEquals("error: 选项名称”High“重复。", edit.getSeen().get(0));
+        assertFalse(edit.isClosed());
+
+        edit.edit("optname", "Low", 1);
+        edit.edit("optscore", new BigDecimal("10"), 0);
+        edit.edit("optscore", new BigDecimal("5"), 1);
+        edit.click("btnok");
+        long id = TemplateSeed.indicator(area, "Loyalty").getLong("id");
+        List<String> options = area.getParentView().getModel().getEntryEntity("optentryentity").stream()
+                .filter(option -> option.getLong("indicator") == id)
+                .map(option -> option.getString("optname") + "=" + option.getBigDecimal("optscore"))
+                .collect(Collectors.toList());
+        assertEquals(Arrays.asList("High=10", "Low=5"), options);
+    }
+}
