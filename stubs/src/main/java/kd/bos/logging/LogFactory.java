@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's log factory: logs to standard error.
+// Stand-in for the Cosmic platform's log factory: logs errors to standard error, and info too with -Dhost.log=info.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -8,7 +8,9 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String message) {
-                System.err.println("INFO " + name + ": " + message);
+                if ("info".equals(System.getProperty("host.log"))) {
+                    System.err.println("INFO " + name + ": " + message);
+                }
             }
 
             @Override
