@@ -66,6 +66,9 @@ public final class DataStore {
                 if (entryRow.getPkValue() == null) {
                     entryRow.set("id", ID.genLongId());
                 }
+                if (entryRow.get("seq") == null) {
+                    entryRow.set("seq", entry.size() + 1);
+                }
                 entry.add(entryRow);
             }
             return entry;
@@ -102,6 +105,18 @@ public final class DataStore {
         }
         rows(entity).add(row);
         return row;
+    }
+
+    /** Stores a copy of a row, replacing the stored row with its id; a row without an id gets one. Returns the id. */
+    public static Object save(String entity, DynamicObject row) {
+        Object id = row.getPkValue();
+        if (id == null || QFilter.compare(id, 0L) == 0) {
+            row.set("id", ID.genLongId());
+        } else {
+            rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), id) == 0);
+        }
+        rows(entity).add(copy(row));
+        return row.getPkValue();
     }
 
     /** Copies of the rows of an entity that pass all filters. */

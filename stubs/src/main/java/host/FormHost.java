@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,6 +25,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
 public final class FormHost {
 
@@ -57,11 +58,13 @@ public final class FormHost {
         Object billFormId = custom.remove("billFormId");
         Object status = custom.remove("status");
         FormShowParameter parameter;
-        if (pkId != null) {
-            BaseShowParameter base = new BaseShowParameter();
-            base.setPkId(typed(pkId));
-            base.setStatus(OperationStatus.EDIT);
-            parameter = base;
+        if (pkId != null || plugins(formId).stream().anyMatch(HRDataBaseEdit.class::isInstance)) {
+            BillShowParameter bill = new BillShowParameter();
+            if (pkId != null) {
+                bill.setPkId(typed(pkId));
+                bill.setStatus(OperationStatus.EDIT);
+            }
+            parameter = bill;
         } else if (billFormId != null || !plugins(formId).isEmpty()
                 && plugins(formId).stream().allMatch(AbstractListPlugin.class::isInstance)) {
             ListShowParameter list = new ListShowParameter();

@@ -8,13 +8,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
-public class HostModel implements IDataModel {
+public class HostModel extends AbstractFormDataModel {
 
     private final HostView view;
     private final String entity;
@@ -22,11 +23,17 @@ public class HostModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     /** The entry whose rows were last created: a field not seen yet in any entry, set on a row, is taken to be its. */
     private String lastEntry;
+    private boolean initializing;
 
     HostModel(HostView view, String entity) {
         this.view = view;
         this.entity = entity;
         createNewData();
+    }
+
+    /** While a form opens, fields set by its plug-ins fire no change events. */
+    void setInitializing(boolean initializing) {
+        this.initializing = initializing;
     }
 
     void createNewData() {
@@ -125,6 +132,10 @@ public class HostModel implements IDataModel {
                 && (oldValue == null) == (newValue == null)) {
             return;
         }
+        if (initializing) {
+            row.set(name, newValue);
+            return;
+        }
         PropertyChangedArgs args = new PropertyChangedArgs(name, new ChangeData(rowIndex, row, oldValue, newValue));
         view.plugins().forEach(p -> p.beforePropertyChanged(args));
         row.set(name, newValue);
@@ -170,6 +181,27 @@ public class HostModel implements IDataModel {
         }
         lastEntry = entryName;
         return created;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        return batchCreateNewEntryRow(entryName, 1)[0];
+    }
+
+    /** New rows with the values of the setter (an id or seq it gives is kept), in the fields' types. */
+    @Override
+    public void batchCreateNewEntryRow(String entryName, TableValueSetter values) {
+        int first = getEntryRowCount(entryName);
+        batchCreateNewEntryRow(entryName, values.getCount());
+        String formId = view.getFormShowParameter().getFormId();
+        for (int row = 0; row < values.getCount(); row++) {
+            DynamicObject entryRow = getEntryEntity(entryName).get(first + row);
+            values.getRow(row).forEach((name, value) -> {
+                if (value != null || !"id".equals(name) && !"seq".equals(name)) {
+                    entryRow.set(name, FormHost.reference(formId, name, value));
+                }
+            });
+        }
     }
 
     @Override

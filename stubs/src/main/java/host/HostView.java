@@ -10,10 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -29,6 +31,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -44,6 +47,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -61,6 +65,8 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 public class HostView implements IFormView {
 
     private static final String LIST_KEY = "billlistap";
+    private static final List<HostView> PENDING_CLOSES = new ArrayList<>();
+    private static int requestDepth;
 
     private final FormShowParameter parameter;
     private final HostView parent;
@@ -76,6 +82,7 @@ public class HostView implements IFormView {
     private boolean closed;
     private OperationStatus status;
     private ConfirmCallBackListener pendingConfirm;
+    private final String pageId = "page" + kd.bos.id.ID.genLongId();
 
     HostView(FormShowParameter parameter, HostView parent, String entity) {
         this.parameter = parameter;
@@ -91,6 +98,9 @@ public class HostView implements IFormView {
     /** Opens the form: the platform's opening events, with the data loaded, listed or created new. */
     void open() {
         createPlugins();
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
+        plugins.forEach(p -> p.preOpenForm(preOpen));
+        status = parameter.getStatus();
         loadData();
     }
 
@@ -107,13 +117,39 @@ public class HostView implements IFormView {
         plugins.forEach(p -> p.registerListener(e));
     }
 
-    /** A user's action is a new request: every open form of the window gets new plug-ins. */
-    private void beginRequest() {
-        HostView root = this;
-        while (root.parent != null) {
-            root = root.parent;
+    /**
+     * A user's action is a new request: every open form of the window gets new plug-ins, and a form closed during
+     * the request tells its parent when the request ends, with the data it returned.
+     */
+    private <T> T request(Supplier<T> action) {
+        boolean outer = requestDepth == 0;
+        if (outer) {
+            HostView root = this;
+            while (root.parent != null) {
+                root = root.parent;
+            }
+            root.renewPlugins();
         }
-        root.renewPlugins();
+        requestDepth++;
+        try {
+            T result = action.get();
+            while (outer && !PENDING_CLOSES.isEmpty()) {
+                PENDING_CLOSES.remove(0).callBackParent();
+            }
+            return result;
+        } finally {
+            requestDepth--;
+            if (outer) {
+                PENDING_CLOSES.clear();
+            }
+        }
+    }
+
+    private void request(Runnable action) {
+        request(() -> {
+            action.run();
+            return null;
+        });
     }
 
     private void renewPlugins() {
@@ -123,7 +159,17 @@ public class HostView implements IFormView {
         }
     }
 
+    /** Loads or creates the form's data and binds it; fields set meanwhile fire no change events, as on the platform. */
     private void loadData() {
+        model.setInitializing(true);
+        try {
+            bindData();
+        } finally {
+            model.setInitializing(false);
+        }
+    }
+
+    private void bindData() {
         EventObject e = new EventObject(this);
         if (isList()) {
             loadList();
@@ -241,6 +287,11 @@ public class HostView implements IFormView {
             public void put(String key, String value) {
                 cache.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
         };
     }
 
@@ -263,6 +314,22 @@ public class HostView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         seen.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        seen.add("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        seen.add("message: " + message + (detail == null ? "" : " - " + detail));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        seen.add("operation " + operationName + (result.isSuccess() ? " succeeded" : " failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
     }
 
     @Override
@@ -311,8 +378,23 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void updateView() {
+        // the platform sends the form's values to the client; the host has no client
+    }
+
+    @Override
     public void updateView(String key) {
         // the platform sends the value to the client; the host has no client
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        // the platform sends the value to the client; the host has no client
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     @Override
@@ -338,10 +420,13 @@ public class HostView implements IFormView {
     public void close() {
         closed = true;
         seen.add("closed");
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent == null || callBack == null) {
-            return;
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            PENDING_CLOSES.add(this);
         }
+    }
+
+    private void callBackParent() {
+        CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack.getPlugin() instanceof BasedataEdit) {
             // a selector opened by a base-data field: the platform fills the field with the rows chosen
             if (returnedData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnedData).isEmpty()) {
@@ -357,7 +442,12 @@ public class HostView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -422,6 +512,11 @@ public class HostView implements IFormView {
                 case "refresh":
                     view.loadData();
                     break;
+                case "modify":
+                    view.parameter.setStatus(OperationStatus.EDIT);
+                    view.status = OperationStatus.EDIT;
+                    view.loadData();
+                    break;
                 case "close":
                     view.close();
                     break;
@@ -476,16 +571,13 @@ public class HostView implements IFormView {
             }
         }
 
-        private static void store(DynamicObject row, OperationResult result) {
-            List<DynamicObject> rows = DataStore.rows(row.getDataEntityType().getName());
-            Object id = row.getPkValue();
-            if (id == null || QFilter.compare(id, 0L) == 0) {
-                row.set("id", kd.bos.id.ID.genLongId());
-            } else {
-                rows.removeIf(stored -> QFilter.compare(stored.getPkValue(), id) == 0);
+        private void store(DynamicObject row, OperationResult result) {
+            Object id = DataStore.save(view.model.getEntity(), row);
+            result.getSuccessPkIds().add(id);
+            if (view.parameter instanceof BaseShowParameter) {
+                // a refresh reloads the saved row
+                ((BaseShowParameter) view.parameter).setPkId(id);
             }
-            rows.add(DataStore.copy(row));
-            result.getSuccessPkIds().add(row.getPkValue());
         }
 
         private static List<Object> listOf(Object id) {
@@ -528,69 +620,73 @@ public class HostView implements IFormView {
 
     /** Clicks a control: its listeners get beforeClick, then click unless one cancelled it. */
     public void click(String key) {
-        beginRequest();
-        Control control = getControl(key);
-        if (control instanceof BasedataEdit) {
-            ((BasedataEdit) control).click();
-            return;
-        }
-        BeforeClickEvent before = new BeforeClickEvent(control);
-        List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
-        for (ClickListener listener : listeners) {
-            listener.beforeClick(before);
-        }
-        if (before.isCancel()) {
-            return;
-        }
-        EventObject click = new EventObject(control);
-        listeners.forEach(listener -> listener.click(click));
-        String operation = FormHost.buttonOperation(parameter.getFormId(), key);
-        if (operation != null) {
-            invokeOperation(operation);
-        } else if (isList() && "btnok".equals(key)) {
-            // a lookup list's OK: the selected rows go back to the parent, and the list closes
-            returnDataToParent(((BillList) getControl(LIST_KEY)).getSelectedRows());
-            close();
-        }
+        request(() -> {
+            Control control = getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).click();
+                return;
+            }
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
+            for (ClickListener listener : listeners) {
+                listener.beforeClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            EventObject click = new EventObject(control);
+            listeners.forEach(listener -> listener.click(click));
+            String operation = FormHost.buttonOperation(parameter.getFormId(), key);
+            if (operation != null) {
+                invokeOperation(operation);
+            } else if (isList() && "btnok".equals(key)) {
+                // a lookup list's OK: the selected rows go back to the parent, and the list closes
+                returnDataToParent(((BillList) getControl(LIST_KEY)).getSelectedRows());
+                close();
+            }
+        });
     }
 
     /** Clicks a toolbar item: the listeners of the form's toolbars get beforeItemClick, then itemClick unless cancelled. */
     public void itemClick(String itemKey) {
-        beginRequest();
-        List<ItemClickListener> listeners = controls.values().stream().filter(Toolbar.class::isInstance)
-                .flatMap(toolbar -> ((Toolbar) toolbar).getItemClickListeners().stream()).distinct()
-                .collect(Collectors.toList());
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
-        listeners.forEach(listener -> listener.beforeItemClick(before));
-        if (!before.isCancel()) {
-            ItemClickEvent click = new ItemClickEvent(this, itemKey);
-            listeners.forEach(listener -> listener.itemClick(click));
-        }
+        request(() -> {
+            List<ItemClickListener> listeners = controls.values().stream().filter(Toolbar.class::isInstance)
+                    .flatMap(toolbar -> ((Toolbar) toolbar).getItemClickListeners().stream()).distinct()
+                    .collect(Collectors.toList());
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+            listeners.forEach(listener -> listener.beforeItemClick(before));
+            if (!before.isCancel()) {
+                ItemClickEvent click = new ItemClickEvent(this, itemKey);
+                listeners.forEach(listener -> listener.itemClick(click));
+            }
+        });
     }
 
     /** Selects rows of an entry grid (the first becomes the current row); its row-click listeners hear of it. */
     public void selectEntryRows(String entry, int... rows) {
-        beginRequest();
-        EntryGrid grid = getControl(entry);
-        grid.selectRows(rows);
-        if (rows.length > 0) {
-            model.setEntryCurrentRowIndex(entry, rows[0]);
-            RowClickEvent event = new RowClickEvent(grid, rows[0]);
-            grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
-        }
+        request(() -> {
+            EntryGrid grid = getControl(entry);
+            grid.selectRows(rows);
+            if (rows.length > 0) {
+                model.setEntryCurrentRowIndex(entry, rows[0]);
+                RowClickEvent event = new RowClickEvent(grid, rows[0]);
+                grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
+            }
+        });
     }
 
     /** Clicks the hyperlink of a field in an entry row. */
     public void hyperLinkClick(String field, int rowIndex) {
-        beginRequest();
-        String entry = model.entryOf(field);
-        if (entry == null) {
-            throw new IllegalArgumentException("No entry holds field " + field);
-        }
-        model.setEntryCurrentRowIndex(entry, rowIndex);
-        EntryGrid grid = getControl(entry);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, rowIndex);
-        new ArrayList<>(grid.getHyperLinkClickListeners()).forEach(listener -> listener.hyperLinkClick(event));
+        request(() -> {
+            String entry = model.entryOf(field);
+            if (entry == null) {
+                throw new IllegalArgumentException("No entry holds field " + field);
+            }
+            model.setEntryCurrentRowIndex(entry, rowIndex);
+            EntryGrid grid = getControl(entry);
+            HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, rowIndex);
+            new ArrayList<>(grid.getHyperLinkClickListeners()).forEach(listener -> listener.hyperLinkClick(event));
+        });
     }
 
     /** Answers the confirm the form showed last. */
@@ -598,35 +694,43 @@ public class HostView implements IFormView {
         if (pendingConfirm == null) {
             throw new IllegalStateException("The form shows no confirm");
         }
-        beginRequest();
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        plugins.stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
-                .forEach(p -> p.confirmCallBack(event));
+        request(() -> {
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+            plugins.stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
+                    .forEach(p -> p.confirmCallBack(event));
+        });
     }
 
     /** The user runs an operation (a toolbar button bound to it). */
     public OperationResult operate(String operateKey) {
-        beginRequest();
-        return invokeOperation(operateKey);
+        return request(() -> invokeOperation(operateKey));
     }
 
-    /** The user enters a value in a field (on a row of its entry when a row is given). */
+    /** The user enters a value in a field; a cell of an entry row becomes the selected and current row of its grid. */
     public void edit(String field, Object value, Integer rowIndex) {
-        beginRequest();
-        if (rowIndex == null) {
-            model.setValue(field, value);
-        } else {
-            model.setValue(field, value, rowIndex);
-        }
+        request(() -> {
+            String entry = model.entryOf(field);
+            if (entry != null) {
+                int row = rowIndex == null ? model.getEntryCurrentRowIndex(entry) : rowIndex;
+                ((EntryGrid) getControl(entry)).selectRows(row);
+                model.setEntryCurrentRowIndex(entry, row);
+            }
+            if (rowIndex == null) {
+                model.setValue(field, value);
+            } else {
+                model.setValue(field, value, rowIndex);
+            }
+        });
     }
 
     /** A form with no plug-in of this app gives back what the user entered on it, and closes. */
     public void returnAndClose(Object data) {
-        beginRequest();
-        returnDataToParent(data);
-        close();
+        request(() -> {
+            returnDataToParent(data);
+            close();
+        });
     }
 
     /** Selects the list rows with these ids. */
@@ -646,7 +750,10 @@ public class HostView implements IFormView {
      * in the listed rows (for "a.b", the distinct references under "a", shown by their "b").
      */
     public List<Object> filterColumn(String fieldName) {
-        beginRequest();
+        return request(() -> filterOptions(fieldName));
+    }
+
+    private List<Object> filterOptions(String fieldName) {
         SetFilterEvent event = new SetFilterEvent(this, fieldName);
         listPlugins(p -> p.filterColumnSetFilter(event));
         int dot = fieldName.lastIndexOf('.');

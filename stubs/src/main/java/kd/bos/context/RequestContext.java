@@ -11,6 +11,14 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    public String getGlobalSessionId() {
+        return "host-session";
+    }
+
+    public String getLang() {
+        return "zh_CN";
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -2,4 +2,6 @@
 package kd.bos.form;
 
 public interface IClientViewProxy {
+
+    void addAction(String actionName, Object param);
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -26,6 +27,12 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showSuccessNotification(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showOperationResult(OperationResult result, String operationName);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
@@ -38,13 +45,21 @@ public interface IFormView {
 
     void setStatus(OperationStatus status);
 
+    void updateView();
+
     void updateView(String key);
+
+    void updateView(String key, int rowIndex);
+
+    String getPageId();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object data);
 

@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's data row: a map of property to value, with its id under "id".
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -8,7 +9,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();

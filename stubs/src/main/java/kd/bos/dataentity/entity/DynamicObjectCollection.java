@@ -22,4 +22,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
+
+    /** Adds a new, empty row of the entry's type. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
 }

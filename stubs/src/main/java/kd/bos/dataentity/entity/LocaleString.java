@@ -1,7 +1,11 @@
 // Stand-in for the Cosmic platform's multi-language text: one text here.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String value;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's serializer: JSON by Jackson, a multi-language text written as {"zh_CN": text}.
+// Stand-in for the Cosmic platform's serializer: JSON by Jackson (a multi-language text written as {"zh_CN": text}), Base64 by Java serialization.
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
@@ -24,6 +24,30 @@ public class SerializationUtils {
                     gen.writeEndObject();
                 }
             }));
+
+    public static String serializeToBase64(Object value) {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+             java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
+        if (text == null) {
+            return null;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     public static String toJsonString(Object value) {
         try {

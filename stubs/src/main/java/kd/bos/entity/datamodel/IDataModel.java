@@ -31,6 +31,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryName, int rowCount);
 
+    int createNewEntryRow(String entryName);
+
     void deleteEntryData(String entryName);
 
     void deleteEntryRows(String entryName, int[] rowIndexes);

@@ -1,15 +1,43 @@
-// Stand-in for the Cosmic platform's tab container: keeps the tab page made active and selected.
+// Stand-in for the Cosmic platform's tab container: the current tab page; making a page current tells the tab's listeners.
 package kd.bos.form.container;
 
-import kd.bos.form.control.Control;
+import java.util.ArrayList;
+import java.util.List;
 
-public class Tab extends Control {
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 
-    public void activeTab(String tabKey) {
-        getState().put("activeTab", tabKey);
+public class Tab extends Container {
+
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
     }
 
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    /** Makes a page current: the listeners hear of it when the page changes. */
+    public void activeTab(String tabKey) {
+        if (!tabKey.equals(currentTab)) {
+            selectTab(tabKey);
+        }
+    }
+
+    /** Selects a page, telling the listeners even when it is current already. */
     public void selectTab(String tabKey) {
-        getState().put("selectTab", tabKey);
+        currentTab = tabKey;
+        getState().put("currentTab", tabKey);
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(tabSelectListeners).forEach(listener -> listener.tabSelected(event));
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        tabSelectListeners.clear();
     }
 }

@@ -1,9 +1,18 @@
-// Stand-in for the Cosmic platform's operation run on a form.
+// Stand-in for the Cosmic platform's operation run on a form, with its options.
 package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
 
-    public FormOperate(String operateKey) {
+    private final OperateOption option;
+
+    public FormOperate(String operateKey, OperateOption option) {
         super(operateKey);
+        this.option = option;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

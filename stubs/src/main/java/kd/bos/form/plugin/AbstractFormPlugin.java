@@ -14,7 +14,9 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -58,6 +60,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void registerListener(EventObject e) {
     }
 
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -86,5 +91,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void customEvent(CustomEventArgs args) {
     }
 }

@@ -2,9 +2,13 @@
 package kd.bos.mvc.form;
 
 import java.util.Arrays;
+import java.util.Map;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+
+import host.HostView;
 
 public class ClientViewProxy implements IClientViewProxy {
 
@@ -12,6 +16,18 @@ public class ClientViewProxy implements IClientViewProxy {
 
     public ClientViewProxy(IFormView view) {
         this.view = view;
+    }
+
+    /** A client action is kept on what the form showed; the client's "showSlideBill" opens the named form. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void addAction(String actionName, Object param) {
+        ((HostView) view).getSeen().add("client action: " + actionName + " " + param);
+        if ("showSlideBill".equals(actionName)) {
+            FormShowParameter slide = new FormShowParameter();
+            slide.setFormId((String) ((Map<String, Object>) param).get("formId"));
+            view.showForm(slide);
+        }
     }
 
     public void invokeControlMethod(String key, String methodName, Object... args) {

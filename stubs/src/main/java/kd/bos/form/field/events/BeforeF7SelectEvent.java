@@ -3,6 +3,7 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -15,6 +16,12 @@ public class BeforeF7SelectEvent extends EventObject {
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The base-data field whose selector opens. */
+    public IDataEntityProperty getProperty() {
+        String key = ((kd.bos.form.control.Control) getSource()).getKey();
+        return () -> key;
     }
 
     public FormShowParameter getFormShowParameter() {

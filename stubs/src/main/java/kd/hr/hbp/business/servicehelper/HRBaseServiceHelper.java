@@ -31,6 +31,11 @@ public class HRBaseServiceHelper {
         return DataStore.query(entityName, filter).stream().findFirst().orElse(null);
     }
 
+    /** Stores the row (a new one gets an id). */
+    public Object saveOne(DynamicObject row) {
+        return DataStore.save(entityName, row);
+    }
+
     public DynamicObject queryOne(Object pk) {
         return loadDynamicObject(new QFilter("id", "=", pk));
     }

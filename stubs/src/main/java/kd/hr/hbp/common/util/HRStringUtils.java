@@ -11,6 +11,10 @@ public class HRStringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }

@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic platform's kinds of message box.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}

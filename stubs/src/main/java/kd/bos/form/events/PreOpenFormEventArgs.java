@@ -1,0 +1,22 @@
+// Stand-in for the Cosmic platform's event fired before a form opens: its show parameter, which a plug-in may change.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final FormShowParameter formShowParameter;
+
+    public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+}
