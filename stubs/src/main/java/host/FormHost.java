@@ -31,7 +31,7 @@ public final class FormHost {
 
     private static final String USAGE = "usage: FormHost [--data SEED.json] [--user ID] FORM [param=value ...] [action ...]\n"
             + "actions: click:KEY  item:KEY  op:KEY  set:FIELD[#ROW]=VALUE  row:ENTRY=ROW[,ROW...]  confirm:Yes|No|Cancel\n"
-            + "         show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
+            + "         tab:TAB=PAGE  listbox:KEY=ITEM  print:TEMPLATE  show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
 
     private static final Properties FORMS = new Properties();
 
@@ -147,8 +147,13 @@ public final class FormHost {
 
     /** Columns a list shows besides its rows' own fields: "FORM.columns=a,b". */
     static List<String> columns(String formId) {
-        String columns = FORMS.getProperty(formId + ".columns", "").trim();
-        return columns.isEmpty() ? new ArrayList<>() : Arrays.asList(columns.split(","));
+        return list(formId + ".columns");
+    }
+
+    /** A comma-separated list of the metadata. */
+    static List<String> list(String key) {
+        String values = FORMS.getProperty(key, "").trim();
+        return values.isEmpty() ? new ArrayList<>() : Arrays.asList(values.split(","));
     }
 
     /** The entity a base-data field refers to: "FORM.ref.FIELD", then "ref.FIELD". */
@@ -162,10 +167,10 @@ public final class FormHost {
      */
     static Object reference(String formId, String field, Object value) {
         String type = FORMS.getProperty(formId + ".type." + field);
-        if (type != null && value != null) {
+        if (type != null && (value != null || "text".equals(type))) {
             switch (type) {
                 case "text":
-                    return value.toString();
+                    return value == null ? "" : value.toString();
                 case "long":
                     return Long.valueOf(value.toString());
                 case "boolean":
@@ -183,7 +188,11 @@ public final class FormHost {
         return DataStore.query(entity, new QFilter("id", "=", value)).stream().findFirst().orElse(null);
     }
 
-    private static Object instance(String className) {
+    static String property(String key) {
+        return FORMS.getProperty(key);
+    }
+
+    static Object instance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -193,6 +202,9 @@ public final class FormHost {
 
     private static Object typed(Object value) {
         String text = value.toString();
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
         return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : value;
     }
 
@@ -235,7 +247,7 @@ public final class FormHost {
     }
 
     private static boolean isAction(String token) {
-        return token.matches("(click|item|op|set|row|confirm|link|return|show|select|filter):.*") || "child".equals(token)
+        return token.matches("(click|item|op|set|row|confirm|link|return|show|tab|listbox|print|select|filter):.*") || "child".equals(token)
                 || "parent".equals(token);
     }
 
@@ -278,6 +290,15 @@ public final class FormHost {
                 return view;
             case "link":
                 view.hyperLinkClick(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1)));
+                return view;
+            case "tab":
+                view.selectTab(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                return view;
+            case "listbox":
+                view.clickListboxItem(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                return view;
+            case "print":
+                view.print(arg);
                 return view;
             case "show":
                 // a form shows another, as its own plug-in would (for a form whose plug-in is not in the build)

@@ -119,10 +119,11 @@ public class HostModel extends AbstractFormDataModel {
         if (entry == null) {
             entry = lastEntry;
         }
-        if (entry == null) {
-            throw new IllegalStateException("No entry holds field " + name);
+        DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex);
+        if (row != null) {
+            // a value for a row that does not exist goes nowhere
+            change(name, value, row, rowIndex);
         }
-        change(name, value, getEntryEntity(entry).get(rowIndex), rowIndex);
     }
 
     private void change(String name, Object value, DynamicObject row, int rowIndex) {

@@ -34,7 +34,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.ext.form.control.Listbox;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Toolbar;
+import kd.bos.print.api.PrintTask;
+import kd.bos.print.api.PrintWork;
+import kd.bos.print.service.BosPrintServiceHelper;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -67,6 +72,7 @@ public class HostView implements IFormView {
     private static final String LIST_KEY = "billlistap";
     private static final List<HostView> PENDING_CLOSES = new ArrayList<>();
     private static int requestDepth;
+    private static final Map<String, HostView> PAGES = new java.util.HashMap<>();
 
     private final FormShowParameter parameter;
     private final HostView parent;
@@ -89,6 +95,12 @@ public class HostView implements IFormView {
         this.parent = parent;
         this.status = parameter.getStatus();
         this.model = new HostModel(this, entity);
+        PAGES.put(pageId, this);
+    }
+
+    /** The form shown on a page. */
+    static HostView page(String pageId) {
+        return PAGES.get(pageId);
     }
 
     List<AbstractFormPlugin> plugins() {
@@ -343,7 +355,8 @@ public class HostView implements IFormView {
         seen.add("shown: " + shown.getFormId() + (shown instanceof ListShowParameter
                 ? " listing " + ((ListShowParameter) shown).getBillFormId() : "") + " (" + shown.getOpenStyle().getShowType()
                 + (shown.getOpenStyle().getTargetKey() == null ? "" : " in " + shown.getOpenStyle().getTargetKey())
-                + ") " + shown.getCustomParams());
+                + ") " + shown.getCustomParams().entrySet().stream().map(e -> e.getKey() + "=" + brief(e.getValue()))
+                .collect(Collectors.joining(", ", "{", "}")));
         children.add(FormHost.open(shown, this));
     }
 
@@ -492,12 +505,16 @@ public class HostView implements IFormView {
                     } else if (checkMustInput(result) && view.isBill()) {
                         setStatus(model.getDataEntity());
                         store(model.getDataEntity(), result);
+                        view.seen.add("success: " + type + " done");
                     }
                     break;
                 case "delete":
                     List<Object> ids = view.isList() ? view.selectedIds() : listOf(model.getDataEntity().getPkValue());
                     DataStore.rows(model.getEntity()).removeIf(row -> ids.stream().anyMatch(id -> QFilter.compare(id, row.getPkValue()) == 0));
                     result.getSuccessPkIds().addAll(ids);
+                    break;
+                case "validate":
+                    checkMustInput(result);
                     break;
                 case "newentry":
                     model.setEntryCurrentRowIndex(entry, model.batchCreateNewEntryRow(entry, 1)[0]);
@@ -528,12 +545,19 @@ public class HostView implements IFormView {
             }
         }
 
+        /** The fields the form's metadata ("FORM.mustinput=a,b") or its plug-ins made required must have a value. */
         private boolean checkMustInput(OperationResult result) {
-            for (Map.Entry<String, Control> control : view.controls.entrySet()) {
-                Object value = view.model.getValue(control.getKey());
-                if (Boolean.TRUE.equals(control.getValue().getState().get("mustInput")) && (value == null || "".equals(value))) {
+            Set<String> required = new LinkedHashSet<>(FormHost.list(view.parameter.getFormId() + ".mustinput"));
+            view.controls.forEach((key, control) -> {
+                if (Boolean.TRUE.equals(control.getState().get("mustInput"))) {
+                    required.add(key);
+                }
+            });
+            for (String field : required) {
+                Object value = view.model.getValue(field);
+                if (value == null || "".equals(value)) {
                     result.setSuccess(false);
-                    result.setMessage("Field " + control.getKey() + " must be filled in.");
+                    result.setMessage("Field " + field + " must be filled in.");
                     return false;
                 }
             }
@@ -733,6 +757,29 @@ public class HostView implements IFormView {
         });
     }
 
+    /** Selects a page of a tab: the tab's listeners hear of it. */
+    public void selectTab(String tabKey, String page) {
+        request(() -> ((Tab) getControl(tabKey)).selectTab(page));
+    }
+
+    /** Clicks an item of a list box: its listeners hear of it. */
+    public void clickListboxItem(String listboxKey, String itemId) {
+        request(() -> ((Listbox) getControl(listboxKey)).click(itemId));
+    }
+
+    /** Prints the form's row with a print template, as the platform's print button does. */
+    public void print(String template) {
+        request(() -> {
+            PrintTask task = new PrintTask();
+            task.setTplId(template);
+            task.setPkIds(java.util.Collections.singletonList(model.getDataEntity().getPkValue()));
+            PrintWork work = new PrintWork();
+            work.getTaskList().add(task);
+            work.setPageId(pageId);
+            BosPrintServiceHelper.execPrint(work);
+        });
+    }
+
     /** Selects the list rows with these ids. */
     public void selectRows(Object... pkIds) {
         BillList list = getControl(LIST_KEY);
@@ -842,8 +889,11 @@ public class HostView implements IFormView {
         return out.toString();
     }
 
-    /** A value as the user reads it: a reference by its name (or id), an entry by its row count. */
+    /** A value as the user reads it: a reference by its name (or id), an entry by its row count, no long codes. */
     private static String brief(Object value) {
+        if (value instanceof String && ((String) value).length() > 60 && !((String) value).contains(" ")) {
+            return ((String) value).substring(0, 12) + "...(" + ((String) value).length() + " chars)";
+        }
         if (value instanceof Map) {
             return ((Map<?, ?>) value).entrySet().stream().filter(e -> e.getValue() != null)
                     .map(e -> e.getKey() + "=" + brief(e.getValue())).collect(Collectors.joining(", ", "{", "}"));

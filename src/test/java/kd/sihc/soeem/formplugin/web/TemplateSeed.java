@@ -35,6 +35,13 @@ public final class TemplateSeed {
         return template.lastOpenChild();
     }
 
+    /** Opens template 801 in the template editor and starts editing it. */
+    public static HostView editTemplate() {
+        HostView template = FormHost.open("soeem_evaltemp", Collections.singletonMap("pkId", 801L));
+        template.click("bar_modify");
+        return template;
+    }
+
     /** The template's indicator row with this name, or none. */
     public static DynamicObject indicator(HostView child, String name) {
         return child.getParentView().getModel().getEntryEntity("indicatorentryentity").stream()

@@ -46,12 +46,8 @@ public class EvalTaskKeepGroupPlugin extends HRDynamicFormBasePlugin implements 
 
         //获取可返回的分组列表值
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        List<Map<String, String>> returnData = (List)customParams.get("soeem_taskkeepgroup");
-        Long contentId = (Long)this.getView().getParentView().getFormShowParameter().getCustomParam("contententryentityid");
-        IFormView evalTaskView = this.getView().getParentView().getParentView().getParentView();
-        DynamicObject entryRowEntity = EvalTaskSetIndicatorHelper.getContentEntryRowEntity(evalTaskView, contentId);
-        assert entryRowEntity != null;
-        DynamicObjectCollection groupEntryEntity = entryRowEntity.getDynamicObjectCollection("groupsubentry");
+        List<Map<String, String>> returnData = (List)customParams.get(this.getView().getFormShowParameter().getFormId());
+        DynamicObjectCollection groupEntryEntity = groupEntry();
         //获取评价内容区域类型
         String area =(String)this.getView().getParentView().getFormShowParameter().getCustomParam("areacode");
         int index = 0;
@@ -120,6 +116,17 @@ public class EvalTaskKeepGroupPlugin extends HRDynamicFormBasePlugin implements 
         }
     }
 
+    /**
+     * 当前评价内容的分组
+     */
+    protected DynamicObjectCollection groupEntry() {
+        Long contentId = (Long)this.getView().getParentView().getFormShowParameter().getCustomParam("contententryentityid");
+        IFormView evalTaskView = this.getView().getParentView().getParentView().getParentView();
+        DynamicObject entryRowEntity = EvalTaskSetIndicatorHelper.getContentEntryRowEntity(evalTaskView, contentId);
+        assert entryRowEntity != null;
+        return entryRowEntity.getDynamicObjectCollection("groupsubentry");
+    }
+
     private void groupSplit(DynamicObjectCollection groupEntryEntity){
 
         List<DynamicObject>openList = new ArrayList<>(10);
@@ -168,10 +175,7 @@ public class EvalTaskKeepGroupPlugin extends HRDynamicFormBasePlugin implements 
         //确认时校验分组名称是否重复
         if(operateKey.equals("btnok")){
             //获取当前评价内容关键活动行的分组数据
-            Long contentId = (Long)this.getView().getParentView().getFormShowParameter().getCustomParam("contententryentityid");
-            IFormView evalTaskView = this.getView().getParentView().getParentView().getParentView();
-            DynamicObject entryRowEntity =  EvalTaskSetIndicatorHelper.getContentEntryRowEntity(evalTaskView,contentId);
-            DynamicObjectCollection onePaGroup = entryRowEntity.getDynamicObjectCollection("groupsubentry");
+            DynamicObjectCollection onePaGroup = groupEntry();
             DynamicObjectCollection openDoc= this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             HashSet<Object> set = new HashSet<>(10);
             //获取当前数据区域的数据

@@ -35,14 +35,10 @@ public class EvalTaskUpdateGroupPlugin extends HRDynamicFormBasePlugin implement
         super.beforeBindData(e);
 
         Map<String,Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        List<Map<String, String>> returnData = (List<Map<String, String>>)customParams.get("soeem_taskupdategroup");
+        List<Map<String, String>> returnData = (List<Map<String, String>>)customParams.get(this.getView().getFormShowParameter().getFormId());
 
         //获取当前评价内容关键活动行的分组数据
-        Long contentId = (Long)this.getView().getParentView().getFormShowParameter().getCustomParam("contententryentityid");
-        IFormView evalTaskView = this.getView().getParentView().getParentView().getParentView();
-        DynamicObject entryRowEntity =  EvalTaskSetIndicatorHelper.getContentEntryRowEntity(evalTaskView,contentId);
-        assert entryRowEntity != null;
-        DynamicObjectCollection groupEntryEntity = entryRowEntity.getDynamicObjectCollection("groupsubentry");
+        DynamicObjectCollection groupEntryEntity = groupEntry();
         //获取评价内容区域类型
         String area = (String) this.getView().getParentView().getFormShowParameter().getCustomParam("areacode");
         LOG.info("EvalTaskKeepGroupPlugin.beforeBindData returnData:{}", returnData);
@@ -118,6 +114,17 @@ public class EvalTaskUpdateGroupPlugin extends HRDynamicFormBasePlugin implement
             this.getView().returnDataToParent(dynamicObject);
 
         }
+    }
+
+    /**
+     * 当前评价内容的分组
+     */
+    protected DynamicObjectCollection groupEntry() {
+        Long contentId = (Long)this.getView().getParentView().getFormShowParameter().getCustomParam("contententryentityid");
+        IFormView evalTaskView = this.getView().getParentView().getParentView().getParentView();
+        DynamicObject entryRowEntity =  EvalTaskSetIndicatorHelper.getContentEntryRowEntity(evalTaskView,contentId);
+        assert entryRowEntity != null;
+        return entryRowEntity.getDynamicObjectCollection("groupsubentry");
     }
 
     private void groupSplit(DynamicObjectCollection groupEntryEntity){

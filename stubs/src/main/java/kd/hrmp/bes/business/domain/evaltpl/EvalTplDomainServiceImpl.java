@@ -15,4 +15,9 @@ public class EvalTplDomainServiceImpl {
         return DataStore.query("bes_evaltemp", new QFilter("indicatorentryentity.indicatorbase.id", "in", indicatorIds))
                 .toArray(new DynamicObject[0]);
     }
+
+    /** The stored template with this id, with its entries, or none. */
+    public DynamicObject queryDynamicObjById(Long id) {
+        return DataStore.query("bes_evaltemp", new QFilter("id", "=", id)).stream().findFirst().orElse(null);
+    }
 }

@@ -1,0 +1,56 @@
+// Stand-in for the evaluation service's task domain service: an evaluation task made from a template, stored in the host's store.
+package kd.hrmp.bes.business.domain.evaltask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+
+import host.DataStore;
+
+public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
+
+    /**
+     * A new task with one content that takes the template's areas, groups, indicators and options, with new ids
+     * (an indicator's area and group, an option's indicator follow).
+     */
+    @Override
+    public DynamicObject createEvalTaskByTpl(Long templateId) {
+        DynamicObject template = DataStore.query("bes_evaltemp", new QFilter("id", "=", templateId)).get(0);
+        DynamicObject task = new DynamicObject(new DynamicObjectType("bes_evaltask"));
+        task.set("name", template.get("name"));
+        task.set("evaltemp", template.getPkValue());
+        DynamicObject content = task.getDynamicObjectCollection("contententryentity").addNew();
+        content.set("id", ID.genLongId());
+        content.set("evaltemp", template.getPkValue());
+        Map<Long, Long> newIds = new HashMap<>();
+        copy(template, "areaentryentity", content, "areasubentry", newIds);
+        copy(template, "groupentryentity", content, "groupsubentry", newIds);
+        copy(template, "indicatorentryentity", content, "indicatorsubentry", newIds);
+        copy(template, "optentryentity", content, "optsubentry", newIds);
+        for (DynamicObject indicator : content.getDynamicObjectCollection("indicatorsubentry")) {
+            indicator.set("area", newIds.get(indicator.getLong("area")));
+            indicator.set("group", newIds.getOrDefault(indicator.getLong("group"), 0L));
+        }
+        for (DynamicObject option : content.getDynamicObjectCollection("optsubentry")) {
+            option.set("indicator", newIds.get(option.getLong("indicator")));
+        }
+        DataStore.save("bes_evaltask", task);
+        return task;
+    }
+
+    private static void copy(DynamicObject template, String entry, DynamicObject content, String subEntry,
+            Map<Long, Long> newIds) {
+        DynamicObjectCollection rows = content.getDynamicObjectCollection(subEntry);
+        for (DynamicObject row : template.getDynamicObjectCollection(entry)) {
+            DynamicObject copy = DataStore.copy(row);
+            copy.set("id", ID.genLongId());
+            newIds.put(row.getLong("id"), copy.getLong("id"));
+            rows.add(copy);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the evaluation service's task domain service.
+package kd.hrmp.bes.business.domain.evaltask;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IEvalTaskDomainService {
+
+    DynamicObject createEvalTaskByTpl(Long templateId);
+}
