@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,6 +159,22 @@ public final class DataStore {
             }
         }
         return flat;
+    }
+
+    /** The order of rows by "field [asc|desc], ...". */
+    public static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> field = Comparator.comparing(row -> first(row, words[0]), QFilter::compare);
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? field.reversed() : field);
+        }
+        return order;
+    }
+
+    private static Object first(DynamicObject row, String path) {
+        List<Object> values = DataStore.values(row, path);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     /** A deep copy of a row, as a fresh load from the database would give. */

@@ -77,7 +77,7 @@ public final class FormHost {
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toString()));
         }
-        custom.forEach(parameter::setCustomParam);
+        custom.forEach((key, value) -> parameter.setCustomParam(key, param(formId, key, value)));
         return open(parameter, null);
     }
 
@@ -186,6 +186,15 @@ public final class FormHost {
             return value;
         }
         return DataStore.query(entity, new QFilter("id", "=", value)).stream().findFirst().orElse(null);
+    }
+
+    /** A custom param given as text takes the type the form reads it as: "FORM.paramtype.KEY=long|int". */
+    private static Object param(String formId, String key, Object value) {
+        String type = FORMS.getProperty(formId + ".paramtype." + key);
+        if (type == null || !(value instanceof String)) {
+            return value;
+        }
+        return "long".equals(type) ? (Object) Long.valueOf((String) value) : (Object) Integer.valueOf((String) value);
     }
 
     static String property(String key) {
@@ -307,7 +316,8 @@ public final class FormHost {
                 shown.setStatus(view.getFormShowParameter().getStatus());
                 if (arg.contains("?")) {
                     for (String pair : arg.substring(arg.indexOf('?') + 1).split("&")) {
-                        shown.setCustomParam(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                        String key = pair.substring(0, pair.indexOf('='));
+                        shown.setCustomParam(key, param(shown.getFormId(), key, pair.substring(pair.indexOf('=') + 1)));
                     }
                 }
                 view.showForm(shown);

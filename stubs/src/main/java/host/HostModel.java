@@ -8,14 +8,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.id.ID;
+import kd.bos.mvc.base.BaseModel;
 import kd.bos.orm.query.QFilter;
 
-public class HostModel extends AbstractFormDataModel {
+public class HostModel extends BaseModel {
 
     private final HostView view;
     private final String entity;
@@ -40,6 +40,18 @@ public class HostModel extends AbstractFormDataModel {
         dataEntity = new DynamicObject(new DynamicObjectType(entity));
         defaults("").forEach(dataEntity::set);
         currentRows.clear();
+    }
+
+    /** The form now shows this row. */
+    @Override
+    public void createNewData(DynamicObject row) {
+        dataEntity = row;
+        currentRows.clear();
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        // the platform keeps the entry in its cache; the host's model holds the rows themselves
     }
 
     /** Loads the stored row with this id, as the platform does when a bill is opened. */
@@ -137,7 +149,9 @@ public class HostModel extends AbstractFormDataModel {
             row.set(name, newValue);
             return;
         }
-        PropertyChangedArgs args = new PropertyChangedArgs(name, new ChangeData(rowIndex, row, oldValue, newValue));
+        PropertyChangedArgs args = new PropertyChangedArgs(name,
+                FormHost.referencedEntity(view.getFormShowParameter().getFormId(), name) != null,
+                new ChangeData(rowIndex, row, oldValue, newValue));
         view.plugins().forEach(p -> p.beforePropertyChanged(args));
         row.set(name, newValue);
         view.plugins().forEach(p -> p.propertyChanged(args));

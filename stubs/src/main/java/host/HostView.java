@@ -2,7 +2,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -225,7 +224,7 @@ public class HostView implements IFormView {
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
                 : providerArgs.getListDataProvider();
         provider.setQuery(model.getEntity(), filters.stream().filter(f -> f != null).collect(Collectors.toList()),
-                orderBy == null ? null : order(orderBy));
+                orderBy == null ? null : DataStore.order(orderBy));
         List<DynamicObject> rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         BillList list = getControl(LIST_KEY);
         list.setRows(rows);
@@ -243,21 +242,6 @@ public class HostView implements IFormView {
             }
             listDisplay.add(shown);
         }
-    }
-
-    static Comparator<DynamicObject> order(String orderBy) {
-        Comparator<DynamicObject> order = (a, b) -> 0;
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> field = Comparator.comparing(row -> first(row, words[0]), QFilter::compare);
-            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? field.reversed() : field);
-        }
-        return order;
-    }
-
-    private static Object first(DynamicObject row, String path) {
-        List<Object> values = DataStore.values(row, path);
-        return values.isEmpty() ? null : values.get(0);
     }
 
     // ---- IFormView ----
@@ -408,6 +392,11 @@ public class HostView implements IFormView {
     @Override
     public String getPageId() {
         return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getEntity();
     }
 
     @Override
@@ -633,6 +622,7 @@ public class HostView implements IFormView {
         for (BeforeF7SelectListener listener : field.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
+        f7.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         boolean shownByListener = children.subList(shownBefore, children.size()).stream()
                 .anyMatch(child -> child.parameter == f7);
         if (!event.isCancel() && !shownByListener) {
@@ -872,8 +862,7 @@ public class HostView implements IFormView {
         } else {
             model.getDataEntity().toMap().forEach((name, value) -> {
                 if (value instanceof DynamicObjectCollection) {
-                    ((DynamicObjectCollection) value).forEach(row -> out.append("  ").append(name).append(" row ")
-                            .append(brief(row.toMap())).append('\n'));
+                    describeEntry(name, (DynamicObjectCollection) value, "  ", out);
                 } else if (value != null) {
                     out.append("  ").append(name).append(" = ").append(brief(value)).append('\n');
                 }
@@ -887,6 +876,18 @@ public class HostView implements IFormView {
         seen.subList(printed, seen.size()).forEach(line -> out.append("  ").append(line).append('\n'));
         printed = seen.size();
         return out.toString();
+    }
+
+    /** The rows of an entry, each followed by the rows of its sub-entries. */
+    private static void describeEntry(String name, DynamicObjectCollection rows, String indent, StringBuilder out) {
+        for (DynamicObject row : rows) {
+            out.append(indent).append(name).append(" row ").append(brief(row.toMap())).append('\n');
+            row.toMap().forEach((subName, subValue) -> {
+                if (subValue instanceof DynamicObjectCollection) {
+                    describeEntry(subName, (DynamicObjectCollection) subValue, indent + "  ", out);
+                }
+            });
+        }
     }
 
     /** A value as the user reads it: a reference by its name (or id), an entry by its row count, no long codes. */

@@ -6,6 +6,7 @@ public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
     private long currUserId = 1L;
+    private long orgId = 1L;
 
     public static RequestContext get() {
         return CONTEXT;
@@ -17,6 +18,14 @@ public class RequestContext {
 
     public String getLang() {
         return "zh_CN";
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     public long getCurrUserId() {

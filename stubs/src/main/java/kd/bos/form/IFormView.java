@@ -53,6 +53,8 @@ public interface IFormView {
 
     String getPageId();
 
+    String getEntityId();
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void sendFormAction(IFormView view);

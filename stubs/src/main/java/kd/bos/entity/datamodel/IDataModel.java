@@ -33,6 +33,10 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryName);
 
+    void createNewData(DynamicObject row);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
     void deleteEntryData(String entryName);
 
     void deleteEntryRows(String entryName, int[] rowIndexes);

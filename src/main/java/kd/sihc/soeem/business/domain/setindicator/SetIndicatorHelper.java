@@ -21,7 +21,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
  * 指标设置：按模板指标生成设置面板的分录（开放设计单选、多选、问答，评分设置数字评分、下拉选择），
  * 面板上的修改同步回模板的指标分录（indicatorentryentity）及选项分录（optentryentity）
  */
-public final class SetIndicatorHelper {
+public class SetIndicatorHelper {
 
     private static final String INDICATOR_ENTRY = "indicatorentryentity";
     private static final String OPTION_ENTRY = "optentryentity";
@@ -33,7 +33,7 @@ public final class SetIndicatorHelper {
     private static final List<String> ID_FIELDS = Arrays.asList("indicator", "indicatorom", "indicatoran",
             "indicatorsn", "indicatorss");
 
-    private SetIndicatorHelper() {
+    protected SetIndicatorHelper() {
     }
 
     /**
@@ -204,32 +204,14 @@ public final class SetIndicatorHelper {
      * 面板指标字段修改同步到模板指标
      */
     public static void syncIndicatorToParent(IFormView view, String parentField, ChangeData changeData) {
-        IFormView parentView = view.getParentView();
-        int index = parentView == null ? -1 : indicatorIndex(parentView, changeData.getDataEntity());
-        if (index >= 0) {
-            parentView.getModel().setValue(parentField, changeData.getNewValue(), index);
-            view.sendFormAction(parentView);
-        }
+        syncIndicator(view, view.getParentView(), templateEntries(view), parentField, changeData);
     }
 
     /**
      * 需要原因的选项（名称以分号连接）同步到模板选项的是否需要原因
      */
     public static void syncOptionToParent(IFormView view, String parentField, ChangeData changeData) {
-        IFormView parentView = view.getParentView();
-        if (parentView == null) {
-            return;
-        }
-        long indicatorId = indicatorId(changeData.getDataEntity());
-        Set<String> names = changeData.getNewValue() == null ? Collections.emptySet()
-                : Arrays.stream(changeData.getNewValue().toString().split(";")).map(String::trim)
-                .collect(Collectors.toSet());
-        List<Integer> optionIndexes = optionIndexes(parentView, indicatorId);
-        DynamicObjectCollection options = parentView.getModel().getEntryEntity(OPTION_ENTRY);
-        for (int index : optionIndexes) {
-            parentView.getModel().setValue(parentField, names.contains(options.get(index).getString("optname")), index);
-        }
-        view.sendFormAction(parentView);
+        syncOption(view, view.getParentView(), templateEntries(view), parentField, changeData);
     }
 
     /**
@@ -237,16 +219,64 @@ public final class SetIndicatorHelper {
      */
     public static void syncOptionScoreToParent(IFormView view, String parentField, ChangeData changeData,
             String fieldName) {
+        syncOptionScore(view, view.getParentView(), templateEntries(view), parentField, changeData, fieldName);
+    }
+
+    /**
+     * 模板的指标分录及选项分录
+     */
+    private static DynamicObjectCollection[] templateEntries(IFormView view) {
         IFormView parentView = view.getParentView();
-        if (parentView == null) {
+        return parentView == null ? null : new DynamicObjectCollection[]{
+                parentView.getModel().getEntryEntity(INDICATOR_ENTRY), parentView.getModel().getEntryEntity(OPTION_ENTRY)};
+    }
+
+    /**
+     * 面板行对应的指标（entries：指标分录、选项分录）的字段同步为新值，并刷新其所在界面
+     */
+    static void syncIndicator(IFormView view, IFormView ownerView, DynamicObjectCollection[] entries,
+            String field, ChangeData changeData) {
+        long indicatorId = indicatorId(changeData.getDataEntity());
+        if (entries == null || indicatorId == 0L) {
+            return;
+        }
+        entries[0].stream().filter(indicator -> indicator.getLong("id") == indicatorId).findFirst()
+                .ifPresent(indicator -> {
+                    indicator.set(field, changeData.getNewValue());
+                    view.sendFormAction(ownerView);
+                });
+    }
+
+    static void syncOption(IFormView view, IFormView ownerView, DynamicObjectCollection[] entries, String field,
+            ChangeData changeData) {
+        if (entries == null) {
+            return;
+        }
+        Set<String> names = changeData.getNewValue() == null ? Collections.emptySet()
+                : Arrays.stream(changeData.getNewValue().toString().split(";")).map(String::trim)
+                .collect(Collectors.toSet());
+        for (DynamicObject option : options(entries, indicatorId(changeData.getDataEntity()))) {
+            option.set(field, names.contains(option.getString("optname")));
+        }
+        view.sendFormAction(ownerView);
+    }
+
+    static void syncOptionScore(IFormView view, IFormView ownerView, DynamicObjectCollection[] entries, String field,
+            ChangeData changeData, String fieldName) {
+        if (entries == null) {
             return;
         }
         int optionNo = Integer.parseInt(fieldName.substring("score".length()));
-        List<Integer> optionIndexes = optionIndexes(parentView, indicatorId(changeData.getDataEntity()));
-        if (optionNo < optionIndexes.size()) {
-            parentView.getModel().setValue(parentField, changeData.getNewValue(), optionIndexes.get(optionNo));
-            view.sendFormAction(parentView);
+        List<DynamicObject> options = options(entries, indicatorId(changeData.getDataEntity()));
+        if (optionNo < options.size()) {
+            options.get(optionNo).set(field, changeData.getNewValue());
+            view.sendFormAction(ownerView);
         }
+    }
+
+    private static List<DynamicObject> options(DynamicObjectCollection[] entries, long indicatorId) {
+        return entries[1].stream().filter(option -> indicatorId != 0L && option.getLong("indicator") == indicatorId)
+                .collect(Collectors.toList());
     }
 
     /**
@@ -268,23 +298,5 @@ public final class SetIndicatorHelper {
     private static long indicatorId(DynamicObject panelRow) {
         return ID_FIELDS.stream().filter(field -> panelRow.toMap().containsKey(field)).findFirst()
                 .map(panelRow::getLong).orElse(0L);
-    }
-
-    private static int indicatorIndex(IFormView parentView, DynamicObject panelRow) {
-        long indicatorId = indicatorId(panelRow);
-        DynamicObjectCollection indicators = parentView.getModel().getEntryEntity(INDICATOR_ENTRY);
-        for (int index = 0; index < indicators.size(); index++) {
-            if (indicatorId != 0L && indicators.get(index).getLong("id") == indicatorId) {
-                return index;
-            }
-        }
-        return -1;
-    }
-
-    private static List<Integer> optionIndexes(IFormView parentView, long indicatorId) {
-        DynamicObjectCollection options = parentView.getModel().getEntryEntity(OPTION_ENTRY);
-        return java.util.stream.IntStream.range(0, options.size())
-                .filter(index -> indicatorId != 0L && options.get(index).getLong("indicator") == indicatorId)
-                .boxed().collect(Collectors.toList());
     }
 }

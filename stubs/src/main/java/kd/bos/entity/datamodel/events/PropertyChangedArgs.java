@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's field-changed event: the property and its changes.
+// Stand-in for the Cosmic platform's field-changed event: the property and its changes (a base-data property reads as its name, another as "name:").
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -8,7 +8,7 @@ public class PropertyChangedArgs {
     private final IDataEntityProperty property;
     private final ChangeData[] changeSet;
 
-    public PropertyChangedArgs(String name, ChangeData... changeSet) {
+    public PropertyChangedArgs(String name, boolean reference, ChangeData... changeSet) {
         this.property = new IDataEntityProperty() {
             @Override
             public String getName() {
@@ -17,7 +17,7 @@ public class PropertyChangedArgs {
 
             @Override
             public String toString() {
-                return name + ":";
+                return reference ? name : name + ":";
             }
         };
         this.changeSet = changeSet;

@@ -1,6 +1,8 @@
 // Stand-in for the HR base app's data service of one entity: reads and writes the host's store.
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
@@ -21,6 +23,17 @@ public class HRBaseServiceHelper {
     /** The rows that pass the filters (every field is read, whatever the select list names). */
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return DataStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The rows that pass the filters, in this order ("field [asc|desc], ..."). */
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = DataStore.query(entityName, filters);
+        rows.sort(DataStore.order(orderBy));
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

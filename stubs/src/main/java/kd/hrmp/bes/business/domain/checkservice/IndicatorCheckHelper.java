@@ -16,7 +16,13 @@ public class IndicatorCheckHelper {
      */
     public static CheckValidateMsg scoreIndicatorSetSaveCheck(DynamicObject template) {
         CheckValidateMsg msg = new CheckValidateMsg();
-        List<DynamicObject> scoreIndicators = template.getDynamicObjectCollection("indicatorentryentity").stream()
+        check(template.getDynamicObjectCollection("indicatorentryentity"), template.getString("calcmethod"), msg);
+        return msg;
+    }
+
+    /** Checks the score indicators of one template or task content into the result; false once one fails. */
+    static boolean check(List<DynamicObject> indicators, String calcMethod, CheckValidateMsg msg) {
+        List<DynamicObject> scoreIndicators = indicators.stream()
                 .filter(indicator -> "0".equals(indicator.getString("areacode"))).collect(Collectors.toList());
         for (DynamicObject indicator : scoreIndicators) {
             if ("C".equals(indicator.getString("indicatortype"))
@@ -24,17 +30,17 @@ public class IndicatorCheckHelper {
                 msg.setPass(false);
                 msg.setNoteType(0);
                 msg.getMsgList().add(String.format("指标“%s”的最大值应大于最小值。", indicator.getString("indicatorname")));
-                return msg;
+                return false;
             }
         }
         BigDecimal weights = scoreIndicators.stream().map(indicator -> indicator.getBigDecimal("weight"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        if ("1".equals(template.getString("calcmethod")) && !scoreIndicators.isEmpty()
-                && weights.compareTo(BigDecimal.valueOf(100)) != 0) {
+        if ("1".equals(calcMethod) && !scoreIndicators.isEmpty() && weights.compareTo(BigDecimal.valueOf(100)) != 0) {
             msg.setPass(false);
             msg.setNoteType(1);
             msg.getMsgList().add(String.format("记分区指标的权重之和为%s%%，应为100%%。", weights.stripTrailingZeros().toPlainString()));
+            return false;
         }
-        return msg;
+        return true;
     }
 }

@@ -11,17 +11,20 @@ public class EvalSetGroupHelper {
 
     /** One row per open-design indicator: its name and the sequence of its group ("" for none). */
     public static void createOPenDesignData(List<DynamicObject> indicators, IFormView view) {
-        fill(indicators, view, "entryentity", "pointername", "combofield", "1");
+        fill(indicators, view, templateGroups(view), "entryentity", "pointername", "combofield", "1");
     }
 
     /** One row per score indicator: its name and the sequence of its group ("" for none). */
     public static void createScoreData(List<DynamicObject> indicators, IFormView view) {
-        fill(indicators, view, "scoreentryentity", "indicatorname", "group", "0");
+        fill(indicators, view, templateGroups(view), "scoreentryentity", "indicatorname", "group", "0");
     }
 
-    private static void fill(List<DynamicObject> indicators, IFormView view, String entry, String nameField,
-            String groupField, String areaCode) {
-        DynamicObjectCollection groups = view.getParentView().getModel().getEntryEntity("groupentryentity");
+    private static DynamicObjectCollection templateGroups(IFormView view) {
+        return view.getParentView().getModel().getEntryEntity("groupentryentity");
+    }
+
+    protected static void fill(List<DynamicObject> indicators, IFormView view, DynamicObjectCollection groups,
+            String entry, String nameField, String groupField, String areaCode) {
         view.getModel().deleteEntryData(entry);
         int[] rows = view.getModel().batchCreateNewEntryRow(entry, indicators.size());
         for (int i = 0; i < rows.length; i++) {
@@ -36,8 +39,12 @@ public class EvalSetGroupHelper {
 
     /** An indicator of the score or open-design area whose group is gone goes to its area's first group. */
     public static void refreshField(IFormView templateView) {
-        DynamicObjectCollection groups = templateView.getModel().getEntryEntity("groupentryentity");
-        for (DynamicObject indicator : templateView.getModel().getEntryEntity("indicatorentryentity")) {
+        refresh(templateView.getModel().getEntryEntity("groupentryentity"),
+                templateView.getModel().getEntryEntity("indicatorentryentity"));
+    }
+
+    protected static void refresh(DynamicObjectCollection groups, DynamicObjectCollection indicators) {
+        for (DynamicObject indicator : indicators) {
             String areaCode = indicator.getString("areacode");
             boolean valid = groups.stream().anyMatch(group -> group.getLong("id") == indicator.getLong("group")
                     && group.getString("groupareacode").equals(areaCode));

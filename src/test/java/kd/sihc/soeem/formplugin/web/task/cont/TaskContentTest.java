@@ -1,0 +1,95 @@
+package kd.sihc.soeem.formplugin.web.task.cont;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.HostView;
+
+class TaskContentTest {
+
+    private HostView contentForm;
+
+    @BeforeEach
+    void open() throws Exception {
+        TaskSeed.load();
+        contentForm = TaskSeed.openContent();
+    }
+
+    private static String last(HostView view) {
+        return view.getSeen().get(view.getSeen().size() - 1);
+    }
+
+    @Test
+    void pickedTemplateGivesTheContentItsAreasGroupsAndIndicators() {
+        contentForm.click("evaltemp");
+        HostView templates = contentForm.lastOpenChild();
+        assertEquals(Collections.singletonList(802L), templates.getListRows().stream().map(DynamicObject::getPkValue)
+                .collect(Collectors.toList()));
+        templates.selectRows(802L);
+        templates.click("btnok");
+
+        DynamicObject content = TaskSeed.content(contentForm);
+        assertEquals(Arrays.asList("0", "1"), content.getDynamicObjectCollection("areasubentry").stream()
+                .map(area -> area.getString("acode")).collect(Collectors.toList()));
+        DynamicObject indicator = content.getDynamicObjectCollection("indicatorsubentry").get(0);
+        assertEquals("Punctuality", indicator.getString("indicatorname"));
+        assertEquals(content.getDynamicObjectCollection("areasubentry").get(0).getLong("id"), indicator.getLong("area"));
+        assertEquals(content.getDynamicObjectCollection("groupsubentry").get(0).getLong("id"), indicator.getLong("group"));
+        assertEquals(1, content.getDynamicObjectCollection("indicatorsubentry").size());
+    }
+
+    @Test
+    void areaCardsShowTheIndicatorFormsOfTheirArea() {
+        contentForm.selectEntryRows("entryentity", 1);
+        assertEquals("soeem_taskindicatorlist", contentForm.lastOpenChild().getFormShowParameter().getFormId());
+        assertEquals("1", contentForm.lastOpenChild().getFormShowParameter().getCustomParam("areacode"));
+        contentForm.selectTab("steptabap", "setgrouptabpageap");
+        assertEquals("soeem_tasksetgroup", contentForm.lastOpenChild().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void previewRefusesWeightsNotAddingUpAndAnObjectTypeChangeCanBeTakenBack() {
+        TaskSeed.content(contentForm).getDynamicObjectCollection("indicatorsubentry").get(0).set("weight", 30);
+        contentForm.operate("preview");
+        assertEquals("message: 保存失败 - 记分区指标的权重之和为90%，应为100%。", last(contentForm));
+
+        contentForm.getModel().setValue("evaltemp", 802L);
+        contentForm.edit("evaledobjtype", "20", null);
+        assertEquals("confirm (OKCancel): 切换后将清空已有的测评模板与测评内容详细信息，是否确定？", last(contentForm));
+        contentForm.confirm(MessageBoxResult.No);
+        assertEquals("10", contentForm.getModel().getValue("evaledobjtype"));
+        assertEquals("10", TaskSeed.content(contentForm).getString("evaledobjtype"));
+    }
+
+    @Test
+    void keptAndChosenGroupsGoToTheContent() {
+        contentForm.selectTab("steptabap", "setgrouptabpageap");
+        HostView setGroup = contentForm.lastOpenChild();
+        setGroup.operate("baritegroup");
+        HostView keep = setGroup.lastOpenChild();
+        keep.operate("newentry");
+        keep.edit("groupname", "Attitude", 2);
+        keep.click("btnok");
+        DynamicObject content = TaskSeed.content(contentForm);
+        assertEquals("其他,Ability,Attitude,其他", content.getDynamicObjectCollection("groupsubentry").stream()
+                .map(group -> group.getString("groupname")).collect(Collectors.joining(",")));
+
+        setGroup.selectEntryRows("scoreentryentity", 0);
+        setGroup.operate("baritemap");
+        HostView choose = setGroup.lastOpenChild();
+        choose.selectEntryRows("entryentity", 2);
+        choose.click("btnok");
+        long attitude = content.getDynamicObjectCollection("groupsubentry").get(2).getLong("id");
+        assertEquals(attitude, content.getDynamicObjectCollection("indicatorsubentry").get(0).getLong("group"));
+    }
+}
