@@ -91,12 +91,26 @@ public class HostModel extends BaseModel {
         return dataEntity.getDataEntityType();
     }
 
-    /** The entry that holds this field: one whose rows have it, else none (a header field). */
+    /**
+     * The entry that holds this field: one whose rows have it, or a sub-entry (of the current row of its parent
+     * entry) whose rows have it; else none (a header field).
+     */
     String entryOf(String name) {
         for (Map.Entry<String, Object> property : dataEntity.toMap().entrySet()) {
-            if (property.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) property.getValue())
-                    .stream().anyMatch(row -> row.toMap().containsKey(name))) {
-                return property.getKey();
+            if (property.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) property.getValue();
+                if (rows.stream().anyMatch(row -> row.toMap().containsKey(name))) {
+                    return property.getKey();
+                }
+                DynamicObject current = getEntryRowEntity(property.getKey(), getEntryCurrentRowIndex(property.getKey()));
+                if (current != null) {
+                    for (Map.Entry<String, Object> sub : current.toMap().entrySet()) {
+                        if (sub.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) sub.getValue())
+                                .stream().anyMatch(row -> row.toMap().containsKey(name))) {
+                            return sub.getKey();
+                        }
+                    }
+                }
             }
         }
         return null;
@@ -157,8 +171,23 @@ public class HostModel extends BaseModel {
         view.plugins().forEach(p -> p.propertyChanged(args));
     }
 
+    /**
+     * The rows of an entry; a sub-entry's are those of the current row of its parent entry (on the platform an entry
+     * read by its key answers its sub-entry rows of the focused parent row).
+     */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
+        if (!dataEntity.toMap().containsKey(entryName)) {
+            for (Map.Entry<String, Object> property : dataEntity.toMap().entrySet()) {
+                if (property.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) property.getValue())
+                        .stream().anyMatch(row -> row.get(entryName) instanceof DynamicObjectCollection)) {
+                    DynamicObjectCollection parents = (DynamicObjectCollection) property.getValue();
+                    int current = getEntryCurrentRowIndex(property.getKey());
+                    return current < parents.size() ? parents.get(current).getDynamicObjectCollection(entryName)
+                            : new DynamicObjectCollection(new DynamicObjectType(entryName));
+                }
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryName);
     }
 
@@ -178,6 +207,7 @@ public class HostModel extends BaseModel {
         return currentRows.getOrDefault(entryName, 0);
     }
 
+    @Override
     public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
         currentRows.put(entryName, rowIndex);
     }

@@ -892,7 +892,7 @@ public class HostView implements IFormView {
 
     /** A value as the user reads it: a reference by its name (or id), an entry by its row count, no long codes. */
     private static String brief(Object value) {
-        if (value instanceof String && ((String) value).length() > 60 && !((String) value).contains(" ")) {
+        if (value instanceof String && ((String) value).length() > 60 && ((String) value).matches("[A-Za-z0-9+/=]+")) {
             return ((String) value).substring(0, 12) + "...(" + ((String) value).length() + " chars)";
         }
         if (value instanceof Map) {

@@ -29,6 +29,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryName);
 
+    void setEntryCurrentRowIndex(String entryName, int rowIndex);
+
     int[] batchCreateNewEntryRow(String entryName, int rowCount);
 
     int createNewEntryRow(String entryName);

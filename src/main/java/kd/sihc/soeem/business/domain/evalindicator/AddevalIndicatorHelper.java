@@ -28,7 +28,7 @@ import kd.sihc.soeem.common.dto.OptionDTO;
  * 测评模板维护-选择指标：模板指标分录（indicatorentryentity、optentryentity）与各区域指标卡片
  * （开放设计区 opendesignentry、记分区 recordentry、总评区 allevalentry）之间的数据转换
  */
-public final class AddevalIndicatorHelper {
+public class AddevalIndicatorHelper {
 
     private static final String INDICATOR_ENTRY = "indicatorentryentity";
     private static final String OPTION_ENTRY = "optentryentity";
@@ -86,7 +86,7 @@ public final class AddevalIndicatorHelper {
         }
     }
 
-    private AddevalIndicatorHelper() {
+    protected AddevalIndicatorHelper() {
     }
 
     /**
@@ -149,20 +149,29 @@ public final class AddevalIndicatorHelper {
      * 将区域卡片的指标（新增、修改、删除、排序）保存到模板的指标分录及选项分录
      */
     public static void saveDataToEvalTmp(IFormView view, String area) {
-        AreaCard card = AreaCard.of(area);
         IFormView parentView = view.getParentView();
-        if (card == null || parentView == null) {
+        if (parentView != null) {
+            saveData(view, area, parentView, parentView.getModel().getEntryEntity(INDICATOR_ENTRY),
+                    parentView.getModel().getEntryEntity(OPTION_ENTRY), parentView.getModel().getEntryEntity("areaentryentity"));
+        }
+    }
+
+    /**
+     * 区域卡片的指标保存到指标及选项分录（tplRows、tplOptions；区域取自 areas），并刷新其所在界面 ownerView
+     */
+    protected static void saveData(IFormView view, String area, IFormView ownerView, DynamicObjectCollection tplRows,
+            DynamicObjectCollection tplOptions, DynamicObjectCollection areas) {
+        AreaCard card = AreaCard.of(area);
+        if (card == null) {
             return;
         }
-        DynamicObjectCollection tplRows = parentView.getModel().getEntryEntity(INDICATOR_ENTRY);
-        DynamicObjectCollection tplOptions = parentView.getModel().getEntryEntity(OPTION_ENTRY);
         List<DynamicObject> areaRows = new ArrayList<>();
         for (DynamicObject cardRow : view.getModel().getEntryEntity(card.entry)) {
             long id = cardRow.getLong(card.idField);
             DynamicObject tplRow = tplRows.stream().filter(row -> id != 0L && row.getLong("id") == id).findFirst()
                     .orElse(null);
             if (tplRow == null) {
-                tplRow = newIndicatorRow(parentView, tplRows, area);
+                tplRow = newIndicatorRow(areas, tplRows, area);
                 cardRow.set(card.idField, tplRow.getLong("id"));
             }
             for (Map.Entry<String, List<String>> field : card.fields.entrySet()) {
@@ -193,7 +202,7 @@ public final class AddevalIndicatorHelper {
         tplOptions.removeIf(option -> !ids.contains(option.getLong("indicator")));
         renumber(tplRows);
         renumber(tplOptions);
-        view.sendFormAction(parentView);
+        view.sendFormAction(ownerView);
     }
 
     private static void renumber(DynamicObjectCollection rows) {
@@ -202,12 +211,13 @@ public final class AddevalIndicatorHelper {
         }
     }
 
-    private static DynamicObject newIndicatorRow(IFormView parentView, DynamicObjectCollection tplRows, String area) {
+    private static DynamicObject newIndicatorRow(DynamicObjectCollection areas, DynamicObjectCollection tplRows,
+            String area) {
         DynamicObject row = new DynamicObject(tplRows.getDynamicObjectType());
         row.set("id", ID.genLongId());
         row.set("seq", tplRows.size() + 1);
         row.set("areacode", area);
-        parentView.getModel().getEntryEntity("areaentryentity").stream()
+        areas.stream()
                 .filter(areaRow -> HRStringUtils.equals(area, areaRow.getString("acode"))).findFirst()
                 .ifPresent(areaRow -> row.set("area", areaRow.getLong("id")));
         tplRows.add(row);
@@ -251,20 +261,29 @@ public final class AddevalIndicatorHelper {
      * 批量追加测评指标库的指标到当前区域：生成模板指标（引用指标库）及其选项，并生成卡片分录
      */
     public static void appendEntity(IFormView view, DynamicObject[] indicators) {
+        IFormView parentView = view.getParentView();
+        if (parentView != null) {
+            append(view, indicators, parentView.getModel().getEntryEntity(INDICATOR_ENTRY),
+                    parentView.getModel().getEntryEntity(OPTION_ENTRY), parentView.getModel().getEntryEntity("areaentryentity"));
+        }
+    }
+
+    /**
+     * 指标库的指标追加到指标及选项分录（tplRows、tplOptions；区域取自 areas）及当前区域的卡片
+     */
+    protected static void append(IFormView view, DynamicObject[] indicators, DynamicObjectCollection tplRows,
+            DynamicObjectCollection tplOptions, DynamicObjectCollection areas) {
         String area = view.getFormShowParameter().getCustomParam("areacode");
         AreaCard card = AreaCard.of(area);
-        IFormView parentView = view.getParentView();
-        if (card == null || parentView == null) {
+        if (card == null) {
             return;
         }
-        DynamicObjectCollection tplRows = parentView.getModel().getEntryEntity(INDICATOR_ENTRY);
-        DynamicObjectCollection tplOptions = parentView.getModel().getEntryEntity(OPTION_ENTRY);
         DynamicObjectCollection cardRows = view.getModel().getEntryEntity(card.entry);
         for (DynamicObject indicator : indicators) {
             if (indicator == null) {
                 continue;
             }
-            DynamicObject tplRow = newIndicatorRow(parentView, tplRows, area);
+            DynamicObject tplRow = newIndicatorRow(areas, tplRows, area);
             tplRow.set("indicatorbase", indicator);
             tplRow.set("indicatortype", indicator.getString("indicatortype"));
             tplRow.set("indicatorname", indicator.getString("name"));

@@ -10,9 +10,10 @@ import kd.bos.form.IFormView;
 import kd.bos.id.ID;
 
 /**
- * 测评任务的评价内容：从测评模板带出评价内容的指标（indicatorsubentry）及选项（optsubentry）
+ * 测评任务的评价内容指标：与测评模板的选择指标相同（区域卡片、名称校验、选项），指标及选项保存在测评任务评价内容行的
+ * 指标子分录（indicatorsubentry）及选项子分录（optsubentry）；指标列表界面的上级为评价内容界面，再上级为测评任务界面
  */
-public final class TaskAddevalIndicatorHelper {
+public final class TaskAddevalIndicatorHelper extends AddevalIndicatorHelper {
 
     private static final String[] INDICATOR_FIELDS = {"istemporary", "indicatorbase", "indicatortype", "indicatorname",
         "indicatordescription", "weight", "maximum", "minimum", "defaultmum", "isrequired", "needresscorebelow",
@@ -23,6 +24,7 @@ public final class TaskAddevalIndicatorHelper {
         "indoptentryentityid"};
 
     private TaskAddevalIndicatorHelper() {
+        super();
     }
 
     /**
@@ -70,6 +72,57 @@ public final class TaskAddevalIndicatorHelper {
         contentView.getParentView().updateView("indicatorsubentry");
         contentView.getParentView().updateView("optsubentry");
         contentView.sendFormAction(contentView.getParentView());
+    }
+
+    /**
+     * 评价内容集合中 ID 为 contentId 的评价内容行，没有时为空
+     */
+    public static DynamicObject getContentDy(DynamicObjectCollection contents, Long contentId) {
+        return contents.stream().filter(content -> Objects.equals(content.getPkValue(), contentId)).findFirst().orElse(null);
+    }
+
+    /**
+     * 评价内容行在其界面（view）上级的测评任务评价内容分录中的行号
+     */
+    public static int getContentIndex(DynamicObject content, IFormView view) {
+        DynamicObjectCollection contents = view.getParentView().getModel().getEntryEntity("contententryentity");
+        for (int index = 0; index < contents.size(); index++) {
+            if (Objects.equals(contents.get(index).getPkValue(), content.getPkValue())) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 指标列表界面所属的评价内容行
+     */
+    public static DynamicObject getContent(IFormView view) {
+        IFormView contentView = view.getParentView();
+        return getContentDy(contentView.getParentView().getModel().getEntryEntity("contententryentity"),
+                contentView.getFormShowParameter().getCustomParam("contententryentityid"));
+    }
+
+    /**
+     * 区域卡片的指标保存到评价内容的指标及选项
+     */
+    public static void saveDataToEvalTmp(IFormView view, String area) {
+        DynamicObject content = getContent(view);
+        if (content != null) {
+            saveData(view, area, view.getParentView().getParentView(), content.getDynamicObjectCollection("indicatorsubentry"),
+                    content.getDynamicObjectCollection("optsubentry"), content.getDynamicObjectCollection("areasubentry"));
+        }
+    }
+
+    /**
+     * 指标库的指标追加到评价内容的指标及选项
+     */
+    public static void appendEntity(IFormView view, DynamicObject[] indicators) {
+        DynamicObject content = getContent(view);
+        if (content != null) {
+            append(view, indicators, content.getDynamicObjectCollection("indicatorsubentry"),
+                    content.getDynamicObjectCollection("optsubentry"), content.getDynamicObjectCollection("areasubentry"));
+        }
     }
 
     private static DynamicObject newRow(DynamicObjectCollection rows) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +32,7 @@ class TaskContentTest {
 
     @Test
     void pickedTemplateGivesTheContentItsAreasGroupsAndIndicators() {
+        contentForm.edit("evaltemp", null, null);
         contentForm.click("evaltemp");
         HostView templates = contentForm.lastOpenChild();
         assertEquals(Collections.singletonList(802L), templates.getListRows().stream().map(DynamicObject::getPkValue)
@@ -91,5 +93,82 @@ class TaskContentTest {
         choose.click("btnok");
         long attitude = content.getDynamicObjectCollection("groupsubentry").get(2).getLong("id");
         assertEquals(attitude, content.getDynamicObjectCollection("indicatorsubentry").get(0).getLong("group"));
+    }
+
+    private List<String> contentIndicators(String areaCode) {
+        return TaskSeed.content(contentForm).getDynamicObjectCollection("indicatorsubentry").stream()
+                .filter(indicator -> areaCode.equals(indicator.getString("areacode")))
+                .map(indicator -> indicator.getString("indicatorname")).collect(Collectors.toList());
+    }
+
+    @Test
+    void indicatorListAddsEditsReordersAndDeletesTheContentIndicators() {
+        contentForm.selectEntryRows("entryentity", 1);
+        HostView list = contentForm.lastOpenChild();
+        list.itemClick("selectindicator");
+        HostView library = list.lastOpenChild();
+        library.selectRows(604L);
+        library.click("btnok");
+        assertEquals(Arrays.asList("Work attitude", "Team spirit"), contentIndicators("1"));
+
+        list.selectEntryRows("opendesignentry", 0);
+        list.operate("editentry");
+        HostView edit = list.lastOpenChild();
+        edit.edit("indicatorname", "Attitude", null);
+        edit.click("btnok");
+        list.selectEntryRows("opendesignentry", 1);
+        list.operate("moveentryup");
+        assertEquals(Arrays.asList("Team spirit", "Attitude"), contentIndicators("1"));
+
+        list.selectEntryRows("opendesignentry", 0);
+        list.operate("deleteentry");
+        assertEquals(Collections.singletonList("Attitude"), contentIndicators("1"));
+    }
+
+    @Test
+    void numericIndicatorOfTheTotalAreaIsAddedOnlyWithItsRange() {
+        contentForm.selectEntryRows("entryentity", 0);
+        contentForm.getModel().getEntryEntity("entryentity").get(0).set("guidecode", "2");
+        contentForm.selectEntryRows("entryentity", 0);
+        HostView list = contentForm.lastOpenChild();
+        list.itemClick("numberin");
+        HostView edit = list.lastOpenChild();
+        edit.edit("indicatorname", "Punctuality", null);
+        edit.click("btnok");
+        assertEquals("error: Field maximum must be filled in.", last(edit));
+        edit.edit("maximum", 10, null);
+        edit.edit("minimum", 0, null);
+        edit.click("btnok");
+        assertEquals(Collections.singletonList("Punctuality"), contentIndicators("2"));
+    }
+
+    @Test
+    void shortAnswerAndSingleSelectIndicatorsAreCheckedBeforeTheyGoToTheContent() {
+        contentForm.selectEntryRows("entryentity", 1);
+        HostView list = contentForm.lastOpenChild();
+        list.itemClick("shortanswer");
+        HostView answer = list.lastOpenChild();
+        answer.edit("indicatorname", "Work attitude", null);
+        answer.click("btnok");
+        assertEquals("tip: 指标名称“Work attitude”重复。", last(list));
+        list.itemClick("shortanswer");
+        answer = list.lastOpenChild();
+        answer.edit("indicatorname", "Ideas", null);
+        answer.click("btnok");
+        assertEquals(Arrays.asList("Work attitude", "Ideas"), contentIndicators("1"));
+
+        contentForm.selectEntryRows("entryentity", 0);
+        list = contentForm.lastOpenChild();
+        list.itemClick("radionum");
+        HostView select = list.lastOpenChild();
+        select.edit("indicatorname", "Loyalty", null);
+        select.edit("radiogroupfield", "20", null);
+        select.edit("optname", "High", 0);
+        select.edit("optname", "High", 1);
+        select.click("btnok");
+        assertEquals("error: 选项名称”High“重复。", last(select));
+        select.edit("optname", "Low", 1);
+        select.click("btnok");
+        assertEquals(Arrays.asList("Attendance score", "Work quality", "Loyalty"), contentIndicators("0"));
     }
 }
