@@ -18,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -34,6 +35,7 @@ public final class FormHost {
             + "         tab:TAB=PAGE  listbox:KEY=ITEM  print:TEMPLATE  show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
 
     private static final Properties FORMS = new Properties();
+    private static final Map<String, Map<String, Object>> TYPE_DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
 
     static {
         try (InputStream in = FormHost.class.getResourceAsStream("/forms.properties")) {
@@ -89,7 +91,8 @@ public final class FormHost {
         String formId = parameter.getFormId();
         String entity = FORMS.getProperty(formId + ".entity", formId);
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
-            entity = ((ListShowParameter) parameter).getBillFormId();
+            entity = FORMS.getProperty(((ListShowParameter) parameter).getBillFormId() + ".entity",
+                    ((ListShowParameter) parameter).getBillFormId());
         }
         HostView view = new HostView(parameter, parent, entity);
         view.open();
@@ -156,6 +159,20 @@ public final class FormHost {
         return values.isEmpty() ? new ArrayList<>() : Arrays.asList(values.split(","));
     }
 
+    /** The entry a field belongs to, where its rows need not show it yet: "FORM.entry.FIELD=ENTRY". */
+    static String entryOfField(String formId, String field) {
+        return FORMS.getProperty(formId + ".entry." + field);
+    }
+
+    /** The value each property of a new row of an entity or entry type starts with: "TYPE.default.FIELD=VALUE". */
+    public static Map<String, Object> typeDefaults(String type) {
+        return TYPE_DEFAULTS.computeIfAbsent(type, name -> {
+            Map<String, Object> defaults = defaults(name);
+            defaults.keySet().removeIf(field -> field.contains("."));
+            return defaults;
+        });
+    }
+
     /** The entity a base-data field refers to: "FORM.ref.FIELD", then "ref.FIELD". */
     static String referencedEntity(String formId, String field) {
         return FORMS.getProperty(formId + ".ref." + field, FORMS.getProperty("ref." + field));
@@ -185,14 +202,32 @@ public final class FormHost {
         if (entity == null || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
+        if (value.getClass().isArray() || value instanceof List) {
+            // a multi base-data field: a row of "fbasedataid" (and its id) for each row referred to
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(field));
+            for (Object id : value instanceof List ? ((List<?>) value).toArray() : (Object[]) value) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("fbasedataid", reference(formId, field, id));
+                row.set("fbasedataid_id", id);
+                rows.add(row);
+            }
+            return rows;
+        }
         return DataStore.query(entity, new QFilter("id", "=", value)).stream().findFirst().orElse(null);
     }
 
-    /** A custom param given as text takes the type the form reads it as: "FORM.paramtype.KEY=long|int". */
+    /** A custom param given as text takes the type the form reads it as: "FORM.paramtype.KEY=long|int|longs" (a list). */
     private static Object param(String formId, String key, Object value) {
         String type = FORMS.getProperty(formId + ".paramtype." + key);
         if (type == null || !(value instanceof String)) {
             return value;
+        }
+        if ("longs".equals(type)) {
+            List<Long> values = new ArrayList<>();
+            for (String part : ((String) value).split(",")) {
+                values.add(Long.valueOf(part));
+            }
+            return values;
         }
         return "long".equals(type) ? (Object) Long.valueOf((String) value) : (Object) Integer.valueOf((String) value);
     }
@@ -323,9 +358,11 @@ public final class FormHost {
                 view.showForm(shown);
                 return view.lastOpenChild();
             case "return":
-                // a form with no plug-in of this app gives back what the user entered on it
+                // a form with no plug-in of this app gives back what the user entered on it: values, or an entry's rows
                 Object data = arg;
-                if (arg.contains("=")) {
+                if (view.getModel().getDataEntity().get(arg) instanceof DynamicObjectCollection) {
+                    data = view.getModel().getEntryEntity(arg);
+                } else if (arg.contains("=")) {
                     Map<String, Object> values = new LinkedHashMap<>();
                     for (String pair : arg.split("&")) {
                         values.put(pair.substring(0, pair.indexOf('=')), typed(pair.substring(pair.indexOf('=') + 1)));

@@ -96,6 +96,10 @@ public class HostModel extends BaseModel {
      * entry) whose rows have it; else none (a header field).
      */
     String entryOf(String name) {
+        String declared = FormHost.entryOfField(view.getFormShowParameter().getFormId(), name);
+        if (declared != null) {
+            return declared;
+        }
         for (Map.Entry<String, Object> property : dataEntity.toMap().entrySet()) {
             if (property.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) property.getValue();
@@ -152,6 +156,15 @@ public class HostModel extends BaseModel {
         }
     }
 
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String parent = parentEntry(entryOf(name));
+        if (parent != null) {
+            setEntryCurrentRowIndex(parent, parentRowIndex);
+        }
+        setValue(name, value, rowIndex);
+    }
+
     private void change(String name, Object value, DynamicObject row, int rowIndex) {
         Object newValue = FormHost.reference(view.getFormShowParameter().getFormId(), name, value);
         Object oldValue = row.get(name);
@@ -177,18 +190,28 @@ public class HostModel extends BaseModel {
      */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
-        if (!dataEntity.toMap().containsKey(entryName)) {
-            for (Map.Entry<String, Object> property : dataEntity.toMap().entrySet()) {
-                if (property.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) property.getValue())
-                        .stream().anyMatch(row -> row.get(entryName) instanceof DynamicObjectCollection)) {
-                    DynamicObjectCollection parents = (DynamicObjectCollection) property.getValue();
-                    int current = getEntryCurrentRowIndex(property.getKey());
-                    return current < parents.size() ? parents.get(current).getDynamicObjectCollection(entryName)
-                            : new DynamicObjectCollection(new DynamicObjectType(entryName));
-                }
-            }
+        String parent = parentEntry(entryName);
+        if (parent != null) {
+            DynamicObjectCollection parents = dataEntity.getDynamicObjectCollection(parent);
+            int current = getEntryCurrentRowIndex(parent);
+            return current < parents.size() ? parents.get(current).getDynamicObjectCollection(entryName)
+                    : new DynamicObjectCollection(new DynamicObjectType(entryName));
         }
         return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    /** The entry whose rows hold this sub-entry; none for an entry of the header. */
+    private String parentEntry(String entryName) {
+        if (entryName == null || dataEntity.toMap().containsKey(entryName)) {
+            return null;
+        }
+        for (Map.Entry<String, Object> property : dataEntity.toMap().entrySet()) {
+            if (property.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) property.getValue())
+                    .stream().anyMatch(row -> row.get(entryName) instanceof DynamicObjectCollection)) {
+                return property.getKey();
+            }
+        }
+        return null;
     }
 
     @Override

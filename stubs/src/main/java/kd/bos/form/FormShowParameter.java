@@ -1,7 +1,10 @@
 // Stand-in for the Cosmic platform's form show parameter: which form to open, how, and with which custom params.
 package kd.bos.form;
 
+import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -28,7 +31,15 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
+    /** Custom params travel to the client as JSON: an array comes back as a list. */
     public void setCustomParam(String key, Object value) {
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(Array.get(value, i));
+            }
+            value = list;
+        }
         customParams.put(key, value);
     }
 

@@ -7,6 +7,9 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean showApproved = true;
+    private boolean showUsed;
+    private Object[] selectedRows;
 
     public String getBillFormId() {
         return billFormId;
@@ -18,5 +21,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    /** The primary keys of the rows the list opens with selected. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

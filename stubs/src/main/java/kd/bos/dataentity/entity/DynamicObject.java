@@ -20,8 +20,12 @@ public class DynamicObject implements Serializable {
         this(null);
     }
 
+    /** A new row has the default values of its type's properties (the host's metadata gives them). */
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (type != null && type.getName() != null) {
+            values.putAll(host.FormHost.typeDefaults(type.getName()));
+        }
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -21,6 +21,9 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int rowIndex);
 
+    /** Sets a field of a sub-entry row, under the given row of its parent entry. */
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
     DynamicObjectCollection getEntryEntity(String entryName);
 
     DynamicObject getEntryRowEntity(String entryName, int rowIndex);

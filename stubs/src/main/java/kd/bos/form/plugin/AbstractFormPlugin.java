@@ -18,7 +18,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
 
     private IFormView view;
 

@@ -27,6 +27,10 @@ public class QFilter {
         this.value = value;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter and(QFilter other) {
         nests.add(new Object[]{Boolean.TRUE, other});
         return this;

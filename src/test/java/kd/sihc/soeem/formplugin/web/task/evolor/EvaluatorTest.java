@@ -1,0 +1,178 @@
+package kd.sihc.soeem.formplugin.web.task.evolor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.query.QFilter;
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.DataStore;
+import host.FormHost;
+import host.HostView;
+
+class EvaluatorTest {
+
+    private HostView task;
+
+    @BeforeEach
+    void open() throws Exception {
+        TaskSeed.load();
+        task = FormHost.open("soeem_evaltask", Collections.singletonMap("pkId", 1001L));
+    }
+
+    private HostView show(String formId, String contentParam, Object contentIds) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam(contentParam, contentIds);
+        parameter.setCustomParam("evalTaskId", 1001L);
+        task.showForm(parameter);
+        return task.lastOpenChild();
+    }
+
+    private static String last(HostView view) {
+        return view.getSeen().get(view.getSeen().size() - 1);
+    }
+
+    private DynamicObject content() {
+        return task.getModel().getEntryEntity("contententryentity").get(0);
+    }
+
+    /** The ids of the inner evaluators of the content's relation row. */
+    private List<Long> evaluators(int relation) {
+        return content().getDynamicObjectCollection("evaluatorrealsubentry").get(relation).getDynamicObjectCollection("inevaluator")
+                .stream().map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toList());
+    }
+
+    /** The named evaluators form with the subjects Superior (60) and Peer (40) set on every evaluated person. */
+    private HostView evaluatorsWithSubjects() {
+        HostView evaluators = show("soeem_evaluatorreal", "contententryentityid", 15L);
+        evaluators.operate("setevaluatorbody");
+        HostView subjects = evaluators.lastOpenChild();
+        subjects.operate("newentry");
+        subjects.edit("evalbody", 1101L, 0);
+        subjects.edit("evalbodyweightreal", 60, 0);
+        subjects.operate("newentry");
+        subjects.edit("evalbody", 1102L, 1);
+        subjects.edit("evalbodyweightreal", 40, 1);
+        subjects.returnAndClose(subjects.getModel().getEntryEntity("entryentity"));
+        return evaluators;
+    }
+
+    private static void pick(HostView evaluators, int row, Object... employees) {
+        evaluators.selectEntryRows("entryentity", row);
+        evaluators.operate("selectinner");
+        HostView persons = evaluators.lastOpenChild();
+        persons.selectRows(employees);
+        persons.click("btnok");
+    }
+
+    @Test
+    void namedEvaluatorsAreChosenForEachEvaluatedPersonAndSubject() {
+        HostView evaluators = evaluatorsWithSubjects();
+        assertEquals(Arrays.asList("Zhang San/Superior", "Zhang San/Peer", "Li Si/Superior", "Li Si/Peer"),
+                evaluators.getModel().getEntryEntity("entryentity").stream()
+                        .map(row -> row.getString("pername") + "/" + row.getString("evalbody.name")).collect(Collectors.toList()));
+
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("selectinner");
+        HostView persons = evaluators.lastOpenChild();
+        assertEquals(Arrays.asList(301L, 302L), persons.getListRows().stream().map(DynamicObject::getPkValue)
+                .collect(Collectors.toList()));
+        persons.selectRows(301L, 302L);
+        persons.click("btnok");
+
+        assertEquals(Arrays.asList(301L, 302L), evaluators(0));
+        assertEquals("Wang Wu；Zhao Liu；", evaluators.getModel().getEntryEntity("entryentity").get(0).getString("evaluator_tag"));
+    }
+
+    @Test
+    void evaluatorsNeedASubjectAndServeOnePersonUnderOneSubjectOnly() {
+        HostView evaluators = show("soeem_evaluatorreal", "contententryentityid", 15L);
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("selectinner");
+        assertEquals("tip: 请设置评价主体。", last(evaluators));
+        assertThrows(IllegalStateException.class, evaluators::lastOpenChild);
+
+        evaluators = evaluatorsWithSubjects();
+        pick(evaluators, 0, 301L);
+        pick(evaluators, 1, 301L, 302L);
+        assertEquals("tip: Zhang San:【Superior】已有评价者“Wang Wu”，不再重复添加。", last(evaluators));
+        assertEquals(Collections.singletonList(302L), evaluators(1));
+    }
+
+    @Test
+    void revokedRelationsAreGoneFromTheTask() {
+        HostView evaluators = evaluatorsWithSubjects();
+        evaluators.selectEntryRows("entryentity", 2);
+        evaluators.operate("delevaluator");
+        assertEquals("tip: 请设置评价者。", last(evaluators));
+
+        pick(evaluators, 0, 301L, 302L);
+        evaluators.operate("delevaluator");
+        HostView revoke = evaluators.lastOpenChild();
+        assertEquals(Arrays.asList("Wang Wu", "Zhao Liu"), revoke.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("evaluator")).collect(Collectors.toList()));
+        revoke.selectEntryRows("entryentity", 0);
+        revoke.click("btnok");
+
+        assertEquals(Collections.singletonList(302L), evaluators(0));
+    }
+
+    @Test
+    void anonymousReviewersGetAccountsAndAreSavedWithTheTask() {
+        HostView anonymous = show("soeem_setanonyevaluator", "contententryentityids", Collections.singletonList(15L));
+        anonymous.edit("evalmainbody", "20", null);
+        anonymous.operate("generateaccount");
+        assertEquals("tip: 请按要求填写“评价者人数上限”。", last(anonymous));
+
+        anonymous.edit("evaluatornummax", 3, null);
+        anonymous.operate("generateaccount");
+        anonymous.confirm(MessageBoxResult.Yes);
+        task.operate("save");
+
+        DynamicObject saved = DataStore.query("soeem_evaltask", new QFilter("id", "=", 1001L)).get(0)
+                .getDynamicObjectCollection("contententryentity").get(0);
+        assertEquals("20", saved.getString("evalmainbody"));
+        assertEquals(3, saved.getInt("evaluatornummax"));
+        List<String> accounts = saved.getDynamicObjectCollection("evaluatoranonsubentry").stream()
+                .map(row -> row.getString("accountanon")).distinct().collect(Collectors.toList());
+        assertEquals(3, accounts.size());
+        assertTrue(accounts.stream().allMatch(account -> account.matches("CPRW\\d{6}")), accounts.toString());
+        assertTrue(saved.getDynamicObjectCollection("evaluatoranonsubentry").stream()
+                .allMatch(row -> row.getString("passwordanon").matches("pw#\\d{4}")));
+    }
+
+    @Test
+    void anonymousSubjectsGiveEachParticipantAnAccountAndRuleFieldsRefuseOtherCharacters() {
+        HostView anonymous = show("soeem_setanonyevaluator", "contententryentityids", Collections.singletonList(15L));
+        anonymous.operate("setevaluatorbody");
+        HostView subjects = anonymous.lastOpenChild();
+        subjects.operate("newentry");
+        subjects.edit("evalbodynameanon", "Superior", 0);
+        subjects.edit("participantnumber", 2, 0);
+        subjects.operate("newentry");
+        subjects.edit("evalbodynameanon", "Peer", 1);
+        subjects.edit("participantnumber", 1, 1);
+        subjects.returnAndClose(subjects.getModel().getEntryEntity("entryentity"));
+        assertEquals(Arrays.asList("Superior", "Superior", "Peer"), content().getDynamicObjectCollection("evaluatoranonsubentry")
+                .stream().map(row -> row.getString("evalbodynameanon")).collect(Collectors.toList()));
+
+        anonymous.edit("accountletter", "AB1", null);
+        anonymous.edit("pwdspecialsymbol", "#a", null);
+        assertNull(content().get("accountletter"));
+        assertNull(content().get("pwdspecialsymbol"));
+    }
+}
