@@ -291,6 +291,11 @@ public class HostModel extends BaseModel {
         renumber(rows);
     }
 
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        // the host does not ask the user about unsaved changes, so it keeps no changed flag
+    }
+
     /** Moves a row of an entry one place up (-1) or down (+1). */
     void moveEntryRow(String entryName, int rowIndex, int step) {
         DynamicObjectCollection rows = getEntryEntity(entryName);

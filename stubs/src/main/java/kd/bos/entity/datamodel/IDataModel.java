@@ -45,4 +45,6 @@ public interface IDataModel {
     void deleteEntryData(String entryName);
 
     void deleteEntryRows(String entryName, int[] rowIndexes);
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -132,6 +132,25 @@ class EvaluatorTest {
     }
 
     @Test
+    void evaluationNoticeNeedsATemplateAndTakesItsChannelsAndTexts() {
+        HostView evaluators = show("soeem_evaluatorreal", "contententryentityid", 15L);
+        evaluators.operate("setmsg");
+        HostView notice = evaluators.lastOpenChild();
+        notice.edit("evalnoticemsg", true, null);
+        notice.operate("save");
+        assertEquals("tip: 请按要求填写“消息模板”。", last(notice));
+
+        notice.edit("msgtemplate", 2001L, null);
+        notice.operate("save");
+        assertEquals("success: 设置评价通知成功。", last(evaluators));
+        assertEquals("1", content().getString("evalnoticemsg"));
+        assertEquals(",0,2", content().getString("sendchannel"));
+        assertEquals("Please evaluate", content().getString("emailtheme"));
+        assertEquals("<p>Please evaluate.</p>", content().getString("emailrichtext_tag"));
+        assertEquals(2001L, content().getDynamicObject("msgtemplate").getPkValue());
+    }
+
+    @Test
     void anonymousReviewersGetAccountsAndAreSavedWithTheTask() {
         HostView anonymous = show("soeem_setanonyevaluator", "contententryentityids", Collections.singletonList(15L));
         anonymous.edit("evalmainbody", "20", null);
