@@ -144,7 +144,11 @@ public final class FormHost {
         Map<String, Object> defaults = new LinkedHashMap<>();
         String prefix = formId + ".default.";
         FORMS.stringPropertyNames().stream().filter(name -> name.startsWith(prefix)).sorted()
-                .forEach(name -> defaults.put(name.substring(prefix.length()), typed(FORMS.getProperty(name))));
+                .forEach(name -> {
+                    String field = name.substring(prefix.length());
+                    // a default takes its field's type, as a value entered in the field does
+                    defaults.put(field, reference(formId, field.substring(field.lastIndexOf('.') + 1), typed(FORMS.getProperty(name))));
+                });
         return defaults;
     }
 
@@ -179,12 +183,15 @@ public final class FormHost {
     }
 
     /**
-     * A value set on a field takes the field's type, "FORM.type.FIELD=text|long|boolean|decimal"; set on a base-data
+     * A value set on a field takes the field's type, "FORM.type.FIELD=text|long|boolean|decimal|multi"; set on a base-data
      * field by its id, it becomes the row it refers to (none for a missing id).
      */
     static Object reference(String formId, String field, Object value) {
         String type = FORMS.getProperty(formId + ".type." + field);
-        if (type != null && (value != null || "text".equals(type))) {
+        if ("multi".equals(type) && value instanceof String) {
+            // a multi base-data field entered as its ids, by commas
+            value = Arrays.stream(((String) value).split(",")).map(FormHost::typed).toArray();
+        } else if (type != null && !"multi".equals(type) && (value != null || "text".equals(type))) {
             switch (type) {
                 case "text":
                     return value == null ? "" : value.toString();

@@ -258,9 +258,9 @@ public class HostModel extends BaseModel {
 
     /** New rows with the values of the setter (an id or seq it gives is kept), in the fields' types. */
     @Override
-    public void batchCreateNewEntryRow(String entryName, TableValueSetter values) {
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter values) {
         int first = getEntryRowCount(entryName);
-        batchCreateNewEntryRow(entryName, values.getCount());
+        int[] created = batchCreateNewEntryRow(entryName, values.getCount());
         String formId = view.getFormShowParameter().getFormId();
         for (int row = 0; row < values.getCount(); row++) {
             DynamicObject entryRow = getEntryEntity(entryName).get(first + row);
@@ -270,6 +270,7 @@ public class HostModel extends BaseModel {
                 }
             });
         }
+        return created;
     }
 
     @Override
@@ -289,6 +290,16 @@ public class HostModel extends BaseModel {
             }
         }
         renumber(rows);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override

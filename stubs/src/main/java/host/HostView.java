@@ -25,6 +25,7 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -47,6 +48,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -64,6 +66,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
 public class HostView implements IFormView {
@@ -87,12 +90,13 @@ public class HostView implements IFormView {
     private boolean closed;
     private OperationStatus status;
     private ConfirmCallBackListener pendingConfirm;
-    private final String pageId = "page" + kd.bos.id.ID.genLongId();
+    private final String pageId;
 
     HostView(FormShowParameter parameter, HostView parent, String entity) {
         this.parameter = parameter;
         this.parent = parent;
         this.status = parameter.getStatus();
+        this.pageId = parameter.getPageId();
         this.model = new HostModel(this, entity);
         PAGES.put(pageId, this);
     }
@@ -417,9 +421,20 @@ public class HostView implements IFormView {
         seen.add("returned to parent: " + data);
     }
 
+    @Override
+    public IFormView getView(String pageId) {
+        return page(pageId);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        seen.add("field tip: " + fieldTip.getFieldKey() + ": " + fieldTip.getTip());
+    }
+
     /** Closes the form; the plug-in named in its close callback hears of it, with the data the form returned. */
     @Override
     public void close() {
+        plugins.forEach(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         seen.add("closed");
         if (parent != null && parameter.getCloseCallBack() != null) {
@@ -504,6 +519,13 @@ public class HostView implements IFormView {
                     break;
                 case "validate":
                     checkMustInput(result);
+                    break;
+                case "finish":
+                case "suspend":
+                    OperationResult done = OperationServiceHelper.executeOperate(type, model.getEntity(),
+                            new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+                    result.setSuccess(done.isSuccess());
+                    result.setMessage(done.getMessage());
                     break;
                 case "newentry":
                     model.setEntryCurrentRowIndex(entry, model.batchCreateNewEntryRow(entry, 1)[0]);

@@ -13,6 +13,7 @@ public class FormShowParameter {
 
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private String pageId;
     private final OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -41,6 +42,14 @@ public class FormShowParameter {
             value = list;
         }
         customParams.put(key, value);
+    }
+
+    /** The page the form is shown on, named when first asked for. */
+    public String getPageId() {
+        if (pageId == null) {
+            pageId = "page" + kd.bos.id.ID.genLongId();
+        }
+        return pageId;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -13,6 +13,11 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    /** The form shown on a page of this session. */
+    IFormView getView(String pageId);
+
+    void showFieldTip(FieldTip fieldTip);
+
     <T extends Control> T getControl(String key);
 
     IDataModel getModel();

@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,6 +57,9 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        if (type != null) {
+            type.addProperty(name);
+        }
         values.put(name, value);
     }
 
@@ -94,6 +98,19 @@ public class DynamicObject implements Serializable {
             return (BigDecimal) value;
         }
         return value == null || value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    /** A date; one held as text ("yyyy-MM-dd", as the seed gives it) is read as that day. */
+    public Date getDate(String name) {
+        Object value = get(name);
+        if (value instanceof String && !((String) value).isEmpty()) {
+            try {
+                return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException("Not a date: " + value, e);
+            }
+        }
+        return value instanceof Date ? (Date) value : null;
     }
 
     public DynamicObject getDynamicObject(String name) {

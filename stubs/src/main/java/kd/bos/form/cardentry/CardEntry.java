@@ -5,6 +5,15 @@ import kd.bos.form.control.EntryGrid;
 
 public class CardEntry extends EntryGrid {
 
+    /** The rows of the entry the cards show. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()));
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
     public void selectCard(int row) {
         selectRows(row);
     }

@@ -1,6 +1,8 @@
 // Stand-in for the Cosmic platform's form operation: its key.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public abstract class AbstractOperate {
 
     private final String operateKey;
@@ -12,4 +14,6 @@ public abstract class AbstractOperate {
     public String getOperateKey() {
         return operateKey;
     }
+
+    public abstract OperateOption getOption();
 }

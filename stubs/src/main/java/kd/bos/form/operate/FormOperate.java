@@ -12,6 +12,7 @@ public class FormOperate extends AbstractOperate {
         this.option = option;
     }
 
+    @Override
     public OperateOption getOption() {
         return option;
     }

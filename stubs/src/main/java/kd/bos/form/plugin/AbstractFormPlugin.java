@@ -12,6 +12,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -48,9 +49,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         }
     }
 
+    /** Listens to the items of these toolbars (a control without items has none to listen to). */
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Toolbar) view.getControl(key)).addItemClickListener(this);
+            Control control = view.getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 
@@ -85,6 +90,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {

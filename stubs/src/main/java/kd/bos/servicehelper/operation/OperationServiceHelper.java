@@ -1,9 +1,19 @@
-// Stand-in for the Cosmic platform's operation service: runs a save on rows of an entity, writing the host's store.
+// Stand-in for the Cosmic platform's operation service: runs an entity's operation on rows, writing the host's store.
+// Besides save, the evaluation task's operations: finish (its checks, then it starts now or waits for its start
+// date) and suspend (a task in progress pauses).
 package kd.bos.servicehelper.operation;
+
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.hrmp.bes.business.domain.checkservice.EvalTaskAnonymousReviewerCheckHelper;
+import kd.hrmp.bes.business.domain.checkservice.EvalTaskContCheckHelper;
+import kd.hrmp.bes.business.domain.checkservice.EvalTaskEvaluatorRealCheckHelper;
+import kd.hrmp.bes.business.domain.evalsubtask.EvalTaskSetObHelper;
+import kd.hrmp.bes.common.dto.CheckValidateMsg;
+import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 
 import host.DataStore;
 
@@ -11,13 +21,46 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows,
             OperateOption option) {
-        if (!"save".equals(operateKey)) {
-            throw new UnsupportedOperationException("Operation " + operateKey + " is not run by the host");
-        }
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows) {
-            result.getSuccessPkIds().add(DataStore.save(entity, row));
+            String refused = null;
+            if ("finish".equals(operateKey)) {
+                refused = finish(row);
+            } else if ("suspend".equals(operateKey)) {
+                refused = status(row, EvalTaskStatusEnum.IN_PROGRESS, EvalTaskStatusEnum.PAUSED);
+            } else if (!"save".equals(operateKey)) {
+                throw new UnsupportedOperationException("Operation " + operateKey + " is not run by the host");
+            }
+            if (refused == null) {
+                result.getSuccessPkIds().add(DataStore.save(entity, row));
+            } else {
+                result.setSuccess(false);
+                result.setMessage(refused);
+            }
         }
         return result;
+    }
+
+    /** A task on hold passes the checks of its contents, then starts by hand now, or at its start date. */
+    private static String finish(DynamicObject task) {
+        List<CheckValidateMsg> checks = java.util.Arrays.asList(EvalTaskContCheckHelper.scoreIndicatorSetSaveCheck(task),
+                EvalTaskSetObHelper.setObInfoIsEmpty(task), "2".equals(task.getString("realorcryptonym"))
+                        ? EvalTaskAnonymousReviewerCheckHelper.setAnonymousReviewerSaveCheck(task)
+                        : EvalTaskEvaluatorRealCheckHelper.evaluatorSaveCheck(task));
+        for (CheckValidateMsg check : checks) {
+            if (!check.getPass()) {
+                return String.join("\n", check.getMsgList());
+            }
+        }
+        return status(task, EvalTaskStatusEnum.ON_HOLD,
+                "1".equals(task.getString("autostart")) ? EvalTaskStatusEnum.PENDING_START : EvalTaskStatusEnum.IN_PROGRESS);
+    }
+
+    private static String status(DynamicObject task, EvalTaskStatusEnum from, EvalTaskStatusEnum to) {
+        if (!from.getCode().equals(task.getString("evaltaskstatus"))) {
+            return String.format("测评任务“%s”的状态不允许此操作。", task.getString("name"));
+        }
+        task.set("evaltaskstatus", to.getCode());
+        return null;
     }
 }

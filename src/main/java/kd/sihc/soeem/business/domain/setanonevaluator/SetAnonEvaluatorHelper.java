@@ -143,6 +143,40 @@ public class SetAnonEvaluatorHelper {
         }
     }
 
+    /**
+     * 匿名任务的评价者人数：有特定评委的内容计其评委和外部评委行数，否则计评价者人数上限
+     */
+    public static void setEvalNum(IFormView taskView) {
+        IDataModel model = taskView.getModel();
+        if (!HRStringUtils.equals("2", String.valueOf(model.getValue("realorcryptonym")))) {
+            return;
+        }
+        int evalNum = 0;
+        for (DynamicObject content : model.getEntryEntity("contententryentity")) {
+            evalNum += HRStringUtils.equals("10", content.getString("specificevaluator"))
+                    ? content.getDynamicObjectCollection("evaluatoranonsubentry").size()
+                            + content.getDynamicObjectCollection("anonoutsidersubentry").size()
+                    : content.getInt("evaluatornummax");
+        }
+        model.setValue("evalnum", evalNum);
+    }
+
+    /** 新增的评估内容取其他评估内容的匿名评委设置（匿名评委设置对任务的全部内容一致） */
+    public static void syncAnonEvaluatorInfoToContent(IFormView taskView, DynamicObject content) {
+        for (DynamicObject other : taskView.getModel().getEntryEntity("contententryentity")) {
+            if (other != content) {
+                for (String field : CONTENT_FIELDS) {
+                    content.set(field, other.get(field));
+                }
+                for (String subEntry : Arrays.asList("evaluatoranonsubentry", "anonoutsidersubentry")) {
+                    content.getDynamicObjectCollection(subEntry).clear();
+                    copyRows(other.getDynamicObjectCollection(subEntry), content.getDynamicObjectCollection(subEntry));
+                }
+                return;
+            }
+        }
+    }
+
     private static void setBody(IDataModel model, int row, DynamicObject body) {
         DynamicObject entry = model.getEntryRowEntity("entryentity", row);
         for (String field : Arrays.asList("evalbodynameanon", "evalbodyweightanon", "participantnumber", "descriptionanon")) {

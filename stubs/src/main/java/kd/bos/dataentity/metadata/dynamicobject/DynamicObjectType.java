@@ -2,7 +2,12 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType, Serializable {
@@ -10,6 +15,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
+    private final Set<String> properties = new LinkedHashSet<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -18,5 +24,15 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The properties of the type: in the host, those its rows have been given. */
+    public List<IDataEntityProperty> getProperties() {
+        return properties.stream().map(property -> (IDataEntityProperty) () -> property).collect(Collectors.toList());
+    }
+
+    /** The host notes each property a row of the type is given. */
+    public void addProperty(String property) {
+        properties.add(property);
     }
 }

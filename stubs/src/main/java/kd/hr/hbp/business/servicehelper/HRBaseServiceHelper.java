@@ -4,6 +4,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 import host.DataStore;
@@ -51,5 +52,29 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(Object pk) {
         return loadDynamicObject(new QFilter("id", "=", pk));
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** A new row of the entity, not stored yet. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    /** The stored rows with these primary keys. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(pks))});
+    }
+
+    /** The stored row with this primary key (every field is read, whatever the select list names). */
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(pk);
+    }
+
+    /** Stores the rows; each gets an id when it has none. */
+    public Object[] save(DynamicObject[] rows) {
+        return java.util.Arrays.stream(rows).map(this::saveOne).toArray();
     }
 }

@@ -4,4 +4,10 @@ package kd.hr.hbp.formplugin.web;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HRDataBaseEdit extends AbstractFormPlugin {
+
+    /** A field of the form's row as text ("" for none). */
+    protected String getModelValStr(String name) {
+        Object value = getModel().getValue(name);
+        return value == null ? "" : value.toString();
+    }
 }

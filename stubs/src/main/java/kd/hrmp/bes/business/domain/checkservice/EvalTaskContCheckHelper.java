@@ -2,6 +2,8 @@
 package kd.hrmp.bes.business.domain.checkservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FieldTip;
+import kd.bos.form.IFormView;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 
 public class EvalTaskContCheckHelper {
@@ -15,5 +17,25 @@ public class EvalTaskContCheckHelper {
             }
         }
         return msg;
+    }
+
+    /** On the content page being edited, a tip at each required field of its content that has no value. */
+    public static void showContPageFieldTip(IFormView taskView, IFormView contentPage, String contentFormId) {
+        if (contentPage == null || !contentFormId.equals(contentPage.getFormShowParameter().getFormId())) {
+            return;
+        }
+        Object contentId = contentPage.getFormShowParameter().getCustomParam("contententryentityid");
+        for (DynamicObject content : taskView.getModel().getEntryEntity("contententryentity")) {
+            if (String.valueOf(contentId).equals(content.getString("id"))) {
+                for (String field : new String[]{"contentname", "evaledobjtype", "evaltemp"}) {
+                    if (content.get(field) == null || content.getString(field).isEmpty()) {
+                        FieldTip tip = new FieldTip();
+                        tip.setFieldKey(field);
+                        tip.setTip("值不能为空");
+                        contentPage.showFieldTip(tip);
+                    }
+                }
+            }
+        }
     }
 }

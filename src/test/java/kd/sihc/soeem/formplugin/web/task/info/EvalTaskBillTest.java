@@ -1,0 +1,92 @@
+package kd.sihc.soeem.formplugin.web.task.info;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.query.QFilter;
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.DataStore;
+import host.FormHost;
+import host.HostView;
+
+class EvalTaskBillTest {
+
+    private HostView task;
+
+    @BeforeEach
+    void open() throws Exception {
+        TaskSeed.load();
+        task = FormHost.open("soeem_evaltask", Collections.singletonMap("pkId", 1001L));
+        task.click("btn_modify");
+    }
+
+    private String last() {
+        return task.getSeen().get(task.getSeen().size() - 1);
+    }
+
+    private DynamicObject stored() {
+        return DataStore.query("soeem_evaltask", new QFilter("id", "=", 1001L)).get(0);
+    }
+
+    @Test
+    void guideStepsEachShowTheirFormInTheBill() {
+        List<String> shown = new ArrayList<>();
+        for (int step = 0; step < 4; step++) {
+            task.click("btn_nextstep");
+            shown.add(task.lastOpenChild().getFormShowParameter().getFormId());
+        }
+        assertEquals(Arrays.asList("soeem_evalcontent", "soeem_setbyevalobject", "soeem_evaluatorreal", "soeem_evaltaskpreview"), shown);
+        task.click("btn_prevstep");
+        assertEquals("soeem_evaluatorreal", task.lastOpenChild().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void contentStepRefusesWeightsThatDoNotAddUp() {
+        task.click("btn_nextstep");
+        task.getModel().getEntryEntity("contententryentity").get(0).getDynamicObjectCollection("indicatorsubentry").get(0)
+                .set("weight", 30);
+        task.click("btn_nextstep");
+        assertTrue(last().startsWith("message: 下一步失败"), last());
+        assertEquals("soeem_evalcontent", task.lastOpenChild().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void finishIsRefusedWithoutEvaluatorsThenStartsTheTaskAndSendsItsNotice() {
+        for (int step = 0; step < 3; step++) {
+            task.click("btn_nextstep");
+        }
+        task.click("btn_nextstep");
+        task.click("btn_finish");
+        task.confirm(MessageBoxResult.Yes);
+        assertEquals("error: 测评内容“Cadre content”存在未设置评价者的被测评对象。", last());
+
+        DynamicObject content = task.getModel().getEntryEntity("contententryentity").get(0);
+        for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+            task.getModel().setEntryCurrentRowIndex("contententryentity", 0);
+            task.getModel().setValue("inevaluator", new Long[]{301L},
+                    content.getDynamicObjectCollection("evaluatorrealsubentry").indexOf(relation), 0);
+        }
+        content.set("evalnoticemsg", "1");
+        content.set("sendchannel", ",2");
+        content.set("systemplate", "Your evaluation is open.");
+        task.click("btn_finish");
+        task.confirm(MessageBoxResult.Yes);
+
+        assertEquals("C", stored().getString("evaltaskstatus"));
+        assertTrue(task.isClosed());
+        DynamicObject message = DataStore.query("bos_message").get(0);
+        assertEquals("Your evaluation is open.", message.getString("content"));
+        assertEquals("[301]", message.getString("userids"));
+    }
+}
