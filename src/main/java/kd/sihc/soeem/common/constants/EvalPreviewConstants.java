@@ -25,6 +25,28 @@ public interface EvalPreviewConstants {
      */
     String[] MUL_SELECTS_DIRE = options("mul_selectboxdire");
 
+    /**
+     * 被评人员卡片的全部内容项（内容项标识即人员行的字段名），按卡片上的顺序
+     */
+    String[] PERALLINFO = {"pernumber", "pername", "gender", "birthday", "age", "percompany", "peradminorg",
+            "perposition", "perstdpos", "perjob", "cadrecategory"};
+
+    /**
+     * 被评人员卡片上以“ | ”连成一行显示的内容项（姓名、工号之外的）
+     */
+    String[] PERINFO = {"gender", "birthday", "age", "percompany", "peradminorg", "perposition", "perstdpos", "perjob",
+            "cadrecategory"};
+
+    /**
+     * 被评组织卡片的全部内容项（内容项标识即组织行的字段名），按卡片上的顺序
+     */
+    String[] ORGALLINFO = {"orgnumber", "orgname", "parmanageorg", "subcompany"};
+
+    /**
+     * 被评组织卡片上带名称（上级行政组织：、所属公司：）连成一行显示的内容项
+     */
+    String[] ORGINFO = {"parmanageorg", "subcompany"};
+
     static String[] options(String prefix) {
         String[] keys = new String[20];
         for (int index = 0; index < keys.length; index++) {

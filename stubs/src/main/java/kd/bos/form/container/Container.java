@@ -2,15 +2,24 @@
 package kd.bos.form.container;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
 
+    /** Adds controls described by their metadata (each map has the control's "key"). */
+    public void addControls(List<Map<String, Object>> controls) {
+        controls().addAll(controls.stream().map(control -> (String) control.get("key")).collect(Collectors.toList()));
+    }
+
+    public void deleteControls(String... keys) {
+        controls().removeAll(java.util.Arrays.asList(keys));
+    }
+
     @SuppressWarnings("unchecked")
-    public void addControls(List<Control> controls) {
-        ((List<String>) getState().computeIfAbsent("controls", k -> new java.util.ArrayList<String>()))
-                .addAll(controls.stream().map(Control::getKey).collect(Collectors.toList()));
+    private List<String> controls() {
+        return (List<String>) getState().computeIfAbsent("controls", k -> new java.util.ArrayList<String>());
     }
 }

@@ -22,7 +22,7 @@ public class QFilter {
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property.trim();
         this.cp = cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
     }

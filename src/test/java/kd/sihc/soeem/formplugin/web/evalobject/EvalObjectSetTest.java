@@ -46,6 +46,7 @@ class EvalObjectSetTest {
 
     @Test
     void personsComeFromTheEmploymentF7WithTheirPostsAndOuterPersonsByHand() {
+        content().getDynamicObjectCollection("discontent").clear();
         HostView objects = objects();
         assertEquals(Arrays.asList("16", "17", "18"), content().getDynamicObjectCollection("discontent").stream()
                 .map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList()));

@@ -1,8 +1,9 @@
 // Stand-in for the Cosmic platform's flex panel metadata: a container created at run time.
 package kd.bos.metadata.form.container;
 
-import kd.bos.form.container.Container;
-import kd.bos.form.control.Control;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 
 public class FlexPanelAp {
 
@@ -28,9 +29,10 @@ public class FlexPanelAp {
         // the panel's layout
     }
 
-    public Control createControl() {
-        Container container = new Container();
-        container.setKey(key);
-        return container;
+    /** The metadata of the panel, as a container's addControls takes it. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("key", key);
+        return control;
     }
 }

@@ -28,6 +28,21 @@ public class EvalTempViewHelper {
         return groupBy(template, "optentryentity", "indicator");
     }
 
+    /** A stored evaluation task. */
+    public DynamicObject queryTaskById(long id) {
+        return DataStore.query("bes_evaltask", new QFilter("id", "=", id)).stream().findFirst().orElse(null);
+    }
+
+    /** A task content's indicators in order, by the id of their group (0 for none). */
+    public Map<Long, List<DynamicObject>> getTaskIndicatorMap(DynamicObject content) {
+        return groupBy(content, "indicatorsubentry", "group");
+    }
+
+    /** A task content's options in order, by the id of their indicator row. */
+    public Map<Long, List<DynamicObject>> getTaskOptionMap(DynamicObject content) {
+        return groupBy(content, "optsubentry", "indicator");
+    }
+
     private static Map<Long, List<DynamicObject>> groupBy(DynamicObject template, String entry, String key) {
         Map<Long, List<DynamicObject>> rows = new LinkedHashMap<>();
         template.getDynamicObjectCollection(entry).stream().sorted(Comparator.comparing(row -> row.getInt("seq")))

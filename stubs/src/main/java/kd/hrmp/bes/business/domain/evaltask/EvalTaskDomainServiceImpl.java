@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 
 import host.DataStore;
 
@@ -52,5 +53,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             newIds.put(row.getLong("id"), copy.getLong("id"));
             rows.add(copy);
         }
+    }
+
+    /** The kind of evaluator of a task's content: named or anonymous, as the task says; none for no such content. */
+    public EvaluatorTypeEnum getEvaluatorTypeEnumByTask(long evalTaskId, long contentId) {
+        DynamicObject task = DataStore.query("bes_evaltask", new QFilter("id", "=", evalTaskId)).stream().findFirst().orElse(null);
+        if (task == null || task.getDynamicObjectCollection("contententryentity").stream()
+                .noneMatch(content -> content.getLong("id") == contentId)) {
+            return null;
+        }
+        return EvaluatorTypeEnum.getEnumByCode(task.getString("realorcryptonym"));
     }
 }

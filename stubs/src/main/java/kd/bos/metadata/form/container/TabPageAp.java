@@ -1,0 +1,29 @@
+// Stand-in for the Cosmic platform's tab page metadata: a tab page created at run time.
+package kd.bos.metadata.form.container;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TabPageAp {
+
+    private String key;
+    private LocaleString name;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    /** The metadata of the page, as a tab's addControls takes it. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("key", key);
+        control.put("name", name == null ? null : name.toString());
+        return control;
+    }
+}
