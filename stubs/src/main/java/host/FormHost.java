@@ -32,7 +32,7 @@ public final class FormHost {
 
     private static final String USAGE = "usage: FormHost [--data SEED.json] [--user ID] FORM [param=value ...] [action ...]\n"
             + "actions: click:KEY  item:KEY  op:KEY  set:FIELD[#ROW]=VALUE  row:ENTRY=ROW[,ROW...]  confirm:Yes|No|Cancel\n"
-            + "         tab:TAB=PAGE  listbox:KEY=ITEM  print:TEMPLATE  show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child  parent";
+            + "         tab:TAB=PAGE  listbox:KEY=ITEM  print:TEMPLATE  show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child[:N]  parent";
 
     private static final Properties FORMS = new Properties();
     private static final Map<String, Map<String, Object>> TYPE_DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -122,8 +122,13 @@ public final class FormHost {
 
     /** A control of the type the form's metadata gives its key ("FORM.control.KEY", then "control.KEY"). */
     static Control newControl(String formId, String key) {
-        return (Control) instance(FORMS.getProperty(formId + ".control." + key,
+        Control control = (Control) instance(FORMS.getProperty(formId + ".control." + key,
                 FORMS.getProperty("control." + key, Control.class.getName())));
+        String firstPage = FORMS.getProperty(formId + ".tab." + key);
+        if (control instanceof kd.bos.form.container.Tab && firstPage != null) {
+            ((kd.bos.form.container.Tab) control).setFirstPage(firstPage);
+        }
+        return control;
     }
 
     /** The operation behind a key: "FORM.op.KEY=TYPE[@ENTRY]" (an entry operation names its entry), else the key itself. */
@@ -298,7 +303,7 @@ public final class FormHost {
     }
 
     private static boolean isAction(String token) {
-        return token.matches("(click|item|op|set|row|confirm|link|return|show|tab|listbox|print|select|filter):.*") || "child".equals(token)
+        return token.matches("(click|item|op|set|row|confirm|link|return|show|tab|listbox|print|select|filter|child):.*") || "child".equals(token)
                 || "parent".equals(token);
     }
 
@@ -379,7 +384,7 @@ public final class FormHost {
                 view.returnAndClose(data);
                 return view;
             case "child":
-                return view.lastOpenChild();
+                return arg.isEmpty() ? view.lastOpenChild() : view.openChild(Integer.parseInt(arg));
             case "parent":
                 if (view.getParentView() == null) {
                     fail("The form " + view.getFormShowParameter().getFormId() + " has no parent");

@@ -181,6 +181,10 @@ public class HostModel extends BaseModel {
                 new ChangeData(rowIndex, row, oldValue, newValue));
         view.plugins().forEach(p -> p.beforePropertyChanged(args));
         row.set(name, newValue);
+        if (row.getDynamicObjectType() != null) {
+            row.getDynamicObjectType().getProperties().stream().filter(property -> property.getName().equals(name))
+                    .forEach(property -> row.getDataEntityState().setBizChanged(property.getOrdinal(), true));
+        }
         view.plugins().forEach(p -> p.propertyChanged(args));
     }
 
@@ -290,6 +294,11 @@ public class HostModel extends BaseModel {
             }
         }
         renumber(rows);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        deleteEntryRows(entryName, new int[]{rowIndex});
     }
 
     @Override

@@ -53,6 +53,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -260,6 +262,14 @@ public class HostView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = isList() && LIST_KEY.equals(k) ? new BillList() : FormHost.newControl(parameter.getFormId(), k);
+            if (control.getClass() == Control.class && plugins != null) {
+                // a control the metadata does not describe: a plug-in may build it (a page added at run time)
+                OnGetControlArgs args = new OnGetControlArgs(this, k);
+                plugins.forEach(p -> p.onGetControl(args));
+                if (args.getControl() != null) {
+                    return args.getControl();
+                }
+            }
             if (control.getClass() == Control.class && model.getDataEntity().get(k) instanceof DynamicObjectCollection) {
                 // the grid of an entry has the entry's key
                 control = new EntryGrid();
@@ -339,12 +349,25 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message + " - " + detail, options, listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter shown) {
         seen.add("shown: " + shown.getFormId() + (shown instanceof ListShowParameter
                 ? " listing " + ((ListShowParameter) shown).getBillFormId() : "") + " (" + shown.getOpenStyle().getShowType()
                 + (shown.getOpenStyle().getTargetKey() == null ? "" : " in " + shown.getOpenStyle().getTargetKey())
                 + ") " + shown.getCustomParams().entrySet().stream().map(e -> e.getKey() + "=" + brief(e.getValue()))
                 .collect(Collectors.joining(", ", "{", "}")));
+        shown.setParentFormId(parameter.getFormId());
         children.add(FormHost.open(shown, this));
     }
 
@@ -748,10 +771,17 @@ public class HostView implements IFormView {
     public void edit(String field, Object value, Integer rowIndex) {
         request(() -> {
             String entry = model.entryOf(field);
+            int row = rowIndex == null ? -1 : rowIndex;
             if (entry != null) {
-                int row = rowIndex == null ? model.getEntryCurrentRowIndex(entry) : rowIndex;
+                row = rowIndex == null ? model.getEntryCurrentRowIndex(entry) : rowIndex;
                 ((EntryGrid) getControl(entry)).selectRows(row);
                 model.setEntryCurrentRowIndex(entry, row);
+            }
+            // the value goes back to the field unless a plug-in refuses it
+            BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(getControl(field), field, value, row);
+            plugins.forEach(p -> p.beforeFieldPostBack(postBack));
+            if (postBack.isCancel()) {
+                return;
             }
             if (rowIndex == null) {
                 model.setValue(field, value);
@@ -834,6 +864,12 @@ public class HostView implements IFormView {
         return new ArrayList<>(options);
     }
 
+    /** The panels with these keys were removed: the forms shown in them are gone with them. */
+    public void removePanels(List<String> keys) {
+        children.stream().filter(child -> keys.contains(child.parameter.getOpenStyle().getTargetKey()))
+                .forEach(child -> child.closed = true);
+    }
+
     // ---- what the user sees ----
 
     public List<HostView> getChildren() {
@@ -848,6 +884,15 @@ public class HostView implements IFormView {
             }
         }
         throw new IllegalStateException("The form " + parameter.getFormId() + " has no open child form");
+    }
+
+    /** The form this one showed that is still open, the N-th of them (from 0). */
+    public HostView openChild(int index) {
+        List<HostView> open = children.stream().filter(child -> !child.closed).collect(Collectors.toList());
+        if (index >= open.size()) {
+            throw new IllegalStateException("The form " + parameter.getFormId() + " has " + open.size() + " open child forms");
+        }
+        return open.get(index);
     }
 
     /** Everything shown to the user so far: notifications, confirms, forms shown, data returned, filters. */

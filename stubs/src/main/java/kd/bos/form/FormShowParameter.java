@@ -18,6 +18,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private String caption;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -74,6 +75,15 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The form that showed this one (the platform's message center, "wf_msg_center", for a message's link). */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public OperationStatus getStatus() {

@@ -40,6 +40,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     void setVisible(Boolean visible, String... keys);

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.ObjIntConsumer;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,14 +26,17 @@ import kd.bos.form.control.Label;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hbp.common.util.HRImageUrlUtil;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hrmp.bes.business.domain.evalpreview.EvalViewDomainServiceImpl;
+import kd.hrmp.bes.common.dto.LoginParamDTO;
+import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 import kd.sihc.soeem.common.constants.EvalPreviewConstants;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * 测评预览：任务信息与按钮，左侧被评对象（指标）卡片，按指标类型填充指标卡片（单选、多选、数值、简答）及评估理由，
- * 点击左侧卡片时在指标区显示分组指标或单个指标的被评对象
+ * 测评预览与在线评价：任务信息与按钮，左侧被评对象（指标）卡片及其评价状态、总分，按指标类型填充指标卡片（单选、多选、数值、简答）
+ * 及评估理由，点击左侧卡片时在指标区显示分组指标或单个指标的被评对象；在线评价时点选选项，记录答案所需的隐藏字段
  */
 public class EvalViewFormService implements EvalPreviewConstants {
 
@@ -71,7 +76,17 @@ public class EvalViewFormService implements EvalPreviewConstants {
     public void handleSingle(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry,
             int index) {
         handleChoice(view, "cardentrysingle", FULL_ROW_LAYOUT.equals(layout) ? SIN_SELECTS_DIRE : SIN_SELECTS,
-                FULL_ROW_LAYOUT.equals(layout) ? "sin_textdire" : "sin_text", options, cardEntry, index);
+                FULL_ROW_LAYOUT.equals(layout) ? "sin_textdire" : "sin_text", options, cardEntry, index, true);
+    }
+
+    /**
+     * 在线评价的单选题：选项为按钮（至多20个），点选时选中；布局10（移动端即用此布局）的按钮为 sin_selectbox，其他布局的为
+     * sin_selectboxdire；填写理由在选中需要原因的选项时显示
+     */
+    public void handleSingleButton(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry,
+            int index) {
+        handleChoice(view, "cardentrysingle", FULL_ROW_LAYOUT.equals(layout) ? SIN_SELECTS : SIN_SELECTS_DIRE,
+                FULL_ROW_LAYOUT.equals(layout) ? "sin_text" : "sin_textdire", options, cardEntry, index, false);
     }
 
     /**
@@ -80,11 +95,21 @@ public class EvalViewFormService implements EvalPreviewConstants {
     public void handleMultiple(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry,
             int index) {
         handleChoice(view, "cardentrymultiple", FULL_ROW_LAYOUT.equals(layout) ? MUL_SELECTS_DIRE : MUL_SELECTS,
-                FULL_ROW_LAYOUT.equals(layout) ? "mul_textdire" : "mul_text", options, cardEntry, index);
+                FULL_ROW_LAYOUT.equals(layout) ? "mul_textdire" : "mul_text", options, cardEntry, index, true);
+    }
+
+    /**
+     * 在线评价的多选题：选项为按钮（至多20个），点选时选中或取消；布局10（移动端即用此布局）的按钮为 mul_selectbox，其他布局的为
+     * mul_selectboxdire；填写理由在选中需要原因的选项时显示
+     */
+    public void handleMultipleButton(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry,
+            int index) {
+        handleChoice(view, "cardentrymultiple", FULL_ROW_LAYOUT.equals(layout) ? MUL_SELECTS : MUL_SELECTS_DIRE,
+                FULL_ROW_LAYOUT.equals(layout) ? "mul_text" : "mul_textdire", options, cardEntry, index, false);
     }
 
     private void handleChoice(IFormView view, String panel, String[] selects, String textPrefix,
-            List<DynamicObject> options, CardEntry cardEntry, int index) {
+            List<DynamicObject> options, CardEntry cardEntry, int index, boolean reasonByOption) {
         showPanel(cardEntry, panel, index);
         cardEntry.setChildVisible(false, index, SIN_SELECTS);
         cardEntry.setChildVisible(false, index, SIN_SELECTS_DIRE);
@@ -97,7 +122,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
         for (int optIndex = 0; optIndex < Math.min(options.size(), selects.length); optIndex++) {
             cardEntry.setChildVisible(true, index, selects[optIndex]);
             view.getModel().setValue(textPrefix + optIndex, options.get(optIndex).getString("optname"), index);
-            if (options.get(optIndex).getBoolean("isneedresopt")) {
+            if (reasonByOption && options.get(optIndex).getBoolean("isneedresopt")) {
                 cardEntry.setChildVisible(true, index, "cardentryreason");
             }
         }
@@ -141,6 +166,65 @@ public class EvalViewFormService implements EvalPreviewConstants {
     }
 
     /**
+     * 在线评价的评估理由：指标要求填写理由时显示，否则待选中需要原因的选项时显示
+     */
+    public void setIndicatorReason(CardEntry cardEntry, DynamicObject indicator, int scoreAccuracy, int index) {
+        cardEntry.setChildVisible(indicator.getBoolean("isresrequired"), index, "cardentryreason");
+    }
+
+    /**
+     * 在线评价的指标卡片隐藏字段：被评对象、指标、指标类型及分类、是否必填理由，需要原因的选项（逗号分隔），数值题的分值范围
+     */
+    public void setPageHideField(IFormView view, List<DynamicObject> options, long evalObjId, int index,
+            DynamicObject indicator, String indicatorType) {
+        view.getModel().setValue("evnlonobjid", evalObjId, index);
+        view.getModel().setValue("indicatorid", indicator.getLong("id"), index);
+        view.getModel().setValue("indicatortype", indicatorType, index);
+        view.getModel().setValue("indicatorclassify", indicator.getString("indicatorclassify"), index);
+        view.getModel().setValue("isresrequired", indicator.getBoolean("isresrequired"), index);
+        if (options != null) {
+            view.getModel().setValue("needreasonopts", options.stream().filter(option -> option.getBoolean("isneedresopt"))
+                    .map(option -> option.getString("optname")).collect(Collectors.joining(",")), index);
+        }
+        if (HRStringUtils.equals("C", indicatorType)) {
+            view.getModel().setValue("minimum", indicator.getBigDecimal("minimum"), index);
+            view.getModel().setValue("maximum", indicator.getBigDecimal("maximum"), index);
+        }
+    }
+
+    /**
+     * 点选选项按钮：当前指标行的单选题选中该选项，多选题选中或取消该选项（选中的选项以逗号分隔）
+     */
+    public void setButtonClick(IFormView view, String key) {
+        boolean single = key.startsWith("sin_selectbox");
+        if (!single && !key.startsWith("mul_selectbox")) {
+            return;
+        }
+        int row = view.getModel().getEntryCurrentRowIndex("entryentity");
+        String option = (String) view.getModel().getValue(key.replace("selectbox", "text"), row);
+        if (single) {
+            view.getModel().setValue("singlechoice", option, row);
+            return;
+        }
+        String chosen = (String) view.getModel().getValue("multiplechoice", row);
+        List<String> options = HRStringUtils.isEmpty(chosen) ? new ArrayList<>(1)
+                : new ArrayList<>(Arrays.asList(chosen.split(",")));
+        if (!options.remove(option)) {
+            options.add(option);
+        }
+        view.getModel().setValue("multiplechoice", String.join(",", options), row);
+    }
+
+    /**
+     * 分数输入框的小数位数：分值精度
+     */
+    public void setScoreAccuracy(IFormView view, int scoreAccuracy) {
+        Map<String, Object> metadata = new HashMap<>(1);
+        metadata.put("scale", scoreAccuracy);
+        view.updateControlMetadata("score", metadata);
+    }
+
+    /**
      * 任务基本信息：任务名称，实名或匿名测评方式的提示
      */
     public void setEvalTaskInfo(IFormView view, DynamicObject evalTask) {
@@ -165,6 +249,22 @@ public class EvalViewFormService implements EvalPreviewConstants {
         view.setVisible(byObject && named, "sinflex");
         view.setVisible(!(byObject && named), "suballbutton");
         view.setVisible(byObject && !named && HRStringUtils.equals("1", allow), "annoabsbutton");
+    }
+
+    /**
+     * 在线评价的按钮：上一个、下一个（按当前第几个）；实名评估人按对象评价时逐个保存、提交（sinflex），匿名评估人或按指标评价时
+     * 在最后一个全部提交（suballbutton），匿名评估人按对象评价且任务允许放弃时可放弃（annoabsbutton）
+     */
+    public void setInfoEntityButtonCommon(IFormView view, String responseMode, String curNum, String totalNum,
+            String allow) {
+        boolean last = HRStringUtils.equals(curNum, totalNum);
+        boolean anonymous = GNETASKANONTYPE.contains(view.getPageCache().get("cache_evaluatorenum"));
+        boolean byObject = HRStringUtils.equals("1", responseMode);
+        view.setVisible(!HRStringUtils.equals("1", curNum), "btn_previous");
+        view.setVisible(!last, "btn_next");
+        view.setVisible(byObject && !anonymous, "sinflex");
+        view.setVisible((anonymous || !byObject) && last, "suballbutton");
+        view.setVisible(byObject && anonymous && HRStringUtils.equals("1", allow), "annoabsbutton");
     }
 
     /**
@@ -221,6 +321,123 @@ public class EvalViewFormService implements EvalPreviewConstants {
                 (org, index) -> setOrgInfo(view, entryName, org, discMap, index));
     }
 
+    /**
+     * 在线评价的被评人员卡片：另显示各人的评价状态（无子任务状态的为待评价）
+     */
+    public void setPerInfoEntity(IFormView view, String entryName, List<DynamicObject> evalPerList,
+            Map<Boolean, List<String>> discMap, Map<Long, String> evalSubStatusMap, boolean isTotalShow) {
+        setPerInfoEntity(view, entryName, evalPerList, discMap, isTotalShow);
+        setObjInfoStatus(view, entryName, "perid", evalSubStatusMap);
+    }
+
+    /**
+     * 在线评价的被评组织卡片：另显示各组织的评价状态（无子任务状态的为待评价）
+     */
+    public void setOrgInfoEntity(IFormView view, String entryName, List<DynamicObject> evalOrgList,
+            Map<Boolean, List<String>> discMap, Map<Long, String> evalSubStatusMap, boolean isTotalShow) {
+        setOrgInfoEntity(view, entryName, evalOrgList, discMap, isTotalShow);
+        setObjInfoStatus(view, entryName, "orgid", evalSubStatusMap);
+    }
+
+    private void setObjInfoStatus(IFormView view, String entryName, String idField, Map<Long, String> evalSubStatusMap) {
+        for (int index = 0; index < view.getModel().getEntryRowCount(entryName); index++) {
+            String status = evalSubStatusMap == null ? null
+                    : evalSubStatusMap.get(view.getModel().getEntryRowEntity(entryName, index).getLong(idField));
+            setInfoStatus(view, entryName, status == null ? "B" : status, index);
+        }
+    }
+
+    /**
+     * 评价状态（B 待评价，C 已提交，D 已放弃）：显示于“前缀+status”（con 按指标评价的表头，per、org 被评对象详情），无状态时隐藏
+     */
+    public void setInfoStatus(IFormView view, String key, String status) {
+        view.getModel().setValue(key + "status", statusName(status));
+        view.setVisible(!HRStringUtils.isEmpty(status), key + "status");
+    }
+
+    /**
+     * 左侧卡片一行的评价状态：perinfoentity 的 perstatus，orginfoentity 的 orgstatus
+     */
+    public void setInfoStatus(IFormView view, String entryName, String status, int rowIndex) {
+        view.getModel().setValue(entryName.replace("infoentity", "status"), statusName(status), rowIndex);
+    }
+
+    /**
+     * 按指标评价时全部被评对象的状态：有待评价的为B，全部放弃的为D，否则C；无子任务时无状态
+     */
+    public String getMulStatus(Map<Long, String> evalSubStatusMap) {
+        if (evalSubStatusMap == null || evalSubStatusMap.isEmpty()) {
+            return null;
+        }
+        if (evalSubStatusMap.values().stream().anyMatch(status -> status == null || "B".equals(status))) {
+            return "B";
+        }
+        return evalSubStatusMap.values().stream().allMatch("D"::equals) ? "D" : "C";
+    }
+
+    private static String statusName(String status) {
+        switch (status == null ? "" : status) {
+            case "B":
+                return ResManager.loadKDString("待评价", "EvalViewFormService_17", PROJECT);
+            case "C":
+                return ResManager.loadKDString("已提交", "EvalViewFormService_18", PROJECT);
+            case "D":
+                return ResManager.loadKDString("已放弃", "EvalViewFormService_19", PROJECT);
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * 评估人各子任务（按被评对象）已保存答案的总分，按分值精度
+     */
+    public Map<Long, String> getPerTotal(IFormView view, long evalTaskId, long evalContentId, String evalObjType,
+            int scoreAccuracy) {
+        EvalViewDomainServiceImpl domainService = new EvalViewDomainServiceImpl();
+        DynamicObject evalContent = domainService.getEvalContentById(evalTaskId, evalContentId);
+        LoginParamDTO loginParam = new EvalOnlineMobFormService().getLoginParam(view);
+        Map<Long, String> totals = new HashMap<>(16);
+        for (DynamicObject subTask : domainService.getEvalSubTasks(evalTaskId, evalContentId, loginParam)) {
+            long objId = EvalViewDomainServiceImpl.getObjId(subTask, evalObjType);
+            totals.put(objId, new EvalOnlineButtonFormService().getTotalScore(evalContent, objId,
+                    domainService.getSubTaskResult(subTask), scoreAccuracy).toPlainString());
+        }
+        return totals;
+    }
+
+    /**
+     * 左侧卡片各行的总分（perinfoentity 按 perid，orginfoentity 按 orgid）
+     */
+    public void setAllPerTotal(IFormView view, String entryName, Map<Long, String> perTotal) {
+        boolean org = "orginfoentity".equals(entryName);
+        for (int index = 0; index < view.getModel().getEntryRowCount(entryName); index++) {
+            String total = perTotal.get(view.getModel().getEntryRowEntity(entryName, index).getLong(org ? "orgid" : "perid"));
+            if (total != null) {
+                view.getModel().setValue(org ? "orgscore" : "perscore",
+                        total + ResManager.loadKDString("分", "EvalViewFormService_16", PROJECT), index);
+            }
+        }
+    }
+
+    /**
+     * 按指标评价时缓存各被评对象的总分（totalscore：被评对象ID到总分），由这些指标的答案算出，供总分指标显示
+     */
+    public void putTotalScoreCache(IFormView view, List<Long> indicatorIds, DynamicObject evalContent) {
+        Map<Long, List<String>> evalObjs = SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cache_evalobj"));
+        if (evalObjs == null) {
+            return;
+        }
+        EvalOnlineMobFormService onlineFormService = new EvalOnlineMobFormService();
+        HashMap<Long, BigDecimal> totals = new HashMap<>(16);
+        for (Long objId : evalObjs.keySet()) {
+            Map<Long, ResultObjectDTO> results = new HashMap<>(onlineFormService.getObjResultMap(view, objId, false));
+            results.keySet().retainAll(indicatorIds);
+            totals.put(objId, new EvalOnlineButtonFormService().getTotalScore(evalContent, objId, results,
+                    evalContent.getInt("scoreaccuracy")));
+        }
+        view.getPageCache().put("totalscore", SerializationUtils.serializeToBase64(totals));
+    }
+
     private void setObjInfoEntity(IFormView view, String entryName, List<DynamicObject> evalObjList, String idField,
             String scoreField, boolean isTotalShow, ObjIntConsumer<DynamicObject> setInfo) {
         CardEntry cardEntry = view.getControl(entryName);
@@ -272,7 +489,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
     public void handleMulEntryRowClick(IFormView view, String formId, OperationStatus status, String num,
             String groupName, List<DynamicObject> subEntry, String evalObjType, DynamicObject indicator,
             List<DynamicObject> option, Map<Boolean, List<String>> discMap, int scoreAccuracy, Object... results) {
-        FormShowParameter parameter = childParameter(formId, status, scoreAccuracy, results);
+        FormShowParameter parameter = childParameter(new FormShowParameter(), formId, status, scoreAccuracy, results);
         parameter.setCustomParam("groupname", groupName);
         parameter.setCustomParam("num", num);
         parameter.setCustomParam("indicator", SerializationUtils.serializeToBase64(indicator));
@@ -297,17 +514,27 @@ public class EvalViewFormService implements EvalPreviewConstants {
     public void handleSinEntryRowClick(IFormView view, String formId, OperationStatus status,
             List<Pair<String, List<DynamicObject>>> indList, Map<Long, List<DynamicObject>> optionMap, long evalObjId,
             int scoreAccuracy, Object... results) {
+        showChildren(view, groupParameters(FormShowParameter::new, formId, status, indList, optionMap, evalObjId,
+                scoreAccuracy, results));
+    }
+
+    /**
+     * 按分组显示一个被评对象全部指标的子表单参数（每组一个）
+     */
+    static List<FormShowParameter> groupParameters(Supplier<FormShowParameter> newParameter, String formId,
+            OperationStatus status, List<Pair<String, List<DynamicObject>>> indList, Map<Long, List<DynamicObject>> optionMap,
+            long evalObjId, int scoreAccuracy, Object... results) {
         String options = SerializationUtils.serializeToBase64(new HashMap<>(optionMap));
         List<FormShowParameter> parameters = new ArrayList<>(indList.size());
         for (Pair<String, List<DynamicObject>> group : indList) {
-            FormShowParameter parameter = childParameter(formId, status, scoreAccuracy, results);
+            FormShowParameter parameter = childParameter(newParameter.get(), formId, status, scoreAccuracy, results);
             parameter.setCustomParam("indicatorpair",
                     SerializationUtils.serializeToBase64(Pair.of(group.getKey(), new ArrayList<>(group.getValue()))));
             parameter.setCustomParam("optionmap", options);
             parameter.setCustomParam("evnlonobjid", evalObjId);
             parameters.add(parameter);
         }
-        showChildren(view, parameters);
+        return parameters;
     }
 
     /**
@@ -338,23 +565,14 @@ public class EvalViewFormService implements EvalPreviewConstants {
             int index) {
         CardEntry cardEntry = view.getControl(entryName);
         List<String> shown = shownItems(discMap);
-        List<String> infos = new ArrayList<>(PERINFO.length);
         for (String item : PERALLINFO) {
             cardEntry.setChildVisible(shown.contains(item), index, item);
-            if (!shown.contains(item)) {
-                continue;
-            }
-            String text = !"birthday".equals(item) ? per.getString(item)
-                    : per.getDate(item) == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(per.getDate(item));
-            if (HRStringUtils.isEmpty(text)) {
-                continue;
-            }
-            view.getModel().setValue(item + "card", text, index);
-            if (Arrays.asList(PERINFO).contains(item) && !("age".equals(item) && "0".equals(text))) {
-                infos.add(text);
+            String text = perText(per, item);
+            if (shown.contains(item) && !HRStringUtils.isEmpty(text)) {
+                view.getModel().setValue(item + "card", text, index);
             }
         }
-        view.getModel().setValue("perinfos", String.join(" | ", infos), index);
+        view.getModel().setValue("perinfos", String.join(" | ", perInfos(per, shown)), index);
         String headSculpture = per.getString("headsculpture");
         if (!HRStringUtils.isEmpty(headSculpture)) {
             view.getModel().setValue("headsculpture", HRImageUrlUtil.getImageFullUrl(headSculpture), index);
@@ -368,21 +586,77 @@ public class EvalViewFormService implements EvalPreviewConstants {
             int index) {
         CardEntry cardEntry = view.getControl(entryName);
         List<String> shown = shownItems(discMap);
-        List<String> infos = new ArrayList<>(ORGINFO.length);
         for (String item : ORGALLINFO) {
             cardEntry.setChildVisible(shown.contains(item), index, item);
             String text = org.getString(item);
-            if (!shown.contains(item) || HRStringUtils.isEmpty(text)) {
-                continue;
-            }
-            view.getModel().setValue(item + "card", text, index);
-            if ("parmanageorg".equals(item)) {
-                infos.add(ResManager.loadKDString("上级行政组织：", "EvalViewFormService_11", PROJECT) + text);
-            } else if (Arrays.asList(ORGINFO).contains(item)) {
-                infos.add(ResManager.loadKDString("所属公司：", "EvalViewFormService_13", PROJECT) + text);
+            if (shown.contains(item) && !HRStringUtils.isEmpty(text)) {
+                view.getModel().setValue(item + "card", text, index);
             }
         }
-        view.getModel().setValue("orginfos", String.join(" | ", infos), index);
+        view.getModel().setValue("orginfos", String.join(" | ", orgInfos(org, shown)), index);
+    }
+
+    /**
+     * 移动端被评对象卡片头部（姓名、工号或组织名称、编码）：显示的内容项填入“标识+card”，其余隐藏
+     */
+    public void setHeadInfo(IFormView view, String[] disInfo, DynamicObject paramDyn, List<String> disField, int index,
+            CardEntry cardEntry) {
+        for (String head : disInfo) {
+            String text = paramDyn.getString(head);
+            if (HRStringUtils.isNotEmpty(text) && disField.contains(head)) {
+                view.getModel().setValue(head + "card", text, index);
+            } else {
+                cardEntry.setChildVisible(false, index, head);
+            }
+        }
+    }
+
+    /**
+     * 被评人员显示的信息（姓名、工号之外的内容项），各项后接“|”
+     */
+    public StringBuilder setPerInfoCon(DynamicObject paramDyn, List<String> disField) {
+        StringBuilder infos = new StringBuilder();
+        perInfos(paramDyn, disField).forEach(info -> infos.append(info).append('|'));
+        return infos;
+    }
+
+    /**
+     * 被评组织显示的信息（上级行政组织、所属公司，带名称），各项后接“|”
+     */
+    public StringBuilder setOrgInfoCon(DynamicObject paramDyn, List<String> disField) {
+        StringBuilder infos = new StringBuilder();
+        orgInfos(paramDyn, disField).forEach(info -> infos.append(info).append('|'));
+        return infos;
+    }
+
+    private static String perText(DynamicObject per, String item) {
+        if (!"birthday".equals(item)) {
+            return per.getString(item);
+        }
+        return per.getDate(item) == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(per.getDate(item));
+    }
+
+    private static List<String> perInfos(DynamicObject per, List<String> shown) {
+        List<String> infos = new ArrayList<>(PERINFO.length);
+        for (String item : PERINFO) {
+            String text = perText(per, item);
+            if (shown.contains(item) && !HRStringUtils.isEmpty(text) && !("age".equals(item) && "0".equals(text))) {
+                infos.add(text);
+            }
+        }
+        return infos;
+    }
+
+    private static List<String> orgInfos(DynamicObject org, List<String> shown) {
+        List<String> infos = new ArrayList<>(ORGINFO.length);
+        for (String item : ORGINFO) {
+            String text = org.getString(item);
+            if (shown.contains(item) && !HRStringUtils.isEmpty(text)) {
+                infos.add(("parmanageorg".equals(item) ? ResManager.loadKDString("上级行政组织：", "EvalViewFormService_11", PROJECT)
+                        : ResManager.loadKDString("所属公司：", "EvalViewFormService_13", PROJECT)) + text);
+            }
+        }
+        return infos;
     }
 
     /**
@@ -440,9 +714,8 @@ public class EvalViewFormService implements EvalPreviewConstants {
         return shown == null ? Collections.emptyList() : shown;
     }
 
-    private static FormShowParameter childParameter(String formId, OperationStatus status, int scoreAccuracy,
-            Object... results) {
-        FormShowParameter parameter = new FormShowParameter();
+    static <T extends FormShowParameter> T childParameter(T parameter, String formId, OperationStatus status,
+            int scoreAccuracy, Object... results) {
         parameter.setFormId(formId);
         parameter.setStatus(status);
         parameter.setCustomParam("scoreaccuracy", scoreAccuracy);
@@ -461,11 +734,27 @@ public class EvalViewFormService implements EvalPreviewConstants {
         if (!HRStringUtils.isEmpty(lastFlexes)) {
             container.deleteControls(lastFlexes.split(","));
         }
+        List<String> pageIds = showInPanels(view, GROUP_FLEX, "child", 0, parameters);
         List<String> flexKeys = new ArrayList<>(parameters.size());
+        for (int index = 0; index < parameters.size(); index++) {
+            flexKeys.add("child" + index);
+        }
+        view.getPageCache().put(CACHE_CHILD_FLEX, String.join(",", flexKeys));
+        view.getPageCache().put(CACHE_SUB_PAGES, SerializationUtils.toJsonString(pageIds));
+    }
+
+    /**
+     * 在容器中逐个新建面板（前缀+序号，序号自first起）显示子表单
+     *
+     * @return 子页面的页面ID
+     */
+    static List<String> showInPanels(IFormView view, String containerKey, String panelPrefix, int first,
+            List<FormShowParameter> parameters) {
+        Container container = view.getControl(containerKey);
         List<String> pageIds = new ArrayList<>(parameters.size());
         for (FormShowParameter parameter : parameters) {
             FlexPanelAp flex = new FlexPanelAp();
-            flex.setKey("child" + flexKeys.size());
+            flex.setKey(panelPrefix + (first + pageIds.size()));
             flex.setLazyLoad(false);
             flex.setGrow(0);
             flex.setShrink(0);
@@ -473,11 +762,9 @@ public class EvalViewFormService implements EvalPreviewConstants {
             parameter.getOpenStyle().setShowType(ShowType.InContainer);
             parameter.getOpenStyle().setTargetKey(flex.getKey());
             view.showForm(parameter);
-            flexKeys.add(flex.getKey());
             pageIds.add(parameter.getPageId());
         }
-        view.getPageCache().put(CACHE_CHILD_FLEX, String.join(",", flexKeys));
-        view.getPageCache().put(CACHE_SUB_PAGES, SerializationUtils.toJsonString(pageIds));
+        return pageIds;
     }
 
     private static void showPanel(CardEntry cardEntry, String panel, int index) {

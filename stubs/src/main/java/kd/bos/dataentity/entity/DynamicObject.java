@@ -16,6 +16,7 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState(this);
 
     public DynamicObject() {
         this(null);
@@ -61,6 +62,10 @@ public class DynamicObject implements Serializable {
             type.addProperty(name);
         }
         values.put(name, value);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {

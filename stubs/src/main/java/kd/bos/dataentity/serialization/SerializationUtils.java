@@ -49,6 +49,14 @@ public class SerializationUtils {
         }
     }
 
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        try {
+            return MAPPER.readValue(text, type);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static String toJsonString(Object value) {
         try {
             return MAPPER.writeValueAsString(value);

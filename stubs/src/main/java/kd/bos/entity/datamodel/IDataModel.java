@@ -46,5 +46,7 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryName, int[] rowIndexes);
 
+    void deleteEntryRow(String entryName, int rowIndex);
+
     void setDataChanged(boolean dataChanged);
 }

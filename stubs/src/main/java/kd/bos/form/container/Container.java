@@ -9,6 +9,11 @@ import kd.bos.form.control.Control;
 
 public class Container extends Control {
 
+    /** The model whose data the container's fields show (the host's controls read it through their view). */
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        // a control of the host reaches the model through its view
+    }
+
     /** Adds controls described by their metadata (each map has the control's "key"). */
     public void addControls(List<Map<String, Object>> controls) {
         controls().addAll(controls.stream().map(control -> (String) control.get("key")).collect(Collectors.toList()));
@@ -16,6 +21,9 @@ public class Container extends Control {
 
     public void deleteControls(String... keys) {
         controls().removeAll(java.util.Arrays.asList(keys));
+        if (getView() instanceof host.HostView) {
+            ((host.HostView) getView()).removePanels(java.util.Arrays.asList(keys));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,11 @@ public class Tab extends Container {
         return currentTab;
     }
 
+    /** The host's metadata: the page the tab shows when the form opens. */
+    public void setFirstPage(String tabKey) {
+        currentTab = tabKey;
+    }
+
     /** Makes a page current: the listeners hear of it when the page changes. */
     public void activeTab(String tabKey) {
         if (!tabKey.equals(currentTab)) {

@@ -10,4 +10,9 @@ public class BeforeClosedEvent extends EventObject {
     public BeforeClosedEvent(Object source) {
         super(source);
     }
+
+    /** Whether the platform asks the user about unsaved changes: the host never asks. */
+    public void setCheckDataChange(boolean checkDataChange) {
+        // the host does not ask the user about unsaved changes
+    }
 }

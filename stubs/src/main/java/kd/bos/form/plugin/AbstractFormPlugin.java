@@ -14,9 +14,11 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -102,5 +104,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void customEvent(CustomEventArgs args) {
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 }

@@ -28,7 +28,18 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     /** The properties of the type: in the host, those its rows have been given. */
     public List<IDataEntityProperty> getProperties() {
-        return properties.stream().map(property -> (IDataEntityProperty) () -> property).collect(Collectors.toList());
+        List<String> names = new java.util.ArrayList<>(properties);
+        return names.stream().map(name -> new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public int getOrdinal() {
+                return names.indexOf(name);
+            }
+        }).collect(Collectors.toList());
     }
 
     /** The host notes each property a row of the type is given. */

@@ -19,6 +19,13 @@ public class TabPageAp {
         this.name = name;
     }
 
+    /** The run-time control of the page: a container with the page's key. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+        container.setKey(key);
+        return container;
+    }
+
     /** The metadata of the page, as a tab's addControls takes it. */
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();

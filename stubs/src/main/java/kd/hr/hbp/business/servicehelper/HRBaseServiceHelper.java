@@ -73,6 +73,11 @@ public class HRBaseServiceHelper {
         return queryOne(pk);
     }
 
+    /** The first row that passes the filters, if any. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return DataStore.query(entityName, filters).stream().findFirst().orElse(null);
+    }
+
     /** Stores the rows; each gets an id when it has none. */
     public Object[] save(DynamicObject[] rows) {
         return java.util.Arrays.stream(rows).map(this::saveOne).toArray();

@@ -1,5 +1,5 @@
-// Stand-in for the evaluation service's view service of a task: the task, its content, indicators, options and
-// content items, as the evaluation pages show them.
+// Stand-in for the evaluation service's view service of a task: the task, its content, indicators, options, content
+// items and evaluated objects, as the evaluation pages show them.
 package kd.hrmp.bes.business.domain.evalpreview;
 
 import java.util.List;
@@ -20,4 +20,6 @@ public interface EvalViewDomainService {
     Map<Long, List<DynamicObject>> getEvalIndOptionByContent(DynamicObject evalContent);
 
     Map<Boolean, List<String>> getEvalDiscByContent(DynamicObject evalContent);
+
+    List<DynamicObject> getEvalObjByEntryId(DynamicObject evalContent, Map<Long, String> evalSubStatusMap);
 }

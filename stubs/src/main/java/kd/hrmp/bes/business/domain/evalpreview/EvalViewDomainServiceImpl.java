@@ -1,8 +1,13 @@
-// Stand-in for the evaluation service's view service of a task, on the host's store.
+// Stand-in for the evaluation service's view service of a task, on the host's store: also an evaluator's sub-tasks
+// (rows of bes_evalsubtask: the answers of one evaluator for one evaluated object, taskstatus B pending, C submitted,
+// D waived) and the storing of their answers.
 package kd.hrmp.bes.business.domain.evalpreview;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +19,8 @@ import org.apache.commons.lang3.tuple.Pair;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.common.dto.LoginParamDTO;
+import kd.hrmp.bes.common.dto.ResultObjectDTO;
 
 import host.DataStore;
 
@@ -93,5 +100,97 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         return DataStore.query("bes_evaledobjdiscont", new QFilter("evaledobjtype", "=", evalContent.getString("evaledobjtype")))
                 .stream().collect(Collectors.partitioningBy(item -> shown.contains(item.getLong("id")),
                         Collectors.mapping(item -> item.getString("identifying"), Collectors.toList())));
+    }
+
+    /** The content's evaluated persons (type 10) or organisations (20) in order; given sub-task statuses, those that have one. */
+    @Override
+    public List<DynamicObject> getEvalObjByEntryId(DynamicObject evalContent, Map<Long, String> evalSubStatusMap) {
+        String entry = "20".equals(evalContent.getString("evaledobjtype")) ? "objinfoorgsubentry" : "objinfopersubentry";
+        return evalContent.getDynamicObjectCollection(entry).stream()
+                .filter(obj -> evalSubStatusMap == null || evalSubStatusMap.containsKey(obj.getLong("id")))
+                .sorted(Comparator.comparing(obj -> obj.getInt("seq"))).collect(Collectors.toList());
+    }
+
+    /** The sub-tasks of the evaluator signed in, for the content's evaluated objects; none for no evaluator. */
+    public List<DynamicObject> getEvalSubTasks(long evalTaskId, long evalContentId, LoginParamDTO loginParam) {
+        if (loginParam.getEvaluatorId() == null || loginParam.getEvaluatorId() == 0L) {
+            return Collections.emptyList();
+        }
+        QFilter evaluator;
+        if ("2".equals(loginParam.getEvaluatorType())) {
+            evaluator = new QFilter("evaloutsiderentryid", "=", loginParam.getEvaluatorId());
+        } else if ("3".equals(loginParam.getEvaluatorType())) {
+            DynamicObject content = getEvalContentById(evalTaskId, evalContentId);
+            String account = content == null ? null : content.getDynamicObjectCollection("evaluatoranonsubentry").stream()
+                    .filter(anon -> anon.getLong("id") == loginParam.getEvaluatorId())
+                    .map(anon -> anon.getString("accountanon")).findFirst().orElse(null);
+            evaluator = new QFilter("accountanon", "=", account);
+        } else {
+            evaluator = new QFilter("evalinternalper.id", "=", loginParam.getEvaluatorId());
+        }
+        return DataStore.query("bes_evalsubtask", new QFilter("evaltask.id", "=", evalTaskId),
+                new QFilter("taskcontentid", "=", evalContentId), evaluator);
+    }
+
+    /** The evaluated object of a sub-task: its person or organisation row of the content. */
+    public static long getObjId(DynamicObject subTask, String evalObjType) {
+        return subTask.getLong("20".equals(evalObjType) ? "objinfoorgentryid" : "objinfoperentryid");
+    }
+
+    /** A sub-task's answers by indicator. */
+    public Map<Long, ResultObjectDTO> getSubTaskResult(DynamicObject subTask) {
+        Map<Long, ResultObjectDTO> results = new HashMap<>(16);
+        for (DynamicObject answer : subTask.getDynamicObjectCollection("entryentity")) {
+            ResultObjectDTO result = new ResultObjectDTO();
+            result.setIndicatorId(answer.getLong("evalindicatorentryid"));
+            result.setIndicatorType(answer.getString("indicatortype"));
+            result.setIndicatorClassify(answer.getString("indicatorclassify"));
+            result.setSingleChoice(answer.getString("singlechoice"));
+            result.setMultipleChoice(answer.getString("multiplechoice"));
+            result.setNumerical(answer.get("numerical") == null ? null : answer.getBigDecimal("numerical"));
+            result.setEvaluate(answer.getString("shortanswer"));
+            result.setReason(answer.getString("reason"));
+            results.put(result.getIndicatorId(), result);
+        }
+        return results;
+    }
+
+    /**
+     * Stores the answers and status of the evaluator's sub-tasks, by evaluated object: a submitted (C) or waived (D)
+     * sub-task gets its end time, a waived one keeps no answers. The preview's link (evaluator enum 1) stores nothing.
+     */
+    public void mulUpdateSubTaskResultEntry(String evaluatorEnum, String evalObjType, LoginParamDTO loginParam,
+            Map<Long, List<ResultObjectDTO>> resultMap, Map<Long, String> statusMap, DynamicObject evalTask,
+            DynamicObject evalContent) {
+        if ("1".equals(evaluatorEnum)) {
+            return;
+        }
+        for (DynamicObject subTask : getEvalSubTasks(evalTask.getLong("id"), evalContent.getLong("id"), loginParam)) {
+            long objId = getObjId(subTask, evalObjType);
+            String status = statusMap.get(objId);
+            if (status == null) {
+                continue;
+            }
+            DynamicObjectCollection answers = subTask.getDynamicObjectCollection("entryentity");
+            answers.clear();
+            if (!"D".equals(status) && resultMap.get(objId) != null) {
+                for (ResultObjectDTO result : resultMap.get(objId)) {
+                    DynamicObject answer = answers.addNew();
+                    answer.set("evalindicatorentryid", result.getIndicatorId());
+                    answer.set("indicatortype", result.getIndicatorType());
+                    answer.set("indicatorclassify", result.getIndicatorClassify());
+                    answer.set("singlechoice", result.getSingleChoice());
+                    answer.set("multiplechoice", result.getMultipleChoice());
+                    answer.set("numerical", result.getNumerical());
+                    answer.set("shortanswer", result.getEvaluate());
+                    answer.set("reason", result.getReason());
+                }
+            }
+            subTask.set("taskstatus", status);
+            if ("C".equals(status) || "D".equals(status)) {
+                subTask.set("endtime", new Date());
+            }
+            DataStore.save("bes_evalsubtask", subTask);
+        }
     }
 }

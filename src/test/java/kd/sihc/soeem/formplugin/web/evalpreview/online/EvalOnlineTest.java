@@ -1,0 +1,150 @@
+package kd.sihc.soeem.formplugin.web.evalpreview.online;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.DataStore;
+import host.FormHost;
+import host.HostView;
+
+class EvalOnlineTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        TaskSeed.startForEvaluator();
+    }
+
+    private static HostView open(String... params) {
+        Map<String, Object> values = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            values.put(params[i], params[i + 1]);
+        }
+        return FormHost.open("soeem_evalonlinepc", values);
+    }
+
+    private static DynamicObject content() {
+        return DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
+    }
+
+    private static DynamicObject answer(long subTaskId, long indicatorId) {
+        return TaskSeed.subTask(subTaskId).getDynamicObjectCollection("entryentity").stream()
+                .filter(row -> row.getLong("evalindicatorentryid") == indicatorId).findFirst().orElse(null);
+    }
+
+    private static List<String> persons(HostView online) {
+        return online.getModel().getEntryEntity("perinfoentity").stream().map(row -> row.getString("pernamecard"))
+                .collect(Collectors.toList());
+    }
+
+    /** The evaluator of the message's link opens a person and chooses "Fair" (an option that needs a reason) for "Work quality". */
+    private static HostView chooseFair(int person) {
+        HostView online = open("bizCustomParam", "9201");
+        online.selectEntryRows("perinfoentity", person);
+        HostView quality = online.openChild(0);
+        quality.selectEntryRows("entryentity", 0);
+        quality.click("sin_selectboxdire1");
+        return online;
+    }
+
+    @Test
+    void evaluatorSavesADraftThenSubmitsAPerson() {
+        HostView online = chooseFair(0);
+        online.openChild(0).edit("reason", "Late twice", 0);
+        online.openChild(1).edit("score", "80", 0);
+        online.operate("dosave");
+        assertEquals("Fair", answer(9001, 65).getString("singlechoice"));
+        assertEquals("B", TaskSeed.subTask(9001).getString("taskstatus"));
+
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals("C", TaskSeed.subTask(9001).getString("taskstatus"));
+        assertEquals("Late twice", answer(9001, 65).getString("reason"));
+        assertEquals(0, new BigDecimal(80).compareTo(answer(9001, 60).getBigDecimal("numerical")));
+        assertEquals("已提交", online.getModel().getEntryEntity("perinfoentity").get(0).getString("perstatus"));
+    }
+
+    @Test
+    void submitWithoutARequiredAnswerIsRefused() {
+        content().getDynamicObjectCollection("indicatorsubentry").get(1).set("isrequired", true);
+        HostView online = open("bizCustomParam", "9201");
+        online.selectEntryRows("perinfoentity", 1);
+        online.operate("dosubmit");
+        assertTrue(online.getSeen().contains("message: 提交失败 - Li Si：“Work quality”评价信息不完整。"));
+        assertEquals("B", TaskSeed.subTask(9002).getString("taskstatus"));
+    }
+
+    @Test
+    void anOptionThatNeedsAReasonIsIncompleteWithoutOne() {
+        HostView online = chooseFair(1);
+        online.operate("dosubmit");
+        assertTrue(online.getSeen().contains("message: 提交失败 - Li Si：“Work quality”评价信息不完整。"));
+    }
+
+    @Test
+    void aScoreOutOfTheIndicatorsRangeIsNotTaken() {
+        HostView online = open("bizCustomParam", "9201");
+        online.selectEntryRows("perinfoentity", 1);
+        HostView ability = online.openChild(1);
+        ability.edit("score", "120", 0);
+        assertTrue(ability.getSeen().contains("tip: 分值范围：0 - 100，请重新填写。"));
+        assertEquals(null, ability.getModel().getEntryEntity("entryentity").get(0).get("score"));
+    }
+
+    @Test
+    void perIndicatorEvaluationSubmitsEveryPersonAtOnce() {
+        DataStore.rows("soeem_evaltask").get(0).set("responsemode", "2");
+        HostView online = open("bizCustomParam", "9201");
+        online.selectEntryRows("indinfoentity", 1);
+        HostView attendance = online.lastOpenChild();
+        attendance.edit("score", "70", 0);
+        attendance.edit("score", "90", 1);
+        online.operate("dosubmitall");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("C", "C"), Arrays.asList(TaskSeed.subTask(9001).getString("taskstatus"),
+                TaskSeed.subTask(9002).getString("taskstatus")));
+        assertEquals(0, new BigDecimal(90).compareTo(answer(9002, 60).getBigDecimal("numerical")));
+    }
+
+    @Test
+    void aPausedTaskShowsTheErrorPageInsteadOfTheEvaluation() {
+        DataStore.rows("soeem_evaltask").get(0).set("evaltaskstatus", "D");
+        HostView online = open("bizCustomParam", "9201");
+        assertEquals("抱歉，当前测评任务已暂停，您暂时不能进行评价。", online.lastOpenChild().getFormShowParameter().getCustomParam("errorMsg"));
+        assertEquals(false, online.getControl("contentflex").getState().get("visible"));
+    }
+
+    @Test
+    void anAnonymousAccountSignsInWithItsPasswordAndSeesItsOwnPersonsOnly() {
+        DynamicObject account = content().getDynamicObjectCollection("evaluatoranonsubentry").addNew();
+        account.set("id", 95L);
+        account.set("accountanon", "CPRW000001");
+        account.set("passwordanon", "pw0001#");
+        DynamicObject subTask = TaskSeed.subTask(9002);
+        subTask.set("evalinternalper", null);
+        subTask.set("accountanon", "CPRW000001");
+
+        HostView refused = open("taskId", "1001", "contentId", "15", "account", "CPRW000001", "password", "pw0002#");
+        assertEquals("账号或密码错误。", refused.lastOpenChild().getFormShowParameter().getCustomParam("errorMsg"));
+        assertTrue(persons(refused).isEmpty());
+
+        HostView online = open("taskId", "1001", "contentId", "15", "account", "CPRW000001", "password", "pw0001#");
+        assertEquals(Arrays.asList("Li Si"), persons(online));
+        assertFalse(online.getChildren().stream().anyMatch(child -> child.getFormShowParameter().getFormId()
+                .startsWith("soeem_loginerrorpage")));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic platform's kinds of confirm box (their look).
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}
