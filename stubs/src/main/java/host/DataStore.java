@@ -94,8 +94,14 @@ public final class DataStore {
         return TABLES.computeIfAbsent(table(entity), k -> new ArrayList<>());
     }
 
-    /** This app's entity "soeem_X" extends the evaluation service's "bes_X": both name one table. */
+    /**
+     * This app's entity "soeem_X" extends the evaluation service's "bes_X": both name one table (the named evaluators'
+     * tracking rows, soeem_trackevaluatorrea, extend bes_trackevaluatorreal).
+     */
     private static String table(String entity) {
+        if ("soeem_trackevaluatorrea".equals(entity)) {
+            return "bes_trackevaluatorreal";
+        }
         return entity.startsWith("soeem_") ? "bes_" + entity.substring("soeem_".length()) : entity;
     }
 

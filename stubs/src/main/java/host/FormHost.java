@@ -32,7 +32,7 @@ public final class FormHost {
 
     private static final String USAGE = "usage: FormHost [--data SEED.json] [--user ID] FORM [param=value ...] [action ...]\n"
             + "actions: click:KEY  item:KEY  op:KEY  set:FIELD[#ROW]=VALUE  row:ENTRY=ROW[,ROW...]  confirm:Yes|No|Cancel\n"
-            + "         tab:TAB=PAGE  listbox:KEY=ITEM  print:TEMPLATE  show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  child[:N]  parent";
+            + "         tab:TAB=PAGE  listbox:KEY=ITEM  print:TEMPLATE  show:FORM[?K=V&K=V]  link:FIELD#ROW  return:VALUE|return:K=V&K=V  select:ID[,ID...]  filter:FIELD  node:TREE=NODE  export  child[:N]  parent";
 
     private static final Properties FORMS = new Properties();
     private static final Map<String, Map<String, Object>> TYPE_DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -131,9 +131,13 @@ public final class FormHost {
         return control;
     }
 
-    /** The operation behind a key: "FORM.op.KEY=TYPE[@ENTRY]" (an entry operation names its entry), else the key itself. */
-    static String operation(String formId, String operateKey) {
-        return FORMS.getProperty(formId + ".op." + operateKey, operateKey);
+    /**
+     * The operation behind a key: "FORM.op.KEY=TYPE[@ENTRY]" (an entry operation names its entry) of the first of the
+     * forms that says (a list: the list form, the bill form it lists, their entity), else the key itself.
+     */
+    static String operation(List<String> formIds, String operateKey) {
+        return formIds.stream().map(formId -> FORMS.getProperty(formId + ".op." + operateKey)).filter(type -> type != null)
+                .findFirst().orElse(operateKey);
     }
 
     /** The operation a button runs after its click: "FORM.button.KEY=OPERATION". */
@@ -288,12 +292,15 @@ public final class FormHost {
             String param = rest.remove(0);
             params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
         }
+        int messages = DataStore.rows("bos_message").size();
         HostView view = open(formId, params);
         System.out.print(view.describe());
+        messages = printMessages(messages);
         for (String action : rest) {
             System.out.println("> " + action);
             view = act(view, action);
             System.out.print(view.describe());
+            messages = printMessages(messages);
             if (view.isClosed() && view.getParentView() != null) {
                 // a form that closed hands the next action to the form that showed it
                 view = view.getParentView();
@@ -302,9 +309,17 @@ public final class FormHost {
         }
     }
 
+    /** The messages sent since the first "printed" ones (the host records them as rows of bos_message); returns their count. */
+    private static int printMessages(int printed) {
+        List<DynamicObject> messages = DataStore.rows("bos_message");
+        messages.subList(printed, messages.size()).forEach(message -> System.out.println("  message sent to "
+                + message.get("userids") + ": " + message.get("title") + " - " + message.get("content")));
+        return messages.size();
+    }
+
     private static boolean isAction(String token) {
-        return token.matches("(click|item|op|set|row|confirm|link|return|show|tab|listbox|print|select|filter|child):.*") || "child".equals(token)
-                || "parent".equals(token);
+        return token.matches("(click|item|op|set|row|confirm|link|return|show|tab|listbox|print|select|filter|node|child):.*") || "child".equals(token)
+                || "parent".equals(token) || "export".equals(token);
     }
 
     /** Applies one user action to a form; returns the form the next action goes to. */
@@ -323,6 +338,12 @@ public final class FormHost {
                 return view;
             case "item":
                 view.itemClick(arg);
+                return view;
+            case "node":
+                view.treeNodeClick(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                return view;
+            case "export":
+                view.export();
                 return view;
             case "op":
                 view.operate(arg);

@@ -1,7 +1,10 @@
 // The host stand-in's form view: holds a form's model, controls, cache and plug-ins, fires their events, runs operations, and keeps what the user saw.
 package host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -17,6 +20,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.DecimalPrecision;
+import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -37,6 +43,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.print.api.PrintTask;
 import kd.bos.print.api.PrintWork;
 import kd.bos.print.service.BosPrintServiceHelper;
@@ -47,7 +54,10 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -62,16 +72,24 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.filter.FilterColumn;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListColumnGroup;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.expt.common.plugin.BeforeShowConfirmMessageEventArgs;
+import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
-public class HostView implements IFormView {
+public class HostView implements IFormView, ListView {
 
     private static final String LIST_KEY = "billlistap";
     private static final List<HostView> PENDING_CLOSES = new ArrayList<>();
@@ -87,6 +105,8 @@ public class HostView implements IFormView {
     private final List<String> seen = new ArrayList<>();
     private final List<HostView> children = new ArrayList<>();
     private final List<Map<String, Object>> listDisplay = new ArrayList<>();
+    private final Map<String, String> captions = new LinkedHashMap<>();
+    private Object focusRowPkId;
     private int printed;
     private Object returnedData;
     private boolean closed;
@@ -104,7 +124,7 @@ public class HostView implements IFormView {
     }
 
     /** The form shown on a page. */
-    static HostView page(String pageId) {
+    public static HostView page(String pageId) {
         return PAGES.get(pageId);
     }
 
@@ -117,6 +137,12 @@ public class HostView implements IFormView {
         createPlugins();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            // a plug-in kept the form from opening
+            closed = true;
+            seen.add("not opened");
+            return;
+        }
         status = parameter.getStatus();
         loadData();
     }
@@ -221,6 +247,7 @@ public class HostView implements IFormView {
         ListShowParameter listParameter = (ListShowParameter) parameter;
         SetFilterEvent event = new SetFilterEvent(this, null);
         event.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        event.getQFilters().addAll(commonFilters());
         listPlugins(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
@@ -234,12 +261,18 @@ public class HostView implements IFormView {
         List<DynamicObject> rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         BillList list = getControl(LIST_KEY);
         list.setRows(rows);
-        listPlugins(p -> p.beforePackageData(new BeforePackageDataEvent(this)));
+        List<String> declared = listForms().stream().flatMap(form -> FormHost.columns(form).stream()).distinct()
+                .collect(Collectors.toList());
+        List<String> listColumns = createListColumns(declared);
+        DynamicObjectCollection pageData = new DynamicObjectCollection(new DynamicObjectType(model.getEntity()));
+        pageData.addAll(rows);
+        listPlugins(p -> p.beforePackageData(new BeforePackageDataEvent(this, pageData)));
         listDisplay.clear();
         for (DynamicObject row : rows) {
             Set<String> columns = new LinkedHashSet<>(row.toMap().keySet());
-            columns.addAll(FormHost.columns(parameter.getFormId()));
-            columns.addAll(FormHost.columns(model.getEntity()));
+            columns.addAll(listColumns);
+            // a column of the metadata that a plug-in took away is not shown
+            declared.stream().filter(column -> !listColumns.contains(column)).forEach(columns::remove);
             Map<String, Object> shown = new LinkedHashMap<>();
             for (String column : columns) {
                 PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column), row, row.get(column));
@@ -250,7 +283,54 @@ public class HostView implements IFormView {
         }
     }
 
+    /** The forms whose metadata describes the list: the list form, the bill form it lists, and their entity. */
+    private List<String> listForms() {
+        Set<String> forms = new LinkedHashSet<>();
+        forms.add(parameter.getFormId());
+        if (((ListShowParameter) parameter).getBillFormId() != null) {
+            forms.add(((ListShowParameter) parameter).getBillFormId());
+        }
+        forms.add(model.getEntity());
+        return new ArrayList<>(forms);
+    }
+
+    /**
+     * The filters of the list's common filter ("FORM.filtercolumns=a,b"): the values its columns start with, which the
+     * plug-ins may set.
+     */
+    private List<QFilter> commonFilters() {
+        List<FilterColumn> filterColumns = listForms().stream()
+                .flatMap(form -> FormHost.list(form + ".filtercolumns").stream()).distinct().map(FilterColumn::new)
+                .collect(Collectors.toList());
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        listPlugins(p -> p.filterContainerInit(args));
+        return filterColumns.stream().filter(column -> column.getDefaultValues().length > 0)
+                .map(column -> new QFilter(column.getFieldName(), "in", Arrays.asList(column.getDefaultValues())))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The list's columns: those of the metadata ("FORM.columns", in the column groups "FORM.columngroups"), as the
+     * plug-ins change them; their captions are kept for an export.
+     */
+    private List<String> createListColumns(List<String> declared) {
+        List<IListColumn> columns = declared.stream().map(ListColumn::new).collect(Collectors.toList());
+        List<IListColumn> groups = listForms().stream().flatMap(form -> FormHost.list(form + ".columngroups").stream())
+                .distinct().map(ListColumnGroup::new).collect(Collectors.toList());
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns, groups);
+        listPlugins(p -> p.beforeCreateListColumns(args));
+        captions.clear();
+        args.getListColumns().stream().filter(ListColumn.class::isInstance).map(ListColumn.class::cast)
+                .forEach(column -> captions.put(column.getListFieldKey(), column.getCaption()));
+        return args.getListColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
+    }
+
     // ---- IFormView ----
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
 
     @Override
     public FormShowParameter getFormShowParameter() {
@@ -339,6 +419,12 @@ public class HostView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result, String operationName) {
         seen.add("operation " + operationName + (result.isSuccess() ? " succeeded" : " failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        seen.add("operation " + (result.isSuccess() ? "succeeded" : "failed")
                 + (result.getMessage() == null ? "" : ": " + result.getMessage()));
     }
 
@@ -488,7 +574,11 @@ public class HostView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        if (isList()) {
+            selected.addAll(((BillList) getControl(LIST_KEY)).getSelectedRows());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -501,6 +591,8 @@ public class HostView implements IFormView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        // the messages of the rows refused, as the plug-ins left them
+        result.getAllErrorOrValidateInfo().forEach(info -> seen.add("error: " + info.getMessage()));
         return result;
     }
 
@@ -513,7 +605,8 @@ public class HostView implements IFormView {
 
         Operations(HostView view, String operateKey) {
             this.view = view;
-            String[] spec = FormHost.operation(view.parameter.getFormId(), operateKey).split("@");
+            String[] spec = FormHost.operation(view.isList() ? view.listForms()
+                    : Collections.singletonList(view.parameter.getFormId()), operateKey).split("@");
             this.type = spec[0];
             this.entry = spec.length > 1 ? spec[1] : null;
         }
@@ -545,10 +638,17 @@ public class HostView implements IFormView {
                     break;
                 case "finish":
                 case "suspend":
-                    OperationResult done = OperationServiceHelper.executeOperate(type, model.getEntity(),
-                            new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+                case "return":
+                    // the operation service's operation on the form's row, or on the rows selected in a list
+                    DynamicObject[] rows = view.isList()
+                            ? DataStore.query(model.getEntity(), new QFilter("id", "in", view.selectedIds())).toArray(new DynamicObject[0])
+                            : new DynamicObject[]{model.getDataEntity()};
+                    OperationResult done = OperationServiceHelper.executeOperate(type, model.getEntity(), rows,
+                            OperateOption.create());
                     result.setSuccess(done.isSuccess());
                     result.setMessage(done.getMessage());
+                    result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+                    result.getAllErrorOrValidateInfo().addAll(done.getAllErrorOrValidateInfo());
                     break;
                 case "newentry":
                     model.setEntryCurrentRowIndex(entry, model.batchCreateNewEntryRow(entry, 1)[0]);
@@ -572,6 +672,10 @@ public class HostView implements IFormView {
                     view.close();
                     break;
                 default:
+                    // an operation with no work of its own passes on a list's selected rows
+                    if (view.isList()) {
+                        result.getSuccessPkIds().addAll(view.selectedIds());
+                    }
                     break;
             }
             if (view.isList() && !"refresh".equals(type)) {
@@ -734,9 +838,15 @@ public class HostView implements IFormView {
         });
     }
 
-    /** Clicks the hyperlink of a field in an entry row. */
+    /** Clicks the hyperlink of a field in an entry row, or in a list row (which becomes the focused row). */
     public void hyperLinkClick(String field, int rowIndex) {
         request(() -> {
+            if (isList()) {
+                focusRowPkId = getListRows().get(rowIndex).getPkValue();
+                HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(LIST_KEY), field, rowIndex));
+                listPlugins(p -> p.billListHyperLinkClick(args));
+                return;
+            }
             String entry = model.entryOf(field);
             if (entry == null) {
                 throw new IllegalArgumentException("No entry holds field " + field);
@@ -796,6 +906,44 @@ public class HostView implements IFormView {
         request(() -> {
             returnDataToParent(data);
             close();
+        });
+    }
+
+    /** Clicks a node of a tree view: the tree's listeners hear of it. */
+    public void treeNodeClick(String treeKey, String nodeId) {
+        request(() -> ((TreeView) getControl(treeKey)).click(nodeId));
+    }
+
+    /**
+     * Exports the list's rows as the HR export does: its plug-ins' hooks before the user is asked and before the rows
+     * are written (a decimal goes as a DecimalPrecision, the other cells as the list shows them); the rows written are
+     * what the user sees, and are returned.
+     */
+    public List<List<Object>> export() {
+        return request(() -> {
+            List<HRExportPlugin> exporters = plugins.stream().filter(HRExportPlugin.class::isInstance)
+                    .map(HRExportPlugin.class::cast).collect(Collectors.toList());
+            BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs(pageId);
+            exporters.forEach(p -> p.beforeShowConfirmMessage(confirm));
+            // the columns that show a value in some row
+            List<String> fields = listDisplay.stream().flatMap(row -> row.entrySet().stream())
+                    .filter(cell -> cell.getValue() != null).map(Map.Entry::getKey).distinct().collect(Collectors.toList());
+            List<KeyValue> fieldCaptions = fields.stream().map(field -> new KeyValue(field, captions.getOrDefault(field, field)))
+                    .collect(Collectors.toList());
+            List<List<Object>> rows = new ArrayList<>();
+            for (int i = 0; i < listDisplay.size(); i++) {
+                DynamicObject row = getListRows().get(i);
+                Map<String, Object> shown = listDisplay.get(i);
+                rows.add(fields.stream().map(field -> row.get(field) instanceof BigDecimal
+                        ? new DecimalPrecision(row.getBigDecimal(field), row.getBigDecimal(field).scale()) : shown.get(field))
+                        .collect(Collectors.toList()));
+            }
+            BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(fieldCaptions, rows, confirm.getExtParams());
+            exporters.forEach(p -> p.beforeWriteData(write));
+            seen.add("exported: " + fieldCaptions.stream().map(caption -> String.valueOf(caption.value))
+                    .collect(Collectors.joining(" | ")));
+            rows.forEach(row -> seen.add("  " + row.stream().map(HostView::brief).collect(Collectors.joining(" | "))));
+            return rows;
         });
     }
 
@@ -921,6 +1069,14 @@ public class HostView implements IFormView {
     public String describe() {
         StringBuilder out = new StringBuilder("[" + parameter.getFormId() + "]" + (closed ? " (closed)" : "") + "\n");
         if (isList()) {
+            // the list's header fields that its plug-ins set (not the defaults of its entity's rows)
+            Map<String, Object> defaults = FormHost.typeDefaults(model.getEntity());
+            model.getDataEntity().toMap().forEach((name, value) -> {
+                if (value != null && !(value instanceof DynamicObjectCollection)
+                        && !(defaults.containsKey(name) && value.equals(defaults.get(name)))) {
+                    out.append("  ").append(name).append(" = ").append(brief(value)).append('\n');
+                }
+            });
             listDisplay.forEach(row -> out.append("  row ").append(brief(row)).append('\n'));
             BillList list = getControl(LIST_KEY);
             if (!list.getSelectedRows().isEmpty()) {

@@ -28,6 +28,10 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -53,6 +53,15 @@ public class FormShowParameter {
         return pageId;
     }
 
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    /** The app the form belongs to: the host runs this app's forms. */
+    public String getAppId() {
+        return "soeem";
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }

@@ -36,6 +36,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showOperationResult(OperationResult result);
+
     void showOperationResult(OperationResult result, String operationName);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

@@ -2,6 +2,10 @@ package kd.sihc.soeem.formplugin.web;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,9 +41,49 @@ public final class TaskSeed {
         relation.getDynamicObjectCollection("inevaluator").addNew().set("fbasedataid_id", 301L);
     }
 
+    /**
+     * Task 1001 in progress for evaluator 301 (startForEvaluator), tracked as src/test/resources/track.json adds: Zhao
+     * Liu (302) evaluates Zhang San too and has submitted, the content notifies its evaluators, message templates of
+     * pause, reminder and return; and task 1003, anonymous, in progress, with two organisations and accounts A1, A2.
+     */
+    public static void startForTracking() throws Exception {
+        startForEvaluator();
+        DataStore.load(Paths.get("src/test/resources/track.json"));
+        DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
+        content.set("evalnoticemsg", "1");
+        content.getDynamicObjectCollection("evaluatorrealsubentry").get(0).getDynamicObjectCollection("inevaluator")
+                .addNew().set("fbasedataid_id", 302L);
+    }
+
+    /** The tracking page of a task, as the task bill shows it. */
+    public static HostView openTracking(long taskId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskid", taskId);
+        params.put("tasksource", "1");
+        return FormHost.open("soeem_evaltracklist", params);
+    }
+
+    /** The list that the tracking page of a task shows for a node of its menu. */
+    public static HostView trackingList(long taskId, String node) {
+        HostView track = openTracking(taskId);
+        track.treeNodeClick("treeview", node);
+        return track.lastOpenChild();
+    }
+
+    /** The messages sent, each as its text and receivers. */
+    public static List<String> messages() {
+        return DataStore.query("bos_message").stream().map(message -> message.getString("content") + " "
+                + message.getString("userids")).collect(Collectors.toList());
+    }
+
+    /** The stored row of an entity with this id. */
+    public static DynamicObject stored(String entity, long id) {
+        return DataStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElse(null);
+    }
+
     /** The stored sub-task with this id. */
     public static DynamicObject subTask(long id) {
-        return DataStore.rows("soeem_evalsubtask").stream().filter(row -> row.getLong("id") == id).findFirst().orElse(null);
+        return stored("soeem_evalsubtask", id);
     }
 
         /** Opens task 1001 and in it the form of its content 15, as the task bill shows it. */

@@ -10,6 +10,7 @@ public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final FormShowParameter formShowParameter;
+    private boolean cancel;
 
     public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -18,5 +19,14 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    /** A plug-in that cancels keeps the form from opening. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

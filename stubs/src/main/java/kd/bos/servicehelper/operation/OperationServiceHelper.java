@@ -1,16 +1,19 @@
 // Stand-in for the Cosmic platform's operation service: runs an entity's operation on rows, writing the host's store.
 // Besides save, the evaluation task's operations: finish (its checks, then it starts now or waits for its start
-// date) and suspend (a task in progress pauses).
+// date) and suspend (a task in progress pauses); and the return of evaluators' evaluations (their tracking rows: the
+// submitted sub-tasks go back to pending; a row with none is refused, with its message).
 package kd.bos.servicehelper.operation;
 
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskAnonymousReviewerCheckHelper;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskContCheckHelper;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskEvaluatorRealCheckHelper;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEntityService;
 import kd.hrmp.bes.business.domain.evalsubtask.EvalTaskSetObHelper;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
@@ -28,11 +31,16 @@ public class OperationServiceHelper {
                 refused = finish(row);
             } else if ("suspend".equals(operateKey)) {
                 refused = status(row, EvalTaskStatusEnum.IN_PROGRESS, EvalTaskStatusEnum.PAUSED);
+            } else if ("return".equals(operateKey)) {
+                refused = TrackEntityService.of(entity).returnEvaluations(row);
             } else if (!"save".equals(operateKey)) {
                 throw new UnsupportedOperationException("Operation " + operateKey + " is not run by the host");
             }
             if (refused == null) {
                 result.getSuccessPkIds().add(DataStore.save(entity, row));
+            } else if ("return".equals(operateKey)) {
+                result.setSuccess(false);
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(row.getPkValue(), refused));
             } else {
                 result.setSuccess(false);
                 result.setMessage(refused);

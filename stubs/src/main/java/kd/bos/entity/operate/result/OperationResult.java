@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's operation result: success, the ids it succeeded on, and its message.
+// Stand-in for the Cosmic platform's operation result: success, the ids it succeeded on, its message and those of the rows it refused.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -28,5 +29,10 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** The messages of the rows the operation refused. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
     }
 }

@@ -78,6 +78,15 @@ public class HRBaseServiceHelper {
         return DataStore.query(entityName, filters).stream().findFirst().orElse(null);
     }
 
+    /** Stores the changed rows. */
+    public void update(DynamicObject[] rows) {
+        save(rows);
+    }
+
+    public boolean isExists(Object pk) {
+        return queryOne(pk) != null;
+    }
+
     /** Stores the rows; each gets an id when it has none. */
     public Object[] save(DynamicObject[] rows) {
         return java.util.Arrays.stream(rows).map(this::saveOne).toArray();

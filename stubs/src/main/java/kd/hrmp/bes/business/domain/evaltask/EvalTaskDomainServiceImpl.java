@@ -1,7 +1,11 @@
-// Stand-in for the evaluation service's task domain service: an evaluation task made from a template, stored in the host's store.
+// Stand-in for the evaluation service's task domain service: an evaluation task made from a template, stored in the
+// host's store; the end of tasks.
 package kd.hrmp.bes.business.domain.evaltask;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,7 +13,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
+import kd.hrmp.bes.common.enums.ProcessModeEnum;
 
 import host.DataStore;
 
@@ -52,6 +58,27 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             copy.set("id", ID.genLongId());
             newIds.put(row.getLong("id"), copy.getLong("id"));
             rows.add(copy);
+        }
+    }
+
+    /**
+     * Ends the tasks: ended (E) with today as their end date; the evaluations not given (sub-tasks neither submitted
+     * nor waived) are treated as the task's process mode says (waive: they become waived, D).
+     */
+    @Override
+    public void completedEvalTask(List<Long> evalTaskIds) {
+        for (DynamicObject task : DataStore.query("bes_evaltask", new QFilter("id", "in", evalTaskIds))) {
+            task.set("evaltaskstatus", EvalTaskStatusEnum.ENDED.getCode());
+            task.set("enddate", new Date());
+            DataStore.save("bes_evaltask", task);
+            if (!ProcessModeEnum.WAIVE.getCode().equals(task.getString("processmode"))) {
+                continue;
+            }
+            for (DynamicObject subTask : DataStore.query("bes_evalsubtask", new QFilter("evaltask.id", "=", task.getPkValue()),
+                    new QFilter("taskstatus", "not in", Arrays.asList("C", "D")))) {
+                subTask.set("taskstatus", "D");
+                DataStore.save("bes_evalsubtask", subTask);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the evaluation service's login params of the online evaluation pages: the stored params of a message's
-// link (rows of bes_loginbizparam), or the task and content given to the page with the anonymous account signing in.
+// link (rows of bes_loginbizparam), the named evaluator's tracking row of the participation list, or the task and
+// content given to the page with the anonymous account signing in.
 package kd.hrmp.bes.business.domain.login;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +25,8 @@ public class LoginBizParamDomainService {
     }
 
     /**
-     * The login params of a page: those of the message's link it was opened from ("bizCustomParam"), else its "taskId"
+     * The login params of a page: those of the message's link it was opened from ("bizCustomParam"), those of the named
+     * evaluator's tracking row it was opened from ("evaltaskrealid": its task, content and evaluator), else its "taskId"
      * and "contentId" with the anonymous account that signed in ("account" and "password" of a row of the content's
      * anonymous evaluators; a wrong pair signs no one in).
      */
@@ -39,6 +41,18 @@ public class LoginBizParamDomainService {
                 loginParam.setEvaluatorId(bizCustom.getLong("evaluatorid"));
                 loginParam.setEvaluatorType(bizCustom.get("evaluatortype") == null ? "1" : bizCustom.getString("evaluatortype"));
             }
+            return loginParam;
+        }
+        Object evalTaskRealId = parameter.getCustomParam("evaltaskrealid");
+        if (evalTaskRealId != null) {
+            DataStore.query("bes_trackevaluatorreal", new QFilter("id", "=", evalTaskRealId)).stream().findFirst()
+                    .ifPresent(track -> {
+                        boolean outer = "2".equals(track.getString("evaluatorsource"));
+                        loginParam.setEvalTaskId(track.getLong("evaltask"));
+                        loginParam.setEvalContentId(track.getLong("taskcontentid"));
+                        loginParam.setEvaluatorId(track.getLong(outer ? "evaloutsiderentryid" : "evalinternalper"));
+                        loginParam.setEvaluatorType(outer ? "2" : "1");
+                    });
             return loginParam;
         }
         loginParam.setEvalTaskId(toLong(parameter.getCustomParam("taskId")));

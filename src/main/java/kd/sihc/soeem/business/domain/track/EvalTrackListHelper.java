@@ -1,0 +1,52 @@
+package kd.sihc.soeem.business.domain.track;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalTaskEntityService;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjOrgEntityService;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjPerEntityService;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluatorAnonEntityService;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluatorRealEntityService;
+
+/**
+ * <p>测评任务跟踪</p>
+ * 跟踪菜单上各维度的评价进度：（评价全部完成的数量/总数），被测评对象按评估内容的被测评对象类型（10 人员，20 组织），
+ * 评价者按任务的评价方式（1 实名，2 匿名）。
+ */
+public class EvalTrackListHelper {
+
+    private static final EvalTaskEntityService TASK_ENTITY_SERVICE = new EvalTaskEntityService();
+
+    private EvalTrackListHelper() {
+    }
+
+    /**
+     * 被测评对象维度的评价进度
+     */
+    public static String getEvalProgressByEvaluated(long taskId, long contentId) {
+        DynamicObject content = TASK_ENTITY_SERVICE.queryContentByTaskIdAndContentId(taskId, contentId)
+                .getDynamicObjectCollection("contententryentity").get(0);
+        return getProgress(HRStringUtils.equals("20", content.getString("evaledobjtype"))
+                ? new TrackEvalObjOrgEntityService().queryByTaskIdAndContentId(taskId, contentId)
+                : new TrackEvalObjPerEntityService().queryByTaskIdAndContentId(taskId, contentId));
+    }
+
+    /**
+     * 评价者维度的评价进度
+     */
+    public static String getEvalProgressByEvaluator(long taskId, long contentId) {
+        DynamicObject task = TASK_ENTITY_SERVICE.queryOneById(taskId);
+        return getProgress(HRStringUtils.equals("2", task.getString("realorcryptonym"))
+                ? new TrackEvaluatorAnonEntityService().queryByTaskIdAndContentId(taskId, contentId)
+                : new TrackEvaluatorRealEntityService().queryByTaskIdAndContentId(taskId, contentId));
+    }
+
+    /** 评价全部完成（有评价且都已完成：已提交或已弃权）的跟踪行数/跟踪行数 */
+    private static String getProgress(DynamicObject[] trackRows) {
+        long completed = Arrays.stream(trackRows).filter(row -> row.getLong("totalevalnum") > 0
+                && row.getLong("completeevalnum") == row.getLong("totalevalnum")).count();
+        return "(" + completed + "/" + trackRows.length + ")";
+    }
+}

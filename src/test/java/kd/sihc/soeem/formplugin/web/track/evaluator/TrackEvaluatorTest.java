@@ -1,0 +1,96 @@
+package kd.sihc.soeem.formplugin.web.track.evaluator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.DataStore;
+import host.FormHost;
+import host.HostView;
+
+class TrackEvaluatorTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        TaskSeed.startForTracking();
+    }
+
+    private static List<Object> progress(HostView list) {
+        return list.getListDisplay().stream().map(row -> row.get("evalprogress")).collect(Collectors.toList());
+    }
+
+    private static String last(HostView view) {
+        return view.getSeen().get(view.getSeen().size() - 1);
+    }
+
+    /** Selects rows of a list and runs an operation on them. */
+    private static void operate(HostView list, String operation, Object... ids) {
+        list.selectRows(ids);
+        list.operate(operation);
+    }
+
+    @Test
+    void participationListsTheUsersPendingEvaluationsAndOpensOne() {
+        HostView participation = FormHost.open("EvalTaskRealList", Collections.emptyMap());
+        assertEquals(1, participation.getListRows().size());
+        participation.hyperLinkClick("number", 0);
+        HostView online = participation.lastOpenChild();
+        assertEquals(9521L, (long) online.getFormShowParameter().getCustomParam("evaltaskrealid"));
+        assertEquals(2, online.getModel().getEntryEntity("perinfoentity").size());
+    }
+
+    @Test
+    void namedEvaluatorsAreRemindedAndReturned() {
+        HostView list = TaskSeed.trackingList(1001L, "evaluator15");
+        assertEquals(Arrays.asList("0/2", "1/1"), progress(list));
+        operate(list, "opturge", 9521L);
+        operate(list, "optreturn", 9522L);
+        assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
+        assertEquals(Arrays.asList("0/2", "0/1"), progress(list));
+        assertEquals(Arrays.asList("Please finish [301]", "Returned [302]"), TaskSeed.messages());
+    }
+
+    @Test
+    void anonymousEvaluatorsAreReturned() {
+        HostView list = TaskSeed.trackingList(1003L, "evaluator35");
+        assertEquals(Arrays.asList("2/2", "0/1"), progress(list));
+        operate(list, "optreturn", 9531L);
+        assertEquals(Arrays.asList("0/2", "0/1"), progress(list));
+    }
+
+    @Test
+    void returnIsRefusedForAnEvaluatorWithNothingSubmitted() {
+        HostView list = TaskSeed.trackingList(1001L, "evaluator15");
+        operate(list, "optreturn", 9521L, 9522L);
+        assertEquals("error: Wang Wu(E001)：没有已提交的评价，无需退回。", last(list));
+        assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
+    }
+
+    @Test
+    void remindIsRefusedWithoutAReminderTemplate() {
+        DataStore.rows("soebs_msgtemplate").removeIf(template -> "URGING".equals(template.getString("evalmsgop")));
+        HostView list = TaskSeed.trackingList(1001L, "evaluator15");
+        operate(list, "opturge", 9521L);
+        assertEquals("tip: 催办失败，未找到符合条件的消息模板，请检查消息模板数据。", last(list));
+        assertEquals(Collections.emptyList(), TaskSeed.messages());
+    }
+
+    @Test
+    void returnIsRefusedOnceTheTaskIsNoLongerInProgress() {
+        HostView list = TaskSeed.trackingList(1003L, "evaluator35");
+        DynamicObject task = TaskSeed.stored("soeem_evaltask", 1003L);
+        task.set("evaltaskstatus", "D");
+        operate(list, "optreturn", 9531L);
+        assertEquals("error: 只有“进行中”的测评任务允许退回，请刷新查看最新测评任务状态。", last(list));
+        assertEquals("C", TaskSeed.subTask(9301L).getString("taskstatus"));
+    }
+}

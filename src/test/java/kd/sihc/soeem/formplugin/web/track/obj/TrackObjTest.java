@@ -1,0 +1,59 @@
+package kd.sihc.soeem.formplugin.web.track.obj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.HostView;
+
+class TrackObjTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        TaskSeed.startForTracking();
+    }
+
+    private static List<Object> column(HostView list, String column) {
+        return list.getListDisplay().stream().map(row -> row.get(column)).collect(Collectors.toList());
+    }
+
+    @Test
+    void evaluatedPersonsAndOrganisationsShowTheirProgress() {
+        HostView persons = TaskSeed.trackingList(1001L, "evaluated15");
+        assertEquals(Arrays.asList("1/2", "0/1"), column(persons, "evalprogress"));
+        persons.selectRows(9501L);
+        persons.operate("progressdetail");
+        assertEquals("soeem_evalobjprodetail", persons.lastOpenChild().getFormShowParameter().getFormId());
+        assertEquals(81L, (long) persons.lastOpenChild().getFormShowParameter().getCustomParam("objinfoperentryid"));
+
+        HostView orgs = TaskSeed.trackingList(1003L, "evaluated35");
+        assertEquals(Arrays.asList("1/2", "1/1"), column(orgs, "evalprogress"));
+    }
+
+    @Test
+    void resultsByPersonShowAndExportTheTotalScoreAtTheContentsAccuracy() {
+        HostView results = TaskSeed.trackingList(1001L, "resultdata15");
+        assertEquals(Arrays.asList("92.80", "0.00"), column(results, "totalscore"));
+        List<List<Object>> exported = results.export();
+        assertEquals("92.80", exported.get(0).get(exported.get(0).size() - 1).toString());
+    }
+
+    @Test
+    void resultsByOrganisationOfAnOverallEvaluationShowAndExportTheVotes() {
+        HostView results = TaskSeed.trackingList(1003L, "resultdata35");
+        assertFalse(results.getListDisplay().get(0).containsKey("totalscore"));
+        assertEquals(Arrays.asList("1", "1"), column(results, "optvotes381"));
+        assertEquals(Arrays.asList("100%", "100%"), column(results, "optratio381"));
+        results.export();
+        assertEquals("exported: id | evaltask | taskcontentid | objinfoorgentryid | orgname | orgnumber | noscoreentry"
+                + " | 优秀票数 | 优秀占比 | 称职票数 | 称职占比", results.getSeen().get(0));
+    }
+}

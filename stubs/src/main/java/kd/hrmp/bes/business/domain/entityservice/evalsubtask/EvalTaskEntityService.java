@@ -1,0 +1,24 @@
+// Stand-in for the evaluation service's data service of evaluation tasks (bes_evaltask) on the host's store.
+package kd.hrmp.bes.business.domain.entityservice.evalsubtask;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class EvalTaskEntityService extends HRBaseServiceHelper {
+
+    public EvalTaskEntityService() {
+        super("bes_evaltask");
+    }
+
+    public DynamicObject queryOneById(Long id) {
+        return queryOne(id);
+    }
+
+    /** The task with only this content in its contents. */
+    public DynamicObject queryContentByTaskIdAndContentId(Long taskId, Long contentId) {
+        DynamicObject task = loadDynamicObject(new QFilter("id", "=", taskId));
+        task.getDynamicObjectCollection("contententryentity").removeIf(content -> content.getLong("id") != contentId);
+        return task;
+    }
+}
