@@ -43,7 +43,8 @@ public final class TaskSeed {
 
     /**
      * Task 1001 in progress for evaluator 301 (startForEvaluator), tracked as src/test/resources/track.json adds: Zhao
-     * Liu (302) evaluates Zhang San too and has submitted, the content notifies its evaluators, message templates of
+     * Liu (302) evaluates Zhang San too and has submitted (Wang Wu's is pending), the content has a total area and
+     * notifies its evaluators, message templates of
      * pause, reminder and return; and task 1003, anonymous, in progress, with two organisations and accounts A1, A2.
      */
     public static void startForTracking() throws Exception {
@@ -51,6 +52,13 @@ public final class TaskSeed {
         DataStore.load(Paths.get("src/test/resources/track.json"));
         DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
         content.set("evalnoticemsg", "1");
+        DynamicObject totalArea = content.getDynamicObjectCollection("areasubentry").addNew();
+        totalArea.set("id", 53L);
+        totalArea.set("acode", "2");
+        DynamicObject pending = subTask(9001L);
+        pending.set("evaluatorsource", "1");
+        pending.set("taskstatus", "B");
+        pending.set("perdatasource", "1");
         content.getDynamicObjectCollection("evaluatorrealsubentry").get(0).getDynamicObjectCollection("inevaluator")
                 .addNew().set("fbasedataid_id", 302L);
     }

@@ -19,6 +19,11 @@ public class Container extends Control {
         controls().addAll(controls.stream().map(control -> (String) control.get("key")).collect(Collectors.toList()));
     }
 
+    /** Whether the panel is folded. */
+    public void setCollapse(Boolean collapse) {
+        getState().put("collapse", collapse);
+    }
+
     public void deleteControls(String... keys) {
         controls().removeAll(java.util.Arrays.asList(keys));
         if (getView() instanceof host.HostView) {

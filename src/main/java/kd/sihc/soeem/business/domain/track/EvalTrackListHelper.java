@@ -1,8 +1,15 @@
 package kd.sihc.soeem.business.domain.track;
 
 import java.util.Arrays;
+import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalTaskEntityService;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjOrgEntityService;
@@ -16,6 +23,8 @@ import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluato
  * 评价者按任务的评价方式（1 实名，2 匿名）。
  */
 public class EvalTrackListHelper {
+
+    private static final String SOEEM_EVALINFODRAWER = "soeem_evalinfodrawer";
 
     private static final EvalTaskEntityService TASK_ENTITY_SERVICE = new EvalTaskEntityService();
 
@@ -48,5 +57,31 @@ public class EvalTrackListHelper {
         long completed = Arrays.stream(trackRows).filter(row -> row.getLong("totalevalnum") > 0
                 && row.getLong("completeevalnum") == row.getLong("totalevalnum")).count();
         return "(" + completed + "/" + trackRows.length + ")";
+    }
+
+    /**
+     * 详情页打开时清空评价信息抽屉的缓存，抽屉打开时不展示上一次的评价信息
+     */
+    public static void setEvaluationInfoDrawer(IFormView view) {
+        AppCache.get(SOEEM_EVALINFODRAWER).put("type" + RequestContext.get().getGlobalSessionId(), null);
+    }
+
+    /**
+     * 按评估人打开评价信息抽屉：抽屉读取缓存中的任务、内容、被评估对象分录、评估人来源及评估人，展示评估明细
+     */
+    public static void showEvaluationInfoDrawerByEvaluator(IFormView view, Map<String, Object> paramMap) {
+        IAppCache appCache = AppCache.get(SOEEM_EVALINFODRAWER);
+        String sessionId = RequestContext.get().getGlobalSessionId();
+        appCache.put("type" + sessionId, "1");
+        appCache.put("id" + sessionId, paramMap.get("id"));
+        appCache.put("evaltask" + sessionId, paramMap.get("evaltask"));
+        appCache.put("taskcontentid" + sessionId, paramMap.get("taskcontentid"));
+        appCache.put("evaluatorsource" + sessionId, paramMap.get("evaluatorsource"));
+        appCache.put("evaluatedentryid" + sessionId, String.valueOf(paramMap.get("evaluatedentryid")));
+        appCache.put("evaluatorid" + sessionId, paramMap.get("evaluatorid"));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(SOEEM_EVALINFODRAWER);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
     }
 }

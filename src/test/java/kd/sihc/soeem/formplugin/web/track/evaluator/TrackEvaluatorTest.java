@@ -93,4 +93,31 @@ class TrackEvaluatorTest {
         assertEquals("error: 只有“进行中”的测评任务允许退回，请刷新查看最新测评任务状态。", last(list));
         assertEquals("C", TaskSeed.subTask(9301L).getString("taskstatus"));
     }
+
+    /** Zhao Liu's progress details, as the named evaluators' list of task 1001 opens them. */
+    private static HostView evaluatorDetail() {
+        HostView list = TaskSeed.trackingList(1001L, "evaluator15");
+        operate(list, "progressdetail", 9522L);
+        return list.lastOpenChild();
+    }
+
+    @Test
+    void evaluatorDetailShowsTheEvaluatedAndReturnsASubmittedEvaluation() {
+        HostView detail = evaluatorDetail();
+        assertEquals("Zhao Liu", detail.getModel().getValue("name"));
+        DynamicObject row = detail.getModel().getEntryEntity("perentryentity").get(0);
+        assertEquals("Zhang San C", row.getString("pername") + " " + row.getString("evalstatus"));
+        detail.selectEntryRows("perentryentity", 0);
+        detail.operate("optreturn");
+        assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
+        assertEquals(Collections.singletonList("Returned [302]"), TaskSeed.messages());
+    }
+
+    @Test
+    void evaluatorDetailReturnNeedsARowSelected() {
+        HostView detail = evaluatorDetail();
+        detail.itemClick("return");
+        assertEquals("请选择要执行的数据。", last(detail).replaceFirst("^[a-z]+: ", ""));
+        assertEquals("C", TaskSeed.subTask(9003L).getString("taskstatus"));
+    }
 }

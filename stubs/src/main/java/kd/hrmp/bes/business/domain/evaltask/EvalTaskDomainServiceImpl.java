@@ -82,6 +82,17 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         }
     }
 
+    /** Counts again the tasks' sub-tasks (totalsubtask) and those given, submitted or waived (completedsubtask). */
+    public void refreshEvalResult(List<Long> evalTaskIds) {
+        for (DynamicObject task : DataStore.query("bes_evaltask", new QFilter("id", "in", evalTaskIds))) {
+            List<DynamicObject> subTasks = DataStore.query("bes_evalsubtask", new QFilter("evaltask.id", "=", task.getPkValue()));
+            task.set("totalsubtask", subTasks.size());
+            task.set("completedsubtask", (int) subTasks.stream()
+                    .filter(subTask -> Arrays.asList("C", "D").contains(subTask.getString("taskstatus"))).count());
+            DataStore.save("bes_evaltask", task);
+        }
+    }
+
     /** The kind of evaluator of a task's content: named or anonymous, as the task says; none for no such content. */
     public EvaluatorTypeEnum getEvaluatorTypeEnumByTask(long evalTaskId, long contentId) {
         DynamicObject task = DataStore.query("bes_evaltask", new QFilter("id", "=", evalTaskId)).stream().findFirst().orElse(null);

@@ -15,6 +15,16 @@ public class EvalTaskEntityService extends HRBaseServiceHelper {
         return queryOne(id);
     }
 
+    /** The task with its evaluation kind (realorcryptonym) and the anonymous mode of the content (anonmode). */
+    public java.util.List<DynamicObject> queryOriginEvalTaskTypeByContentId(Long taskId, Long contentId) {
+        DynamicObject task = queryContentByTaskIdAndContentId(taskId, contentId);
+        if (task == null || task.getDynamicObjectCollection("contententryentity").isEmpty()) {
+            return java.util.Collections.emptyList();
+        }
+        task.set("anonmode", task.getDynamicObjectCollection("contententryentity").get(0).getString("anonmode"));
+        return java.util.Collections.singletonList(task);
+    }
+
     /** The task with only this content in its contents. */
     public DynamicObject queryContentByTaskIdAndContentId(Long taskId, Long contentId) {
         DynamicObject task = loadDynamicObject(new QFilter("id", "=", taskId));

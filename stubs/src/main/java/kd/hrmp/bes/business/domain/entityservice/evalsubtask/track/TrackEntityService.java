@@ -56,6 +56,10 @@ public abstract class TrackEntityService {
         return query(new QFilter("id", "=", id)).stream().findFirst().orElse(null);
     }
 
+    public DynamicObject queryAllById(Object id) {
+        return queryById(id);
+    }
+
     public DynamicObject queryAllPropById(Long id) {
         return queryById(id);
     }

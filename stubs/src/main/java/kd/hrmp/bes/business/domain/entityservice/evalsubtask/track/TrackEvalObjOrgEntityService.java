@@ -19,4 +19,10 @@ public class TrackEvalObjOrgEntityService extends TrackEntityService {
     public DynamicObject queryOneById(Object id) {
         return queryById(id);
     }
+
+    /** The task content's evaluated organisations of these rows of its objects. */
+    public DynamicObject[] queryOrgByObjEntryId(java.util.List<Long> objEntryIds, Object taskId, Object contentId) {
+        return query(new QFilter("evaltask.id", "=", taskId), new QFilter("taskcontentid", "=", contentId),
+                new QFilter("objinfoorgentryid", "in", objEntryIds)).toArray(new DynamicObject[0]);
+    }
 }

@@ -17,6 +17,12 @@ public class TrackEvalObjPerEntityService extends TrackEntityService {
         return new QFilter("objinfoperentryid", "=", row.getLong("objinfoperentryid"));
     }
 
+    /** The task content's evaluated persons of these rows of its objects. */
+    public DynamicObject[] queryByObjEntryId(java.util.List<Long> objEntryIds, Object taskId, Object contentId) {
+        return query(new QFilter("evaltask.id", "=", taskId), new QFilter("taskcontentid", "=", contentId),
+                new QFilter("objinfoperentryid", "in", objEntryIds)).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject queryOnById(Object id) {
         return queryById(id);
     }

@@ -22,6 +22,13 @@ public class TrackEvaluatorRealEntityService extends TrackEntityService {
                 : new QFilter("evalinternalper.id", "=", row.getLong("evalinternalper"));
     }
 
+    /** The task content's named evaluators whose employee or outer person is one of the ids. */
+    public DynamicObject[] queryAllRealByIds(List<Long> evaluatorIds, Long taskId, Long contentId) {
+        return query(new QFilter("evaltask.id", "=", taskId), new QFilter("taskcontentid", "=", contentId),
+                new QFilter("evalinternalper.id", "in", evaluatorIds).or(new QFilter("evaloutsiderentryid", "in", evaluatorIds)))
+                .toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject[] queryByPkIds(List<Object> ids) {
         return queryByIds(ids);
     }

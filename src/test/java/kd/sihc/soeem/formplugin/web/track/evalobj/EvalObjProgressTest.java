@@ -1,0 +1,78 @@
+package kd.sihc.soeem.formplugin.web.track.evalobj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sihc.soeem.formplugin.web.TaskSeed;
+
+import host.HostView;
+
+class EvalObjProgressTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        TaskSeed.startForTracking();
+    }
+
+    /** Zhang San's progress details, as the evaluated persons' list of task 1001 opens them. */
+    private static HostView progress() {
+        HostView persons = TaskSeed.trackingList(1001L, "evaluated15");
+        persons.selectRows(9501L);
+        persons.operate("progressdetail");
+        return persons.lastOpenChild();
+    }
+
+    private static List<String> evaluators(HostView detail) {
+        return detail.getModel().getEntryEntity("evaluatorreal").stream()
+                .map(row -> row.getString("evaloroutname") + " " + row.getString("evalstatusreal"))
+                .collect(Collectors.toList());
+    }
+
+    private static String last(HostView view) {
+        return view.getSeen().get(view.getSeen().size() - 1);
+    }
+
+    @Test
+    void progressShowsTheEvaluatorsWithTheirStateAndReturnsASubmittedOne() {
+        HostView detail = progress();
+        assertEquals("Zhang San", detail.getModel().getValue("pername"));
+        assertEquals(Arrays.asList("Wang Wu B", "Zhao Liu C"), evaluators(detail));
+        detail.selectEntryRows("evaluatorreal", 1);
+        detail.itemClick("return");
+        detail.operate("sendback");
+        assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
+        assertEquals(Arrays.asList("Returned [302]"), TaskSeed.messages());
+    }
+
+    @Test
+    void returnRefusesAPendingEvaluationAndNothingSelected() {
+        HostView detail = progress();
+        detail.itemClick("return");
+        assertTrue(last(detail).contains("请选择要执行的数据"), last(detail));
+        detail.selectEntryRows("evaluatorreal", 0);
+        detail.operate("sendback");
+        assertTrue(last(detail).contains("只有“已评价”或“弃权”的数据允许退回"), last(detail));
+        assertEquals("B", TaskSeed.subTask(9001L).getString("taskstatus"));
+        assertEquals("C", TaskSeed.subTask(9003L).getString("taskstatus"));
+        assertTrue(TaskSeed.messages().isEmpty());
+    }
+
+    @Test
+    void returnIsRefusedWhenTheTaskIsNoLongerInProgress() {
+        HostView detail = progress();
+        DynamicObject task = TaskSeed.stored("soeem_evaltask", 1001L);
+        task.set("evaltaskstatus", "E");
+        detail.selectEntryRows("evaluatorreal", 1);
+        detail.operate("sendback");
+        assertTrue(last(detail).contains("只有“进行中”的测评任务允许退回"), last(detail));
+        assertEquals("C", TaskSeed.subTask(9003L).getString("taskstatus"));
+    }
+}
