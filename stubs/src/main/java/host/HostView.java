@@ -412,6 +412,11 @@ public class HostView implements IFormView, ListView {
     }
 
     @Override
+    public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         seen.add("message: " + message + (detail == null ? "" : " - " + detail));
     }

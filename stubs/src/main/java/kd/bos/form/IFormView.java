@@ -34,6 +34,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showMessage(String message);
+
     void showMessage(String message, String detail, MessageTypes type);
 
     void showOperationResult(OperationResult result);

@@ -1473,6 +1473,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         this.getModel().setValue("depempid",info.get("depempid"),line);
                         this.getModel().setValue("depempfid",info.get("depempfid"),line);
                         this.getModel().setValue(EVALPROGRESS,info.get(EVALPROGRESS),line);
+                        this.getModel().setValue("id",info.get("id"),line);
                         line++;
                     }
                 }
