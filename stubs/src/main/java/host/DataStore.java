@@ -78,7 +78,8 @@ public final class DataStore {
             return row(name, node);
         }
         if (node.isIntegralNumber()) {
-            return node.asLong();
+            // a whole number is a long, but where the platform's field is an integer
+            return "int".equals(FormHost.property("store.type." + name)) ? (Object) node.asInt() : (Object) node.asLong();
         }
         if (node.isNumber()) {
             return new BigDecimal(node.asText());

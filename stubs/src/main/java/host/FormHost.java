@@ -85,7 +85,8 @@ public final class FormHost {
 
     /**
      * Opens a form by its show parameter, with the plug-ins registered on it in forms.properties: a list also gets
-     * the list plug-ins registered on the entity it lists, a form only the plug-ins that are not list plug-ins.
+     * the list plug-ins registered on the entity it lists, a form only the plug-ins that are not list plug-ins (all of
+     * them when it has no others).
      */
     static HostView open(FormShowParameter parameter, HostView parent) {
         String formId = parameter.getFormId();
@@ -107,7 +108,9 @@ public final class FormHost {
         if (billFormId != null && !billFormId.equals(parameter.getFormId())) {
             plugins.addAll(plugins(billFormId));
         }
-        plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin != list);
+        // a form shown as a form whose only plug-ins are list plug-ins (a page of rows of its own) runs them as a form
+        boolean onlyListPlugins = !list && plugins.stream().allMatch(AbstractListPlugin.class::isInstance);
+        plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin != list && !onlyListPlugins);
         return plugins;
     }
 

@@ -24,6 +24,7 @@ public class HostModel extends BaseModel {
     /** The entry whose rows were last created: a field not seen yet in any entry, set on a row, is taken to be its. */
     private String lastEntry;
     private boolean initializing;
+    private DynamicObjectType type;
 
     HostModel(HostView view, String entity) {
         this.view = view;
@@ -36,8 +37,14 @@ public class HostModel extends BaseModel {
         this.initializing = initializing;
     }
 
+    /** The type a plug-in gave the form's data (with properties registered at run time). */
+    void setEntityType(DynamicObjectType type) {
+        this.type = type;
+        createNewData();
+    }
+
     void createNewData() {
-        dataEntity = new DynamicObject(new DynamicObjectType(entity));
+        dataEntity = new DynamicObject(type != null ? type : new DynamicObjectType(entity));
         defaults("").forEach(dataEntity::set);
         currentRows.clear();
     }

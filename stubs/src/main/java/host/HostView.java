@@ -21,11 +21,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.DecimalPrecision;
 import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
@@ -57,6 +60,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -144,6 +148,14 @@ public class HostView implements IFormView, ListView {
             return;
         }
         status = parameter.getStatus();
+        // the controls a plug-in makes at run time: their metadata goes to the client, which the host has not
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, new MainEntityType(model.getEntity()));
+        plugins.forEach(p -> p.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setEntityType(entityType.getNewEntityType());
+        }
         loadData();
     }
 
@@ -220,7 +232,13 @@ public class HostView implements IFormView, ListView {
             model.load(pkId());
             plugins.forEach(p -> p.afterLoadData(e));
         } else {
-            model.createNewData();
+            BizDataEventArgs bizData = new BizDataEventArgs(this);
+            plugins.forEach(p -> p.createNewData(bizData));
+            if (bizData.getDataEntity() != null) {
+                model.createNewData((DynamicObject) bizData.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         plugins.forEach(p -> p.beforeBindData(e));

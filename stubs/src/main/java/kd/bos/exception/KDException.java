@@ -8,4 +8,8 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getCode() + ": " + errorCode.getMessage(), cause);
     }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(cause, errorCode);
+    }
 }

@@ -9,6 +9,13 @@ import kd.bos.form.control.Control;
 
 public class Container extends Control {
 
+    private final List<Control> items = new java.util.ArrayList<>();
+
+    /** The controls inside the container (those built at run time). */
+    public List<Control> getItems() {
+        return items;
+    }
+
     /** The model whose data the container's fields show (the host's controls read it through their view). */
     public void setModel(kd.bos.entity.datamodel.IDataModel model) {
         // a control of the host reaches the model through its view

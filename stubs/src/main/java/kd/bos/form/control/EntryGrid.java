@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -14,6 +16,20 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The grid's column controls (those added at run time). */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    /** Sends the rows to the client: the grid shows them under its columns, whose captions it keeps. */
+    public void bindData(kd.bos.form.BindingContext context) {
+        Map<String, Object> columns = new LinkedHashMap<>();
+        items.forEach(item -> columns.put(item.getKey(), item.getState().get("caption")));
+        getState().put("columns", columns);
+    }
 
     public int[] getSelectRows() {
         return selectRows;

@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -17,6 +19,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -68,6 +71,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

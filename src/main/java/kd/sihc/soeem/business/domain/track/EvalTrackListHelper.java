@@ -79,6 +79,34 @@ public class EvalTrackListHelper {
         appCache.put("evaluatorsource" + sessionId, paramMap.get("evaluatorsource"));
         appCache.put("evaluatedentryid" + sessionId, String.valueOf(paramMap.get("evaluatedentryid")));
         appCache.put("evaluatorid" + sessionId, paramMap.get("evaluatorid"));
+        showEvaluationInfoDrawer(view);
+    }
+
+    /**
+     * 按指标打开评价信息抽屉：抽屉读取缓存中的任务、内容、跟踪行及其分录、评估人来源、评估人、指标及实名/匿名，展示该指标的评价明细
+     */
+    public static void showEvaluationInfoDrawerByIndicator(IFormView view, Map<String, Object> paramMap) {
+        IAppCache appCache = AppCache.get(SOEEM_EVALINFODRAWER);
+        String sessionId = RequestContext.get().getGlobalSessionId();
+        appCache.put("type" + sessionId, "2");
+        appCache.put("id" + sessionId, toLong(paramMap.get("id")));
+        appCache.put("objinfoentryid" + sessionId, toLong(paramMap.get("objinfoentryid")));
+        appCache.put("evaltask" + sessionId, toLong(paramMap.get("evaltask")));
+        appCache.put("taskcontentid" + sessionId, toLong(paramMap.get("taskcontentid")));
+        appCache.put("evalindicatorentryid" + sessionId, toLong(paramMap.get("evalindicatorentryid")));
+        appCache.put("evaluatorsource" + sessionId, paramMap.get("evaluatorsource"));
+        Object evaluatorId = paramMap.get("evaluatorid");
+        appCache.put("evaluatorid" + sessionId, evaluatorId == null ? null : String.valueOf(evaluatorId));
+        appCache.put("realorcryptonym" + sessionId, paramMap.get("realorcryptonym"));
+        showEvaluationInfoDrawer(view);
+    }
+
+    /** 页面缓存中的 id 为文本，抽屉按长整型读取 */
+    private static Long toLong(Object value) {
+        return value == null ? null : Long.valueOf(String.valueOf(value));
+    }
+
+    private static void showEvaluationInfoDrawer(IFormView view) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(SOEEM_EVALINFODRAWER);
         parameter.getOpenStyle().setShowType(ShowType.Modal);

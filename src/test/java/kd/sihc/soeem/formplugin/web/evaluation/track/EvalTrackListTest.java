@@ -133,7 +133,9 @@ class EvalTrackListTest {
         cache.put("evaltask" + session, 1001L);
         cache.put("taskcontentid" + session, 15L);
         cache.put("evaluatorsource" + session, "31");
-        cache.put("evaluatorid" + session, "301");
+        cache.put("evaluatorid" + session, "9522");
+        cache.put("evalindicatorentryid" + session, 60L);
+        cache.put("realorcryptonym" + session, "1");
         HostView drawer = FormHost.open("soeem_evalinfodrawer", new HashMap<>());
         assertEquals("soeem_evaluatordetail", drawer.lastOpenChild().getFormShowParameter().getFormId());
         assertEquals("flexpanelap", drawer.lastOpenChild().getFormShowParameter().getOpenStyle().getTargetKey());

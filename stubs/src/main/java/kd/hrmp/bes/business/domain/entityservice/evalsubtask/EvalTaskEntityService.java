@@ -15,13 +15,18 @@ public class EvalTaskEntityService extends HRBaseServiceHelper {
         return queryOne(id);
     }
 
-    /** The task with its evaluation kind (realorcryptonym) and the anonymous mode of the content (anonmode). */
+    /**
+     * The task with its evaluation kind (realorcryptonym), and the anonymous mode (anonmode) and kind of evaluated
+     * objects (evaledobjtype: 10 persons, 20 organisations) of the content.
+     */
     public java.util.List<DynamicObject> queryOriginEvalTaskTypeByContentId(Long taskId, Long contentId) {
         DynamicObject task = queryContentByTaskIdAndContentId(taskId, contentId);
         if (task == null || task.getDynamicObjectCollection("contententryentity").isEmpty()) {
             return java.util.Collections.emptyList();
         }
-        task.set("anonmode", task.getDynamicObjectCollection("contententryentity").get(0).getString("anonmode"));
+        DynamicObject content = task.getDynamicObjectCollection("contententryentity").get(0);
+        task.set("anonmode", content.getString("anonmode"));
+        task.set("evaledobjtype", content.getString("evaledobjtype"));
         return java.util.Collections.singletonList(task);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the evaluation service's tracking rows of a task's content (one row an evaluated object or an evaluator),
 // shared by its track entity services: rows of the host's store, each with its progress worked out from its sub-tasks
-// (rows of bes_evalsubtask): completeevalnum given (taskstatus C submitted or D waived) of totalevalnum.
+// (rows of bes_evalsubtask): completeevalnum given (taskstatus C submitted or D waived) of totalevalnum, reviewednum
+// submitted, waiverevalnum waived.
 package kd.hrmp.bes.business.domain.entityservice.evalsubtask.track;
 
 import java.util.Arrays;
@@ -74,6 +75,8 @@ public abstract class TrackEntityService {
         row.set("totalevalnum", (long) subTasks.size());
         row.set("completeevalnum", subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus"))
                 || "D".equals(subTask.getString("taskstatus"))).count());
+        row.set("reviewednum", subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus"))).count());
+        row.set("waiverevalnum", subTasks.stream().filter(subTask -> "D".equals(subTask.getString("taskstatus"))).count());
         return row;
     }
 

@@ -1,0 +1,34 @@
+// Stand-in for the Cosmic platform's text property of an entity type: its name and caption.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TextProp {
+
+    private String name;
+    private LocaleString displayName;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        // the host stores no schema
+    }
+
+    public void setAlias(String alias) {
+        // the host stores no schema
+    }
+}
