@@ -61,6 +61,20 @@ public final class TaskSeed {
         pending.set("perdatasource", "1");
         content.getDynamicObjectCollection("evaluatorrealsubentry").get(0).getDynamicObjectCollection("inevaluator")
                 .addNew().set("fbasedataid_id", 302L);
+        content.getDynamicObjectCollection("indicatorsubentry").forEach(indicator -> indicator.set("indicatordescription", ""));
+    }
+
+    /** The result panel of an indicator on a tracking detail page (in the panel of its group or area). */
+    public static HostView resultPanel(HostView detail, long indicatorId) {
+        return detail.getChildren().stream().flatMap(group -> group.getChildren().stream())
+                .filter(panel -> Long.valueOf(indicatorId).equals(panel.getFormShowParameter().getCustomParam("indicatorId")))
+                .findFirst().orElseThrow(() -> new IllegalStateException("No result panel of indicator " + indicatorId));
+    }
+
+    /** The evaluations of a result panel's indicator: its total's link opens them in the evaluation info drawer. */
+    public static HostView evaluations(HostView panel, String totalField) {
+        panel.hyperLinkClick(totalField, 0);
+        return panel.lastOpenChild().lastOpenChild();
     }
 
     /** The tracking page of a task, as the task bill shows it. */

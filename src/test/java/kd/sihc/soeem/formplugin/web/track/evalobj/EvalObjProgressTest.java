@@ -53,6 +53,37 @@ class EvalObjProgressTest {
     }
 
     @Test
+    void resultsByGroupAndIndicator() {
+        HostView detail = progress();
+        HostView panel = TaskSeed.resultPanel(detail, 60L);
+        assertEquals("Ability", panel.getParentView().getControl("groupname").getState().get("text"));
+        assertEquals("Attendance score", panel.getModel().getValue("indicatorname"));
+        DynamicObject figures = panel.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("2 1 0", figures.get("totalevalnum9501") + " " + figures.get("reviewednum9501") + " "
+                + figures.get("waiverevalnum9501"));
+    }
+
+    @Test
+    void evaluationDetailsShowTheSubmittedAnswersByEvaluator() {
+        HostView details = TaskSeed.evaluations(TaskSeed.resultPanel(progress(), 60L), "totalevalnum9501");
+        assertEquals("soeem_detailevalinfo", details.getFormShowParameter().getFormId());
+        List<String> rows = details.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("evaluatorname") + " " + row.get("numerical")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("Wang Wu null", "Zhao Liu 90.00"), rows);
+    }
+
+    @Test
+    void aSingleChoiceShowsItsOptionAndScoreAndAWaivedEvaluationCountsApart() {
+        TaskSeed.subTask(9001L).set("taskstatus", "D");
+        HostView detail = progress();
+        HostView details = TaskSeed.evaluations(TaskSeed.resultPanel(detail, 65L), "totalevalnum9501");
+        DynamicObject zhaoLiu = details.getModel().getEntryEntity("entryentity").get(1);
+        assertEquals("Fair 60.00 Slow", zhaoLiu.get("choice") + " " + zhaoLiu.get("numerical") + " " + zhaoLiu.get("reason"));
+        DynamicObject figures = TaskSeed.resultPanel(detail, 61L).getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("1 50%", figures.get("waiverevalnum9501") + " " + figures.get("giveupratio9501"));
+    }
+
+    @Test
     void returnRefusesAPendingEvaluationAndNothingSelected() {
         HostView detail = progress();
         detail.itemClick("return");

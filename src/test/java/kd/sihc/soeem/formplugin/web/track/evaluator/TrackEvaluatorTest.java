@@ -120,4 +120,26 @@ class TrackEvaluatorTest {
         assertEquals("请选择要执行的数据。", last(detail).replaceFirst("^[a-z]+: ", ""));
         assertEquals("C", TaskSeed.subTask(9003L).getString("taskstatus"));
     }
+
+    @Test
+    void evaluatorResultsByGroupAndIndicatorOpenTheEvaluationsByEvaluatedObject() {
+        HostView panel = TaskSeed.resultPanel(evaluatorDetail(), 60L);
+        assertEquals("Ability", panel.getParentView().getControl("groupname").getState().get("text"));
+        DynamicObject figures = panel.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("1 1", figures.get("totalevalnum9522") + " " + figures.get("reviewednum9522"));
+        HostView evaluations = TaskSeed.evaluations(panel, "totalevalnum9522");
+        assertEquals("soeem_evaluatordetail", evaluations.getFormShowParameter().getFormId());
+        DynamicObject row = evaluations.getModel().getEntryEntity("detailentry").get(0);
+        assertEquals("Zhang San 90.00", row.get("pername") + " " + row.get("numerical"));
+    }
+
+    @Test
+    void aReturnedEvaluationNoLongerShowsItsAnswers() {
+        HostView detail = evaluatorDetail();
+        detail.selectEntryRows("perentryentity", 0);
+        detail.operate("optreturn");
+        HostView evaluations = TaskSeed.evaluations(TaskSeed.resultPanel(evaluatorDetail(), 60L), "totalevalnum9522");
+        DynamicObject row = evaluations.getModel().getEntryEntity("detailentry").get(0);
+        assertEquals("Zhang San null", row.get("pername") + " " + row.get("numerical"));
+    }
 }
