@@ -84,6 +84,17 @@ class EvalObjProgressTest {
     }
 
     @Test
+    void anAnonymousTaskShowsTheEvaluationsByNumberAndOnlySubmittedAnswers() {
+        HostView organisations = TaskSeed.trackingList(1003L, "evaluated35");
+        organisations.selectRows(9511L);
+        organisations.operate("progressdetail");
+        HostView details = TaskSeed.evaluations(TaskSeed.resultPanel(organisations.lastOpenChild(), 371L), "totalevalnum9511");
+        List<String> rows = details.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("sernumber") + " " + row.get("choice")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("001 优秀", "002 null"), rows);
+    }
+
+    @Test
     void returnRefusesAPendingEvaluationAndNothingSelected() {
         HostView detail = progress();
         detail.itemClick("return");
