@@ -186,6 +186,15 @@ public final class FormHost {
         });
     }
 
+    /**
+     * The row that a row of a multi base-data field (the type of its rows is the field) refers to by its id alone
+     * ("fbasedataid_id"), as the platform loads it: by "ref.FIELD"; none where the field refers to no entity.
+     */
+    public static DynamicObject referencedRow(String field, Object id) {
+        String entity = FORMS.getProperty("ref." + field);
+        return entity == null ? null : DataStore.query(entity, new QFilter("id", "=", id)).stream().findFirst().orElse(null);
+    }
+
     /** The entity a base-data field refers to: "FORM.ref.FIELD", then "ref.FIELD". */
     static String referencedEntity(String formId, String field) {
         return FORMS.getProperty(formId + ".ref." + field, FORMS.getProperty("ref." + field));

@@ -42,14 +42,23 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return values.get(name);
+            return value(name);
         }
-        Object head = values.get(name.substring(0, dot));
+        Object head = value(name.substring(0, dot));
         String rest = name.substring(dot + 1);
         if (head instanceof DynamicObject) {
             return ((DynamicObject) head).get(rest);
         }
         return head != null && "id".equals(rest) ? head : null;
+    }
+
+    /** A row of a multi base-data field that holds only the id of the row it refers to answers that row too. */
+    private Object value(String name) {
+        Object value = values.get(name);
+        if (value == null && "fbasedataid".equals(name) && values.get("fbasedataid_id") != null && type != null) {
+            return host.FormHost.referencedRow(type.getName(), values.get("fbasedataid_id"));
+        }
+        return value;
     }
 
     /** The value of the property at this position, in the order the properties were first set. */
@@ -62,6 +71,11 @@ public class DynamicObject implements Serializable {
             type.addProperty(name);
         }
         values.put(name, value);
+    }
+
+    /** Whether the row has this property (a row takes any property once set). */
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
     }
 
     public DataEntityState getDataEntityState() {

@@ -10,8 +10,16 @@ public class TableValueSetter {
 
     private final Map<String, List<Object>> columns = new LinkedHashMap<>();
 
-    public TableValueSetter addField(String name, Object value) {
-        columns.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+    /** The fields may be named first; values come by addField either way. */
+    public TableValueSetter(String... fields) {
+        for (String field : fields) {
+            columns.put(field, new ArrayList<>());
+        }
+    }
+
+    /** The values go to the next rows of the field, one a row. */
+    public TableValueSetter addField(String name, Object... values) {
+        columns.computeIfAbsent(name, k -> new ArrayList<>()).addAll(java.util.Arrays.asList(values == null ? new Object[]{null} : values));
         return this;
     }
 

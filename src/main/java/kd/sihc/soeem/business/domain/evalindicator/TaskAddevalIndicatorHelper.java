@@ -85,7 +85,17 @@ public final class TaskAddevalIndicatorHelper extends AddevalIndicatorHelper {
      * 评价内容行在其界面（view）上级的测评任务评价内容分录中的行号
      */
     public static int getContentIndex(DynamicObject content, IFormView view) {
-        DynamicObjectCollection contents = view.getParentView().getModel().getEntryEntity("contententryentity");
+        return indexOf(content, view.getParentView().getModel().getEntryEntity("contententryentity"));
+    }
+
+    /**
+     * 评价内容行在调整评价关系界面（view，其模型即测评任务）的评价内容分录中的行号
+     */
+    public static int getTrackContentIndex(DynamicObject content, IFormView view) {
+        return indexOf(content, view.getModel().getEntryEntity("contententryentity"));
+    }
+
+    private static int indexOf(DynamicObject content, DynamicObjectCollection contents) {
         for (int index = 0; index < contents.size(); index++) {
             if (Objects.equals(contents.get(index).getPkValue(), content.getPkValue())) {
                 return index;

@@ -35,6 +35,24 @@ public class EvalMsgSendDomainService {
     }
 
     /**
+     * 任务启动（BEGIN）的通知发给新加入的评价者：所给评估内容（开启了评价通知的）按其通知设置通知所给的内部评价者；
+     * 外部评价者不是系统用户，消息中心不通知
+     */
+    public void send(List<Long> evalTaskIds, EvalMsgOpEnum msgOp, Set<Long> realOutsiderIds, Set<Long> realInnerIds,
+            Set<Long> contentIds) {
+        if (msgOp != EvalMsgOpEnum.BEGIN) {
+            return;
+        }
+        for (DynamicObject content : getNoticeContents(evalTaskIds)) {
+            if (contentIds.contains(content.getLong("id"))) {
+                List<Long> evaluators = getInnerEvaluators(content);
+                evaluators.retainAll(realInnerIds);
+                sendMessage(content, evaluators);
+            }
+        }
+    }
+
+    /**
      * 用消息模板通知任务的内部评价者（评估内容开启了评价通知的），没有模板时不发送
      */
     public void send(List<Long> evalTaskIds, Long msgTplId, EvalMsgOpEnum msgOp) {

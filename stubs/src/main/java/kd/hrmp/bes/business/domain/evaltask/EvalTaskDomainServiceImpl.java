@@ -1,10 +1,12 @@
 // Stand-in for the evaluation service's task domain service: an evaluation task made from a template, stored in the
-// host's store; the end of tasks.
+// host's store; the end of tasks; the sub-tasks and evaluators' tracking rows of a running task's adjusted relations.
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,6 +82,103 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 DataStore.save("bes_evalsubtask", subTask);
             }
         }
+    }
+
+    /**
+     * Brings a running task's sub-tasks in line with its stored evaluation relations: a pending sub-task (B) for each
+     * inner or outer evaluator of a relation that has none (by the relation's id, evaluatorrealentryid), the pending
+     * ones of relations gone are removed (those given stay); the named evaluators' tracking rows follow (a new
+     * evaluator gets one, one left without sub-tasks is marked removed), and the task's counts.
+     */
+    @Override
+    public void adjustingEvaluationRelationships(Long evalTaskId) {
+        DynamicObject task = DataStore.query("bes_evaltask", new QFilter("id", "=", evalTaskId)).get(0);
+        for (DynamicObject content : task.getDynamicObjectCollection("contententryentity")) {
+            QFilter[] ofContent = {new QFilter("evaltask.id", "=", evalTaskId), new QFilter("taskcontentid", "=", content.getPkValue())};
+            Map<String, DynamicObject> wanted = new LinkedHashMap<>();
+            for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+                relation.getDynamicObjectCollection("inevaluator").forEach(inner ->
+                        wanted.put(relation.getPkValue() + "/1/" + inner.getLong("fbasedataid_id"), relation));
+                Arrays.stream(relation.getString("outevaluator_tag").split(",")).map(String::trim).filter(id -> !id.isEmpty())
+                        .forEach(outer -> wanted.put(relation.getPkValue() + "/2/" + outer, relation));
+            }
+            List<DynamicObject> subTasks = DataStore.query("bes_evalsubtask", ofContent);
+            for (DynamicObject subTask : subTasks) {
+                String key = subTaskKey(subTask);
+                if (subTask.get("accountanon") == null && wanted.remove(key) == null && "B".equals(subTask.getString("taskstatus"))) {
+                    DataStore.rows("bes_evalsubtask").removeIf(row -> QFilter.compare(row.getPkValue(), subTask.getPkValue()) == 0);
+                }
+            }
+            wanted.forEach((key, relation) -> DataStore.add("bes_evalsubtask", newSubTask(task, content, relation, key.split("/"))));
+            List<DynamicObject> left = DataStore.query("bes_evalsubtask", ofContent);
+            for (DynamicObject subTask : left) {
+                addTrackRow(task, content, subTask);
+            }
+            for (DynamicObject row : DataStore.query("bes_trackevaluatorreal", ofContent)) {
+                String evaluator = "2".equals(row.getString("evaluatorsource")) ? row.getString("evaloutsiderentryid")
+                        : String.valueOf(row.getLong("evalinternalper"));
+                row.set("removemark", left.stream().noneMatch(subTask -> subTaskKey(subTask).endsWith(
+                        "/" + row.getString("evaluatorsource") + "/" + evaluator)));
+                DataStore.save("bes_trackevaluatorreal", row);
+            }
+        }
+        refreshEvalResult(Collections.singletonList(evalTaskId));
+    }
+
+    /** A sub-task's relation, evaluator source and evaluator: "relation/1/employee" or "relation/2/outer". */
+    private static String subTaskKey(DynamicObject subTask) {
+        return subTask.getLong("evaluatorrealentryid") + "/" + subTask.getString("evaluatorsource") + "/"
+                + ("2".equals(subTask.getString("evaluatorsource")) ? subTask.getLong("evaloutsiderentryid")
+                : subTask.getLong("evalinternalper"));
+    }
+
+    private static DynamicObject newSubTask(DynamicObject task, DynamicObject content, DynamicObject relation, String[] key) {
+        boolean person = !"20".equals(content.getString("evaledobjtype"));
+        DynamicObject object = content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry").stream()
+                .filter(row -> row.getLong("id") == relation.getLong("evaledobj")).findFirst().orElse(new DynamicObject());
+        DynamicObject subTask = new DynamicObject(new DynamicObjectType("bes_evalsubtask"));
+        subTask.set("evaltask", task.getPkValue());
+        subTask.set("taskcontentid", content.getPkValue());
+        subTask.set(person ? "objinfoperentryid" : "objinfoorgentryid", relation.getLong("evaledobj"));
+        subTask.set("perdatasource", object.getString("perdatasource"));
+        subTask.set("evaluatorrealentryid", relation.getPkValue());
+        subTask.set("evaluatorsource", key[1]);
+        subTask.set("1".equals(key[1]) ? "evalinternalper" : "evaloutsiderentryid", Long.valueOf(key[2]));
+        subTask.set("taskstatus", "B");
+        return subTask;
+    }
+
+    /** The tracking row of a sub-task's evaluator, added when the content has none for it. */
+    private static void addTrackRow(DynamicObject task, DynamicObject content, DynamicObject subTask) {
+        boolean outer = "2".equals(subTask.getString("evaluatorsource"));
+        long evaluator = subTask.getLong(outer ? "evaloutsiderentryid" : "evalinternalper");
+        if (!DataStore.query("bes_trackevaluatorreal", new QFilter("evaltask.id", "=", task.getPkValue()),
+                new QFilter("taskcontentid", "=", content.getPkValue()),
+                new QFilter(outer ? "evaloutsiderentryid" : "evalinternalper.id", "=", evaluator)).isEmpty()) {
+            return;
+        }
+        DynamicObject row = new DynamicObject(new DynamicObjectType("bes_trackevaluatorreal"));
+        row.set("evaltask", task.getPkValue());
+        row.set("taskcontentid", content.getPkValue());
+        row.set("evaluatorsource", outer ? "2" : "1");
+        if (outer) {
+            DynamicObject person = content.getDynamicObjectCollection("realoutsidersubentry").stream()
+                    .filter(o -> o.getLong("id") == evaluator).findFirst().orElse(new DynamicObject());
+            row.set("evaloutsiderentryid", evaluator);
+            row.set("evaloroutnumber", person.getString("evalorouttel"));
+            row.set("evaloroutname", person.getString("evaloroutname"));
+        } else {
+            DynamicObject employee = DataStore.query("hrpi_employee", new QFilter("id", "=", evaluator)).get(0);
+            row.set("evalinternalper", employee);
+            row.set("evaloroutnumber", employee.getString("empnumber"));
+            row.set("evaloroutname", employee.getString("person.name"));
+        }
+        row.set("number", task.getString("number"));
+        row.set("name", task.getString("name"));
+        row.set("evalstatus", "A");
+        row.set("removemark", false);
+        row.set("createtime", new Date());
+        DataStore.add("bes_trackevaluatorreal", row);
     }
 
     /** Counts again the tasks' sub-tasks (totalsubtask) and those given, submitted or waived (completedsubtask). */

@@ -10,4 +10,6 @@ public interface IEvalTaskDomainService {
     DynamicObject createEvalTaskByTpl(Long templateId);
 
     void completedEvalTask(List<Long> evalTaskIds);
+
+    void adjustingEvaluationRelationships(Long evalTaskId);
 }
