@@ -73,9 +73,9 @@ public class DynamicObject implements Serializable {
         values.put(name, value);
     }
 
-    /** Whether the row has this property (a row takes any property once set). */
+    /** Whether the row has this property: one set on it, or the row a multi base-data row refers to by its id. */
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(name) || value(name) != null;
     }
 
     public DataEntityState getDataEntityState() {
