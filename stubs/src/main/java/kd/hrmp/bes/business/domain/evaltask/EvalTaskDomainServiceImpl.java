@@ -137,6 +137,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         DynamicObject object = content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry").stream()
                 .filter(row -> row.getLong("id") == relation.getLong("evaledobj")).findFirst().orElse(new DynamicObject());
         DynamicObject subTask = new DynamicObject(new DynamicObjectType("bes_evalsubtask"));
+        subTask.set("id", ID.genLongId());
         subTask.set("evaltask", task.getPkValue());
         subTask.set("taskcontentid", content.getPkValue());
         subTask.set(person ? "objinfoperentryid" : "objinfoorgentryid", relation.getLong("evaledobj"));
@@ -158,6 +159,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             return;
         }
         DynamicObject row = new DynamicObject(new DynamicObjectType("bes_trackevaluatorreal"));
+        row.set("id", ID.genLongId());
         row.set("evaltask", task.getPkValue());
         row.set("taskcontentid", content.getPkValue());
         row.set("evaluatorsource", outer ? "2" : "1");
