@@ -178,10 +178,13 @@ class TrackRelationTest {
     }
 
     @Test
-    void onlyATaskInProgressOrPausedIsAdjusted() {
+    void onlyATaskInProgressOrPausedIsAdjustedAndARefusalIsLogged() {
         TaskSeed.stored("soeem_evaltask", 1001L).set("evaltaskstatus", "E");
         adjust.operate("adjustsave");
         assertEquals("tip: 只有”进行中“、”暂停中“的测评任务允许调整评价关系。", tip());
+        assertEquals(Collections.singletonList("soeem_adjustevalrelation 确定: 只有”进行中“、”暂停中“的测评任务允许调整评价关系。"),
+                DataStore.query("bos_applog").stream().map(log -> log.getString("bizobjid") + " " + log.getString("opname")
+                        + ": " + log.getString("opdescription")).collect(Collectors.toList()));
     }
 
     @Test
