@@ -161,6 +161,21 @@ class TrackRelationTest {
     }
 
     @Test
+    void aPersonRemovedOnTheObjectsTabLeavesWithHisPendingEvaluation() {
+        adjust.selectTab("tabap", "evalobject");
+        HostView objects = adjust.lastOpenChild();
+        objects.selectEntryRows("personentryentity", 1);
+        objects.operate("deleteentry");
+        objects.confirm(MessageBoxResult.Yes);
+        adjust.operate("adjustsave");
+
+        assertEquals("success: save done", last(adjust));
+        assertEquals(Arrays.asList("81/301/B", "81/302/C"), subTasks());
+        assertEquals(Collections.singletonList("Zhang San"), DataStore.query("soeem_trackevalobjper",
+                new QFilter("evaltask.id", "=", 1001L)).stream().map(row -> row.getString("pername")).collect(Collectors.toList()));
+    }
+
+    @Test
     void everyPersonKeepsAnEvaluatorAndAnEvaluatedPersonStays() {
         HostView evaluators = evaluators(1);
         evaluators.operate("empty");
@@ -169,7 +184,7 @@ class TrackRelationTest {
         assertEquals("tip: 测评内容“Cadre content”存在未设置评价者的被测评对象。", tip());
 
         pick(evaluators, "selectinner", 302L);
-        // Zhang San taken off, as the evaluated objects' tab does (its plug-in is not in the build yet)
+        // Zhang San taken off the content (the evaluated objects' tab itself refuses it before the save)
         adjust.getModel().getEntryEntity("contententryentity").get(0).getDynamicObjectCollection("objinfopersubentry").remove(0);
         adjust.operate("adjustsave");
         assertEquals("tip: Cadre content：被测评对象“Zhang San”已被评价，不允许删除。", tip());

@@ -1,5 +1,5 @@
 // Stand-in for the evaluation service's task domain service: an evaluation task made from a template, stored in the
-// host's store; the end of tasks; the sub-tasks and evaluators' tracking rows of a running task's adjusted relations.
+// host's store; the end of tasks; the sub-tasks and tracking rows of a running task's adjusted objects and relations.
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.Arrays;
@@ -87,14 +87,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     /**
      * Brings a running task's sub-tasks in line with its stored evaluation relations: a pending sub-task (B) for each
      * inner or outer evaluator of a relation that has none (by the relation's id, evaluatorrealentryid), the pending
-     * ones of relations gone are removed (those given stay); the named evaluators' tracking rows follow (a new
-     * evaluator gets one, one left without sub-tasks is marked removed), and the task's counts.
+     * ones of relations gone are removed (those given stay); the evaluated objects' and named evaluators' tracking rows
+     * follow (a new evaluator gets one, one left without sub-tasks is marked removed), and the task's counts.
      */
     @Override
     public void adjustingEvaluationRelationships(Long evalTaskId) {
         DynamicObject task = DataStore.query("bes_evaltask", new QFilter("id", "=", evalTaskId)).get(0);
         for (DynamicObject content : task.getDynamicObjectCollection("contententryentity")) {
             QFilter[] ofContent = {new QFilter("evaltask.id", "=", evalTaskId), new QFilter("taskcontentid", "=", content.getPkValue())};
+            followObjects(task, content, ofContent);
             Map<String, DynamicObject> wanted = new LinkedHashMap<>();
             for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
                 relation.getDynamicObjectCollection("inevaluator").forEach(inner ->
@@ -123,6 +124,30 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             }
         }
         refreshEvalResult(Collections.singletonList(evalTaskId));
+    }
+
+    /** The evaluated objects' tracking rows follow the content's objects: a row for a new one, none for one removed. */
+    private static void followObjects(DynamicObject task, DynamicObject content, QFilter[] ofContent) {
+        boolean person = !"20".equals(content.getString("evaledobjtype"));
+        String entity = person ? "bes_trackevalobjper" : "bes_trackevalobjorg";
+        String key = person ? "objinfoperentryid" : "objinfoorgentryid";
+        List<String> fields = person ? Arrays.asList("pername", "pernumber", "perdatasource") : Arrays.asList("orgname", "orgnumber");
+        Map<Long, DynamicObject> objects = new LinkedHashMap<>();
+        content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry").forEach(o -> objects.put(o.getLong("id"), o));
+        for (DynamicObject row : DataStore.query(entity, ofContent)) {
+            if (objects.remove(row.getLong(key)) == null) {
+                DataStore.rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), row.getPkValue()) == 0);
+            }
+        }
+        objects.forEach((id, object) -> {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+            row.set("id", ID.genLongId());
+            row.set("evaltask", task.getPkValue());
+            row.set("taskcontentid", content.getPkValue());
+            row.set(key, id);
+            fields.forEach(field -> row.set(field, object.get(field)));
+            DataStore.add(entity, row);
+        });
     }
 
     /** A sub-task's relation, evaluator source and evaluator: "relation/1/employee" or "relation/2/outer". */
