@@ -1,10 +1,11 @@
-// Stand-in for the Cosmic platform's serializer: JSON by Jackson (a multi-language text written as {"zh_CN": text}), Base64 by Java serialization.
+// Stand-in for the Cosmic platform's serializer: JSON by Jackson (a multi-language text written as {"zh_CN": text}, decimals read back as decimals), Base64 by Java serialization.
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
@@ -23,7 +24,7 @@ public class SerializationUtils {
                     gen.writeStringField("zh_CN", value.toString());
                     gen.writeEndObject();
                 }
-            }));
+            })).enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
 
     public static String serializeToBase64(Object value) {
         try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
