@@ -259,7 +259,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         }
         return content.getDynamicObjectCollection("optsubentry").stream()
                 .filter(option -> option.getLong("indicator") == indicator.getLong("id")
-                        && chosen.contains(option.getString("optname")) && option.get("optscore") != null)
+                        && chosen.contains(option.getString("optsindicaseq")) && option.get("optscore") != null)
                 .map(option -> option.getBigDecimal("optscore")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 

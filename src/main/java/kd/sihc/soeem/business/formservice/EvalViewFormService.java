@@ -173,7 +173,8 @@ public class EvalViewFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 在线评价的指标卡片隐藏字段：被评对象、指标、指标类型及分类、是否必填理由，需要原因的选项（逗号分隔），数值题的分值范围
+     * 在线评价的指标卡片隐藏字段：被评对象、指标、指标类型及分类、是否必填理由，选项按钮依次对应的选项序号、需要原因的选项序号
+     * （逗号分隔），数值题的分值范围
      */
     public void setPageHideField(IFormView view, List<DynamicObject> options, long evalObjId, int index,
             DynamicObject indicator, String indicatorType) {
@@ -183,8 +184,10 @@ public class EvalViewFormService implements EvalPreviewConstants {
         view.getModel().setValue("indicatorclassify", indicator.getString("indicatorclassify"), index);
         view.getModel().setValue("isresrequired", indicator.getBoolean("isresrequired"), index);
         if (options != null) {
+            view.getModel().setValue("optsindicaseqs", options.stream().map(option -> option.getString("optsindicaseq"))
+                    .collect(Collectors.joining(",")), index);
             view.getModel().setValue("needreasonopts", options.stream().filter(option -> option.getBoolean("isneedresopt"))
-                    .map(option -> option.getString("optname")).collect(Collectors.joining(",")), index);
+                    .map(option -> option.getString("optsindicaseq")).collect(Collectors.joining(",")), index);
         }
         if (HRStringUtils.equals("C", indicatorType)) {
             view.getModel().setValue("minimum", indicator.getBigDecimal("minimum"), index);
@@ -193,7 +196,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 点选选项按钮：当前指标行的单选题选中该选项，多选题选中或取消该选项（选中的选项以逗号分隔）
+     * 点选选项按钮：当前指标行的单选题选中该选项，多选题选中或取消该选项；记下的是选项序号（多选以逗号分隔）
      */
     public void setButtonClick(IFormView view, String key) {
         boolean single = key.startsWith("sin_selectbox");
@@ -201,7 +204,8 @@ public class EvalViewFormService implements EvalPreviewConstants {
             return;
         }
         int row = view.getModel().getEntryCurrentRowIndex("entryentity");
-        String option = (String) view.getModel().getValue(key.replace("selectbox", "text"), row);
+        String seqs = (String) view.getModel().getValue("optsindicaseqs", row);
+        String option = seqs.split(",")[Integer.parseInt(key.replaceAll("\\D", ""))];
         if (single) {
             view.getModel().setValue("singlechoice", option, row);
             return;

@@ -67,7 +67,7 @@ class EvalOnlineTest {
         online.openChild(0).edit("reason", "Late twice", 0);
         online.openChild(1).edit("score", "80", 0);
         online.operate("dosave");
-        assertEquals("Fair", answer(9001, 65).getString("singlechoice"));
+        assertEquals("2", answer(9001, 65).getString("singlechoice"));
         assertEquals("B", TaskSeed.subTask(9001).getString("taskstatus"));
 
         online.operate("dosubmit");

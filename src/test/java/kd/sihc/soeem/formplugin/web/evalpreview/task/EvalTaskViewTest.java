@@ -110,7 +110,7 @@ class EvalTaskViewTest {
         assertEquals(3, groups.size());
         Map<Long, ResultObjectDTO> answers = SerializationUtils.deSerializeFromBase64(
                 groups.get(0).getFormShowParameter().getCustomParam("evalSubResultEntry"));
-        assertEquals("Excellent", answers.get(65L).getSingleChoice());
+        assertEquals("1", answers.get(65L).getSingleChoice());
 
         HostView other = open("soeem_evaldetailreview", "evaluatedentryid", "81", "evaltask", 1001L, "taskcontentid", 15L,
                 "evaluatorsource", "10", "evaluatorid", "302");

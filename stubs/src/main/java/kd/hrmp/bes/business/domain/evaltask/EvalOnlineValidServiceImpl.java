@@ -81,7 +81,7 @@ public class EvalOnlineValidServiceImpl {
         }
         return content.getDynamicObjectCollection("optsubentry").stream()
                 .anyMatch(option -> option.getLong("indicator") == indicator.getLong("id")
-                        && option.getBoolean("isneedresopt") && chosen.contains(option.getString("optname")));
+                        && option.getBoolean("isneedresopt") && chosen.contains(option.getString("optsindicaseq")));
     }
 
     private static boolean isEmpty(String text) {
