@@ -16,4 +16,9 @@ public enum EvalSubTaskStatusEnum {
     public String getCode() {
         return code;
     }
+
+    /** Whether a sub-task of this status is given: submitted or waived. */
+    public static boolean isGiven(String taskStatus) {
+        return EVALUATED.code.equals(taskStatus) || ABSTAINED.code.equals(taskStatus);
+    }
 }

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 
 import host.DataStore;
 
@@ -187,7 +188,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
                 }
             }
             subTask.set("taskstatus", status);
-            if ("C".equals(status) || "D".equals(status)) {
+            if (EvalSubTaskStatusEnum.isGiven(status)) {
                 subTask.set("endtime", new Date());
             }
             DataStore.save("bes_evalsubtask", subTask);

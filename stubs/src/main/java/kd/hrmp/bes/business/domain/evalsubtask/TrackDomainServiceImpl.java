@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 
 import host.DataStore;
 
@@ -27,8 +28,7 @@ public class TrackDomainServiceImpl {
         Map<Long, int[]> counts = new LinkedHashMap<>();
         for (DynamicObject subTask : DataStore.query("bes_evalsubtask", new QFilter(objectField, "in", objectIds))) {
             int[] count = counts.computeIfAbsent(subTask.getLong(objectField), id -> new int[2]);
-            String status = subTask.getString("taskstatus");
-            count[0] += "C".equals(status) || "D".equals(status) ? 1 : 0;
+            count[0] += EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus")) ? 1 : 0;
             count[1]++;
         }
         Map<Long, String> progress = new LinkedHashMap<>();

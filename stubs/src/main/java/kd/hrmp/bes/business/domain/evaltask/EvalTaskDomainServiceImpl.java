@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 import kd.hrmp.bes.common.enums.ProcessModeEnum;
@@ -214,7 +215,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             List<DynamicObject> subTasks = DataStore.query("bes_evalsubtask", new QFilter("evaltask.id", "=", task.getPkValue()));
             task.set("totalsubtask", subTasks.size());
             task.set("completedsubtask", (int) subTasks.stream()
-                    .filter(subTask -> Arrays.asList("C", "D").contains(subTask.getString("taskstatus"))).count());
+                    .filter(subTask -> EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus"))).count());
             DataStore.save("bes_evaltask", task);
         }
     }

@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 
 import host.DataStore;
 
@@ -73,8 +74,8 @@ public abstract class TrackEntityService {
     private DynamicObject withProgress(DynamicObject row) {
         List<DynamicObject> subTasks = subTasks(row);
         row.set("totalevalnum", (long) subTasks.size());
-        row.set("completeevalnum", subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus"))
-                || "D".equals(subTask.getString("taskstatus"))).count());
+        row.set("completeevalnum", subTasks.stream()
+                .filter(subTask -> EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus"))).count());
         row.set("reviewednum", subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus"))).count());
         row.set("waiverevalnum", subTasks.stream().filter(subTask -> "D".equals(subTask.getString("taskstatus"))).count());
         return row;
