@@ -108,7 +108,7 @@ public final class TaskSeed {
         return stored("soeem_evalsubtask", id);
     }
 
-        /** Opens task 1001 and in it the form of its content 15, as the task bill shows it. */
+    /** Opens task 1001 and in it the form of its content 15, as the task bill shows it. */
     public static HostView openContent() {
         HostView task = FormHost.open("soeem_evaltask", Collections.singletonMap("pkId", 1001L));
         FormShowParameter parameter = new FormShowParameter();
@@ -123,5 +123,16 @@ public final class TaskSeed {
     /** The content row of the task that shows this content form. */
     public static DynamicObject content(HostView contentForm) {
         return contentForm.getParentView().getModel().getEntryEntity("contententryentity").get(0);
+    }
+
+    /** Adds by hand the outer person Chen with this phone on an evaluated-objects form; gives the outer persons' form. */
+    public static HostView addOuterPerson(HostView objects, String phone) {
+        objects.operate("setouterperson");
+        HostView outer = objects.lastOpenChild();
+        outer.operate("newentry");
+        outer.edit("name", "Chen", 0);
+        outer.edit("telephone", phone, 0);
+        outer.click("btnok");
+        return outer;
     }
 }

@@ -62,12 +62,7 @@ class EvalObjectSetTest {
         assertEquals("Finance dept", added.getString("peradminorg"));
         assertEquals("Reserve cadre", added.getString("cadrecategory"));
 
-        objects.operate("setouterperson");
-        HostView outer = objects.lastOpenChild();
-        outer.operate("newentry");
-        outer.edit("name", "Chen", 0);
-        outer.edit("telephone", "13700000001", 0);
-        outer.click("btnok");
+        TaskSeed.addOuterPerson(objects, "13700000001");
         assertEquals(Arrays.asList("1", "1", "1", "2"), persons("perdatasource"));
 
         objects.selectEntryRows("personentryentity", 0);

@@ -76,12 +76,7 @@ class TrackObjectLinkTest {
         HostView employments = objects.lastOpenChild();
         employments.selectRows(3103L);
         employments.click("btnok");
-        objects.operate("setouterperson");
-        HostView outer = objects.lastOpenChild();
-        outer.operate("newentry");
-        outer.edit("name", "Chen", 0);
-        outer.edit("telephone", "13700000001", 0);
-        outer.click("btnok");
+        TaskSeed.addOuterPerson(objects, "13700000001");
 
         assertEquals(Arrays.asList("Zhang San", "Sun Qi", "Chen"), content(objects, "objinfopersubentry", "pername"));
         assertEquals("81", String.valueOf(content(objects, "objinfopersubentry", "id").get(0)));
@@ -129,12 +124,7 @@ class TrackObjectLinkTest {
     @Test
     void outerObjectsByHandRefuseAPhoneOfTheHrSystemAndRepeatedPhones() {
         HostView objects = objects(1001L, 15L);
-        objects.operate("setouterperson");
-        HostView outer = objects.lastOpenChild();
-        outer.operate("newentry");
-        outer.edit("name", "Chen", 0);
-        outer.edit("telephone", "13800000401", 0);
-        outer.click("btnok");
+        HostView outer = TaskSeed.addOuterPerson(objects, "13800000401");
         assertEquals("tip: 手机号13800000401在内部人员系统中已存在。", last(outer));
 
         outer.edit("telephone", "13700000001", 0);
