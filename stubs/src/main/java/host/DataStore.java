@@ -77,9 +77,10 @@ public final class DataStore {
         if (node.isObject()) {
             return row(name, node);
         }
-        if (node.isIntegralNumber()) {
-            // a whole number is a long, but where the platform's field is an integer
-            return "int".equals(FormHost.property("store.type." + name)) ? (Object) node.asInt() : (Object) node.asLong();
+        String storeType = FormHost.property("store.type." + name);
+        if (node.isIntegralNumber() && !"decimal".equals(storeType)) {
+            // a whole number is a long, but where the platform's field is an integer or a decimal
+            return "int".equals(storeType) ? (Object) node.asInt() : (Object) node.asLong();
         }
         if (node.isNumber()) {
             return new BigDecimal(node.asText());
@@ -123,8 +124,21 @@ public final class DataStore {
         } else {
             rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), id) == 0);
         }
+        giveEntryIds(row);
         rows(entity).add(copy(row));
         return row.getPkValue();
+    }
+
+    /** The rows of the entries, at any depth, that have no id get one, as the platform's save gives them (not a multi base-data field's). */
+    private static void giveEntryIds(DynamicObject row) {
+        row.toMap().values().stream().filter(DynamicObjectCollection.class::isInstance)
+                .flatMap(entry -> ((DynamicObjectCollection) entry).stream()).forEach(entryRow -> {
+                    boolean multiBaseData = entryRow.toMap().containsKey("fbasedataid_id");
+                    if (!multiBaseData && (entryRow.getPkValue() == null || QFilter.compare(entryRow.getPkValue(), 0L) == 0)) {
+                        entryRow.set("id", ID.genLongId());
+                    }
+                    giveEntryIds(entryRow);
+                });
     }
 
     /** Copies of the rows of an entity that pass all filters. */

@@ -97,6 +97,7 @@ public final class FormHost {
         }
         HostView view = new HostView(parameter, parent, entity);
         view.open();
+        HostView.answerClient();
         return view;
     }
 
@@ -211,7 +212,7 @@ public final class FormHost {
         String type = FORMS.getProperty(formId + ".type." + field);
         if ("multi".equals(type) && value instanceof String) {
             // a multi base-data field entered as its ids, by commas
-            value = Arrays.stream(((String) value).split(",")).map(FormHost::typed).toArray();
+            value = Arrays.stream(((String) value).split(",")).filter(id -> !id.isEmpty()).map(FormHost::typed).toArray();
         } else if (type != null && !"multi".equals(type) && (value != null || "text".equals(type))) {
             switch (type) {
                 case "text":
@@ -343,7 +344,7 @@ public final class FormHost {
                 view.click(arg);
                 return view;
             case "select":
-                view.selectRows(Arrays.stream(arg.split(",")).map(FormHost::typed).toArray());
+                view.selectRows(Arrays.stream(arg.split(",")).filter(id -> !id.isEmpty()).map(FormHost::typed).toArray());
                 return view;
             case "filter":
                 view.filterColumn(arg);

@@ -130,6 +130,11 @@ public class HostModel extends BaseModel {
     @Override
     public Object getValue(String name) {
         String entry = dataEntity.toMap().containsKey(name) ? null : entryOf(name);
+        String formId = view.getFormShowParameter().getFormId();
+        if (entry == null && dataEntity.get(name) == null && "multi".equals(FormHost.property(formId + ".type." + name))) {
+            // an empty multi base-data field holds no rows
+            dataEntity.set(name, FormHost.reference(formId, name, ""));
+        }
         return entry == null ? dataEntity.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
     }
 

@@ -97,6 +97,8 @@ public class HostView implements IFormView, ListView {
 
     private static final String LIST_KEY = "billlistap";
     private static final List<HostView> PENDING_CLOSES = new ArrayList<>();
+    /** What the client answers when a request ends (a row click for a selection made by code), each a request of its own. */
+    private static final List<Runnable> CLIENT_REPLIES = new ArrayList<>();
     private static int requestDepth;
     private static final Map<String, HostView> PAGES = new java.util.HashMap<>();
 
@@ -186,18 +188,36 @@ public class HostView implements IFormView, ListView {
             root.renewPlugins();
         }
         requestDepth++;
+        T result;
         try {
-            T result = action.get();
+            result = action.get();
             while (outer && !PENDING_CLOSES.isEmpty()) {
                 PENDING_CLOSES.remove(0).callBackParent();
             }
-            return result;
         } finally {
             requestDepth--;
             if (outer) {
                 PENDING_CLOSES.clear();
             }
         }
+        answerClient();
+        return result;
+    }
+
+    /** Outside a request, the client's answers to the last one come in, in turn. */
+    static void answerClient() {
+        while (requestDepth == 0 && !CLIENT_REPLIES.isEmpty()) {
+            CLIENT_REPLIES.remove(0).run();
+        }
+    }
+
+    /** The client clicks the first row of a selection that a plug-in made, once the request ends. */
+    public void answerRowClick(String entry, int row) {
+        CLIENT_REPLIES.add(() -> {
+            if (!closed) {
+                selectEntryRows(entry, row);
+            }
+        });
     }
 
     private void request(Runnable action) {
@@ -504,6 +524,7 @@ public class HostView implements IFormView, ListView {
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
+        parameter.setStatus(status);
     }
 
     public OperationStatus getStatus() {
@@ -600,6 +621,13 @@ public class HostView implements IFormView, ListView {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         if (isList()) {
             selected.addAll(((BillList) getControl(LIST_KEY)).getSelectedRows());
+        }
+        if (isList() && selected.isEmpty() && FormHost.list("list.selectionops").contains(operateKey)) {
+            // an operation on the selected rows of a list: the platform refuses it when none is selected
+            showTipNotification("请选择要执行的数据。");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         plugins.forEach(p -> p.beforeDoOperation(before));
@@ -852,7 +880,7 @@ public class HostView implements IFormView, ListView {
     public void selectEntryRows(String entry, int... rows) {
         request(() -> {
             EntryGrid grid = getControl(entry);
-            grid.selectRows(rows);
+            grid.select(rows);
             if (rows.length > 0) {
                 model.setEntryCurrentRowIndex(entry, rows[0]);
                 RowClickEvent event = new RowClickEvent(grid, rows[0]);
@@ -907,8 +935,15 @@ public class HostView implements IFormView, ListView {
             int row = rowIndex == null ? -1 : rowIndex;
             if (entry != null) {
                 row = rowIndex == null ? model.getEntryCurrentRowIndex(entry) : rowIndex;
-                ((EntryGrid) getControl(entry)).selectRows(row);
+                ((EntryGrid) getControl(entry)).select(row);
                 model.setEntryCurrentRowIndex(entry, row);
+            }
+            Map<String, Object> fieldState = getControl(field).getState();
+            if (status == OperationStatus.VIEW || Boolean.FALSE.equals(fieldState.get("enable"))
+                    || Boolean.FALSE.equals(fieldState.get("enable[" + row + "]"))) {
+                // the platform shows the form or the field read-only: the user cannot type there
+                seen.add("read-only: " + field + " takes no input");
+                return;
             }
             // the value goes back to the field unless a plug-in refuses it
             BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(getControl(field), field, value, row);

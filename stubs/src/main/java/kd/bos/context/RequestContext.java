@@ -6,7 +6,7 @@ public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
     private long currUserId = 1L;
-    private long orgId = 1L;
+    private final long orgId = 1L;
 
     public static RequestContext get() {
         return CONTEXT;
@@ -22,10 +22,6 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getUserId() {

@@ -1,16 +1,10 @@
-// Stand-in for the Cosmic platform's transaction handle: records that the work was marked for rollback.
+// Stand-in for the Cosmic platform's transaction handle: the host's store writes at once and rolls nothing back.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
+        // the host's store keeps what was written
     }
 
     @Override

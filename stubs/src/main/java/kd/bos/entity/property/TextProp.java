@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class TextProp {
 
     private String name;
-    private LocaleString displayName;
 
     public String getName() {
         return name;
@@ -16,12 +15,8 @@ public class TextProp {
         this.name = name;
     }
 
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        // the host shows no captions of properties
     }
 
     public void setDbIgnore(boolean dbIgnore) {

@@ -15,7 +15,7 @@ public class CardEntry extends EntryGrid {
     }
 
     public void selectCard(int row) {
-        selectRows(row);
+        select(row);
     }
 
     public void setChildVisible(boolean visible, int row, String... keys) {

@@ -35,7 +35,17 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    /** A selection made by code: the platform's client answers a change of it with the click of its first row. */
     public void selectRows(int... rows) {
+        boolean changed = !java.util.Arrays.equals(selectRows, rows);
+        select(rows);
+        if (changed && rows.length > 0 && getView() instanceof host.HostView) {
+            ((host.HostView) getView()).answerRowClick(getKey(), rows[0]);
+        }
+    }
+
+    /** The host's selection of the rows the user clicked or edited, or of a card (no row click answers it). */
+    public void select(int... rows) {
         this.selectRows = rows;
         getState().put("selectRows", java.util.Arrays.toString(rows));
     }

@@ -70,7 +70,8 @@ public class QFilter {
         switch (cp) {
             case "=":
             case "in":
-                return candidates().stream().anyMatch(c -> compare(v, c) == 0);
+                // as in SQL, nothing equals null
+                return candidates().stream().anyMatch(c -> c != null && compare(v, c) == 0);
             case "like":
                 String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
                 return v != null && Pattern.compile(regex, Pattern.DOTALL).matcher(v.toString()).matches();

@@ -34,6 +34,7 @@ class EvalTaskXhperfTest {
         DynamicObject content = created.get(0).getDynamicObjectCollection("contententryentity").get(0);
         assertEquals(Arrays.asList("Wang Wu", "Sun Qi"), content.getDynamicObjectCollection("objinfopersubentry").stream()
                 .map(row -> row.getString("pername")).collect(Collectors.toList()));
+        assertNotEquals(0L, content.getLong("id"));
         DynamicObject indicator = content.getDynamicObjectCollection("indicatorsubentry").get(0);
         DynamicObject area = content.getDynamicObjectCollection("areasubentry").get(0);
         assertEquals(area.getLong("id"), indicator.getLong("area"));
@@ -47,5 +48,10 @@ class EvalTaskXhperfTest {
         form.click("buttonap11");
         assertEquals(Arrays.asList("D", "D"), DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).stream()
                 .map(task -> task.getString("evaltaskstatus")).collect(Collectors.toList()));
+
+        // without evaluators the tasks' relations have none
+        form.edit("evaluator", "", null);
+        form.click("buttonap");
+        assertEquals(4, DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).size());
     }
 }

@@ -76,6 +76,24 @@ class EvalOnlineTest {
         assertEquals("Late twice", answer(9001, 65).getString("reason"));
         assertEquals(0, new BigDecimal(80).compareTo(answer(9001, 60).getBigDecimal("numerical")));
         assertEquals("已提交", online.getModel().getEntryEntity("perinfoentity").get(0).getString("perstatus"));
+        // the page goes on to Li Si; Zhang San's submitted answers come back read-only
+        assertEquals(2, online.getModel().getDataEntity().getInt("curnum"));
+        online.selectEntryRows("perinfoentity", 0);
+        online.openChild(1).edit("score", "50", 0);
+        assertTrue(online.openChild(1).getSeen().contains("read-only: score takes no input"));
+        assertEquals(0, new BigDecimal(80).compareTo(online.openChild(1).getModel().getEntryEntity("entryentity").get(0)
+                .getBigDecimal("score")));
+    }
+
+    @Test
+    void theFirstPersonsPagesShowOnOpeningAndNextAndPreviousMoveThem() {
+        HostView online = open("bizCustomParam", "9201");
+        assertEquals((Object) 81L, online.openChild(0).getFormShowParameter().getCustomParam("evnlonobjid"));
+        online.operate("donext");
+        assertEquals((Object) 82L, online.openChild(0).getFormShowParameter().getCustomParam("evnlonobjid"));
+        online.operate("doprevious");
+        assertEquals((Object) 81L, online.openChild(0).getFormShowParameter().getCustomParam("evnlonobjid"));
+        assertEquals(1, online.getModel().getDataEntity().getInt("curnum"));
     }
 
     @Test

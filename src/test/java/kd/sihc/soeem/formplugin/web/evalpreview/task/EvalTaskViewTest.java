@@ -45,7 +45,7 @@ class EvalTaskViewTest {
     }
 
     private static List<HostView> shown(HostView view, String formId) {
-        return view.getChildren().stream().filter(child -> formId.equals(child.getFormShowParameter().getFormId()))
+        return view.getChildren().stream().filter(child -> !child.isClosed() && formId.equals(child.getFormShowParameter().getFormId()))
                 .collect(Collectors.toList());
     }
 

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
+import host.DataStore;
 import host.HostView;
 
 class TaskContentTest {
@@ -65,6 +66,12 @@ class TaskContentTest {
         contentForm.operate("preview");
         assertEquals("message: 保存失败 - 记分区指标的权重之和为90%，应为100%。", last(contentForm));
 
+        // the type is locked while the content has evaluated-object content; without it, it can change
+        contentForm.edit("evaledobjtype", "20", null);
+        assertEquals("read-only: evaledobjtype takes no input", last(contentForm));
+        DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0)
+                .getDynamicObjectCollection("discontent").clear();
+        contentForm = TaskSeed.openContent();
         contentForm.getModel().setValue("evaltemp", 802L);
         contentForm.edit("evaledobjtype", "20", null);
         assertEquals("confirm (OKCancel): 切换后将清空已有的测评模板与测评内容详细信息，是否确定？", last(contentForm));

@@ -39,6 +39,30 @@ class EvalTaskBillTest {
         return DataStore.query("soeem_evaltask", new QFilter("id", "=", 1001L)).get(0);
     }
 
+    /** Employee 301 evaluates every person of the content (as the evaluators step sets it); returns the content. */
+    private DynamicObject evaluatedBy301() {
+        DynamicObject content = task.getModel().getEntryEntity("contententryentity").get(0);
+        for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+            task.getModel().setEntryCurrentRowIndex("contententryentity", 0);
+            task.getModel().setValue("inevaluator", new Long[]{301L},
+                    content.getDynamicObjectCollection("evaluatorrealsubentry").indexOf(relation), 0);
+        }
+        return content;
+    }
+
+    @Test
+    void saveAtTheLastStepStoresTheBillWithItsCountsAndShowsItInViewMode() {
+        for (int step = 0; step < 3; step++) {
+            task.click("btn_nextstep");
+        }
+        evaluatedBy301();
+        task.click("btn_nextstep");
+        task.click("btn_save");
+        assertEquals(Arrays.asList(2, 1), Arrays.asList(stored().getInt("evalobjnum"), stored().getInt("evalnum")));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(task.getControl("btn_modify").getState().get("visible"),
+                task.getControl("btn_save").getState().get("visible")));
+    }
+
     @Test
     void guideStepsEachShowTheirFormInTheBill() {
         List<String> shown = new ArrayList<>();
@@ -71,12 +95,7 @@ class EvalTaskBillTest {
         task.confirm(MessageBoxResult.Yes);
         assertEquals("error: 测评内容“Cadre content”存在未设置评价者的被测评对象。", last());
 
-        DynamicObject content = task.getModel().getEntryEntity("contententryentity").get(0);
-        for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
-            task.getModel().setEntryCurrentRowIndex("contententryentity", 0);
-            task.getModel().setValue("inevaluator", new Long[]{301L},
-                    content.getDynamicObjectCollection("evaluatorrealsubentry").indexOf(relation), 0);
-        }
+        DynamicObject content = evaluatedBy301();
         content.set("evalnoticemsg", "1");
         content.set("sendchannel", ",2");
         content.set("systemplate", "Your evaluation is open.");

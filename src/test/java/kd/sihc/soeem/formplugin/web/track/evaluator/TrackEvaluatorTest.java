@@ -49,6 +49,15 @@ class TrackEvaluatorTest {
     }
 
     @Test
+    void anAnonymousAccountsDetailsCountItsOwnEvaluations() {
+        HostView list = TaskSeed.trackingList(1003L, "evaluator35");
+        operate(list, "progressdetail", 9532L);
+        HostView detail = list.lastOpenChild();
+        assertEquals(Arrays.asList("1", "0"), Arrays.asList(detail.getControl("progressnum").getState().get("text"),
+                detail.getControl("completenum").getState().get("text")));
+    }
+
+    @Test
     void namedEvaluatorsAreRemindedAndReturned() {
         HostView list = TaskSeed.trackingList(1001L, "evaluator15");
         assertEquals(Arrays.asList("0/2", "1/1"), progress(list));

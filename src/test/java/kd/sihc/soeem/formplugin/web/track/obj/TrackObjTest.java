@@ -29,6 +29,8 @@ class TrackObjTest {
     void evaluatedPersonsAndOrganisationsShowTheirProgress() {
         HostView persons = TaskSeed.trackingList(1001L, "evaluated15");
         assertEquals(Arrays.asList("1/2", "0/1"), column(persons, "evalprogress"));
+        persons.operate("progressdetail");
+        assertEquals("tip: 请选择要执行的数据。", persons.getSeen().get(persons.getSeen().size() - 1));
         persons.selectRows(9501L);
         persons.operate("progressdetail");
         assertEquals("soeem_evalobjprodetail", persons.lastOpenChild().getFormShowParameter().getFormId());
@@ -43,7 +45,8 @@ class TrackObjTest {
         HostView results = TaskSeed.trackingList(1001L, "resultdata15");
         assertEquals(Arrays.asList("92.80", "0.00"), column(results, "totalscore"));
         List<List<Object>> exported = results.export();
-        assertEquals("92.80", exported.get(0).get(exported.get(0).size() - 1).toString());
+        assertEquals(Arrays.asList("92.80", "0.00"), exported.stream().map(row -> row.get(row.size() - 1).toString())
+                .collect(Collectors.toList()));
     }
 
     @Test
