@@ -67,8 +67,7 @@ public final class FormHost {
                 bill.setStatus(OperationStatus.EDIT);
             }
             parameter = bill;
-        } else if (billFormId != null || !plugins(formId).isEmpty()
-                && plugins(formId).stream().allMatch(AbstractListPlugin.class::isInstance)) {
+        } else if (billFormId != null || isListForm(formId)) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(billFormId == null ? null : billFormId.toString());
             parameter = list;
@@ -99,6 +98,11 @@ public final class FormHost {
         view.open();
         HostView.answerClient();
         return view;
+    }
+
+    /** A form whose plug-ins are all list plug-ins is a list of its own entity. */
+    private static boolean isListForm(String formId) {
+        return !plugins(formId).isEmpty() && plugins(formId).stream().allMatch(AbstractListPlugin.class::isInstance);
     }
 
     /** New instances of the plug-ins of a form, as the platform creates them for a request. */
@@ -392,8 +396,9 @@ public final class FormHost {
                 return view;
             case "show":
                 // a form shows another, as its own plug-in would (for a form whose plug-in is not in the build)
-                FormShowParameter shown = new FormShowParameter();
-                shown.setFormId(arg.contains("?") ? arg.substring(0, arg.indexOf('?')) : arg);
+                String shownId = arg.contains("?") ? arg.substring(0, arg.indexOf('?')) : arg;
+                FormShowParameter shown = isListForm(shownId) ? new ListShowParameter() : new FormShowParameter();
+                shown.setFormId(shownId);
                 shown.setStatus(view.getFormShowParameter().getStatus());
                 if (arg.contains("?")) {
                     for (String pair : arg.substring(arg.indexOf('?') + 1).split("&")) {

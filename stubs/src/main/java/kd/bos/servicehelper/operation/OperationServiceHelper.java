@@ -1,7 +1,7 @@
 // Stand-in for the Cosmic platform's operation service: runs an entity's operation on rows, writing the host's store.
-// Besides save, the evaluation task's operations: finish (its checks, then it starts now or waits for its start
-// date) and suspend (a task in progress pauses); and the return of evaluators' evaluations (their tracking rows: the
-// submitted sub-tasks go back to pending; a row with none is refused, with its message).
+// Besides save, the evaluation task's operations: finish (its checks, then it starts now, with its evaluations, or waits
+// for its start date) and suspend (a task in progress pauses); and the return of evaluators' evaluations (their tracking rows: the
+// submitted sub-tasks go back to pending, the results follow; a row with none is refused, with its message).
 package kd.bos.servicehelper.operation;
 
 import java.util.List;
@@ -15,12 +15,15 @@ import kd.hrmp.bes.business.domain.checkservice.EvalTaskContCheckHelper;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskEvaluatorRealCheckHelper;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEntityService;
 import kd.hrmp.bes.business.domain.evalsubtask.EvalTaskSetObHelper;
+import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 
 import host.DataStore;
 
 public class OperationServiceHelper {
+
+    private static final EvalTaskDomainServiceImpl TASK_SERVICE = new EvalTaskDomainServiceImpl();
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows,
             OperateOption option) {
@@ -38,6 +41,12 @@ public class OperationServiceHelper {
             }
             if (refused == null) {
                 result.getSuccessPkIds().add(DataStore.save(entity, row));
+                if ("finish".equals(operateKey) && EvalTaskStatusEnum.IN_PROGRESS.getCode().equals(row.getString("evaltaskstatus"))) {
+                    // a task that starts gets its evaluations
+                    TASK_SERVICE.adjustingEvaluationRelationships(row.getLong("id"));
+                } else if ("return".equals(operateKey)) {
+                    TASK_SERVICE.refreshEvalResult(java.util.Collections.singletonList(row.getLong("evaltask")));
+                }
             } else if ("return".equals(operateKey)) {
                 result.setSuccess(false);
                 result.getAllErrorOrValidateInfo().add(new OperateInfo(row.getPkValue(), refused));

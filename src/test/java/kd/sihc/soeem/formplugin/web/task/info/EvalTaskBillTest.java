@@ -64,6 +64,36 @@ class EvalTaskBillTest {
     }
 
     @Test
+    void aStartedTaskIsEvaluatedOnlineAndItsResultsComeFromTheAnswers() {
+        // a task on hold has no evaluations yet
+        DataStore.rows("soeem_evalsubtask").clear();
+        for (int step = 0; step < 3; step++) {
+            task.click("btn_nextstep");
+        }
+        evaluatedBy301();
+        task.click("btn_nextstep");
+        task.click("btn_finish");
+        task.confirm(MessageBoxResult.Yes);
+        assertEquals(2, stored().getInt("totalsubtask"));
+
+        // Wang Wu (user 1) finds the task in his participation list and evaluates Zhang San
+        HostView participation = FormHost.open("EvalTaskRealList", Collections.emptyMap());
+        participation.hyperLinkClick("number", 0);
+        HostView online = participation.lastOpenChild();
+        online.openChild(0).selectEntryRows("entryentity", 0);
+        online.openChild(0).click("sin_selectboxdire0");
+        online.openChild(1).edit("score", "80", 0);
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
+
+        HostView results = TaskSeed.trackingList(1001L, "resultdata15");
+        assertEquals(Arrays.asList("92.00", "0.00"), results.getListDisplay().stream().map(row -> String.valueOf(row.get("totalscore")))
+                .collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("1/1", "0/1"), TaskSeed.trackingList(1001L, "evaluated15").getListDisplay().stream()
+                .map(row -> row.get("evalprogress")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     void guideStepsEachShowTheirFormInTheBill() {
         List<String> shown = new ArrayList<>();
         for (int step = 0; step < 4; step++) {

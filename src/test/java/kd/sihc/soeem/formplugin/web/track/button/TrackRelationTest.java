@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
 import host.DataStore;
+import host.FormHost;
 import host.HostView;
 
 /**
@@ -173,6 +174,20 @@ class TrackRelationTest {
         assertEquals(Arrays.asList("81/301/B", "81/302/C"), subTasks());
         assertEquals(Collections.singletonList("Zhang San"), DataStore.query("soeem_trackevalobjper",
                 new QFilter("evaltask.id", "=", 1001L)).stream().map(row -> row.getString("pername")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aPersonWhoseEvaluatorHasEvaluatedIsKept() {
+        // Wang Wu submits his evaluation of Zhang San; Li Si, whom he has still to evaluate, stays
+        HostView online = FormHost.open("soeem_evalonlinepc", Collections.singletonMap("bizCustomParam", "9201"));
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
+        adjust.selectTab("tabap", "evalobject");
+        HostView objects = adjust.lastOpenChild();
+        objects.selectEntryRows("personentryentity", 1);
+        objects.operate("deleteentry");
+        objects.confirm(MessageBoxResult.Yes);
+        assertEquals("tip: Li Si：评价者“Wang Wu”已有评价信息，不允许删除。", last(objects));
     }
 
     @Test

@@ -66,6 +66,8 @@ class TrackEvaluatorTest {
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
         assertEquals(Arrays.asList("0/2", "0/1"), progress(list));
         assertEquals(Arrays.asList("Please finish [301]", "Returned [302]"), TaskSeed.messages());
+        // Zhang San's result had only Zhao Liu's evaluation
+        assertEquals("0.00", TaskSeed.trackingList(1001L, "resultdata15").getListDisplay().get(0).get("totalscore"));
     }
 
     @Test

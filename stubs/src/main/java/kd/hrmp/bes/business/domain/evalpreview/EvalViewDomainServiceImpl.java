@@ -23,6 +23,8 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 
+import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
+
 import host.DataStore;
 
 public class EvalViewDomainServiceImpl implements EvalViewDomainService {
@@ -193,5 +195,6 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
             }
             DataStore.save("bes_evalsubtask", subTask);
         }
+        new EvalTaskDomainServiceImpl().refreshEvalResult(java.util.Collections.singletonList(evalTask.getLong("id")));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the evaluation service's task domain service: an evaluation task made from a template, stored in the
-// host's store; the end of tasks; the sub-tasks and tracking rows of a running task's adjusted objects and relations.
+// host's store; the start and end of tasks; the sub-tasks and tracking rows of a running task's objects and relations;
+// its results worked out from the evaluations.
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEntityService;
 import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
@@ -83,13 +85,16 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 DataStore.save("bes_evalsubtask", subTask);
             }
         }
+        refreshEvalResult(evalTaskIds);
     }
 
     /**
-     * Brings a running task's sub-tasks in line with its stored evaluation relations: a pending sub-task (B) for each
-     * inner or outer evaluator of a relation that has none (by the relation's id, evaluatorrealentryid), the pending
-     * ones of relations gone are removed (those given stay); the evaluated objects' and named evaluators' tracking rows
-     * follow (a new evaluator gets one, one left without sub-tasks is marked removed), and the task's counts.
+     * Brings a running task's sub-tasks in line with its stored evaluation relations (a task that starts gets them
+     * all): a pending sub-task (B) for each inner or outer evaluator of a relation that has none (by the relation's id,
+     * evaluatorrealentryid), and for each anonymous account of an anonymous task with each evaluated object; the
+     * pending ones of relations gone are removed (those given stay); the evaluated objects' and evaluators' tracking
+     * rows follow (a new evaluator gets one, one left without sub-tasks is marked removed), and the task's counts and
+     * results.
      */
     @Override
     public void adjustingEvaluationRelationships(Long evalTaskId) {
@@ -112,9 +117,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 }
             }
             wanted.forEach((key, relation) -> DataStore.add("bes_evalsubtask", newSubTask(task, content, relation, key.split("/"))));
+            if ("2".equals(task.getString("realorcryptonym"))) {
+                followAccounts(task, content, subTasks);
+            }
             List<DynamicObject> left = DataStore.query("bes_evalsubtask", ofContent);
             for (DynamicObject subTask : left) {
-                addTrackRow(task, content, subTask);
+                if (subTask.get("accountanon") == null) {
+                    addTrackRow(task, content, subTask);
+                }
             }
             for (DynamicObject row : DataStore.query("bes_trackevaluatorreal", ofContent)) {
                 String evaluator = "2".equals(row.getString("evaluatorsource")) ? row.getString("evaloutsiderentryid")
@@ -149,6 +159,48 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             fields.forEach(field -> row.set(field, object.get(field)));
             DataStore.add(entity, row);
         });
+    }
+
+    /**
+     * Each anonymous account of the content evaluates each evaluated object: a pending sub-task where it has none, and
+     * the account's tracking row (its number, the 3 digits of its place among the accounts).
+     */
+    private static void followAccounts(DynamicObject task, DynamicObject content, List<DynamicObject> subTasks) {
+        boolean person = !"20".equals(content.getString("evaledobjtype"));
+        String objectKey = person ? "objinfoperentryid" : "objinfoorgentryid";
+        DynamicObjectCollection accounts = content.getDynamicObjectCollection("evaluatoranonsubentry");
+        for (DynamicObject account : accounts) {
+            String number = String.format("%03d", accounts.indexOf(account) + 1);
+            for (DynamicObject object : content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry")) {
+                if (subTasks.stream().noneMatch(subTask -> account.getString("accountanon").equals(subTask.getString("accountanon"))
+                        && subTask.getLong(objectKey) == object.getLong("id"))) {
+                    DynamicObject subTask = anonymousRow("bes_evalsubtask", task, content, account, number);
+                    subTask.set(objectKey, object.getPkValue());
+                    subTask.set("perdatasource", object.getString("perdatasource"));
+                    subTask.set("taskstatus", "B");
+                    DataStore.add("bes_evalsubtask", subTask);
+                }
+            }
+            if (DataStore.query("bes_trackevaluatoranon", new QFilter("evaltask.id", "=", task.getPkValue()),
+                    new QFilter("taskcontentid", "=", content.getPkValue()), new QFilter("accountanon", "=", account.getString("accountanon"))).isEmpty()) {
+                DynamicObject row = anonymousRow("bes_trackevaluatoranon", task, content, account, number);
+                row.set("evalbodynameanon", account.get("evalbodynameanon"));
+                row.set("evalbodyweightanon", account.get("evalbodyweightanon"));
+                DataStore.add("bes_trackevaluatoranon", row);
+            }
+        }
+    }
+
+    private static DynamicObject anonymousRow(String entity, DynamicObject task, DynamicObject content, DynamicObject account,
+            String number) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+        row.set("id", ID.genLongId());
+        row.set("evaltask", task.getPkValue());
+        row.set("taskcontentid", content.getPkValue());
+        row.set("accountanon", account.getString("accountanon"));
+        row.set("evaluatoranonentryid", account.getPkValue());
+        row.set("evaluatornumber", number);
+        return row;
     }
 
     /** A sub-task's relation, evaluator source and evaluator: "relation/1/employee" or "relation/2/outer". */
@@ -198,6 +250,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         } else {
             DynamicObject employee = DataStore.query("hrpi_employee", new QFilter("id", "=", evaluator)).get(0);
             row.set("evalinternalper", employee);
+            row.set("user", employee.get("user"));
             row.set("evaloroutnumber", employee.getString("empnumber"));
             row.set("evaloroutname", employee.getString("person.name"));
         }
@@ -209,9 +262,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         DataStore.add("bes_trackevaluatorreal", row);
     }
 
-    /** Counts again the tasks' sub-tasks (totalsubtask) and those given, submitted or waived (completedsubtask). */
+    /**
+     * Counts again the tasks' sub-tasks (totalsubtask) and those given, submitted or waived (completedsubtask), and
+     * works out their tracking rows' progress and results.
+     */
     public void refreshEvalResult(List<Long> evalTaskIds) {
         for (DynamicObject task : DataStore.query("bes_evaltask", new QFilter("id", "in", evalTaskIds))) {
+            task.getDynamicObjectCollection("contententryentity").forEach(content ->
+                    TrackEntityService.all().forEach(rows -> rows.refresh(task, content)));
             List<DynamicObject> subTasks = DataStore.query("bes_evalsubtask", new QFilter("evaltask.id", "=", task.getPkValue()));
             task.set("totalsubtask", subTasks.size());
             task.set("completedsubtask", (int) subTasks.stream()
