@@ -77,6 +77,19 @@ public final class TaskSeed {
         return panel.lastOpenChild().lastOpenChild();
     }
 
+    /**
+     * Views the evaluation of a row of a tracking detail page's entry (its "view evaluation" operation) and gives the
+     * score of an indicator that the evaluation info drawer shows.
+     */
+    public static Object viewedScore(HostView detail, String entry, int row, String operation, long indicatorId) {
+        detail.selectEntryRows(entry, row);
+        detail.operate(operation);
+        return detail.lastOpenChild().lastOpenChild().getChildren().stream()
+                .flatMap(group -> group.getModel().getEntryEntity("entryentity").stream())
+                .filter(answer -> answer.getLong("indicatorid") == indicatorId).map(answer -> answer.get("score"))
+                .findFirst().orElse(null);
+    }
+
     /** The tracking page of a task, as the task bill shows it. */
     public static HostView openTracking(long taskId) {
         Map<String, Object> params = new HashMap<>();

@@ -1,13 +1,13 @@
-// Stand-in for the evaluation service's sources of the evaluator whose evaluations a page shows (1 employee, 2 outer
-// person, 3 system user, 4 anonymous by number, 5 anonymous account; 31: the evaluator's evaluations of one evaluated object).
+// Stand-in for the evaluation service's sources of the evaluator whose evaluations a page shows (10 employee, 11 outer
+// person, 12 system user, 21 anonymous account, 22 anonymous by number; 31: the evaluator's evaluations of one evaluated object).
 package kd.hrmp.bes.common.enums;
 
 public enum EvalDataSourceEnum {
-    ENTERPRISE_PERSON("1"),
-    OUTSIDE_PERSON("2"),
-    SYSTEM_USER("3"),
-    NUMBER_ANON("4"),
-    ACCOUNT_ANON("5"),
+    ENTERPRISE_PERSON("10"),
+    OUTSIDE_PERSON("11"),
+    SYSTEM_USER("12"),
+    NUMBER_ANON("22"),
+    ACCOUNT_ANON("21"),
     EVALUATED_ENTRYID("31");
 
     private final String code;

@@ -56,6 +56,11 @@ class EvalObjProgressTest {
     }
 
     @Test
+    void viewEvaluationShowsTheSelectedEvaluatorsOwnAnswers() {
+        assertEquals("90", String.valueOf(TaskSeed.viewedScore(progress(), "evaluatorreal", 1, "viewevaldetail", 60L)));
+    }
+
+    @Test
     void resultsByGroupAndIndicator() {
         HostView detail = progress();
         HostView panel = TaskSeed.resultPanel(detail, 60L);

@@ -123,6 +123,11 @@ class TrackEvaluatorTest {
     }
 
     @Test
+    void evaluatorDetailViewsItsOwnAnswersOfAnEvaluatedPerson() {
+        assertEquals("90", String.valueOf(TaskSeed.viewedScore(evaluatorDetail(), "perentryentity", 0, "vieweval", 60L)));
+    }
+
+    @Test
     void evaluatorDetailReturnNeedsARowSelected() {
         HostView detail = evaluatorDetail();
         detail.itemClick("return");
