@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
+import host.DataStore;
 import host.FormHost;
 import host.HostView;
 
@@ -18,8 +19,11 @@ class EvalOuterObjectTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void outerPersonsNeedPhonesUnknownToTheHrSystemAndUniqueAmongThem() throws Exception {
+    void outerPersonsNeedPhonesOfNoEmployeeAndUniqueAmongThem() throws Exception {
         TaskSeed.load();
+        // Wang Wu (401) has an employment relation; person 402 has a phone but none
+        DataStore.loadJson("{\"hrpi_empentrel\": [{\"id\": 601, \"person\": {\"id\": 401}}],"
+                + " \"hrpi_percontact\": [{\"id\": 502, \"person\": {\"id\": 402}, \"phone\": \"13800000402\"}]}");
         HostView task = FormHost.open("soeem_evaltask", Collections.singletonMap("pkId", 1001L));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soeem_setouterperson");
@@ -38,7 +42,7 @@ class EvalOuterObjectTest {
         outer.click("btnok");
         assertEquals("tip: 手机号13700000001在外部人员中已存在。", outer.getSeen().get(outer.getSeen().size() - 1));
 
-        outer.edit("telephone", "13700000002", 1);
+        outer.edit("telephone", "13800000402", 1);
         outer.click("btnok");
         List<Map<String, String>> returned = (List<Map<String, String>>) outer.getReturnedData();
         assertEquals(2, returned.size());

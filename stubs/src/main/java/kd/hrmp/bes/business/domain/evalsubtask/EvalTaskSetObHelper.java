@@ -11,13 +11,14 @@ import host.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.business.domain.checkservice.EvaluatorValHelper;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 
 public class EvalTaskSetObHelper {
 
-    /** True when a person of the HR system has this phone number. */
+    /** True when this phone number is an inner person's, by the rule of the evaluators' check. */
     public static boolean existInnerPerson(String telephone) {
-        return !DataStore.query("hrpi_percontact", new QFilter("phone", "=", telephone)).isEmpty();
+        return EvaluatorValHelper.existInnerPerson(telephone, null) != null;
     }
 
     /** The evaluated objects of a content: its persons or its organisations, by its object type. */
