@@ -51,12 +51,23 @@ class EvalTaskViewTest {
 
     @Test
     void pcPreviewByPersonShowsEachPersonsQuestionsByGroup() {
+        DynamicObject content = storedTask().getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject totalArea = content.getDynamicObjectCollection("areasubentry").addNew();
+        totalArea.set("id", 53L);
+        totalArea.set("acode", "2");
+        totalArea.set("areaname", "总评区");
+        DynamicObject comments = content.getDynamicObjectCollection("indicatorsubentry").addNew();
+        comments.set("id", 64L);
+        comments.set("area", 53L);
+        comments.set("areacode", "2");
+        comments.set("indicatortype", "D");
+        comments.set("indicatorname", "Comments");
         HostView preview = open("soeem_evaltaskview_pc", "evalTaskId", 1001L, "contentId", 15L);
         assertEquals(Arrays.asList("Zhang San", "Li Si"), column(preview, "perinfoentity", "pernamecard"));
 
         preview.selectEntryRows("perinfoentity", 1);
         List<HostView> groups = shown(preview, "soeem_evaltaskpc_group");
-        assertEquals(Arrays.asList("其他", "Ability", "其他"), groups.stream().map(group -> group.getModel().getDataEntity()
+        assertEquals(Arrays.asList("其他", "Ability", "其他", "总体评价"), groups.stream().map(group -> group.getModel().getDataEntity()
                 .getString("groupname")).collect(Collectors.toList()));
         assertEquals(Arrays.asList("Work quality"), column(groups.get(0), "entryentity", "name"));
     }

@@ -56,7 +56,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
 
     /**
      * The indicators by group, in the order of the areas and of the groups in them (name, indicators in order); the
-     * indicators of no group (the total area's) come last under their area's name.
+     * indicators of no group come last, by area: the total area's (acode 2) titled "总体评价", the others untitled.
      */
     @Override
     public List<Pair<String, List<DynamicObject>>> getEvalIndGroupByContent(DynamicObject evalContent) {
@@ -69,7 +69,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
                 .forEach(group -> add(groups, group.getString("groupname"), indicators.stream()
                         .filter(indicator -> indicator.getLong("group") == group.getLong("id")).collect(Collectors.toList())));
         for (DynamicObject area : evalContent.getDynamicObjectCollection("areasubentry")) {
-            add(groups, area.getString("areaname"), indicators.stream().filter(indicator -> indicator.getLong("group") == 0
+            add(groups, "2".equals(area.getString("acode")) ? "总体评价" : "", indicators.stream().filter(indicator -> indicator.getLong("group") == 0
                     && indicator.getLong("area") == area.getLong("id")).collect(Collectors.toList()));
         }
         return groups;
