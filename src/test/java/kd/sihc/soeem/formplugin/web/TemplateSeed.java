@@ -35,6 +35,14 @@ public final class TemplateSeed {
         return template.lastOpenChild();
     }
 
+    /** The edit form of the first indicator of an entry of a template area's indicator list; the list is its parent. */
+    public static HostView editFirstIndicator(String areaCode, String entry) {
+        HostView area = openOnTemplate("soeem_addindicatorlist", areaCode);
+        area.selectEntryRows(entry, 0);
+        area.operate("editentry");
+        return area.lastOpenChild();
+    }
+
     /** Opens template 801 in the template editor and starts editing it. */
     public static HostView editTemplate() {
         HostView template = FormHost.open("soeem_evaltemp", Collections.singletonMap("pkId", 801L));

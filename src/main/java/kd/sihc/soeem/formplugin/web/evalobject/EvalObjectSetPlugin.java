@@ -481,7 +481,7 @@ public class EvalObjectSetPlugin extends HRDynamicFormBasePlugin implements Befo
         if (!personEntryEntity.isEmpty()) {
             List<DynamicObject> insiders = personEntryEntity.stream().filter(dynamicObject -> dynamicObject.get("datasources").equals("1")).collect(Collectors.toList());
             List<Long> depempIds = new ArrayList<>(personEntryEntity.size());
-            insiders.forEach(entity -> depempIds.add(entity.getLong("depempId")));
+            insiders.forEach(entity -> depempIds.add(entity.getLong("depempid")));
             LOG.info("EvalObjectSetPlugin.afterDoOperation.showDepempF7 depempIds:{}", depempIds);
             if (depempIds.size() != 0) {
                 QFilter existDepempId = new QFilter("id", "not in", depempIds);
@@ -665,6 +665,7 @@ public class EvalObjectSetPlugin extends HRDynamicFormBasePlugin implements Befo
 
                         this.getModel().setValue("admorgfid", adminorgInfo.get("vid"), line);
                         foorDot.set("admorgfid", adminorgInfo.get("vid"));
+                        foorDot.set("id", ID.genLongId());
                         foorDot.set("seq", line);
                         foorgsubentry.add(foorDot);
 

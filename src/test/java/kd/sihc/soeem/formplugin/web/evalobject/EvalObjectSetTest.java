@@ -61,6 +61,10 @@ class EvalObjectSetTest {
         DynamicObject added = content().getDynamicObjectCollection("objinfopersubentry").get(2);
         assertEquals("Finance dept", added.getString("peradminorg"));
         assertEquals("Reserve cadre", added.getString("cadrecategory"));
+        objects.operate("addinnerperson");
+        assertEquals(Collections.singletonList(3101L), objects.lastOpenChild().getListRows().stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        objects.lastOpenChild().close();
 
         TaskSeed.addOuterPerson(objects, "13700000001");
         assertEquals(Arrays.asList("1", "1", "1", "2"), persons("perdatasource"));
@@ -77,9 +81,15 @@ class EvalObjectSetTest {
         HostView objects = objects();
         objects.operate("add");
         HostView organisations = objects.lastOpenChild();
-        organisations.selectRows(6001L);
+        organisations.selectRows(6001L, 6002L);
         organisations.click("btnok");
 
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("soeem_evaluatorreal");
+        parameter.setCustomParam("contententryentityid", 15L);
+        task.showForm(parameter);
+        assertEquals(Arrays.asList("HR dept", "Finance dept"), task.lastOpenChild().getModel().getEntryEntity("entryentityorg")
+                .stream().map(row -> row.getString("orgname")).collect(Collectors.toList()));
         DynamicObject org = content().getDynamicObjectCollection("objinfoorgsubentry").get(0);
         assertEquals("HR dept", org.getString("orgname"));
         assertEquals("Head office", org.getString("parmanageorg"));

@@ -46,6 +46,8 @@ class EvalGroupsTest {
         keep.edit("groupname", "Attitude", 2);
         keep.click("btnok");
         assertEquals("其他,Ability,Attitude", templateGroupsOfScoreArea());
+        assertEquals("2,2", setGroup.getModel().getEntryEntity("scoreentryentity").stream()
+                .map(row -> row.getString("group")).collect(Collectors.joining(",")));
     }
 
     @Test

@@ -59,8 +59,14 @@ class IndicatorsTest {
     void indicatorBillSavesAnUnreferencedIndicator() {
         HostView bill = FormHost.open("soeem_evalindicator", Collections.singletonMap("pkId", 602L));
         bill.edit("name", "Strong points", null);
+        for (String option : Arrays.asList("Good", "Fair", "Poor")) {
+            bill.operate("newentry");
+            bill.edit("entityname", option, bill.getModel().getEntryRowCount("manuallyentity") - 1);
+        }
         assertTrue(bill.operate("save").isSuccess());
         assertEquals("Strong points", stored(602).getString("name"));
+        assertEquals(Arrays.asList("Good", "Fair", "Poor"), stored(602).getDynamicObjectCollection("manuallyentity").stream()
+                .map(row -> row.getString("entityname")).collect(Collectors.toList()));
     }
 
     @Test
@@ -106,10 +112,8 @@ class IndicatorsTest {
 
     @Test
     void editedSingleChoiceIndicatorGoesBackToTheTemplate() {
-        HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "1");
-        area.selectEntryRows("opendesignentry", 0);
-        area.operate("editentry");
-        HostView edit = area.lastOpenChild();
+        HostView edit = TemplateSeed.editFirstIndicator("1", "opendesignentry");
+        HostView area = edit.getParentView();
         assertEquals("Work attitude", edit.getModel().getValue("indicatorname"));
         edit.edit("indicatorname", "Attitude", null);
         edit.click("btnok");

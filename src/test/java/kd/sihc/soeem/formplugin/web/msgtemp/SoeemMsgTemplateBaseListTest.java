@@ -15,10 +15,10 @@ class SoeemMsgTemplateBaseListTest {
     @Test
     void useSceneFilterOffersOnlyThisAppsScene() throws Exception {
         DataStore.clear();
-        DataStore.loadJson("{\"msg_template\": ["
+        DataStore.loadJson("{\"soeem_msgtemplate\": ["
                 + "{\"id\": 1, \"usescene\": {\"id\": 7, \"name\": \"Evaluation\", \"busscen\": 1040}},"
                 + "{\"id\": 2, \"usescene\": {\"id\": 8, \"name\": \"Payroll\", \"busscen\": 1010}}]}");
-        HostView view = FormHost.open("SoeemMsgTemplateBaseList", Collections.singletonMap("billFormId", "msg_template"));
+        HostView view = FormHost.open("bos_list", Collections.singletonMap("billFormId", "soeem_msgtemplate"));
         assertEquals(Collections.singletonList("Evaluation"), view.filterColumn("usescene.name"));
         assertEquals(2, view.filterColumn("usescene").size());
     }

@@ -43,6 +43,19 @@ class ScorePopupsTest {
     }
 
     @Test
+    void customNumberIndicatorStaysCustomWhenEdited() {
+        HostView edit = TemplateSeed.editFirstIndicator("0", "recordentry");
+        HostView area = edit.getParentView();
+        assertEquals("Attendance score", edit.getModel().getValue("indicatorname"));
+        edit.edit("indicatorname", "Attendance", null);
+        edit.edit("maximum", new BigDecimal("120"), null);
+        edit.click("btnok");
+        DynamicObject edited = TemplateSeed.indicator(area, "Attendance");
+        assertEquals(new BigDecimal("120"), edited.getBigDecimal("maximum"));
+        assertEquals("1", edited.getString("istemporary"));
+    }
+
+    @Test
     void scoredSingleSelectIndicatorRefusesRepeatedOptionsAndKeepsScores() {
         HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "0");
         area.itemClick("radionum");

@@ -213,6 +213,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         CloseCallBack callBack = new CloseCallBack(this, formId);
         parameter.setCloseCallBack(callBack);
         parameter.setCustomParam("taskid", taskID);
+        parameter.setCustomParam("contententryentityid", Long.valueOf(FOCUS_TREE_NODE.getId().replace("evaluated", "")));
         this.getView().showForm(parameter);
     }
 

@@ -340,6 +340,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
         DynamicObjectCollection entryEntity = model.getEntryEntity(getEntryName(contentDy));
         DynamicObject outerDy = entryEntity.get(entryentityIndex);
         formShowParameter.setCustomParam("outerIds", outerDy.getString(getEvaluatorRealName(contentDy)));
+        formShowParameter.setCustomParam("realobjid", outerDy.getLong("id"));
         formShowParameter.setCustomParam("contententryentityid",this.getView().getFormShowParameter().getCustomParam("contententryentityid"));
         formShowParameter.setFormId("soeem_setoutevaluator");
         formShowParameter.setStatus(OperationStatus.EDIT);

@@ -1567,7 +1567,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
         if (!personEntryEntity.isEmpty()){
             List<DynamicObject> insiders = personEntryEntity.stream().filter(dynamicObject -> dynamicObject.get("datasources").equals("1")).collect(Collectors.toList());
             List<Long> depempIds = new ArrayList<>(personEntryEntity.size());
-            insiders.forEach(entity -> depempIds.add(entity.getLong("depempId")));
+            insiders.forEach(entity -> depempIds.add(entity.getLong("depempid")));
             LOG.info("EvalTrackObjectSetPlugin.afterDoOperation.showDepempF7 depempIds:{}",depempIds);
             if (depempIds.size() != 0){
                 QFilter existDepempId = new QFilter("id", "not in", depempIds);
@@ -1690,6 +1690,8 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         this.getModel().setValue("subcompany",adminorgInfo.get("subcompany"),line);
                         this.getModel().setValue("admorg",adminorgInfo.get("admorg"),line);
                         this.getModel().setValue(EVALORGPROGRESS,adminorgInfo.get(EVALORGPROGRESS),line);
+                        this.getModel().setValue("admorgfid",adminorgInfo.get("admorgfid"),line);
+                        this.getModel().setValue("orgid",adminorgInfo.get("orgid"),line);
                         line++;
                     }
                 }

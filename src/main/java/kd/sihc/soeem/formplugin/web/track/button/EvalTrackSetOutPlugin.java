@@ -2,6 +2,7 @@ package kd.sihc.soeem.formplugin.web.track.button;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +39,9 @@ public class EvalTrackSetOutPlugin extends HRDynamicFormBasePlugin {
     private static final Log log = LogFactory.getLog(EvaluatorSetOutPlugin.class);
     private static final List<String> TELEPHONE_LIST=new ArrayList<>();
     private static final HRBaseServiceHelper HRPI_EMPENTREL = HRBaseServiceHelper.create("hrpi_empentrel");
+    private static final List<String> OUTER_FIELDS = Arrays.asList("evaloroutname", "evalorouttel", "evaloroutemail",
+            "evaloroutcompany", "evaloroutadminorg", "evaloroutpos", "evaloroutstdpos", "evaloroutjob");
+    private static final String INEVALUATOR = "inevaluator";
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -51,6 +55,23 @@ public class EvalTrackSetOutPlugin extends HRDynamicFormBasePlugin {
         DynamicObjectCollection realOutSiderSubentry = contentDy.getDynamicObjectCollection("realoutsidersubentry");
         if (formShowParameter.getStatus().equals(OperationStatus.ADDNEW)) {
             this.getView().setVisible(false, "tip");
+        }
+        String outerIds = formShowParameter.getCustomParam("outerIds");
+        List<String> outerIdList = Arrays.asList(String.valueOf(outerIds).split(","));
+        for (DynamicObject outer : realOutSiderSubentry) {
+            if (outerIdList.contains(outer.getString("id"))) {
+                int row = this.getModel().createNewEntryRow("entryentity");
+                this.getModel().setValue("outerid", outer.get("id"), row);
+                OUTER_FIELDS.stream().filter(field -> outer.get(field) != null)
+                        .forEach(field -> this.getModel().setValue(field, outer.get(field), row));
+            }
+        }
+        Object realObjId = formShowParameter.getCustomParam("realobjid");
+        for (DynamicObject real : contentDy.getDynamicObjectCollection("evaluatorrealsubentry")) {
+            if (real.getPkValue().equals(realObjId)) {
+                this.getModel().setValue(INEVALUATOR, real.getDynamicObjectCollection(INEVALUATOR).stream()
+                        .map(inner -> inner.get("fbasedataid_id")).toArray());
+            }
         }
 
     }
@@ -78,6 +99,13 @@ public class EvalTrackSetOutPlugin extends HRDynamicFormBasePlugin {
                     returnList.add(returnMap);
 
                 }
+            }
+            FormShowParameter parameter = this.getView().getFormShowParameter();
+            if (parameter.getCustomParam("realobjid") != null || HRStringUtils.equals(parameter.getFormId(), "soeem_setevaluator")) {
+                StringJoiner inEvaluatorIds = new StringJoiner(",");
+                this.getModel().getDataEntity().getDynamicObjectCollection(INEVALUATOR)
+                        .forEach(inner -> inEvaluatorIds.add(inner.getString("fbasedataid_id")));
+                returnList.add(Collections.singletonMap("inevaluatorids", inEvaluatorIds.toString()));
             }
             OperationResult operationResult = args.getOperationResult();
             if (operationResult.isSuccess()) {

@@ -92,6 +92,8 @@ class TaskContentTest {
         DynamicObject content = TaskSeed.content(contentForm);
         assertEquals("其他,Ability,Attitude,其他", content.getDynamicObjectCollection("groupsubentry").stream()
                 .map(group -> group.getString("groupname")).collect(Collectors.joining(",")));
+        assertEquals("2,1", setGroup.getModel().getEntryEntity("scoreentryentity").stream()
+                .map(row -> row.getString("group")).collect(Collectors.joining(",")));
 
         setGroup.selectEntryRows("scoreentryentity", 0);
         setGroup.operate("baritemap");

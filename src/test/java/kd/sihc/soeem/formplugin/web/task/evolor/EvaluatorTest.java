@@ -131,6 +131,62 @@ class EvaluatorTest {
         assertEquals(Collections.singletonList(302L), evaluators(0));
     }
 
+    /** The names of the content's outer evaluators. */
+    private List<String> outerEvaluators() {
+        return content().getDynamicObjectCollection("realoutsidersubentry").stream()
+                .map(row -> row.getString("evaloroutname") + " " + row.getString("evalorouttel")).collect(Collectors.toList());
+    }
+
+    private static String tag(HostView evaluators, int row) {
+        return evaluators.getModel().getEntryEntity("entryentity").get(row).getString("evaluator_tag");
+    }
+
+    private static void enterOuter(HostView form, int row, String name, String phone) {
+        form.operate("newentry");
+        form.edit("evaloroutname", name, row);
+        form.edit("evalorouttel", phone, row);
+    }
+
+    @Test
+    void outerEvaluatorsWithARepeatedPhoneAreRefusedThenGivenBackToTheGrid() {
+        HostView evaluators = evaluatorsWithSubjects();
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("selectouter");
+        HostView outer = evaluators.lastOpenChild();
+        enterOuter(outer, 0, "Chen", "13700000001");
+        enterOuter(outer, 1, "Lin", "13700000001");
+        outer.click("btnok");
+        assertEquals("tip: 手机号13700000001在外部评价者中已存在。", last(outer));
+        outer.edit("evalorouttel", "13700000002", 1);
+        outer.click("btnok");
+
+        assertTrue(outer.isClosed());
+        assertEquals("Chen；Lin；", tag(evaluators, 0));
+        assertEquals(Arrays.asList("Chen 13700000001", "Lin 13700000002"), outerEvaluators());
+    }
+
+    @Test
+    void innerAndOuterEvaluatorsAreChosenTogetherAndEditedAgain() {
+        HostView evaluators = evaluatorsWithSubjects();
+        evaluators.edit("setouterevaluator", "10", null);
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("selectinner");
+        HostView both = evaluators.lastOpenChild();
+        both.edit("inevaluator", "302", null);
+        enterOuter(both, 0, "Chen", "13700000001");
+        both.click("btnok");
+        assertEquals("Zhao Liu；Chen；", tag(evaluators, 0));
+
+        evaluators.operate("editouter");
+        HostView edit = evaluators.lastOpenChild();
+        assertEquals("Chen", edit.getModel().getValue("evaloroutname", 0));
+        edit.edit("evalorouttel", "13700000002", 0);
+        edit.click("btnok");
+        assertEquals("Zhao Liu；Chen；", tag(evaluators, 0));
+        assertEquals(Collections.singletonList(302L), evaluators(0));
+        assertEquals(Collections.singletonList("Chen 13700000002"), outerEvaluators());
+    }
+
     @Test
     void evaluationNoticeNeedsATemplateAndTakesItsChannelsAndTexts() {
         HostView evaluators = show("soeem_evaluatorreal", "contententryentityid", 15L);

@@ -53,11 +53,11 @@ class TrackObjectLinkTest {
         return view.getSeen().get(view.getSeen().size() - 1);
     }
 
-    private static HostView qrCodes(long taskId, long contentId) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("taskid", taskId);
-        params.put("contententryentityid", contentId);
-        return FormHost.open("soeem_evalqrcode", params);
+    /** The QR codes of the task's content, from its tracking page. */
+    private static HostView qrCodes(long taskId) {
+        HostView track = TaskSeed.openTracking(taskId);
+        track.operate("evalqrcode");
+        return track.lastOpenChild();
     }
 
     private static Object state(HostView view, String control, String key) {
@@ -86,12 +86,12 @@ class TrackObjectLinkTest {
 
     @Test
     void linksOfNamedAndAnonymousEvaluatorsAreShownWithTheirQrCodes() {
-        HostView named = qrCodes(1001L, 15L);
+        HostView named = qrCodes(1001L);
         assertEquals("http://eval.example/ierp/mobile.html?form=soeem_evalonlinepc_mobile&loginConfig=soeem_eval&taskId=1001"
                 + "&contentId=15&hasEvaluator=true&openFormType=2&urlSource=1&evaluatorType=1", state(named, "qrcodeap1", "url"));
         assertEquals(false, state(named, "flexpanelap2", "visible"));
 
-        HostView anonymous = qrCodes(1003L, 35L);
+        HostView anonymous = qrCodes(1003L);
         assertEquals(Arrays.asList("Superior", "Peer"), Arrays.asList(state(anonymous, "labelap1", "text"),
                 state(anonymous, "labelap2", "text")));
         assertEquals("http://eval.example/ierp/mobile.html?form=soeem_evalonlinepc_mobile&loginConfig=soeem_eval&taskId=1003"

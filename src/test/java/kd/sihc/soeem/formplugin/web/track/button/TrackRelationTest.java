@@ -124,6 +124,22 @@ class TrackRelationTest {
     }
 
     @Test
+    void anOuterEvaluatorIsListedForEditingAndKeptByOk() {
+        HostView evaluators = evaluators(1);
+        outer(evaluators, "13700000001");
+        evaluators.selectEntryRows("entryentity", 1);
+        evaluators.operate("editouter");
+        HostView edit = evaluators.lastOpenChild();
+        assertEquals("Chen 13700000001", edit.getModel().getValue("evaloroutname", 0) + " "
+                + edit.getModel().getValue("evalorouttel", 0));
+        edit.click("btnok");
+        assertEquals("Wang Wu；Chen；", evaluators.getModel().getEntryEntity("entryentity").get(1).getString("evaluator_tag"));
+        adjust.operate("adjustsave");
+
+        assertEquals(Arrays.asList("81/301/B", "81/302/C", "82/301/B", "82/Chen/B"), subTasks());
+    }
+
+    @Test
     void anEvaluatorRemovedFromARunningTaskLosesHisPendingEvaluation() {
         HostView evaluators = evaluators(0);
         evaluators.operate("delevaluator");
