@@ -264,7 +264,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 全部提交前：要提交的答案，按被评对象（按对象评价时 dyIdList 为被评对象，按指标评价时为指标）
+     * 全部提交前：要提交的答案，按被评对象（按对象评价时 dyIdList 为被评对象，按指标评价时为指标）；未打开的被评对象取保存的
+     * 答案，如打开的一样缓存于页面（全部提交时读取）
      */
     public Map<Long, List<ResultObjectDTO>> doSubmitAllValid(IFormView view, String responseMode, List<Long> dyIdList,
             LoginParamDTO loginParam, DynamicObject evalTask, DynamicObject content) {
@@ -272,8 +273,11 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             return mulSaveResDtoMap(view, dyIdList, loginParam, evalTask, content);
         }
         Map<Long, List<ResultObjectDTO>> resultMap = new LinkedHashMap<>(16);
-        dyIdList.forEach(objId -> resultMap.put(objId,
-                new ArrayList<>(evalOnlineMobFormService.getObjResultMap(view, objId, false).values())));
+        for (Long objId : dyIdList) {
+            HashMap<Long, ResultObjectDTO> results = new HashMap<>(evalOnlineMobFormService.getObjResultMap(view, objId, false));
+            view.getPageCache().put(String.valueOf(objId), SerializationUtils.serializeToBase64(results));
+            resultMap.put(objId, new ArrayList<>(results.values()));
+        }
         return resultMap;
     }
 

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -215,7 +216,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 移动端加载页签：按对象评价时显示该被评对象的详情与分组指标页，按指标评价时显示该指标的被评对象页
+     * 移动端加载页签：按对象评价时显示该被评对象的详情与分组指标页，按指标评价时显示该指标的被评对象页（总分指标页
+     * 先缓存各被评对象的总分）
      */
     public void loadCurTabPage(IFormView view, String tabKey, LoginParamDTO loginParam, long evalTaskId,
             long evalContentId, DynamicObject evalTask, DynamicObject evalContent, String evalObjType, String responseMode) {
@@ -259,6 +261,12 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                                 new EvalViewFormService().getMulStatus(statusMap));
                         Map<Long, ResultObjectDTO> results = getResultObjectDTOMap(view, status, evalTaskId,
                                 evalContentId, evalObjType, responseMode, indicator);
+                        if (HRStringUtils.equals("2", indicator.getString("indicatorclassify"))
+                                && HRStringUtils.equals("C", indicator.getString("indicatortype"))) {
+                            new EvalViewFormService().putTotalScoreCache(view, indList.stream().flatMap(indGroup ->
+                                    indGroup.getValue().stream()).map(ind -> ind.getLong("id")).collect(Collectors.toList()),
+                                    evalContent);
+                        }
                         setMulPageInfo(view, tabKey, status, results, evalObjList, indicator, optionMap, discMap,
                                 scoreAccuracy);
                     }

@@ -393,7 +393,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 评估人各子任务（按被评对象）已保存答案的总分，按分值精度
+     * 评估人各子任务（按被评对象）已保存答案的总分，按分值精度；已放弃的没有总分
      */
     public Map<Long, String> getPerTotal(IFormView view, long evalTaskId, long evalContentId, String evalObjType,
             int scoreAccuracy) {
@@ -402,6 +402,9 @@ public class EvalViewFormService implements EvalPreviewConstants {
         LoginParamDTO loginParam = new EvalOnlineMobFormService().getLoginParam(view);
         Map<Long, String> totals = new HashMap<>(16);
         for (DynamicObject subTask : domainService.getEvalSubTasks(evalTaskId, evalContentId, loginParam)) {
+            if ("D".equals(subTask.getString("taskstatus"))) {
+                continue;
+            }
             long objId = EvalViewDomainServiceImpl.getObjId(subTask, evalObjType);
             totals.put(objId, new EvalOnlineButtonFormService().getTotalScore(evalContent, objId,
                     domainService.getSubTaskResult(subTask), scoreAccuracy).toPlainString());

@@ -108,6 +108,34 @@ public final class TaskSeed {
         return stored("soeem_evalsubtask", id);
     }
 
+    /** A total indicator (66, a number in a total area) on content 15: the weighted total of the scoring area's answers. */
+    public static void totalIndicator() {
+        DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject totalArea = content.getDynamicObjectCollection("areasubentry").addNew();
+        totalArea.set("id", 53L);
+        totalArea.set("acode", "2");
+        DynamicObject total = content.getDynamicObjectCollection("indicatorsubentry").addNew();
+        total.set("id", 66L);
+        total.set("area", 53L);
+        total.set("areacode", "2");
+        total.set("indicatorname", "Total");
+        total.set("indicatortype", "C");
+        total.set("indicatorclassify", "2");
+    }
+
+    /** The anonymous account CPRW000001 (password pw0001#) of content 15, which evaluates in these sub-tasks. */
+    public static void anonymousAccount(long... subTaskIds) {
+        DynamicObject account = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0)
+                .getDynamicObjectCollection("evaluatoranonsubentry").addNew();
+        account.set("id", 95L);
+        account.set("accountanon", "CPRW000001");
+        account.set("passwordanon", "pw0001#");
+        for (long subTaskId : subTaskIds) {
+            subTask(subTaskId).set("evalinternalper", null);
+            subTask(subTaskId).set("accountanon", "CPRW000001");
+        }
+    }
+
     /** Opens task 1001 and in it the form of its content 15, as the task bill shows it. */
     public static HostView openContent() {
         HostView task = FormHost.open("soeem_evaltask", Collections.singletonMap("pkId", 1001L));

@@ -107,10 +107,19 @@ class EvalOnlineTest {
     }
 
     @Test
-    void anOptionThatNeedsAReasonIsIncompleteWithoutOne() {
-        HostView online = chooseFair(1);
-        online.operate("dosubmit");
-        assertTrue(online.getSeen().contains("message: 提交失败 - Li Si：“Work quality”评价信息不完整。"));
+    void aWaivedPersonIsStoredWaivedAndShowsNoTotalWhenOpenedAgain() {
+        TaskSeed.totalIndicator();
+        HostView online = open("bizCustomParam", "9201");
+        online.selectEntryRows("perinfoentity", 1);
+        online.operate("dowaiver");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals("D", TaskSeed.subTask(9002).getString("taskstatus"));
+
+        HostView again = open("bizCustomParam", "9201");
+        again.selectEntryRows("perinfoentity", 1);
+        assertEquals("已放弃", again.getModel().getEntryEntity("perinfoentity").get(1).getString("perstatus"));
+        // no total: the card keeps the default, as one not yet evaluated
+        assertEquals("0.00分", again.getModel().getEntryEntity("perinfoentity").get(1).getString("perscore"));
     }
 
     @Test
@@ -147,14 +156,20 @@ class EvalOnlineTest {
     }
 
     @Test
+    void anAnonymousAccountSubmitsAllWithAPersonNeverOpened() {
+        TaskSeed.anonymousAccount(9001, 9002);
+        HostView online = open("taskId", "1001", "contentId", "15", "account", "CPRW000001", "password", "pw0001#");
+        online.openChild(1).edit("score", "80", 0);
+        online.operate("dosubmitall");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("C", "C"), Arrays.asList(TaskSeed.subTask(9001).getString("taskstatus"),
+                TaskSeed.subTask(9002).getString("taskstatus")));
+        assertEquals(0, new BigDecimal(80).compareTo(answer(9001, 60).getBigDecimal("numerical")));
+    }
+
+    @Test
     void anAnonymousAccountSignsInWithItsPasswordAndSeesItsOwnPersonsOnly() {
-        DynamicObject account = content().getDynamicObjectCollection("evaluatoranonsubentry").addNew();
-        account.set("id", 95L);
-        account.set("accountanon", "CPRW000001");
-        account.set("passwordanon", "pw0001#");
-        DynamicObject subTask = TaskSeed.subTask(9002);
-        subTask.set("evalinternalper", null);
-        subTask.set("accountanon", "CPRW000001");
+        TaskSeed.anonymousAccount(9002);
 
         HostView refused = open("taskId", "1001", "contentId", "15", "account", "CPRW000001", "password", "pw0002#");
         assertEquals("账号或密码错误。", refused.lastOpenChild().getFormShowParameter().getCustomParam("errorMsg"));

@@ -89,6 +89,15 @@ class EvalTaskViewTest {
     }
 
     @Test
+    void mobilePreviewByIndicatorListsEveryPersonUnderTheIndicator() {
+        storedTask().set("responsemode", "2");
+        HostView preview = open("soeem_evaltaskview_mobile", "evalTaskId", 1001L, "contentId", 15L);
+        assertEquals("Work quality", preview.getModel().getDataEntity().getString("name"));
+        assertEquals(Arrays.asList("Zhang San", "Li Si"), column(shown(preview, "soeem_evaltaskview_mulm").get(0),
+                "entryentity", "pernamecard"));
+    }
+
+    @Test
     void evaluationLinksPointAtTheConfiguredHost() {
         System.setProperty("host.url", "http://eval.test/");
         try {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -12,10 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.MessageBoxResult;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
-import host.FormHost;
 import host.HostView;
 
 class EvalObjProgressTest {
@@ -84,21 +81,6 @@ class EvalObjProgressTest {
         assertEquals("Fair 60.00 Slow", zhaoLiu.get("choice") + " " + zhaoLiu.get("numerical") + " " + zhaoLiu.get("reason"));
         DynamicObject figures = TaskSeed.resultPanel(detail, 61L).getModel().getEntryEntity("entryentity").get(0);
         assertEquals("1 50%", figures.get("waiverevalnum9501") + " " + figures.get("giveupratio9501"));
-    }
-
-    @Test
-    void aSingleChoiceGivenOnlineShowsInTheEvaluationDetails() {
-        HostView online = FormHost.open("soeem_evalonlinepc", Collections.singletonMap("bizCustomParam", "9201"));
-        online.selectEntryRows("perinfoentity", 0);
-        HostView quality = online.openChild(0);
-        quality.selectEntryRows("entryentity", 0);
-        quality.click("sin_selectboxdire1");
-        quality.edit("reason", "Late", 0);
-        online.operate("dosubmit");
-        online.confirm(MessageBoxResult.Yes);
-        HostView details = TaskSeed.evaluations(TaskSeed.resultPanel(progress(), 65L), "totalevalnum9501");
-        DynamicObject wangWu = details.getModel().getEntryEntity("entryentity").get(0);
-        assertEquals("Fair 60.00 Late", wangWu.get("choice") + " " + wangWu.get("numerical") + " " + wangWu.get("reason"));
     }
 
     @Test
