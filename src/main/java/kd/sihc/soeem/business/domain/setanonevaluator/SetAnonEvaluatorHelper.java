@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
@@ -83,8 +84,11 @@ public class SetAnonEvaluatorHelper {
     /** 按评价者人数上限和账号/密码生成方式生成评委账号 */
     public static void generateAccount(IFormView view) {
         IDataModel model = view.getModel();
-        model.deleteEntryData("entryentity");
         int number = model.getDataEntity().getInt("evaluatornummax");
+        if (!isAccountEnough(view, number)) {
+            return;
+        }
+        model.deleteEntryData("entryentity");
         Set<String> accounts = new HashSet<>(number);
         for (int row : model.batchCreateNewEntryRow("entryentity", number)) {
             setAccount(model, row, accounts);
@@ -124,6 +128,9 @@ public class SetAnonEvaluatorHelper {
     /** 按评价主体生成评委：每个主体按参评人数生成带账号/密码的评委 */
     public static void setEvaluatorBodyWithAccount(IFormView view, DynamicObjectCollection bodies) {
         IDataModel model = view.getModel();
+        if (!isAccountEnough(view, bodies.stream().mapToInt(body -> body.getInt("participantnumber")).sum())) {
+            return;
+        }
         model.deleteEntryData("entryentity");
         Set<String> accounts = new HashSet<>(16);
         for (DynamicObject body : bodies) {
@@ -175,6 +182,18 @@ public class SetAnonEvaluatorHelper {
                 return;
             }
         }
+    }
+
+    /** 账号的随机数位数可生成的不重复账号（10 的位数次方个）不少于评委人数；不足时提示，不生成 */
+    private static boolean isAccountEnough(IFormView view, int number) {
+        int digit = view.getModel().getDataEntity().getInt("accountnumdigit");
+        if (Math.pow(10, digit) >= number) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString(
+                "账号生成方式的“随机数”为%1$s位，至多生成%2$s个不重复的账号，少于评价者人数%3$s，请增加位数。",
+                "SetAnonEvaluatorHelper_0", "sihc-soeem-business", digit, (long) Math.pow(10, digit), number));
+        return false;
     }
 
     private static void setBody(IDataModel model, int row, DynamicObject body) {

@@ -151,12 +151,18 @@ class EvaluatorTest {
     }
 
     @Test
-    void anonymousReviewersGetAccountsAndAreSavedWithTheTask() {
+    void anonymousReviewersGetAccountsWithinTheirDigitsAndAreSavedWithTheTask() {
         HostView anonymous = show("soeem_setanonyevaluator", "contententryentityids", Collections.singletonList(15L));
         anonymous.edit("evalmainbody", "20", null);
         anonymous.operate("generateaccount");
         assertEquals("tip: 请按要求填写“评价者人数上限”。", last(anonymous));
+        anonymous.edit("accountnumdigit", 1, null);
+        anonymous.edit("evaluatornummax", 11, null);
+        anonymous.operate("generateaccount");
+        anonymous.confirm(MessageBoxResult.Yes);
+        assertEquals("tip: 账号生成方式的“随机数”为1位，至多生成10个不重复的账号，少于评价者人数11，请增加位数。", last(anonymous));
 
+        anonymous.edit("accountnumdigit", 6, null);
         anonymous.edit("evaluatornummax", 3, null);
         anonymous.operate("generateaccount");
         anonymous.confirm(MessageBoxResult.Yes);
