@@ -11,10 +11,6 @@ public class IndexOldIdNewIdName {
     private String name;
     private String groupAreaCode;
 
-    public int getIndex() {
-        return index;
-    }
-
     public void setIndex(int index) {
         this.index = index;
     }
