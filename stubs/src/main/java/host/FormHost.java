@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import kd.bos.bill.BillShowParameter;
@@ -326,7 +327,8 @@ public final class FormHost {
     private static int printMessages(int printed) {
         List<DynamicObject> messages = DataStore.rows("bos_message");
         messages.subList(printed, messages.size()).forEach(message -> System.out.println("  message sent to "
-                + message.get("userids") + ": " + message.get("title") + " - " + message.get("content")));
+                + Objects.toString(message.get("userids"), (String) message.get("receivers")) + ": " + message.get("title")
+                + " - " + message.get("content")));
         return messages.size();
     }
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
@@ -92,10 +93,10 @@ public final class TaskSeed {
         return track.lastOpenChild();
     }
 
-    /** The messages sent, each as its text and receivers. */
+    /** The messages sent, each as its text and receivers (users, or the addresses of outer persons). */
     public static List<String> messages() {
         return DataStore.query("bos_message").stream().map(message -> message.getString("content") + " "
-                + message.getString("userids")).collect(Collectors.toList());
+                + Objects.toString(message.getString("userids"), message.getString("receivers"))).collect(Collectors.toList());
     }
 
     /** The stored row of an entity with this id. */

@@ -13,7 +13,8 @@ public class MessageCenterServiceHelper {
         row.set("title", message.getTitle());
         row.set("content", message.getContent());
         row.set("notifytype", message.getNotifyType());
-        row.set("userids", message.getUserIds().toString());
+        row.set("userids", message.getUserIds() == null ? null : message.getUserIds().toString());
+        row.set("receivers", message.getReceivers() == null ? null : message.getReceivers().toString());
         return (Long) DataStore.add("bos_message", row).getPkValue();
     }
 }

@@ -1,10 +1,15 @@
 package kd.sihc.soeem.business.domain.msg;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -18,12 +23,16 @@ import kd.hrmp.bes.common.enums.EvalMsgOpEnum;
  * <p>测评任务的消息发送</p>
  * 任务启动（BEGIN）时，按各评估内容的评价通知设置（是否通知、消息模板带出的通知方式、主题和正文）通知其内部评价者；
  * 暂停、催办、退回时，评估内容开启了评价通知的任务，用匹配到的消息模板（已审核、用于该操作）通知评价者。
+ * 内部评价者（员工）以其系统用户（hrpi_employee.user）接收；外部评价者不是系统用户，按通知方式以其邮箱（0 邮件）、
+ * 手机（1 短信）接收。
  */
 public class EvalMsgSendDomainService {
 
     private static final HRBaseServiceHelper EVAL_TASK_HELPER = HRBaseServiceHelper.create("bes_evaltask");
 
     private static final HRBaseServiceHelper MSG_TEMPLATE_HELPER = HRBaseServiceHelper.create("soebs_msgtemplate");
+
+    private static final HRBaseServiceHelper EMPLOYEE_HELPER = HRBaseServiceHelper.create("hrpi_employee");
 
     public void send(List<Long> evalTaskIds, EvalMsgOpEnum msgOp) {
         if (msgOp != EvalMsgOpEnum.BEGIN) {
@@ -35,8 +44,8 @@ public class EvalMsgSendDomainService {
     }
 
     /**
-     * 任务启动（BEGIN）的通知发给新加入的评价者：所给评估内容（开启了评价通知的）按其通知设置通知所给的内部评价者；
-     * 外部评价者不是系统用户，消息中心不通知
+     * 任务启动（BEGIN）的通知发给新加入的评价者：所给评估内容（开启了评价通知的）按其通知设置通知所给的内部评价者，
+     * 评估内容的外部评价者（realoutsidersubentry 行ID）中所给的按其通知方式通知
      */
     public void send(List<Long> evalTaskIds, EvalMsgOpEnum msgOp, Set<Long> realOutsiderIds, Set<Long> realInnerIds,
             Set<Long> contentIds) {
@@ -49,6 +58,7 @@ public class EvalMsgSendDomainService {
                 evaluators.retainAll(realInnerIds);
                 sendMessage(content, evaluators);
             }
+            sendToOutsiders(content, getOutsiders(Collections.singletonList(content), realOutsiderIds));
         }
     }
 
@@ -58,15 +68,15 @@ public class EvalMsgSendDomainService {
     public void send(List<Long> evalTaskIds, Long msgTplId, EvalMsgOpEnum msgOp) {
         Set<Long> evaluators = new LinkedHashSet<>();
         getNoticeContents(evalTaskIds).forEach(content -> evaluators.addAll(getInnerEvaluators(content)));
-        sendByTemplate(msgTplId, evaluators);
+        sendByTemplate(msgTplId, evaluators, Collections.emptyList());
     }
 
     /**
-     * 用消息模板通知所选的内部评价者（按员工）；外部评价者不是系统用户，消息中心不通知
+     * 用消息模板通知所选的内部评价者（按员工）与外部评价者（评估内容的 realoutsidersubentry 行ID）
      */
     public void send(List<Long> evalTaskIds, Long msgTplId, EvalMsgOpEnum msgOp, Set<Long> realOutsiderIds,
             Set<Long> realInnerIds, Set<Long> contentIds) {
-        sendByTemplate(msgTplId, realInnerIds);
+        sendByTemplate(msgTplId, realInnerIds, getOutsiders(getContents(evalTaskIds), realOutsiderIds));
     }
 
     /**
@@ -87,37 +97,88 @@ public class EvalMsgSendDomainService {
 
     /** 任务中开启了评价通知的评估内容 */
     private List<DynamicObject> getNoticeContents(List<Long> evalTaskIds) {
+        return getContents(evalTaskIds).stream()
+                .filter(content -> HRStringUtils.equals("1", content.getString("evalnoticemsg"))).collect(Collectors.toList());
+    }
+
+    /** 任务的评估内容 */
+    private List<DynamicObject> getContents(List<Long> evalTaskIds) {
         List<DynamicObject> contents = new ArrayList<>();
         for (DynamicObject evalTask : EVAL_TASK_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", evalTaskIds)})) {
-            for (DynamicObject content : evalTask.getDynamicObjectCollection("contententryentity")) {
-                if (HRStringUtils.equals("1", content.getString("evalnoticemsg"))) {
-                    contents.add(content);
-                }
-            }
+            contents.addAll(evalTask.getDynamicObjectCollection("contententryentity"));
         }
         return contents;
     }
 
-    /** 用消息模板发送消息，没有模板时不发送 */
-    private void sendByTemplate(Long msgTplId, Collection<Long> evaluators) {
+    /** 用消息模板通知内部评价者与外部评价者，没有模板时不发送 */
+    private void sendByTemplate(Long msgTplId, Collection<Long> evaluators, List<DynamicObject> outsiders) {
         DynamicObject msgTemplate = msgTplId == null ? null : MSG_TEMPLATE_HELPER.queryOne(msgTplId);
         if (msgTemplate != null) {
             sendMessage(msgTemplate, evaluators);
+            sendToOutsiders(msgTemplate, outsiders);
         }
     }
 
-    /** 按通知设置（评估内容或消息模板的主题、正文、通知方式）发送消息 */
+    /** 按通知设置（评估内容或消息模板的主题、正文、通知方式）通知内部评价者（员工）的系统用户 */
     private void sendMessage(DynamicObject notice, Collection<Long> evaluators) {
-        if (evaluators.isEmpty()) {
+        List<Long> userIds = getUserIds(evaluators);
+        if (userIds.isEmpty()) {
             return;
         }
+        MessageInfo message = newMessage(notice, notice.getString("sendchannel"));
+        message.setUserIds(userIds);
+        MessageCenterServiceHelper.sendMessage(message);
+    }
+
+    /** 按通知设置的邮件（0）、短信（1）方式通知外部评价者：其邮箱、手机 */
+    private void sendToOutsiders(DynamicObject notice, List<DynamicObject> outsiders) {
+        List<String> channels = Arrays.asList(nullToEmpty(notice.getString("sendchannel")).split(","));
+        List<String> receivers = new ArrayList<>();
+        for (DynamicObject outsider : outsiders) {
+            if (channels.contains("0") && HRStringUtils.isNotEmpty(outsider.getString("evaloroutemail"))) {
+                receivers.add(outsider.getString("evaloroutemail"));
+            }
+            if (channels.contains("1") && HRStringUtils.isNotEmpty(outsider.getString("evalorouttel"))) {
+                receivers.add(outsider.getString("evalorouttel"));
+            }
+        }
+        if (receivers.isEmpty()) {
+            return;
+        }
+        MessageInfo message = newMessage(notice, channels.stream().filter(channel -> "0".equals(channel)
+                || "1".equals(channel)).collect(Collectors.joining(",")));
+        message.setReceivers(receivers);
+        MessageCenterServiceHelper.sendMessage(message);
+    }
+
+    private static MessageInfo newMessage(DynamicObject notice, String channels) {
         MessageInfo message = new MessageInfo();
         message.setTitle(notice.getString("emailtheme"));
         message.setContent(HRStringUtils.isNotEmpty(notice.getString("systemplate"))
                 ? notice.getString("systemplate") : notice.getString("emailrichtext_tag"));
-        message.setNotifyType(notice.getString("sendchannel"));
-        message.setUserIds(new ArrayList<>(evaluators));
-        MessageCenterServiceHelper.sendMessage(message);
+        message.setNotifyType(channels);
+        return message;
+    }
+
+    private static String nullToEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
+    /** 员工的系统用户（hrpi_employee.user），按员工的顺序，没有用户的不计 */
+    private static List<Long> getUserIds(Collection<Long> employeeIds) {
+        Map<Long, Long> users = new HashMap<>(16);
+        QFilter[] filters = {new QFilter("id", "in", employeeIds)};
+        for (DynamicObject employee : EMPLOYEE_HELPER.query("id,user", filters)) {
+            users.put(employee.getLong("id"), employee.getLong("user.id"));
+        }
+        return employeeIds.stream().map(users::get).filter(userId -> userId != null && userId != 0L).distinct()
+                .collect(Collectors.toList());
+    }
+
+    /** 评估内容中所给ID的外部评价者（realoutsidersubentry 行） */
+    private static List<DynamicObject> getOutsiders(List<DynamicObject> contents, Set<Long> outsiderIds) {
+        return contents.stream().flatMap(content -> content.getDynamicObjectCollection("realoutsidersubentry").stream())
+                .filter(outsider -> outsiderIds.contains(outsider.getLong("id"))).collect(Collectors.toList());
     }
 
     /** 评估内容的内部评价者（去重） */

@@ -63,7 +63,7 @@ class EvalTrackListTest {
         track.operate("suspend");
         track.confirm(MessageBoxResult.Yes);
         assertEquals("D", status(1001L));
-        assertEquals(Collections.singletonList("Paused [301, 302]"), TaskSeed.messages());
+        assertEquals(Collections.singletonList("Paused [1, 2]"), TaskSeed.messages());
         track.operate("start");
         track.confirm(MessageBoxResult.Yes);
         assertEquals("C", status(1001L));

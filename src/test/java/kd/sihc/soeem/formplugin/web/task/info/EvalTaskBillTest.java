@@ -106,6 +106,6 @@ class EvalTaskBillTest {
         assertTrue(task.isClosed());
         DynamicObject message = DataStore.query("bos_message").get(0);
         assertEquals("Your evaluation is open.", message.getString("content"));
-        assertEquals("[301]", message.getString("userids"));
+        assertEquals("[1]", message.getString("userids"));
     }
 }

@@ -22,7 +22,8 @@ import host.HostView;
 
 /**
  * The evaluation relations of task 1001 in progress, adjusted from its tracking page: Zhang San (81) is evaluated by
- * Wang Wu (301, pending) and Zhao Liu (302, submitted), Li Si (82) by Wang Wu (pending), all as Superior.
+ * Wang Wu (301, pending) and Zhao Liu (302, submitted), Li Si (82) by Wang Wu (pending), all as Superior; the content
+ * notifies by SMS and in the system.
  */
 class TrackRelationTest {
 
@@ -33,6 +34,7 @@ class TrackRelationTest {
         TaskSeed.startForTracking();
         DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
         content.set("systemplate", "Please evaluate");
+        content.set("sendchannel", "1,2");
         DynamicObjectCollection relations = content.getDynamicObjectCollection("evaluatorrealsubentry");
         relations.clear();
         relation(relations, 2101L, 81L, 301L, 302L);
@@ -108,11 +110,11 @@ class TrackRelationTest {
 
         assertEquals("success: save done", last(adjust));
         assertEquals(Arrays.asList("81/301/B", "81/302/C", "82/301/B", "82/302/B"), subTasks());
-        assertEquals(Collections.singletonList("Please evaluate [302]"), TaskSeed.messages());
+        assertEquals(Collections.singletonList("Please evaluate [2]"), TaskSeed.messages());
     }
 
     @Test
-    void anOuterEvaluatorAddedToARunningTaskIsTracked() {
+    void anOuterEvaluatorAddedToARunningTaskIsTrackedAndGetsTheNoticeBySms() {
         HostView evaluators = evaluators(1);
         outer(evaluators, "13700000001");
         assertEquals("Wang Wu；Chen；", evaluators.getModel().getEntryEntity("entryentity").get(1).getString("evaluator_tag"));
@@ -121,6 +123,7 @@ class TrackRelationTest {
         assertEquals(Arrays.asList("81/301/B", "81/302/C", "82/301/B", "82/Chen/B"), subTasks());
         assertEquals(Collections.singletonList("Chen"), DataStore.query("soeem_trackevaluatorrea",
                 new QFilter("evaluatorsource", "=", "2")).stream().map(row -> row.getString("evaloroutname")).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("Please evaluate [13700000001]"), TaskSeed.messages());
     }
 
     @Test

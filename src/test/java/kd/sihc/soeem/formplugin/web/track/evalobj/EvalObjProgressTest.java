@@ -49,7 +49,7 @@ class EvalObjProgressTest {
         detail.itemClick("return");
         detail.operate("sendback");
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
-        assertEquals(Arrays.asList("Returned [302]"), TaskSeed.messages());
+        assertEquals(Arrays.asList("Returned [2]"), TaskSeed.messages());
     }
 
     @Test

@@ -65,7 +65,7 @@ class TrackEvaluatorTest {
         operate(list, "optreturn", 9522L);
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
         assertEquals(Arrays.asList("0/2", "0/1"), progress(list));
-        assertEquals(Arrays.asList("Please finish [301]", "Returned [302]"), TaskSeed.messages());
+        assertEquals(Arrays.asList("Please finish [1]", "Returned [2]"), TaskSeed.messages());
     }
 
     @Test
@@ -119,7 +119,7 @@ class TrackEvaluatorTest {
         detail.selectEntryRows("perentryentity", 0);
         detail.operate("optreturn");
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
-        assertEquals(Collections.singletonList("Returned [302]"), TaskSeed.messages());
+        assertEquals(Collections.singletonList("Returned [2]"), TaskSeed.messages());
     }
 
     @Test

@@ -9,6 +9,7 @@ public class MessageInfo {
     private String content;
     private String notifyType;
     private List<Long> userIds;
+    private List<String> receivers;
 
     public String getTitle() {
         return title;
@@ -41,5 +42,14 @@ public class MessageInfo {
 
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
+    }
+
+    public List<String> getReceivers() {
+        return receivers;
+    }
+
+    /** The receivers who are no users of the system, by their address on the channels (an e-mail address, a phone). */
+    public void setReceivers(List<String> receivers) {
+        this.receivers = receivers;
     }
 }
