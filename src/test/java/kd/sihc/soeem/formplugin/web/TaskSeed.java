@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
@@ -105,10 +106,10 @@ public final class TaskSeed {
         return track.lastOpenChild();
     }
 
-    /** The messages sent, each as its text and receivers. */
+    /** The messages sent, each as its text and receivers (users, or the addresses of outer persons). */
     public static List<String> messages() {
         return DataStore.query("bos_message").stream().map(message -> message.getString("content") + " "
-                + message.getString("userids")).collect(Collectors.toList());
+                + Objects.toString(message.getString("userids"), message.getString("receivers"))).collect(Collectors.toList());
     }
 
     /** The stored row of an entity with this id. */
@@ -119,6 +120,34 @@ public final class TaskSeed {
     /** The stored sub-task with this id. */
     public static DynamicObject subTask(long id) {
         return stored("soeem_evalsubtask", id);
+    }
+
+    /** A total indicator (66, a number in a total area) on content 15: the weighted total of the scoring area's answers. */
+    public static void totalIndicator() {
+        DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject totalArea = content.getDynamicObjectCollection("areasubentry").addNew();
+        totalArea.set("id", 53L);
+        totalArea.set("acode", "2");
+        DynamicObject total = content.getDynamicObjectCollection("indicatorsubentry").addNew();
+        total.set("id", 66L);
+        total.set("area", 53L);
+        total.set("areacode", "2");
+        total.set("indicatorname", "Total");
+        total.set("indicatortype", "C");
+        total.set("indicatorclassify", "2");
+    }
+
+    /** The anonymous account CPRW000001 (password pw0001#) of content 15, which evaluates in these sub-tasks. */
+    public static void anonymousAccount(long... subTaskIds) {
+        DynamicObject account = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0)
+                .getDynamicObjectCollection("evaluatoranonsubentry").addNew();
+        account.set("id", 95L);
+        account.set("accountanon", "CPRW000001");
+        account.set("passwordanon", "pw0001#");
+        for (long subTaskId : subTaskIds) {
+            subTask(subTaskId).set("evalinternalper", null);
+            subTask(subTaskId).set("accountanon", "CPRW000001");
+        }
     }
 
     /** Opens task 1001 and in it the form of its content 15, as the task bill shows it. */
