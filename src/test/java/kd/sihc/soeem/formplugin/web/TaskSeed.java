@@ -128,6 +128,7 @@ public final class TaskSeed {
         DynamicObject totalArea = content.getDynamicObjectCollection("areasubentry").addNew();
         totalArea.set("id", 53L);
         totalArea.set("acode", "2");
+        totalArea.set("areaname", "总评区");
         DynamicObject total = content.getDynamicObjectCollection("indicatorsubentry").addNew();
         total.set("id", 66L);
         total.set("area", 53L);

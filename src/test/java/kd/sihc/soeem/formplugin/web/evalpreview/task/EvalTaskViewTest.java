@@ -51,17 +51,7 @@ class EvalTaskViewTest {
 
     @Test
     void pcPreviewByPersonShowsEachPersonsQuestionsByGroup() {
-        DynamicObject content = storedTask().getDynamicObjectCollection("contententryentity").get(0);
-        DynamicObject totalArea = content.getDynamicObjectCollection("areasubentry").addNew();
-        totalArea.set("id", 53L);
-        totalArea.set("acode", "2");
-        totalArea.set("areaname", "总评区");
-        DynamicObject comments = content.getDynamicObjectCollection("indicatorsubentry").addNew();
-        comments.set("id", 64L);
-        comments.set("area", 53L);
-        comments.set("areacode", "2");
-        comments.set("indicatortype", "D");
-        comments.set("indicatorname", "Comments");
+        TaskSeed.totalIndicator();
         HostView preview = open("soeem_evaltaskview_pc", "evalTaskId", 1001L, "contentId", 15L);
         assertEquals(Arrays.asList("Zhang San", "Li Si"), column(preview, "perinfoentity", "pernamecard"));
 
