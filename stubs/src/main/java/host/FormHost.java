@@ -103,7 +103,8 @@ public final class FormHost {
 
     /** A form whose plug-ins are all list plug-ins is a list of its own entity. */
     private static boolean isListForm(String formId) {
-        return !plugins(formId).isEmpty() && plugins(formId).stream().allMatch(AbstractListPlugin.class::isInstance);
+        List<AbstractFormPlugin> plugins = plugins(formId);
+        return !plugins.isEmpty() && plugins.stream().allMatch(AbstractListPlugin.class::isInstance);
     }
 
     /** New instances of the plug-ins of a form, as the platform creates them for a request. */

@@ -79,7 +79,10 @@ public abstract class TrackEntityService {
     }
 
     private DynamicObject withProgress(DynamicObject row) {
-        List<DynamicObject> subTasks = subTasks(row);
+        return withProgress(row, subTasks(row));
+    }
+
+    private static DynamicObject withProgress(DynamicObject row, List<DynamicObject> subTasks) {
         row.set("totalevalnum", (long) subTasks.size());
         row.set("completeevalnum", subTasks.stream()
                 .filter(subTask -> EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus"))).count());
@@ -105,8 +108,9 @@ public abstract class TrackEntityService {
     public void refresh(DynamicObject task, DynamicObject content) {
         for (DynamicObject row : DataStore.query(entityName, new QFilter("evaltask.id", "=", task.getPkValue()),
                 new QFilter("taskcontentid", "=", content.getPkValue()))) {
-            withProgress(row);
-            List<DynamicObject> submitted = subTasks(row).stream().filter(subTask -> "C".equals(subTask.getString("taskstatus")))
+            List<DynamicObject> subTasks = subTasks(row);
+            withProgress(row, subTasks);
+            List<DynamicObject> submitted = subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus")))
                     .collect(Collectors.toList());
             row.set("totalscore", weighted(content, submitted, subTask -> total(content, subTask)));
             DynamicObjectCollection scores = row.getDynamicObjectCollection("scoreentry");
