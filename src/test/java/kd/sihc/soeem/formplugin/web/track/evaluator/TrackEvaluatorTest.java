@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
@@ -68,6 +69,13 @@ class TrackEvaluatorTest {
         assertEquals(Arrays.asList("Please finish [1]", "Returned [2]"), TaskSeed.messages());
         // Zhang San's result had only Zhao Liu's evaluation
         assertEquals("0.00", TaskSeed.trackingList(1001L, "resultdata15").getListDisplay().get(0).get("totalscore"));
+        // Zhao Liu (user 2) finds the returned evaluation among his pending ones
+        RequestContext.get().setCurrUserId(2L);
+        try {
+            assertEquals(1, FormHost.open("EvalTaskRealList", Collections.emptyMap()).getListRows().size());
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the evaluation service's tracking rows of a task's content (one row an evaluated object or an evaluator),
 // shared by its track entity services: rows of the host's store, each with its progress worked out from its sub-tasks
 // (rows of bes_evalsubtask): completeevalnum given (taskstatus C submitted or D waived) of totalevalnum, reviewednum
-// submitted, waiverevalnum waived; the results of a row, worked out from its submitted sub-tasks' answers, are stored.
+// submitted, waiverevalnum waived; the results of a row, worked out from its submitted sub-tasks' answers, are stored,
+// with a named evaluator's state (evalstatus A pending, B done).
 package kd.hrmp.bes.business.domain.entityservice.evalsubtask.track;
 
 import java.math.BigDecimal;
@@ -110,6 +111,10 @@ public abstract class TrackEntityService {
                 new QFilter("taskcontentid", "=", content.getPkValue()))) {
             List<DynamicObject> subTasks = subTasks(row);
             withProgress(row, subTasks);
+            if (this instanceof TrackEvaluatorRealEntityService) {
+                // the evaluator's participation: pending (A) until each of its evaluations is given (B)
+                row.set("evalstatus", subTasks.isEmpty() || row.getLong("completeevalnum") < subTasks.size() ? "A" : "B");
+            }
             List<DynamicObject> submitted = subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus")))
                     .collect(Collectors.toList());
             row.set("totalscore", weighted(content, submitted, subTask -> total(content, subTask)));
