@@ -141,8 +141,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 读取指标页（pageIds）的答案，按被评对象缓存于页面（被评对象ID：指标ID到答案）；实名任务的评估人（逐个保存、提交）
-     * 同时把待评价子任务的答案保存为草稿
+     * 读取指标页（pageIds）的答案，并入被评对象已缓存或已保存的答案，按被评对象缓存于页面（被评对象ID：指标ID到答案）；
+     * 实名任务的评估人（逐个保存、提交）同时把待评价子任务的答案保存为草稿
      */
     public void cacheDataOrSave(IFormView view, DynamicObject evalTask, DynamicObject evalContent, List<String> pageIds) {
         Map<Long, Map<Long, ResultObjectDTO>> pageResults = new LinkedHashMap<>(16);
@@ -161,8 +161,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         Map<Long, List<ResultObjectDTO>> drafts = new HashMap<>(16);
         for (Map.Entry<Long, Map<Long, ResultObjectDTO>> objResults : pageResults.entrySet()) {
             String key = String.valueOf(objResults.getKey());
-            Map<Long, ResultObjectDTO> cached = SerializationUtils.deSerializeFromBase64(view.getPageCache().get(key));
-            Map<Long, ResultObjectDTO> results = cached == null ? new HashMap<>(16) : cached;
+            Map<Long, ResultObjectDTO> results = new HashMap<>(getObjResultMap(view, objResults.getKey(), false));
             results.putAll(objResults.getValue());
             view.getPageCache().put(key, SerializationUtils.serializeToBase64(results));
             drafts.put(objResults.getKey(), new ArrayList<>(results.values()));

@@ -21,7 +21,7 @@ import kd.hrmp.bes.common.enums.EvalMsgOpEnum;
 
 /**
  * <p>测评任务的消息发送</p>
- * 任务启动（BEGIN）时，按各评估内容的评价通知设置（是否通知、消息模板带出的通知方式、主题和正文）通知其内部评价者；
+ * 任务启动（BEGIN）时，按各评估内容的评价通知设置（是否通知、消息模板带出的通知方式、主题和正文）通知其评价者；
  * 暂停、催办、退回时，评估内容开启了评价通知的任务，用匹配到的消息模板（已审核、用于该操作）通知评价者。
  * 内部评价者（员工）以其系统用户（hrpi_employee.user）接收；外部评价者不是系统用户，按通知方式以其邮箱（0 邮件）、
  * 手机（1 短信）接收。
@@ -40,6 +40,7 @@ public class EvalMsgSendDomainService {
         }
         for (DynamicObject content : getNoticeContents(evalTaskIds)) {
             sendMessage(content, getInnerEvaluators(content));
+            sendToOutsiders(content, getOutsiders(Collections.singletonList(content)));
         }
     }
 
@@ -63,12 +64,13 @@ public class EvalMsgSendDomainService {
     }
 
     /**
-     * 用消息模板通知任务的内部评价者（评估内容开启了评价通知的），没有模板时不发送
+     * 用消息模板通知任务的内部评价者与外部评价者（评估内容开启了评价通知的），没有模板时不发送
      */
     public void send(List<Long> evalTaskIds, Long msgTplId, EvalMsgOpEnum msgOp) {
         Set<Long> evaluators = new LinkedHashSet<>();
-        getNoticeContents(evalTaskIds).forEach(content -> evaluators.addAll(getInnerEvaluators(content)));
-        sendByTemplate(msgTplId, evaluators, Collections.emptyList());
+        List<DynamicObject> contents = getNoticeContents(evalTaskIds);
+        contents.forEach(content -> evaluators.addAll(getInnerEvaluators(content)));
+        sendByTemplate(msgTplId, evaluators, getOutsiders(contents));
     }
 
     /**
@@ -177,8 +179,14 @@ public class EvalMsgSendDomainService {
 
     /** 评估内容中所给ID的外部评价者（realoutsidersubentry 行） */
     private static List<DynamicObject> getOutsiders(List<DynamicObject> contents, Set<Long> outsiderIds) {
+        return getOutsiders(contents).stream().filter(outsider -> outsiderIds.contains(outsider.getLong("id")))
+                .collect(Collectors.toList());
+    }
+
+    /** 评估内容的外部评价者（realoutsidersubentry 行） */
+    private static List<DynamicObject> getOutsiders(List<DynamicObject> contents) {
         return contents.stream().flatMap(content -> content.getDynamicObjectCollection("realoutsidersubentry").stream())
-                .filter(outsider -> outsiderIds.contains(outsider.getLong("id"))).collect(Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /** 评估内容的内部评价者（去重） */

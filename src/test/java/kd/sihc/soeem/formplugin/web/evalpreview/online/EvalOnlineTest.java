@@ -83,6 +83,12 @@ class EvalOnlineTest {
         assertTrue(online.openChild(1).getSeen().contains("read-only: score takes no input"));
         assertEquals(0, new BigDecimal(80).compareTo(online.openChild(1).getModel().getEntryEntity("entryentity").get(0)
                 .getBigDecimal("score")));
+        // submitting all then submits Li Si and leaves Zhang San's evaluation as it was given
+        online.operate("dosubmitall");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("C", "C"), Arrays.asList(TaskSeed.subTask(9001).getString("taskstatus"),
+                TaskSeed.subTask(9002).getString("taskstatus")));
+        assertEquals("Late twice", answer(9001, 65).getString("reason"));
     }
 
     @Test
@@ -135,9 +141,13 @@ class EvalOnlineTest {
     @Test
     void perIndicatorEvaluationSubmitsEveryPersonAtOnce() {
         DataStore.rows("soeem_evaltask").get(0).set("responsemode", "2");
+        TaskSeed.subTask(9001).set("taskstatus", "B");
         HostView online = open("bizCustomParam", "9201");
         online.selectEntryRows("indinfoentity", 1);
         HostView attendance = online.lastOpenChild();
+        // Zhang San's stored attendance is kept when the first indicator's page is left
+        assertEquals(0, new BigDecimal(95).compareTo(attendance.getModel().getEntryEntity("entryentity").get(0)
+                .getBigDecimal("score")));
         attendance.edit("score", "70", 0);
         attendance.edit("score", "90", 1);
         online.operate("dosubmitall");

@@ -3,6 +3,7 @@ package kd.sihc.soeem.formplugin.web.evaluation.track;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.form.MessageBoxResult;
@@ -59,11 +61,16 @@ class EvalTrackListTest {
 
     @Test
     void suspendAndStartATaskAfterTheirConfirmsNotifyingTheEvaluators() {
+        TaskSeed.stored("soebs_msgtemplate", 2003L).set("sendchannel", "1,2");
+        DynamicObject outer = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0)
+                .getDynamicObjectCollection("realoutsidersubentry").addNew();
+        outer.set("evalorouttel", "13700000001");
         HostView track = TaskSeed.openTracking(1001L);
         track.operate("suspend");
         track.confirm(MessageBoxResult.Yes);
         assertEquals("D", status(1001L));
-        assertEquals(Collections.singletonList("Paused [1, 2]"), TaskSeed.messages());
+        // the outer evaluator gets it by SMS
+        assertEquals(Arrays.asList("Paused [1, 2]", "Paused [13700000001]"), TaskSeed.messages());
         track.operate("start");
         track.confirm(MessageBoxResult.Yes);
         assertEquals("C", status(1001L));

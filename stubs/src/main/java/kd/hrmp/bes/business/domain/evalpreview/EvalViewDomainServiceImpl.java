@@ -159,8 +159,9 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
     }
 
     /**
-     * Stores the answers and status of the evaluator's sub-tasks, by evaluated object: a submitted (C) or waived (D)
-     * sub-task gets its end time, a waived one keeps no answers. The preview's link (evaluator enum 1) stores nothing.
+     * Stores the answers and status of the evaluator's pending sub-tasks, by evaluated object (one already given stays
+     * as it is): a submitted (C) or waived (D) sub-task gets its end time, a waived one keeps no answers. The preview's
+     * link (evaluator enum 1) stores nothing.
      */
     public void mulUpdateSubTaskResultEntry(String evaluatorEnum, String evalObjType, LoginParamDTO loginParam,
             Map<Long, List<ResultObjectDTO>> resultMap, Map<Long, String> statusMap, DynamicObject evalTask,
@@ -171,7 +172,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         for (DynamicObject subTask : getEvalSubTasks(evalTask.getLong("id"), evalContent.getLong("id"), loginParam)) {
             long objId = getObjId(subTask, evalObjType);
             String status = statusMap.get(objId);
-            if (status == null) {
+            if (status == null || EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus"))) {
                 continue;
             }
             DynamicObjectCollection answers = subTask.getDynamicObjectCollection("entryentity");
