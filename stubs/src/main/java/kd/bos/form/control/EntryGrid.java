@@ -35,11 +35,10 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
-    /** A selection made by code: the platform's client answers a change of it with the click of its first row. */
+    /** A selection made by code: the platform's client answers it with the click of its first row. */
     public void selectRows(int... rows) {
-        boolean changed = !java.util.Arrays.equals(selectRows, rows);
         select(rows);
-        if (changed && rows.length > 0 && getView() instanceof host.HostView) {
+        if (rows.length > 0 && getView() instanceof host.HostView) {
             ((host.HostView) getView()).answerRowClick(getKey(), rows[0]);
         }
     }

@@ -83,12 +83,15 @@ class EvalOnlineTest {
         assertTrue(online.openChild(1).getSeen().contains("read-only: score takes no input"));
         assertEquals(0, new BigDecimal(80).compareTo(online.openChild(1).getModel().getEntryEntity("entryentity").get(0)
                 .getBigDecimal("score")));
-        // submitting all then submits Li Si and leaves Zhang San's evaluation as it was given
+        // submitting all on Li Si's page submits him, shows his answers read-only and leaves Zhang San's as given
+        online.selectEntryRows("perinfoentity", 1);
         online.operate("dosubmitall");
         online.confirm(MessageBoxResult.Yes);
         assertEquals(Arrays.asList("C", "C"), Arrays.asList(TaskSeed.subTask(9001).getString("taskstatus"),
                 TaskSeed.subTask(9002).getString("taskstatus")));
         assertEquals("Late twice", answer(9001, 65).getString("reason"));
+        online.openChild(1).edit("score", "50", 0);
+        assertTrue(online.openChild(1).getSeen().contains("read-only: score takes no input"));
     }
 
     @Test
@@ -129,13 +132,18 @@ class EvalOnlineTest {
     }
 
     @Test
-    void aScoreOutOfTheIndicatorsRangeIsNotTaken() {
+    void aScoreOutOfTheIndicatorsRangeOrOfThePresetTotalIsNotTaken() {
+        TaskSeed.totalIndicator();
         HostView online = open("bizCustomParam", "9201");
         online.selectEntryRows("perinfoentity", 1);
         HostView ability = online.openChild(1);
         ability.edit("score", "120", 0);
         assertTrue(ability.getSeen().contains("tip: 分值范围：0 - 100，请重新填写。"));
         assertEquals(null, ability.getModel().getEntryEntity("entryentity").get(0).get("score"));
+        // the total is worked out, not entered
+        HostView total = online.openChild(3);
+        total.edit("score", "50", 0);
+        assertTrue(total.getSeen().contains("read-only: score takes no input"));
     }
 
     @Test
