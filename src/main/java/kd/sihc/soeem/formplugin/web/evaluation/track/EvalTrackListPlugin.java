@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -213,7 +214,8 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         CloseCallBack callBack = new CloseCallBack(this, formId);
         parameter.setCloseCallBack(callBack);
         parameter.setCustomParam("taskid", taskID);
-        parameter.setCustomParam("contententryentityid", Long.valueOf(FOCUS_TREE_NODE.getId().replace("evaluated", "")));
+        parameter.setCustomParam("contententryentityid", Long.valueOf(
+                Objects.toString(getPageCache().get("contentId"), FOCUS_TREE_NODE.getId()).replaceAll("\\D", "")));
         this.getView().showForm(parameter);
     }
 
@@ -223,6 +225,9 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         String nodeId = (String) evt.getNodeId();
         if (HRStringUtils.isEmpty(nodeId)) {
             return;
+        }
+        if (nodeId.matches("(evaluated|evaluator|resultdata)\\d+")) {
+            getPageCache().put("contentId", nodeId.replaceAll("\\D", ""));
         }
         if (HRStringUtils.equals("allEvalTask", nodeId)) {
             showAllEvalTaskPage();

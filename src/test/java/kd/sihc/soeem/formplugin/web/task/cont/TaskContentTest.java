@@ -152,6 +152,21 @@ class TaskContentTest {
     }
 
     @Test
+    void aCustomNumericIndicatorStaysCustomWhenEdited() {
+        TaskSeed.content(contentForm).getDynamicObjectCollection("indicatorsubentry").get(0).set("istemporary", "1");
+        contentForm.selectEntryRows("entryentity", 0);
+        HostView list = contentForm.lastOpenChild();
+        list.selectEntryRows("recordentry", 0);
+        list.operate("editentry");
+        HostView edit = list.lastOpenChild();
+        edit.edit("indicatorname", "Attendance", null);
+        edit.click("btnok");
+        DynamicObject edited = TaskSeed.content(contentForm).getDynamicObjectCollection("indicatorsubentry").get(0);
+        assertEquals(Arrays.asList("Attendance", "1", "1"), Arrays.asList(edited.getString("indicatorname"),
+                edited.getString("istemporary"), edited.getString("indicatorclassify")));
+    }
+
+    @Test
     void shortAnswerAndSingleSelectIndicatorsAreCheckedBeforeTheyGoToTheContent() {
         contentForm.selectEntryRows("entryentity", 1);
         HostView list = contentForm.lastOpenChild();

@@ -13,10 +13,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
+import host.DataStore;
 import host.FormHost;
 import host.HostView;
 
@@ -76,6 +78,11 @@ class TrackObjectLinkTest {
         HostView employments = objects.lastOpenChild();
         employments.selectRows(3103L);
         employments.click("btnok");
+        objects.operate("addinnerperson");
+        // the F7 no longer offers the persons chosen
+        assertEquals(Collections.singletonList(3101L), objects.lastOpenChild().getListRows().stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        objects.lastOpenChild().close();
         TaskSeed.addOuterPerson(objects, "13700000001");
 
         assertEquals(Arrays.asList("Zhang San", "Sun Qi", "Chen"), content(objects, "objinfopersubentry", "pername"));
@@ -90,6 +97,15 @@ class TrackObjectLinkTest {
         assertEquals("http://eval.example/ierp/mobile.html?form=soeem_evalonlinepc_mobile&loginConfig=soeem_eval&taskId=1001"
                 + "&contentId=15&hasEvaluator=true&openFormType=2&urlSource=1&evaluatorType=1", state(named, "qrcodeap1", "url"));
         assertEquals(false, state(named, "flexpanelap2", "visible"));
+        // with a second content, those of the content the page is on
+        DynamicObject second = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").addNew();
+        second.set("id", 16L);
+        second.set("contentname", "Second content");
+        second.set("specificevaluator", "10");
+        HostView track = TaskSeed.openTracking(1001L);
+        track.treeNodeClick("treeview", "evaluated16");
+        track.operate("evalqrcode");
+        assertEquals(16L, (long) track.lastOpenChild().getFormShowParameter().getCustomParam("contententryentityid"));
 
         HostView anonymous = qrCodes(1003L);
         assertEquals(Arrays.asList("Superior", "Peer"), Arrays.asList(state(anonymous, "labelap1", "text"),
@@ -112,6 +128,9 @@ class TrackObjectLinkTest {
         organisations.selectRows(6002L);
         organisations.click("btnok");
         assertEquals(Arrays.asList("Head office", "Branch", "Finance dept"), content(orgs, "objinfoorgsubentry", "orgname"));
+        // the rows made again keep their objects, which the removal's checks go by
+        assertEquals(Arrays.asList(391L, 392L), orgs.getModel().getEntryEntity("orgentryentity").stream().limit(2)
+                .map(row -> row.getLong("orgid")).collect(Collectors.toList()));
         orgs.selectEntryRows("orgentryentity", 1);
         orgs.operate("delete");
         assertEquals("tip: 只有评价进度为0的被测评对象允许删除。", last(orgs));
