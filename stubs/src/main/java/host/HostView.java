@@ -211,10 +211,10 @@ public class HostView implements IFormView, ListView {
         }
     }
 
-    /** The client clicks the first row of a selection that a plug-in made, once the request ends. */
+    /** The client clicks the first row of a selection that a plug-in made, once the request ends (a row that is there). */
     public void answerRowClick(String entry, int row) {
         CLIENT_REPLIES.add(() -> {
-            if (!closed) {
+            if (!closed && row < model.getEntryRowCount(entry)) {
                 selectEntryRows(entry, row);
             }
         });

@@ -82,9 +82,12 @@ public class EvalMsgSendDomainService {
     }
 
     /**
-     * 任务是否需要发送消息：有评估内容开启了评价通知
+     * 任务是否需要发送消息：催办、退回本为通知评价者，有匹配的消息模板即需发送；其他操作在有评估内容开启了评价通知时
      */
     public boolean isNeedSendMsg(List<Long> evalTaskIds, EvalMsgOpEnum msgOp) {
+        if (msgOp == EvalMsgOpEnum.URGING || msgOp == EvalMsgOpEnum.RETURN) {
+            return mateMsgTemp(msgOp) != null;
+        }
         return !getNoticeContents(evalTaskIds).isEmpty();
     }
 

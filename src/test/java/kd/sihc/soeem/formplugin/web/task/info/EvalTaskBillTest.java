@@ -70,7 +70,9 @@ class EvalTaskBillTest {
         for (int step = 0; step < 3; step++) {
             task.click("btn_nextstep");
         }
-        evaluatedBy301();
+        // by a subject that has no weight (subjects without weights count alike)
+        evaluatedBy301().getDynamicObjectCollection("evaluatorrealsubentry").forEach(relation -> relation.set("evalbody",
+                DataStore.query("soeem_evalbody", new QFilter("id", "=", 1101L)).get(0)));
         task.click("btn_nextstep");
         task.click("btn_finish");
         task.confirm(MessageBoxResult.Yes);

@@ -105,6 +105,30 @@ class TrackRelationTest {
     }
 
     @Test
+    void anOrganisationAddedToARunningAnonymousTaskAndRemovedAgainLeavesTheAccountsTheirOwnEvaluations() {
+        for (boolean add : new boolean[] {true, false}) {
+            HostView track = TaskSeed.openTracking(1003L);
+            track.operate("adjustevalrelation");
+            HostView adjusting = track.lastOpenChild();
+            adjusting.selectTab("tabap", "evalobject");
+            HostView orgs = adjusting.lastOpenChild();
+            if (add) {
+                orgs.operate("add");
+                orgs.lastOpenChild().selectRows(6002L);
+                orgs.lastOpenChild().click("btnok");
+            } else {
+                orgs.selectEntryRows("orgentryentity", 2);
+                orgs.operate("delete");
+                orgs.confirm(MessageBoxResult.Yes);
+            }
+            adjusting.operate("adjustsave");
+            // each account evaluates each organisation
+            assertEquals(add ? Arrays.asList("2/3", "0/3") : Arrays.asList("2/2", "0/2"), TaskSeed.trackingList(1003L,
+                    "evaluator35").getListDisplay().stream().map(row -> row.get("evalprogress")).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
     void anInnerEvaluatorAddedToARunningTaskGetsHisEvaluationAndTheNotice() {
         pick(evaluators(1), "selectinner", 302L);
         adjust.operate("adjustsave");

@@ -60,6 +60,8 @@ class TrackEvaluatorTest {
 
     @Test
     void namedEvaluatorsAreRemindedAndReturned() {
+        // by the templates of reminder and return, whether or not the content sends notices
+        DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0).set("evalnoticemsg", "0");
         HostView list = TaskSeed.trackingList(1001L, "evaluator15");
         assertEquals(Arrays.asList("0/2", "1/1"), progress(list));
         operate(list, "opturge", 9521L);

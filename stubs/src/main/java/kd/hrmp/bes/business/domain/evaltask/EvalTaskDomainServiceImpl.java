@@ -92,7 +92,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
      * Brings a running task's sub-tasks in line with its stored evaluation relations (a task that starts gets them
      * all): a pending sub-task (B) for each inner or outer evaluator of a relation that has none (by the relation's id,
      * evaluatorrealentryid), and for each anonymous account of an anonymous task with each evaluated object; the
-     * pending ones of relations gone are removed (those given stay); the evaluated objects' and evaluators' tracking
+     * pending ones of relations or objects gone are removed (those given stay); the evaluated objects' and evaluators' tracking
      * rows follow (a new evaluator gets one, one left without sub-tasks is marked removed), and the task's counts and
      * results.
      */
@@ -162,16 +162,24 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     }
 
     /**
-     * Each anonymous account of the content evaluates each evaluated object: a pending sub-task where it has none, and
-     * the account's tracking row (its number, the 3 digits of its place among the accounts).
+     * Each anonymous account of the content evaluates each evaluated object: a pending sub-task where it has none (the
+     * pending ones of objects gone are removed), and the account's tracking row (its number, the 3 digits of its place
+     * among the accounts).
      */
     private static void followAccounts(DynamicObject task, DynamicObject content, List<DynamicObject> subTasks) {
         boolean person = !"20".equals(content.getString("evaledobjtype"));
         String objectKey = person ? "objinfoperentryid" : "objinfoorgentryid";
+        DynamicObjectCollection objects = content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry");
+        for (DynamicObject subTask : subTasks) {
+            if (subTask.get("accountanon") != null && "B".equals(subTask.getString("taskstatus"))
+                    && objects.stream().noneMatch(object -> object.getLong("id") == subTask.getLong(objectKey))) {
+                DataStore.rows("bes_evalsubtask").removeIf(row -> QFilter.compare(row.getPkValue(), subTask.getPkValue()) == 0);
+            }
+        }
         DynamicObjectCollection accounts = content.getDynamicObjectCollection("evaluatoranonsubentry");
         for (DynamicObject account : accounts) {
             String number = String.format("%03d", accounts.indexOf(account) + 1);
-            for (DynamicObject object : content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry")) {
+            for (DynamicObject object : objects) {
                 if (subTasks.stream().noneMatch(subTask -> account.getString("accountanon").equals(subTask.getString("accountanon"))
                         && subTask.getLong(objectKey) == object.getLong("id"))) {
                     DynamicObject subTask = anonymousRow("bes_evalsubtask", task, content, account, number);

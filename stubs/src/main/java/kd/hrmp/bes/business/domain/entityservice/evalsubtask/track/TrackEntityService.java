@@ -152,8 +152,9 @@ public abstract class TrackEntityService {
     }
 
     /**
-     * The sub-tasks' values averaged within each evaluation subject, the subjects weighted by their weights where the
-     * content evaluates by subject (evalmainbody 10), at the content's accuracy and carry rule; none counts as zero.
+     * The sub-tasks' values averaged within each evaluation subject, the subjects weighted by their weights (alike when
+     * none has one) where the content evaluates by subject (evalmainbody 10), at the content's accuracy and carry rule;
+     * none counts as zero.
      */
     private static BigDecimal weighted(DynamicObject content, List<DynamicObject> subTasks,
             java.util.function.Function<DynamicObject, BigDecimal> value) {
@@ -178,11 +179,18 @@ public abstract class TrackEntityService {
         }
         BigDecimal sum = BigDecimal.ZERO;
         BigDecimal weightSum = BigDecimal.ZERO;
+        BigDecimal averages = BigDecimal.ZERO;
         for (Map.Entry<String, List<BigDecimal>> subject : bySubject.entrySet()) {
             BigDecimal average = subject.getValue().stream().reduce(BigDecimal.ZERO, BigDecimal::add)
                     .divide(BigDecimal.valueOf(subject.getValue().size()), 10, RoundingMode.HALF_UP);
             sum = sum.add(average.multiply(weights.get(subject.getKey())));
             weightSum = weightSum.add(weights.get(subject.getKey()));
+            averages = averages.add(average);
+        }
+        if (weightSum.signum() == 0) {
+            // subjects without weights count alike
+            sum = averages;
+            weightSum = BigDecimal.valueOf(bySubject.size());
         }
         String carryType = content.getString("carrytype");
         RoundingMode rounding = "20".equals(carryType) ? RoundingMode.UP : "30".equals(carryType) ? RoundingMode.DOWN
