@@ -96,6 +96,36 @@ class EvalTaskBillTest {
     }
 
     @Test
+    void aNewTaskIsFilledStepByStepAndStarted() {
+        HostView bill = FormHost.open("soeem_evaltask", Collections.emptyMap());
+        bill.edit("name", "New review", null);
+        bill.edit("number", "NT-1", null);
+        bill.edit("evalscen", 701L, null);
+        bill.edit("planenddate", "2099-12-31", null);
+        bill.click("btn_nextstep");
+        HostView content = bill.lastOpenChild();
+        content.click("evaltemp");
+        content.lastOpenChild().selectRows(802L);
+        content.lastOpenChild().click("btnok");
+        bill.click("btn_nextstep");
+        HostView objects = bill.lastOpenChild();
+        objects.operate("addinnerperson");
+        objects.lastOpenChild().selectRows(3101L, 3103L);
+        objects.lastOpenChild().click("btnok");
+        bill.click("btn_nextstep");
+        HostView evaluators = bill.lastOpenChild();
+        evaluators.selectEntryRows("entryentity", 0, 1);
+        evaluators.operate("selectinner");
+        evaluators.lastOpenChild().selectRows(301L);
+        evaluators.lastOpenChild().click("btnok");
+        bill.click("btn_nextstep");
+        bill.click("btn_finish");
+        bill.confirm(MessageBoxResult.Yes);
+        DynamicObject started = DataStore.query("soeem_evaltask", new QFilter("number", "=", "NT-1")).get(0);
+        assertEquals(Arrays.asList("C", 2), Arrays.asList(started.getString("evaltaskstatus"), started.getInt("totalsubtask")));
+    }
+
+    @Test
     void guideStepsEachShowTheirFormInTheBill() {
         List<String> shown = new ArrayList<>();
         for (int step = 0; step < 4; step++) {
