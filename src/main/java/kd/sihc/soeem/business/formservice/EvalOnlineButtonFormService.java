@@ -246,6 +246,18 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         return totalMap;
     }
 
+    /**
+     * 把总分指标的答案（按答案算出）放入一个被评对象的答案中，并返回它（按被评对象）；评价内容无总分指标时不变，返回空
+     */
+    public Map<Long, ResultObjectDTO> putTotal(DynamicObject content, long objId, Map<Long, ResultObjectDTO> results) {
+        Map<Long, ResultObjectDTO> total = calCulTotalScore(content,
+                Collections.singletonMap(objId, new ArrayList<>(results.values())), objId);
+        if (total != null) {
+            results.put(total.get(objId).getIndicatorId(), total.get(objId));
+        }
+        return total;
+    }
+
     private static BigDecimal score(DynamicObject content, DynamicObject indicator, ResultObjectDTO result) {
         if (HRStringUtils.equals("C", indicator.getString("indicatortype"))) {
             return result.getNumerical() == null ? BigDecimal.ZERO : result.getNumerical();
@@ -264,8 +276,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 全部提交前：要提交的答案，按被评对象（按对象评价时 dyIdList 为被评对象，按指标评价时为指标）；未打开的被评对象取保存的
-     * 答案，如打开的一样缓存于页面（全部提交时读取）
+     * 全部提交前：要提交的答案，按被评对象（按对象评价时 dyIdList 为被评对象，按指标评价时为指标），总分指标按答案算出；
+     * 未打开的被评对象取保存的答案，如打开的一样缓存于页面（全部提交时读取）
      */
     public Map<Long, List<ResultObjectDTO>> doSubmitAllValid(IFormView view, String responseMode, List<Long> dyIdList,
             LoginParamDTO loginParam, DynamicObject evalTask, DynamicObject content) {
@@ -275,6 +287,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         Map<Long, List<ResultObjectDTO>> resultMap = new LinkedHashMap<>(16);
         for (Long objId : dyIdList) {
             HashMap<Long, ResultObjectDTO> results = new HashMap<>(evalOnlineMobFormService.getObjResultMap(view, objId, false));
+            putTotal(content, objId, results);
             view.getPageCache().put(String.valueOf(objId), SerializationUtils.serializeToBase64(results));
             resultMap.put(objId, new ArrayList<>(results.values()));
         }

@@ -238,11 +238,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             String status = Objects.toString(view.getPageCache().get("onestatus" + dyId), statusMap.get(dyId));
             Map<Long, ResultObjectDTO> results = getResultObjectDTOMap(view, status, evalTaskId, evalContentId,
                     evalObjType, responseMode, evalObj);
-            Map<Long, ResultObjectDTO> total = new EvalOnlineButtonFormService().calCulTotalScore(evalContent,
-                    Collections.singletonMap(dyId, new ArrayList<>(results.values())), dyId);
-            if (total != null) {
-                results.put(total.get(dyId).getIndicatorId(), total.get(dyId));
-            }
+            Map<Long, ResultObjectDTO> total = new EvalOnlineButtonFormService().putTotal(evalContent, dyId, results);
             boolean isTotalShow = new EvalViewFormService().isPerTotalShow(responseMode,
                     evalContent.getString("indicatorevaltype"));
             view.getPageCache().put("cache_total", !isTotalShow ? null : total != null
@@ -284,7 +280,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             Map<Boolean, List<String>> discMap, int scoreAccuracy) {
         OperationStatus operationStatus = pageStatus(status);
         if (operationStatus == OperationStatus.VIEW) {
-            view.setVisible(false, "btn_save", "btn_submit", "btn_waiver");
+            view.setVisible(false, "btn_save", "btn_submit", "btn_waiver", "btn_annowaiver");
         }
         MobileBillShowParameter objectInfo = new MobileBillShowParameter();
         objectInfo.setFormId(OBJECT_INFO_FORM);

@@ -176,6 +176,7 @@ class EvalOnlineTest {
     @Test
     void anAnonymousAccountSubmitsAllWithAPersonNeverOpened() {
         TaskSeed.anonymousAccount(9001, 9002);
+        TaskSeed.totalIndicator();
         HostView online = open("taskId", "1001", "contentId", "15", "account", "CPRW000001", "password", "pw0001#");
         online.openChild(1).edit("score", "80", 0);
         online.operate("dosubmitall");
@@ -183,6 +184,8 @@ class EvalOnlineTest {
         assertEquals(Arrays.asList("C", "C"), Arrays.asList(TaskSeed.subTask(9001).getString("taskstatus"),
                 TaskSeed.subTask(9002).getString("taskstatus")));
         assertEquals(0, new BigDecimal(80).compareTo(answer(9001, 60).getBigDecimal("numerical")));
+        // the total worked out from the answers given: Excellent (100) x 60% + 80 x 40%
+        assertEquals(0, new BigDecimal(92).compareTo(answer(9001, 66).getBigDecimal("numerical")));
     }
 
     @Test
