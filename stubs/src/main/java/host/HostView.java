@@ -836,6 +836,11 @@ public class HostView implements IFormView, ListView {
     public void click(String key) {
         request(() -> {
             Control control = getControl(key);
+            if (!usable(key)) {
+                // the platform does not show the control in the row, or shows it disabled: the user cannot click it
+                seen.add("unusable: " + key + " takes no click");
+                return;
+            }
             if (control instanceof BasedataEdit) {
                 ((BasedataEdit) control).click();
                 return;
@@ -921,6 +926,16 @@ public class HostView implements IFormView, ListView {
             plugins.stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
                     .forEach(p -> p.confirmCallBack(event));
         });
+    }
+
+    /** Whether the control is not hidden or disabled in the selected row of a grid (a card entry's row). */
+    private boolean usable(String key) {
+        return controls.values().stream().filter(grid -> grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0)
+                .noneMatch(grid -> {
+                    int row = ((EntryGrid) grid).getSelectRows()[0];
+                    return Boolean.FALSE.equals(grid.getState().get("visible[" + row + "]." + key))
+                            || Boolean.FALSE.equals(grid.getState().get("enable[" + row + "]." + key));
+                });
     }
 
     /** The user runs an operation (a toolbar button bound to it). */

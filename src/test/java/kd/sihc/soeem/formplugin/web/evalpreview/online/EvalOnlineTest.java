@@ -132,7 +132,7 @@ class EvalOnlineTest {
     }
 
     @Test
-    void aScoreOutOfTheIndicatorsRangeOrOfThePresetTotalIsNotTaken() {
+    void anAnswerOutsideWhatTheIndicatorOffersIsNotTaken() {
         TaskSeed.totalIndicator();
         HostView online = open("bizCustomParam", "9201");
         online.selectEntryRows("perinfoentity", 1);
@@ -144,6 +144,11 @@ class EvalOnlineTest {
         HostView total = online.openChild(3);
         total.edit("score", "50", 0);
         assertTrue(total.getSeen().contains("read-only: score takes no input"));
+        // "Work quality" shows two options: a fifth is not there to click
+        HostView quality = online.openChild(0);
+        quality.selectEntryRows("entryentity", 0);
+        quality.click("sin_selectboxdire4");
+        assertTrue(quality.getSeen().contains("unusable: sin_selectboxdire4 takes no click"));
     }
 
     @Test
