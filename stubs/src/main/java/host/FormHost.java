@@ -150,6 +150,11 @@ public final class FormHost {
                 .findFirst().orElse(operateKey);
     }
 
+    /** The operation column of an entry, whose row links run its operations: "FORM.opcolumn.ENTRY=COLUMN". */
+    static String operationColumn(String formId, String entry) {
+        return FORMS.getProperty(formId + ".opcolumn." + entry);
+    }
+
     /** The operation a button runs after its click: "FORM.button.KEY=OPERATION". */
     static String buttonOperation(String formId, String key) {
         return FORMS.getProperty(formId + ".button." + key);

@@ -43,6 +43,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Toolbar;
@@ -75,6 +76,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.filter.FilterColumn;
 import kd.bos.list.BillList;
@@ -938,9 +940,35 @@ public class HostView implements IFormView, ListView {
                 });
     }
 
-    /** The user runs an operation (a toolbar button bound to it). */
+    /** The user runs an operation (a toolbar button bound to it, or the link of an operation column in a row). */
     public OperationResult operate(String operateKey) {
-        return request(() -> invokeOperation(operateKey));
+        return request(() -> {
+            if (linkShown(operateKey)) {
+                return invokeOperation(operateKey);
+            }
+            seen.add("unusable: " + operateKey + " takes no click");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        });
+    }
+
+    /**
+     * Whether the current row of an entry whose operation column runs the operation shows its link: the grid's
+     * listeners may hide or lock it as the row is sent to the client.
+     */
+    private boolean linkShown(String operateKey) {
+        String[] spec = FormHost.operation(Collections.singletonList(parameter.getFormId()), operateKey).split("@");
+        String column = spec.length > 1 ? FormHost.operationColumn(parameter.getFormId(), spec[1]) : null;
+        if (column == null || model.getEntryCurrentRowIndex(spec[1]) < 0) {
+            return true;
+        }
+        OperationColumn source = new OperationColumn();
+        source.setKey(column);
+        OperationColItem item = new OperationColItem(operateKey);
+        ((EntryGrid) getControl(spec[1])).packageData(new PackageDataEvent(source,
+                model.getEntryRowEntity(spec[1], model.getEntryCurrentRowIndex(spec[1])), new ArrayList<>(Collections.singletonList(item))));
+        return item.isShown();
     }
 
     /** The user enters a value in a field; a cell of an entry row becomes the selected and current row of its grid. */

@@ -57,6 +57,11 @@ public class EntryGrid extends Control {
         packageDataListeners.add(listener);
     }
 
+    /** A cell of a row as the grid sends it to the client: its listeners may change what it shows. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent event) {
+        packageDataListeners.forEach(listener -> listener.packageData(event));
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
     }

@@ -7,6 +7,11 @@ public class OperationColItem {
     private boolean visible = true;
     private boolean locked;
 
+    /** The item of an operation, as the host sends a row's operation column to the client. */
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
     public String getOperationKey() {
         return operationKey;
     }
@@ -17,5 +22,10 @@ public class OperationColItem {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    /** Whether the user sees the item's link and can click it. */
+    public boolean isShown() {
+        return visible && !locked;
     }
 }

@@ -40,6 +40,11 @@ class ScorePopupsTest {
         assertEquals("2", added.getString("areacode"));
         assertEquals("C", added.getString("indicatortype"));
         assertEquals(new BigDecimal("10"), added.getBigDecimal("maximum"));
+        // the total stays first: its row shows no link to move it
+        area.selectEntryRows("allevalentry", 0);
+        area.operate("moveallentrydown");
+        assertEquals("unusable: moveallentrydown takes no click", area.getSeen().get(area.getSeen().size() - 1));
+        assertEquals("总分", area.getModel().getEntryEntity("allevalentry").get(0).getString("allindicatorname"));
     }
 
     @Test
