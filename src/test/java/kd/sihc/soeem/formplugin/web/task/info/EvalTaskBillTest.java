@@ -93,6 +93,12 @@ class EvalTaskBillTest {
                 .collect(java.util.stream.Collectors.toList()));
         assertEquals(Arrays.asList("1/1", "0/1"), TaskSeed.trackingList(1001L, "evaluated15").getListDisplay().stream()
                 .map(row -> row.get("evalprogress")).collect(java.util.stream.Collectors.toList()));
+        // Zhang San's scores by indicator: weighted average, highest, lowest
+        assertEquals(Arrays.asList("60: 80.00 80 80", "65: 100.00 100 100"), DataStore.query("soeem_trackevalobjper",
+                new QFilter("objinfoperentryid", "=", 81L)).get(0).getDynamicObjectCollection("scoreentry").stream()
+                .map(score -> score.get("scoreevalindientryid") + ": " + score.getBigDecimal("weightedavgscore").toPlainString() + " "
+                        + score.getBigDecimal("maxval").toPlainString() + " " + score.getBigDecimal("minval").toPlainString())
+                .collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -122,7 +128,8 @@ class EvalTaskBillTest {
         bill.click("btn_finish");
         bill.confirm(MessageBoxResult.Yes);
         DynamicObject started = DataStore.query("soeem_evaltask", new QFilter("number", "=", "NT-1")).get(0);
-        assertEquals(Arrays.asList("C", 2), Arrays.asList(started.getString("evaltaskstatus"), started.getInt("totalsubtask")));
+        assertEquals(Arrays.asList("C", 2, "1"), Arrays.asList(started.getString("evaltaskstatus"), started.getInt("totalsubtask"),
+                started.getString("responsemode")));
     }
 
     @Test
