@@ -85,6 +85,8 @@ class EvalTaskBillTest {
         online.openChild(0).selectEntryRows("entryentity", 0);
         online.openChild(0).click("sin_selectboxdire0");
         online.openChild(1).edit("score", "80", 0);
+        online.openChild(2).selectEntryRows("entryentity", 0);
+        online.openChild(2).click("sin_selectboxdire0");
         online.operate("dosubmit");
         online.confirm(MessageBoxResult.Yes);
 
@@ -98,6 +100,11 @@ class EvalTaskBillTest {
                 new QFilter("objinfoperentryid", "=", 81L)).get(0).getDynamicObjectCollection("scoreentry").stream()
                 .map(score -> score.get("scoreevalindientryid") + ": " + score.getBigDecimal("weightedavgscore").toPlainString() + " "
                         + score.getBigDecimal("maxval").toPlainString() + " " + score.getBigDecimal("minval").toPlainString())
+                .collect(java.util.stream.Collectors.toList()));
+        // and the votes of the options without scores ("Good" of "Work attitude")
+        assertEquals(Arrays.asList("61: 1 1.0000", "61: 0 0.0000"), DataStore.query("soeem_trackevalobjper",
+                new QFilter("objinfoperentryid", "=", 81L)).get(0).getDynamicObjectCollection("noscoreentry").stream()
+                .map(vote -> vote.get("indicator") + ": " + vote.get("optvotes") + " " + vote.getBigDecimal("optratio").toPlainString())
                 .collect(java.util.stream.Collectors.toList()));
     }
 
