@@ -173,15 +173,19 @@ class EvalTaskBillTest {
 
         DynamicObject content = evaluatedBy301();
         content.set("evalnoticemsg", "1");
-        content.set("sendchannel", ",2");
+        content.set("sendchannel", "1,2");
         content.set("systemplate", "Your evaluation is open.");
+        // an outer evaluator of Zhang San gets it by SMS
+        DynamicObject outer = content.getDynamicObjectCollection("realoutsidersubentry").addNew();
+        outer.set("id", 4701L);
+        outer.set("evaloroutname", "Chen");
+        outer.set("evalorouttel", "13700000001");
+        content.getDynamicObjectCollection("evaluatorrealsubentry").get(0).set("outevaluator_tag", "4701");
         task.click("btn_finish");
         task.confirm(MessageBoxResult.Yes);
 
         assertEquals("C", stored().getString("evaltaskstatus"));
         assertTrue(task.isClosed());
-        DynamicObject message = DataStore.query("bos_message").get(0);
-        assertEquals("Your evaluation is open.", message.getString("content"));
-        assertEquals("[1]", message.getString("userids"));
+        assertEquals(Arrays.asList("Your evaluation is open. [1]", "Your evaluation is open. [13700000001]"), TaskSeed.messages());
     }
 }
