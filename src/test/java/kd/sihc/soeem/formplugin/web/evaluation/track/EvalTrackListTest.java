@@ -85,6 +85,8 @@ class EvalTrackListTest {
         track.confirm(MessageBoxResult.Yes);
         assertEquals("E", status(1003L));
         assertEquals("D", TaskSeed.subTask(9303L).getString("taskstatus"));
+        // account A2's tracking row counts it waived
+        assertEquals(1L, TaskSeed.stored("soeem_trackevaluatoranon", 9532L).getLong("waiverevalnum"));
     }
 
     @Test
