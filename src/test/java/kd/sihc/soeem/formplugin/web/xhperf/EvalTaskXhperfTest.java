@@ -53,5 +53,12 @@ class EvalTaskXhperfTest {
         form.edit("evaluator", "", null);
         form.click("buttonap");
         assertEquals(4, DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).size());
+        // nor on a form where none was ever entered
+        HostView fresh = FormHost.open("soeem_evaltaskxhperf", java.util.Collections.emptyMap());
+        fresh.edit("num", 1, null);
+        fresh.edit("evaltemp", 802L, null);
+        fresh.edit("evalobj", "3101", null);
+        fresh.click("buttonap");
+        assertEquals(5, DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).size());
     }
 }
