@@ -213,7 +213,7 @@ public class HostView implements IFormView, ListView {
         }
     }
 
-    /** The client clicks the first row of a selection that a plug-in made, once the request ends (a row that is there). */
+    /** The client clicks the first row of a selection that a plug-in made (a row the grid has) once the request ends. */
     public void answerRowClick(String entry, int row) {
         CLIENT_REPLIES.add(() -> {
             if (!closed && row < model.getEntryRowCount(entry)) {
@@ -932,7 +932,8 @@ public class HostView implements IFormView, ListView {
 
     /** Whether the control is not hidden or disabled in the selected row of a grid (a card entry's row). */
     private boolean usable(String key) {
-        return controls.values().stream().filter(grid -> grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0)
+        return controls.values().stream()
+                .filter(grid -> grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0)
                 .noneMatch(grid -> {
                     int row = ((EntryGrid) grid).getSelectRows()[0];
                     return Boolean.FALSE.equals(grid.getState().get("visible[" + row + "]." + key))
@@ -960,14 +961,15 @@ public class HostView implements IFormView, ListView {
     private boolean linkShown(String operateKey) {
         String[] spec = FormHost.operation(Collections.singletonList(parameter.getFormId()), operateKey).split("@");
         String column = spec.length > 1 ? FormHost.operationColumn(parameter.getFormId(), spec[1]) : null;
-        if (column == null || model.getEntryCurrentRowIndex(spec[1]) < 0) {
+        int row = column == null ? -1 : model.getEntryCurrentRowIndex(spec[1]);
+        if (row < 0) {
             return true;
         }
         OperationColumn source = new OperationColumn();
         source.setKey(column);
         OperationColItem item = new OperationColItem(operateKey);
-        ((EntryGrid) getControl(spec[1])).packageData(new PackageDataEvent(source,
-                model.getEntryRowEntity(spec[1], model.getEntryCurrentRowIndex(spec[1])), new ArrayList<>(Collections.singletonList(item))));
+        ((EntryGrid) getControl(spec[1])).packageData(new PackageDataEvent(source, model.getEntryRowEntity(spec[1], row),
+                new ArrayList<>(Collections.singletonList(item))));
         return item.isShown();
     }
 
@@ -984,7 +986,8 @@ public class HostView implements IFormView, ListView {
             Map<String, Object> fieldState = getControl(field).getState();
             if (status == OperationStatus.VIEW || Boolean.FALSE.equals(fieldState.get("enable"))
                     || Boolean.FALSE.equals(fieldState.get("enable[" + row + "]"))
-                    || entry != null && Boolean.FALSE.equals(getControl(entry).getState().get("enable[" + row + "]." + field))) {
+                    || entry != null
+                            && Boolean.FALSE.equals(getControl(entry).getState().get("enable[" + row + "]." + field))) {
                 // the platform shows the form or the field read-only: the user cannot type there
                 seen.add("read-only: " + field + " takes no input");
                 return;

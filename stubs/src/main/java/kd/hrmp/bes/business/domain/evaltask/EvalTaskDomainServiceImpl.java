@@ -92,9 +92,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
      * Brings a running task's sub-tasks in line with its stored evaluation relations (a task that starts gets them
      * all): a pending sub-task (B) for each inner or outer evaluator of a relation that has none (by the relation's id,
      * evaluatorrealentryid), and for each anonymous account of an anonymous task with each evaluated object; the
-     * pending ones of relations or objects gone are removed (those given stay); the evaluated objects' and evaluators' tracking
-     * rows follow (a new evaluator gets one, one left without sub-tasks is marked removed), and the task's counts and
-     * results.
+     * pending ones of relations or objects gone are removed (those given stay); the evaluated objects' and evaluators'
+     * tracking rows follow (a new evaluator gets one, one left without sub-tasks is marked removed), and the task's
+     * counts and results.
      */
     @Override
     public void adjustingEvaluationRelationships(Long evalTaskId) {
@@ -113,7 +113,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             for (DynamicObject subTask : subTasks) {
                 String key = subTaskKey(subTask);
                 if (subTask.get("accountanon") == null && wanted.remove(key) == null && "B".equals(subTask.getString("taskstatus"))) {
-                    DataStore.rows("bes_evalsubtask").removeIf(row -> QFilter.compare(row.getPkValue(), subTask.getPkValue()) == 0);
+                    remove("bes_evalsubtask", subTask);
                 }
             }
             wanted.forEach((key, relation) -> DataStore.add("bes_evalsubtask", newSubTask(task, content, relation, key.split("/"))));
@@ -137,6 +137,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         refreshEvalResult(Collections.singletonList(evalTaskId));
     }
 
+    /** Removes the stored row of an entity. */
+    private static void remove(String entity, DynamicObject row) {
+        DataStore.rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), row.getPkValue()) == 0);
+    }
+
     /** The evaluated objects' tracking rows follow the content's objects: a row for a new one, none for one removed. */
     private static void followObjects(DynamicObject task, DynamicObject content, QFilter[] ofContent) {
         boolean person = !"20".equals(content.getString("evaledobjtype"));
@@ -147,7 +152,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry").forEach(o -> objects.put(o.getLong("id"), o));
         for (DynamicObject row : DataStore.query(entity, ofContent)) {
             if (objects.remove(row.getLong(key)) == null) {
-                DataStore.rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), row.getPkValue()) == 0);
+                remove(entity, row);
             }
         }
         objects.forEach((id, object) -> {
@@ -173,7 +178,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         for (DynamicObject subTask : subTasks) {
             if (subTask.get("accountanon") != null && "B".equals(subTask.getString("taskstatus"))
                     && objects.stream().noneMatch(object -> object.getLong("id") == subTask.getLong(objectKey))) {
-                DataStore.rows("bes_evalsubtask").removeIf(row -> QFilter.compare(row.getPkValue(), subTask.getPkValue()) == 0);
+                remove("bes_evalsubtask", subTask);
             }
         }
         DynamicObjectCollection accounts = content.getDynamicObjectCollection("evaluatoranonsubentry");

@@ -111,10 +111,7 @@ public abstract class TrackEntityService {
                 new QFilter("taskcontentid", "=", content.getPkValue()))) {
             List<DynamicObject> subTasks = subTasks(row);
             withProgress(row, subTasks);
-            if (this instanceof TrackEvaluatorRealEntityService) {
-                // the evaluator's participation: pending (A) until each of its evaluations is given (B)
-                row.set("evalstatus", subTasks.isEmpty() || row.getLong("completeevalnum") < subTasks.size() ? "A" : "B");
-            }
+            keepState(row, subTasks);
             List<DynamicObject> submitted = subTasks.stream().filter(subTask -> "C".equals(subTask.getString("taskstatus")))
                     .collect(Collectors.toList());
             row.set("totalscore", weighted(content, submitted, subTask -> total(content, subTask)));
@@ -149,6 +146,10 @@ public abstract class TrackEntityService {
             }
             DataStore.save(entityName, row);
         }
+    }
+
+    /** Keeps what else a refreshed row shows of its sub-tasks (nothing but its progress and results here). */
+    protected void keepState(DynamicObject row, List<DynamicObject> subTasks) {
     }
 
     /**

@@ -22,6 +22,12 @@ public class TrackEvaluatorRealEntityService extends TrackEntityService {
                 : new QFilter("evalinternalper.id", "=", row.getLong("evalinternalper"));
     }
 
+    /** The evaluator's participation: pending (A) until each of its evaluations is given (B). */
+    @Override
+    protected void keepState(DynamicObject row, List<DynamicObject> subTasks) {
+        row.set("evalstatus", subTasks.isEmpty() || row.getLong("completeevalnum") < subTasks.size() ? "A" : "B");
+    }
+
     /** The task content's named evaluators whose employee or outer person is one of the ids. */
     public DynamicObject[] queryAllRealByIds(List<Long> evaluatorIds, Long taskId, Long contentId) {
         return query(new QFilter("evaltask.id", "=", taskId), new QFilter("taskcontentid", "=", contentId),
