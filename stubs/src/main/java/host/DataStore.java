@@ -52,10 +52,15 @@ public final class DataStore {
 
     private static DynamicObject row(String typeName, JsonNode node) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(typeName));
+        // the seed's fields in its order, then the type's defaults of the fields it does not give
+        Map<String, Object> defaults = new LinkedHashMap<>(row.toMap());
+        row.toMap().clear();
         for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> field = it.next();
             row.set(field.getKey(), value(field.getKey(), field.getValue()));
         }
+        defaults.keySet().removeAll(row.toMap().keySet());
+        row.toMap().putAll(defaults);
         return row;
     }
 
@@ -201,6 +206,7 @@ public final class DataStore {
     /** A deep copy of a row, as a fresh load from the database would give. */
     public static DynamicObject copy(DynamicObject row) {
         DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+        copy.toMap().clear();
         row.toMap().forEach((name, value) -> copy.set(name, copyValue(value)));
         return copy;
     }

@@ -322,8 +322,16 @@ public final class FormHost {
         messages = printMessages(messages);
         for (String action : rest) {
             System.out.println("> " + action);
+            HostView acting = view;
+            int shown = acting.getChildren().size();
             view = act(view, action);
             System.out.print(view.describe());
+            // the forms this step showed, as the user sees them (the one the action went on to is printed above)
+            for (HostView child : new ArrayList<>(acting.getChildren().subList(shown, acting.getChildren().size()))) {
+                if (child != view && !child.isClosed()) {
+                    System.out.print(child.describe());
+                }
+            }
             messages = printMessages(messages);
             if (view.isClosed() && view.getParentView() != null) {
                 // a form that closed hands the next action to the form that showed it

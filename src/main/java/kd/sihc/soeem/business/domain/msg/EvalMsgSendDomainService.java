@@ -23,7 +23,7 @@ import kd.hrmp.bes.common.enums.EvalMsgOpEnum;
  * <p>测评任务的消息发送</p>
  * 任务启动（BEGIN）时，按各评估内容的评价通知设置（是否通知、消息模板带出的通知方式、主题和正文）通知其评价者；
  * 暂停、催办、退回时，评估内容开启了评价通知的任务，用匹配到的消息模板（已审核、用于该操作）通知评价者。
- * 内部评价者（员工）以其系统用户（hrpi_employee.user）接收；外部评价者不是系统用户，按通知方式以其邮箱（0 邮件）、
+ * 内部评价者（员工）以其在任务中的评价者跟踪行所记的系统用户（user）接收；外部评价者不是系统用户，按通知方式以其邮箱（0 邮件）、
  * 手机（1 短信）接收。
  */
 public class EvalMsgSendDomainService {
@@ -32,14 +32,14 @@ public class EvalMsgSendDomainService {
 
     private static final HRBaseServiceHelper MSG_TEMPLATE_HELPER = HRBaseServiceHelper.create("soebs_msgtemplate");
 
-    private static final HRBaseServiceHelper EMPLOYEE_HELPER = HRBaseServiceHelper.create("hrpi_employee");
+    private static final HRBaseServiceHelper TRACK_EVALUATOR_HELPER = HRBaseServiceHelper.create("bes_trackevaluatorreal");
 
     public void send(List<Long> evalTaskIds, EvalMsgOpEnum msgOp) {
         if (msgOp != EvalMsgOpEnum.BEGIN) {
             return;
         }
         for (DynamicObject content : getNoticeContents(evalTaskIds)) {
-            sendMessage(content, getInnerEvaluators(content));
+            sendMessage(content, evalTaskIds, getInnerEvaluators(content));
             sendToOutsiders(content, getOutsiders(Collections.singletonList(content)));
         }
     }
@@ -57,7 +57,7 @@ public class EvalMsgSendDomainService {
             if (contentIds.contains(content.getLong("id"))) {
                 List<Long> evaluators = getInnerEvaluators(content);
                 evaluators.retainAll(realInnerIds);
-                sendMessage(content, evaluators);
+                sendMessage(content, evalTaskIds, evaluators);
             }
             sendToOutsiders(content, getOutsiders(Collections.singletonList(content), realOutsiderIds));
         }
@@ -70,7 +70,7 @@ public class EvalMsgSendDomainService {
         Set<Long> evaluators = new LinkedHashSet<>();
         List<DynamicObject> contents = getNoticeContents(evalTaskIds);
         contents.forEach(content -> evaluators.addAll(getInnerEvaluators(content)));
-        sendByTemplate(msgTplId, evaluators, getOutsiders(contents));
+        sendByTemplate(msgTplId, evalTaskIds, evaluators, getOutsiders(contents));
     }
 
     /**
@@ -78,7 +78,7 @@ public class EvalMsgSendDomainService {
      */
     public void send(List<Long> evalTaskIds, Long msgTplId, EvalMsgOpEnum msgOp, Set<Long> realOutsiderIds,
             Set<Long> realInnerIds, Set<Long> contentIds) {
-        sendByTemplate(msgTplId, realInnerIds, getOutsiders(getContents(evalTaskIds), realOutsiderIds));
+        sendByTemplate(msgTplId, evalTaskIds, realInnerIds, getOutsiders(getContents(evalTaskIds), realOutsiderIds));
     }
 
     /**
@@ -116,17 +116,18 @@ public class EvalMsgSendDomainService {
     }
 
     /** 用消息模板通知内部评价者与外部评价者，没有模板时不发送 */
-    private void sendByTemplate(Long msgTplId, Collection<Long> evaluators, List<DynamicObject> outsiders) {
+    private void sendByTemplate(Long msgTplId, List<Long> evalTaskIds, Collection<Long> evaluators,
+            List<DynamicObject> outsiders) {
         DynamicObject msgTemplate = msgTplId == null ? null : MSG_TEMPLATE_HELPER.queryOne(msgTplId);
         if (msgTemplate != null) {
-            sendMessage(msgTemplate, evaluators);
+            sendMessage(msgTemplate, evalTaskIds, evaluators);
             sendToOutsiders(msgTemplate, outsiders);
         }
     }
 
-    /** 按通知设置（评估内容或消息模板的主题、正文、通知方式）通知内部评价者（员工）的系统用户 */
-    private void sendMessage(DynamicObject notice, Collection<Long> evaluators) {
-        List<Long> userIds = getUserIds(evaluators);
+    /** 按通知设置（评估内容或消息模板的主题、正文、通知方式）通知任务的内部评价者（员工）的系统用户 */
+    private void sendMessage(DynamicObject notice, List<Long> evalTaskIds, Collection<Long> evaluators) {
+        List<Long> userIds = getUserIds(evalTaskIds, evaluators);
         if (userIds.isEmpty()) {
             return;
         }
@@ -169,12 +170,13 @@ public class EvalMsgSendDomainService {
         return value == null ? "" : value;
     }
 
-    /** 员工的系统用户（hrpi_employee.user），按员工的顺序，没有用户的不计 */
-    private static List<Long> getUserIds(Collection<Long> employeeIds) {
+    /** 员工在任务中的系统用户（其评价者跟踪行的 user，参与列表亦按它），按员工的顺序，没有用户的不计 */
+    private static List<Long> getUserIds(List<Long> evalTaskIds, Collection<Long> employeeIds) {
         Map<Long, Long> users = new HashMap<>(16);
-        QFilter[] filters = {new QFilter("id", "in", employeeIds)};
-        for (DynamicObject employee : EMPLOYEE_HELPER.query("id,user", filters)) {
-            users.put(employee.getLong("id"), employee.getLong("user.id"));
+        QFilter[] filters = {new QFilter("evaltask.id", "in", evalTaskIds),
+                new QFilter("evalinternalper.id", "in", employeeIds)};
+        for (DynamicObject trackRow : TRACK_EVALUATOR_HELPER.query("evalinternalper,user", filters)) {
+            users.put(trackRow.getLong("evalinternalper.id"), trackRow.getLong("user.id"));
         }
         return employeeIds.stream().map(users::get).filter(userId -> userId != null && userId != 0L).distinct()
                 .collect(Collectors.toList());

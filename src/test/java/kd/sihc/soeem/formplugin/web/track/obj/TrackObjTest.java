@@ -45,7 +45,8 @@ class TrackObjTest {
         HostView results = TaskSeed.trackingList(1001L, "resultdata15");
         assertEquals(Arrays.asList("92.80", "0.00"), column(results, "totalscore"));
         List<List<Object>> exported = results.export();
-        assertEquals(Arrays.asList("92.80", "0.00"), exported.stream().map(row -> row.get(row.size() - 1).toString())
+        int totalScore = Arrays.asList(results.getSeen().get(0).split(" \\| ")).indexOf("totalscore");
+        assertEquals(Arrays.asList("92.80", "0.00"), exported.stream().map(row -> row.get(totalScore).toString())
                 .collect(Collectors.toList()));
     }
 
@@ -57,6 +58,7 @@ class TrackObjTest {
         assertEquals(Arrays.asList("100%", "100%"), column(results, "optratio381"));
         results.export();
         assertEquals("exported: id | evaltask | taskcontentid | objinfoorgentryid | orgname | orgnumber | noscoreentry"
-                + " | 优秀票数 | 优秀占比 | 称职票数 | 称职占比", results.getSeen().get(0));
+                + " | totalevalnum | completeevalnum | reviewednum | waiverevalnum | 优秀票数 | 优秀占比 | 称职票数 | 称职占比",
+                results.getSeen().get(0));
     }
 }

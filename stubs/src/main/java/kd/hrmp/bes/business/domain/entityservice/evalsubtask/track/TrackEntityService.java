@@ -47,11 +47,11 @@ public abstract class TrackEntityService {
                 new QFilter("taskcontentid", "=", row.getLong("taskcontentid")), subTaskFilter(row));
     }
 
-    /** The rows that pass the filters (filters on the progress too), with their progress. */
+    /** The rows that pass the filters (filters on the progress too), with their progress, which the stored rows keep. */
     protected List<DynamicObject> query(QFilter... filters) {
-        return DataStore.query(entityName).stream().map(this::withProgress)
+        return DataStore.rows(entityName).stream().map(this::withProgress)
                 .filter(row -> Arrays.stream(filters).allMatch(filter -> filter == null || filter.matches(row)))
-                .collect(Collectors.toList());
+                .map(DataStore::copy).collect(Collectors.toList());
     }
 
     public List<DynamicObject> queryOriginalList(String selectFields, QFilter[] filters) {
