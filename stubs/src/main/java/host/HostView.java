@@ -986,9 +986,9 @@ public class HostView implements IFormView, ListView {
             Map<String, Object> fieldState = getControl(field).getState();
             if (status == OperationStatus.VIEW || Boolean.FALSE.equals(fieldState.get("enable"))
                     || Boolean.FALSE.equals(fieldState.get("enable[" + row + "]"))
-                    || entry != null
-                            && Boolean.FALSE.equals(getControl(entry).getState().get("enable[" + row + "]." + field))) {
-                // the platform shows the form or the field read-only: the user cannot type there
+                    || entry != null && (Boolean.FALSE.equals(getControl(entry).getState().get("enable"))
+                            || Boolean.FALSE.equals(getControl(entry).getState().get("enable[" + row + "]." + field)))) {
+                // the platform shows the form, the field or its grid read-only: the user cannot type there
                 seen.add("read-only: " + field + " takes no input");
                 return;
             }

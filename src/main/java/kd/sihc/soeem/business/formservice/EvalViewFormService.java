@@ -196,11 +196,13 @@ public class EvalViewFormService implements EvalPreviewConstants {
     }
 
     /**
-     * 点选选项按钮：当前指标行的单选题选中该选项，多选题选中或取消该选项；记下的是选项序号（多选以逗号分隔）
+     * 点选选项按钮：当前指标行的单选题选中该选项，多选题选中或取消该选项；记下的是选项序号（多选以逗号分隔）；
+     * 查看状态（已提交、已放弃的评价）不可点选
      */
     public void setButtonClick(IFormView view, String key) {
         boolean single = key.startsWith("sin_selectbox");
-        if (!single && !key.startsWith("mul_selectbox")) {
+        if (!single && !key.startsWith("mul_selectbox")
+                || OperationStatus.VIEW.equals(view.getFormShowParameter().getStatus())) {
             return;
         }
         int row = view.getModel().getEntryCurrentRowIndex("entryentity");

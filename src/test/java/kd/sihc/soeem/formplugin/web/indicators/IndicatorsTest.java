@@ -139,6 +139,25 @@ class IndicatorsTest {
     }
 
     @Test
+    void singleChoiceIndicatorTakesTheOptionsOfAQuotedGroupAsTheyAre() {
+        HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "1");
+        area.itemClick("radio");
+        HostView edit = area.lastOpenChild();
+        edit.edit("indicatorname", "Honesty", null);
+        edit.edit("radiogroupfield", "10", null);
+        edit.click("quote");
+        HostView groups = edit.lastOpenChild();
+        groups.selectRows(501L);
+        groups.click("btnok");
+        edit.edit("optname", "Changed", 0);
+        assertEquals("read-only: optname takes no input", edit.getSeen().get(edit.getSeen().size() - 1));
+        edit.click("btnok");
+        assertTrue(edit.isClosed());
+        assertEquals(Arrays.asList("Good", "Poor"), edit.getModel().getEntryEntity("entryentity").stream()
+                .map(option -> option.getString("optname")).collect(Collectors.toList()));
+    }
+
+    @Test
     void shortAnswerIndicatorIsAddedUnlessItsNameIsTaken() {
         HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "1");
         area.itemClick("shortanswer");

@@ -83,6 +83,10 @@ class EvalOnlineTest {
         assertTrue(online.openChild(1).getSeen().contains("read-only: score takes no input"));
         assertEquals(0, new BigDecimal(80).compareTo(online.openChild(1).getModel().getEntryEntity("entryentity").get(0)
                 .getBigDecimal("score")));
+        HostView quality = online.openChild(0);
+        quality.selectEntryRows("entryentity", 0);
+        quality.click("sin_selectboxdire0");
+        assertEquals("2", quality.getModel().getValue("singlechoice", 0));
         // submitting all on Li Si's page submits him, shows his answers read-only and leaves Zhang San's as given
         online.selectEntryRows("perinfoentity", 1);
         online.operate("dosubmitall");

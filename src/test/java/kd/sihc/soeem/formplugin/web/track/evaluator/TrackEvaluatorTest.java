@@ -89,8 +89,10 @@ class TrackEvaluatorTest {
     }
 
     @Test
-    void returnIsRefusedForAnEvaluatorWithNothingSubmitted() {
+    void returnIsRefusedWithNoEvaluatorSelectedOrForOneWithNothingSubmitted() {
         HostView list = TaskSeed.trackingList(1001L, "evaluator15");
+        list.operate("optreturn");
+        assertEquals("tip: 请选择要执行的数据。", last(list));
         operate(list, "optreturn", 9521L, 9522L);
         assertEquals("error: Wang Wu(E001)：没有已提交的评价，无需退回。", last(list));
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
