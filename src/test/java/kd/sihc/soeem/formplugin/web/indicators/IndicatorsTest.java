@@ -122,13 +122,20 @@ class IndicatorsTest {
         assertEquals(823L, TemplateSeed.indicator(area, "Attitude").getLong("id"));
     }
 
-    @Test
-    void newSingleChoiceIndicatorNeedsTwoOptions() {
+    /** A new single-choice indicator "Honesty" of area 1, its options quoted (10) or its own (20). */
+    private static HostView newSingleChoice(String options) {
         HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "1");
         area.itemClick("radio");
         HostView edit = area.lastOpenChild();
         edit.edit("indicatorname", "Honesty", null);
-        edit.edit("radiogroupfield", "20", null);
+        edit.edit("radiogroupfield", options, null);
+        return edit;
+    }
+
+    @Test
+    void newSingleChoiceIndicatorNeedsTwoOptions() {
+        HostView edit = newSingleChoice("20");
+        HostView area = edit.getParentView();
         edit.edit("optname", "Yes", 0);
         edit.selectEntryRows("entryentity", 1);
         edit.operate("deleteentry");
@@ -140,11 +147,7 @@ class IndicatorsTest {
 
     @Test
     void singleChoiceIndicatorTakesTheOptionsOfAQuotedGroupAsTheyAre() {
-        HostView area = TemplateSeed.openOnTemplate("soeem_addindicatorlist", "1");
-        area.itemClick("radio");
-        HostView edit = area.lastOpenChild();
-        edit.edit("indicatorname", "Honesty", null);
-        edit.edit("radiogroupfield", "10", null);
+        HostView edit = newSingleChoice("10");
         edit.click("quote");
         HostView groups = edit.lastOpenChild();
         groups.selectRows(501L);
