@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -153,6 +154,13 @@ public final class FormHost {
     /** The operation column of an entry, whose row links run its operations: "FORM.opcolumn.ENTRY=COLUMN". */
     static String operationColumn(String formId, String entry) {
         return FORMS.getProperty(formId + ".opcolumn." + entry);
+    }
+
+    /** The panels of a form that hold a field or an entry: "FORM.panel.PANEL=KEY,KEY". */
+    static List<String> panelsOf(String formId, String key) {
+        String prefix = formId + ".panel.";
+        return FORMS.stringPropertyNames().stream().filter(name -> name.startsWith(prefix) && list(name).contains(key))
+                .map(name -> name.substring(prefix.length())).collect(Collectors.toList());
     }
 
     /** The operation a button runs after its click: "FORM.button.KEY=OPERATION". */

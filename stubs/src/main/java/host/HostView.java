@@ -987,8 +987,10 @@ public class HostView implements IFormView, ListView {
             if (status == OperationStatus.VIEW || Boolean.FALSE.equals(fieldState.get("enable"))
                     || Boolean.FALSE.equals(fieldState.get("enable[" + row + "]"))
                     || entry != null && (Boolean.FALSE.equals(getControl(entry).getState().get("enable"))
-                            || Boolean.FALSE.equals(getControl(entry).getState().get("enable[" + row + "]." + field)))) {
-                // the platform shows the form, the field or its grid read-only: the user cannot type there
+                            || Boolean.FALSE.equals(getControl(entry).getState().get("enable[" + row + "]." + field)))
+                    || FormHost.panelsOf(parameter.getFormId(), entry == null ? field : entry).stream()
+                            .anyMatch(panel -> Boolean.FALSE.equals(getControl(panel).getState().get("enable")))) {
+                // the platform shows the form, the field, its grid or its panel read-only: the user cannot type there
                 seen.add("read-only: " + field + " takes no input");
                 return;
             }

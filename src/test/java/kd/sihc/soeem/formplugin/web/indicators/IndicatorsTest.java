@@ -2,7 +2,6 @@ package kd.sihc.soeem.formplugin.web.indicators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,11 +114,14 @@ class IndicatorsTest {
         HostView edit = TemplateSeed.editFirstIndicator("1", "opendesignentry");
         HostView area = edit.getParentView();
         assertEquals("Work attitude", edit.getModel().getValue("indicatorname"));
+        // a library indicator keeps its name; whether it must be answered is the template's
         edit.edit("indicatorname", "Attitude", null);
+        assertEquals("read-only: indicatorname takes no input", edit.getSeen().get(edit.getSeen().size() - 1));
+        edit.edit("isrequired", false, null);
         edit.click("btnok");
         assertTrue(edit.isClosed());
-        assertNotNull(TemplateSeed.indicator(area, "Attitude"));
-        assertEquals(823L, TemplateSeed.indicator(area, "Attitude").getLong("id"));
+        assertFalse(TemplateSeed.indicator(area, "Work attitude").getBoolean("isrequired"));
+        assertEquals(823L, TemplateSeed.indicator(area, "Work attitude").getLong("id"));
     }
 
     /** A new single-choice indicator "Honesty" of area 1, its options quoted (10) or its own (20). */

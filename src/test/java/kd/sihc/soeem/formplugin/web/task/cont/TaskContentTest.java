@@ -1,6 +1,7 @@
 package kd.sihc.soeem.formplugin.web.task.cont;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,15 +124,18 @@ class TaskContentTest {
         list.selectEntryRows("opendesignentry", 0);
         list.operate("editentry");
         HostView edit = list.lastOpenChild();
+        // a library indicator keeps its name; whether it must be answered is the content's
         edit.edit("indicatorname", "Attitude", null);
+        edit.edit("isrequired", false, null);
         edit.click("btnok");
+        assertFalse(TaskSeed.content(contentForm).getDynamicObjectCollection("indicatorsubentry").get(0).getBoolean("isrequired"));
         list.selectEntryRows("opendesignentry", 1);
         list.operate("moveentryup");
-        assertEquals(Arrays.asList("Team spirit", "Attitude"), contentIndicators("1"));
+        assertEquals(Arrays.asList("Team spirit", "Work attitude"), contentIndicators("1"));
 
         list.selectEntryRows("opendesignentry", 0);
         list.operate("deleteentry");
-        assertEquals(Collections.singletonList("Attitude"), contentIndicators("1"));
+        assertEquals(Collections.singletonList("Work attitude"), contentIndicators("1"));
     }
 
     @Test
