@@ -1162,7 +1162,9 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
     private void genOuterIdAndSetValue(DynamicObjectCollection subOutRealEntryCol, Map<String, String> returnDatum, StringBuilder outIdString) {
         DynamicObjectType subEntryType = subOutRealEntryCol.getDynamicObjectType();
         DynamicObject outerDy = new DynamicObject(subEntryType);
-        Long outerId = ORM.create().genLongId(subEntryType);
+        // 编辑带回的外部评价者保留其ID
+        String givenId = returnDatum.get("outerid");
+        Long outerId = givenId == null || "0".equals(givenId) ? ORM.create().genLongId(subEntryType) : Long.valueOf(givenId);
         outerDy.set("id", outerId);
         setOuterEntryValue(outerDy, returnDatum);
         outIdString.append(outerId).append(",");

@@ -155,6 +155,7 @@ class TrackRelationTest {
     void anOuterEvaluatorIsListedForEditingAndKeptByOk() {
         HostView evaluators = evaluators(1);
         outer(evaluators, "13700000001");
+        adjust.operate("adjustsave");
         evaluators.selectEntryRows("entryentity", 1);
         evaluators.operate("editouter");
         HostView edit = evaluators.lastOpenChild();
@@ -165,6 +166,10 @@ class TrackRelationTest {
         adjust.operate("adjustsave");
 
         assertEquals(Arrays.asList("81/301/B", "81/302/C", "82/301/B", "82/Chen/B"), subTasks());
+        // Chen, kept as he was, keeps his one tracking row
+        assertEquals(Collections.singletonList("Chen false"), DataStore.query("soeem_trackevaluatorrea",
+                new QFilter("evaluatorsource", "=", "2")).stream().map(row -> row.getString("evaloroutname") + " "
+                + row.getBoolean("removemark")).collect(Collectors.toList()));
     }
 
     @Test
