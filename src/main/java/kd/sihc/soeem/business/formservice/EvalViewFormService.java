@@ -350,6 +350,11 @@ public class EvalViewFormService implements EvalPreviewConstants {
             String status = evalSubStatusMap == null ? null
                     : evalSubStatusMap.get(view.getModel().getEntryRowEntity(entryName, index).getLong(idField));
             setInfoStatus(view, entryName, status == null ? "B" : status, index);
+            if ("D".equals(status)) {
+                // 已放弃的评价没有分数合计
+                ((CardEntry) view.getControl(entryName)).setChildVisible(false, index,
+                        "orgid".equals(idField) ? "orgscore" : "perscore");
+            }
         }
     }
 

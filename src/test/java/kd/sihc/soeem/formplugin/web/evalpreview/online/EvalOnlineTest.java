@@ -131,8 +131,9 @@ class EvalOnlineTest {
         HostView again = open("bizCustomParam", "9201");
         again.selectEntryRows("perinfoentity", 1);
         assertEquals("已放弃", again.getModel().getEntryEntity("perinfoentity").get(1).getString("perstatus"));
-        // no total: the card keeps the default, as one not yet evaluated
+        // no total: the card keeps the default, as one not yet evaluated, and hides it
         assertEquals("0.00分", again.getModel().getEntryEntity("perinfoentity").get(1).getString("perscore"));
+        assertEquals(false, again.getControl("perinfoentity").getState().get("visible[1].perscore"));
     }
 
     @Test

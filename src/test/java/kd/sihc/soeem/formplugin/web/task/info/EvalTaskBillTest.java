@@ -73,6 +73,7 @@ class EvalTaskBillTest {
         // by a subject that has no weight (subjects without weights count alike)
         evaluatedBy301().getDynamicObjectCollection("evaluatorrealsubentry").forEach(relation -> relation.set("evalbody",
                 DataStore.query("soeem_evalbody", new QFilter("id", "=", 1101L)).get(0)));
+        evaluatedBy301().getDynamicObjectCollection("areasubentry").addNew().set("acode", "2");
         task.click("btn_nextstep");
         task.click("btn_finish");
         task.confirm(MessageBoxResult.Yes);
@@ -106,6 +107,14 @@ class EvalTaskBillTest {
                 new QFilter("objinfoperentryid", "=", 81L)).get(0).getDynamicObjectCollection("noscoreentry").stream()
                 .map(vote -> vote.get("indicator") + ": " + vote.get("optvotes") + " " + vote.getBigDecimal("optratio").toPlainString())
                 .collect(java.util.stream.Collectors.toList()));
+        // Wang Wu's evaluations of an indicator: Zhang San's answer, Li Si's still to come
+        Object wangWu = DataStore.query("soeem_trackevaluatorrea", new QFilter("evalinternalper.id", "=", 301L)).get(0).getPkValue();
+        HostView evaluators = TaskSeed.trackingList(1001L, "evaluator15");
+        evaluators.selectRows(wangWu);
+        evaluators.operate("progressdetail");
+        HostView evaluations = TaskSeed.evaluations(TaskSeed.resultPanel(evaluators.lastOpenChild(), 60L), "totalevalnum" + wangWu);
+        assertEquals(Arrays.asList("Zhang San 80.00", "Li Si null"), evaluations.getModel().getEntryEntity("detailentry").stream()
+                .map(row -> row.get("pername") + " " + row.get("numerical")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

@@ -191,7 +191,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                     subTask.set(objectKey, object.getPkValue());
                     subTask.set("perdatasource", object.getString("perdatasource"));
                     subTask.set("taskstatus", "B");
-                    DataStore.add("bes_evalsubtask", subTask);
+                    DataStore.add("bes_evalsubtask", withAnswerRows(content, subTask));
                 }
             }
             if (DataStore.query("bes_trackevaluatoranon", new QFilter("evaltask.id", "=", task.getPkValue()),
@@ -237,6 +237,18 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         subTask.set("evaluatorsource", key[1]);
         subTask.set("1".equals(key[1]) ? "evalinternalper" : "evaloutsiderentryid", Long.valueOf(key[2]));
         subTask.set("taskstatus", "B");
+        return withAnswerRows(content, subTask);
+    }
+
+    /** A new sub-task's answer rows: one for each indicator of the content, not yet answered. */
+    private static DynamicObject withAnswerRows(DynamicObject content, DynamicObject subTask) {
+        for (DynamicObject indicator : content.getDynamicObjectCollection("indicatorsubentry")) {
+            DynamicObject answer = subTask.getDynamicObjectCollection("entryentity").addNew();
+            answer.set("id", ID.genLongId());
+            answer.set("evalindicatorentryid", indicator.getPkValue());
+            answer.set("indicatortype", indicator.get("indicatortype"));
+            answer.set("indicatorclassify", indicator.get("indicatorclassify"));
+        }
         return subTask;
     }
 
