@@ -224,7 +224,8 @@ public final class FormHost {
     }
 
     /**
-     * A value set on a field takes the field's type, "FORM.type.FIELD=text|long|boolean|decimal|multi"; set on a base-data
+     * A value set on a field takes the field's type, "FORM.type.FIELD=text|long|boolean|decimal|multi|mulcombo" (a
+     * multi-select combo holds its values between commas, ",1,2,", as the platform stores them); set on a base-data
      * field by its id, it becomes the row it refers to (none for a missing id).
      */
     static Object reference(String formId, String field, Object value) {
@@ -242,6 +243,9 @@ public final class FormHost {
                     return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
                 case "decimal":
                     return new java.math.BigDecimal(value.toString());
+                case "mulcombo":
+                    String chosen = value.toString();
+                    return chosen.isEmpty() || chosen.startsWith(",") ? chosen : "," + chosen + ",";
                 default:
                     throw new IllegalStateException("Unknown field type " + type);
             }
@@ -335,9 +339,13 @@ public final class FormHost {
             view = act(view, action);
             System.out.print(view.describe());
             // the forms this step showed, as the user sees them (the one the action went on to is printed above)
-            for (HostView child : new ArrayList<>(acting.getChildren().subList(shown, acting.getChildren().size()))) {
-                if (child != view && !child.isClosed()) {
-                    System.out.print(child.describe());
+            List<HostView> shownNow = new ArrayList<>(acting.getChildren().subList(shown, acting.getChildren().size()));
+            for (int i = 0; i < shownNow.size(); i++) {
+                String container = shownNow.get(i).getFormShowParameter().getOpenStyle().getTargetKey();
+                boolean replaced = container != null && shownNow.subList(i + 1, shownNow.size()).stream()
+                        .anyMatch(later -> container.equals(later.getFormShowParameter().getOpenStyle().getTargetKey()));
+                if (shownNow.get(i) != view && !shownNow.get(i).isClosed() && !replaced) {
+                    System.out.print(shownNow.get(i).describe());
                 }
             }
             messages = printMessages(messages);

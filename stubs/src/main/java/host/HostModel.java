@@ -129,6 +129,10 @@ public class HostModel extends BaseModel {
 
     @Override
     public Object getValue(String name) {
+        if ("id".equals(name) && dataEntity.getPkValue() == null) {
+            // a new bill's primary key, until its save gives it one
+            return 0L;
+        }
         String entry = dataEntity.toMap().containsKey(name) ? null : entryOf(name);
         String formId = view.getFormShowParameter().getFormId();
         if (entry == null && dataEntity.get(name) == null && "multi".equals(FormHost.property(formId + ".type." + name))) {

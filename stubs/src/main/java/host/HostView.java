@@ -535,7 +535,10 @@ public class HostView implements IFormView, ListView {
 
     @Override
     public void updateView() {
-        // the platform sends the form's values to the client; the host has no client
+        // the platform binds the form's values to the client again (its plug-ins' bind events); the host has no client
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     @Override

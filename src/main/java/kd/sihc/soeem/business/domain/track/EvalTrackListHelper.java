@@ -52,11 +52,12 @@ public class EvalTrackListHelper {
                 : new TrackEvaluatorRealEntityService().queryByTaskIdAndContentId(taskId, contentId));
     }
 
-    /** 评价全部完成（有评价且都已完成：已提交或已弃权）的跟踪行数/跟踪行数 */
+    /** 评价全部完成（有评价且都已完成：已提交或已弃权）的跟踪行数/跟踪行数，已移除的评价者不计 */
     private static String getProgress(DynamicObject[] trackRows) {
-        long completed = Arrays.stream(trackRows).filter(row -> row.getLong("totalevalnum") > 0
-                && row.getLong("completeevalnum") == row.getLong("totalevalnum")).count();
-        return "(" + completed + "/" + trackRows.length + ")";
+        long count = Arrays.stream(trackRows).filter(row -> !row.getBoolean("removemark")).count();
+        long completed = Arrays.stream(trackRows).filter(row -> !row.getBoolean("removemark")
+                && row.getLong("totalevalnum") > 0 && row.getLong("completeevalnum") == row.getLong("totalevalnum")).count();
+        return "(" + completed + "/" + count + ")";
     }
 
     /**

@@ -859,7 +859,9 @@ public class EvalObjProgressDetailPlugin extends AbstractFormPlugin implements E
                     }
                     if (kd.bos.util.CollectionUtils.isNotEmpty(comList)) {
                         updateSubTask(comList);
-                        // 调用消息发送接口
+                        // 调用消息发送接口（退回失败的评价者不发送）
+                        proList.forEach(failed -> evaluatorList.removeAll(Arrays.asList(failed.getLong("evalinternalper.id"),
+                                failed.getLong("evaloutsiderentryid"))));
                         sendMsg(taskId, evaluatorList, msgTplId);
                     }
                 }

@@ -107,6 +107,11 @@ class EvalTaskBillTest {
                 new QFilter("objinfoperentryid", "=", 81L)).get(0).getDynamicObjectCollection("noscoreentry").stream()
                 .map(vote -> vote.get("indicator") + ": " + vote.get("optvotes") + " " + vote.getBigDecimal("optratio").toPlainString())
                 .collect(java.util.stream.Collectors.toList()));
+        // Zhang San's progress page shows him as the content gives him
+        HostView persons = TaskSeed.trackingList(1001L, "evaluated15");
+        persons.selectRows(persons.getListRows().get(0).getPkValue());
+        persons.operate("progressdetail");
+        assertEquals("Head office", persons.lastOpenChild().getModel().getValue("percompany"));
         // Wang Wu's evaluations of an indicator: Zhang San's answer, Li Si's still to come
         Object wangWu = DataStore.query("soeem_trackevaluatorrea", new QFilter("evalinternalper.id", "=", 301L)).get(0).getPkValue();
         HostView evaluators = TaskSeed.trackingList(1001L, "evaluator15");

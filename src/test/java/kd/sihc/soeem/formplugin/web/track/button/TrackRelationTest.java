@@ -2,6 +2,7 @@ package kd.sihc.soeem.formplugin.web.track.button;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -188,6 +189,25 @@ class TrackRelationTest {
     }
 
     @Test
+    void anEvaluatorRemovedFromEveryRelationNoLongerCounts() {
+        HostView evaluators = evaluators(1);
+        evaluators.operate("empty");
+        evaluators.confirm(MessageBoxResult.Yes);
+        pick(evaluators, "editinner", 302L);
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("delevaluator");
+        HostView remove = evaluators.lastOpenChild();
+        remove.selectEntryRows("entryentity", 0);
+        remove.click("btnok");
+        adjust.operate("adjustsave");
+
+        assertTrue(TaskSeed.stored("soeem_trackevaluatorrea", 9521L).getBoolean("removemark"));
+        @SuppressWarnings("unchecked")
+        List<String> nodes = (List<String>) TaskSeed.openTracking(1001L).getControl("treeview").getState().get("nodes");
+        assertTrue(nodes.contains("trackinfo/evaluator15 评价者维度(0/1)"), nodes.toString());
+    }
+
+    @Test
     void anEvaluatorWhoHasEvaluatedStays() {
         HostView evaluators = evaluators(0);
         evaluators.operate("delevaluator");
@@ -258,6 +278,7 @@ class TrackRelationTest {
     @Test
     void onlyATaskInProgressOrPausedIsAdjustedAndARefusalIsLogged() {
         TaskSeed.stored("soeem_evaltask", 1001L).set("evaltaskstatus", "E");
+        TaskSeed.stored("soeem_evaltask", 1001L).set("enddate", new java.util.Date());
         adjust.operate("adjustsave");
         assertEquals("tip: 只有”进行中“、”暂停中“的测评任务允许调整评价关系。", tip());
         assertEquals(Collections.singletonList("soeem_adjustevalrelation 确定: 只有”进行中“、”暂停中“的测评任务允许调整评价关系。"),

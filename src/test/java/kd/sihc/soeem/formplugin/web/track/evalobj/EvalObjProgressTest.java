@@ -45,11 +45,13 @@ class EvalObjProgressTest {
         HostView detail = progress();
         assertEquals("Zhang San", detail.getModel().getValue("pername"));
         assertEquals(Arrays.asList("Wang Wu B", "Zhao Liu C"), evaluators(detail));
-        detail.selectEntryRows("evaluatorreal", 1);
+        // with Wang Wu's pending one, which is refused: only Zhao Liu's is returned, and only he is told
+        detail.selectEntryRows("evaluatorreal", 0, 1);
         detail.itemClick("return");
         detail.operate("sendback");
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));
         assertEquals(Arrays.asList("Returned [2]"), TaskSeed.messages());
+        assertEquals(Arrays.asList("Wang Wu B", "Zhao Liu B"), evaluators(detail));
     }
 
     @Test

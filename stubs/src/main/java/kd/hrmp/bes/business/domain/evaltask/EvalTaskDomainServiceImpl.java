@@ -147,7 +147,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         boolean person = !"20".equals(content.getString("evaledobjtype"));
         String entity = person ? "bes_trackevalobjper" : "bes_trackevalobjorg";
         String key = person ? "objinfoperentryid" : "objinfoorgentryid";
-        List<String> fields = person ? Arrays.asList("pername", "pernumber", "perdatasource") : Arrays.asList("orgname", "orgnumber");
+        List<String> fields = person ? Arrays.asList("pername", "pernumber", "perdatasource", "telephone", "percompany",
+                "peradminorg", "perposition", "perstdpos", "perjob") : Arrays.asList("orgname", "orgnumber", "institutionaltype",
+                "registerdate", "subcompany", "parmanageorg");
         Map<Long, DynamicObject> objects = new LinkedHashMap<>();
         content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry").forEach(o -> objects.put(o.getLong("id"), o));
         for (DynamicObject row : DataStore.query(entity, ofContent)) {
