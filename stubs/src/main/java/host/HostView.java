@@ -997,16 +997,21 @@ public class HostView implements IFormView, ListView {
                 seen.add("read-only: " + field + " takes no input");
                 return;
             }
+            // a number keeps as many decimals as the field shows (the scale a plug-in gave it)
+            Object metadata = fieldState.get("metadata");
+            Object scale = metadata instanceof Map ? ((Map<?, ?>) metadata).get("scale") : null;
+            Object entered = scale != null && value != null && value.toString().matches("-?\\d+(\\.\\d+)?")
+                    ? new BigDecimal(value.toString()).setScale(((Number) scale).intValue(), java.math.RoundingMode.HALF_UP) : value;
             // the value goes back to the field unless a plug-in refuses it
-            BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(getControl(field), field, value, row);
+            BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(getControl(field), field, entered, row);
             plugins.forEach(p -> p.beforeFieldPostBack(postBack));
             if (postBack.isCancel()) {
                 return;
             }
             if (rowIndex == null) {
-                model.setValue(field, value);
+                model.setValue(field, entered);
             } else {
-                model.setValue(field, value, rowIndex);
+                model.setValue(field, entered, rowIndex);
             }
         });
     }

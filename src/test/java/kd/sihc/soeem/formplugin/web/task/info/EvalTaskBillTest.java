@@ -97,7 +97,7 @@ class EvalTaskBillTest {
         assertEquals(Arrays.asList("1/1", "0/1"), TaskSeed.trackingList(1001L, "evaluated15").getListDisplay().stream()
                 .map(row -> row.get("evalprogress")).collect(java.util.stream.Collectors.toList()));
         // Zhang San's scores by indicator: weighted average, highest, lowest
-        assertEquals(Arrays.asList("60: 80.00 80 80", "65: 100.00 100 100"), DataStore.query("soeem_trackevalobjper",
+        assertEquals(Arrays.asList("60: 80.00 80.00 80.00", "65: 100.00 100 100"), DataStore.query("soeem_trackevalobjper",
                 new QFilter("objinfoperentryid", "=", 81L)).get(0).getDynamicObjectCollection("scoreentry").stream()
                 .map(score -> score.get("scoreevalindientryid") + ": " + score.getBigDecimal("weightedavgscore").toPlainString() + " "
                         + score.getBigDecimal("maxval").toPlainString() + " " + score.getBigDecimal("minval").toPlainString())

@@ -1,7 +1,9 @@
 // Stand-in for the evaluation service's check of the answers given online: each evaluated object must answer the
-// content's required indicators, and give a reason where one is required.
+// content's required indicators, and give a reason where one is required (a numeric indicator's below or above its
+// score lines).
 package kd.hrmp.bes.business.domain.evaltask;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -70,7 +72,10 @@ public class EvalOnlineValidServiceImpl {
 
     private static boolean needsReason(DynamicObject content, DynamicObject indicator, ResultObjectDTO answer) {
         if (indicator.getBoolean("isresrequired")) {
-            return true;
+            // a numeric indicator asks for a reason below or above its score lines
+            return !"C".equals(indicator.getString("indicatortype")) || answer.getNumerical() != null
+                    && (outside(answer.getNumerical(), indicator.get("needresscorebelow"), -1)
+                    || outside(answer.getNumerical(), indicator.get("needresscorehigh"), 1));
         }
         List<String> chosen = new ArrayList<>(10);
         if (!isEmpty(answer.getSingleChoice())) {
@@ -82,6 +87,10 @@ public class EvalOnlineValidServiceImpl {
         return content.getDynamicObjectCollection("optsubentry").stream()
                 .anyMatch(option -> option.getLong("indicator") == indicator.getLong("id")
                         && option.getBoolean("isneedresopt") && chosen.contains(option.getString("optsindicaseq")));
+    }
+
+    private static boolean outside(BigDecimal score, Object line, int side) {
+        return line != null && Integer.signum(score.compareTo(new BigDecimal(line.toString()))) == side;
     }
 
     private static boolean isEmpty(String text) {
