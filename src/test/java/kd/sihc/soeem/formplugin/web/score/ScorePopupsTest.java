@@ -76,12 +76,15 @@ class ScorePopupsTest {
         edit.edit("optname", "Low", 1);
         edit.edit("optscore", new BigDecimal("10"), 0);
         edit.edit("optscore", new BigDecimal("5"), 1);
+        edit.edit("needreasonoption", "1,2", null);
         edit.click("btnok");
         long id = TemplateSeed.indicator(area, "Loyalty").getLong("id");
         List<String> options = area.getParentView().getModel().getEntryEntity("optentryentity").stream()
                 .filter(option -> option.getLong("indicator") == id)
-                .map(option -> option.getString("optname") + "=" + option.getBigDecimal("optscore"))
+                .map(option -> option.getString("optname") + "=" + option.getBigDecimal("optscore") + " "
+                        + option.getBoolean("isneedresopt"))
                 .collect(Collectors.toList());
-        assertEquals(Arrays.asList("High=10", "Low=5"), options);
+        // both options chosen as needing a reason
+        assertEquals(Arrays.asList("High=10 true", "Low=5 true"), options);
     }
 }

@@ -123,12 +123,14 @@ class EvalTaskBillTest {
     }
 
     @Test
-    void aNewTaskIsFilledStepByStepAndStarted() {
+    /** A new task, named or anonymous, filled up to its evaluators' step: a content from template 802, two persons. */
+    private static HostView newTaskUpToItsEvaluators(String realOrCryptonym) {
         HostView bill = FormHost.open("soeem_evaltask", Collections.emptyMap());
         bill.edit("name", "New review", null);
         bill.edit("number", "NT-1", null);
         bill.edit("evalscen", 701L, null);
         bill.edit("planenddate", "2099-12-31", null);
+        bill.edit("realorcryptonym", realOrCryptonym, null);
         bill.click("btn_nextstep");
         HostView content = bill.lastOpenChild();
         content.click("evaltemp");
@@ -140,6 +142,22 @@ class EvalTaskBillTest {
         objects.lastOpenChild().selectRows(3101L, 3103L);
         objects.lastOpenChild().click("btnok");
         bill.click("btn_nextstep");
+        return bill;
+    }
+
+    @Test
+    void aNewAnonymousTaskGetsItsAccountsByTheDefaultRules() {
+        HostView reviewers = newTaskUpToItsEvaluators("2").lastOpenChild();
+        reviewers.edit("evaluatornummax", 3, null);
+        reviewers.operate("generateaccount");
+        reviewers.confirm(MessageBoxResult.Yes);
+        assertEquals(3, reviewers.getModel().getEntryEntity("entryentity").stream()
+                .filter(account -> account.getString("accountanon").matches("CPRW\\d{6}")).count());
+    }
+
+    @Test
+    void aNewTaskIsFilledStepByStepAndStarted() {
+        HostView bill = newTaskUpToItsEvaluators("1");
         HostView evaluators = bill.lastOpenChild();
         evaluators.selectEntryRows("entryentity", 0, 1);
         evaluators.operate("selectinner");
