@@ -122,7 +122,6 @@ class EvalTaskBillTest {
                 .map(row -> row.get("pername") + " " + row.get("numerical")).collect(java.util.stream.Collectors.toList()));
     }
 
-    @Test
     /** A new task, named or anonymous, filled up to its evaluators' step: a content from template 802, two persons. */
     private static HostView newTaskUpToItsEvaluators(String realOrCryptonym) {
         HostView bill = FormHost.open("soeem_evaltask", Collections.emptyMap());
