@@ -1050,7 +1050,8 @@ public class HostView implements IFormView, ListView {
                 DynamicObject row = getListRows().get(i);
                 Map<String, Object> shown = listDisplay.get(i);
                 rows.add(fields.stream().map(field -> row.get(field) instanceof BigDecimal
-                        ? new DecimalPrecision(row.getBigDecimal(field), row.getBigDecimal(field).scale()) : shown.get(field))
+                        ? new DecimalPrecision(row.getBigDecimal(field), row.getBigDecimal(field).scale())
+                        : shown.get(field) == null ? "" : shown.get(field))
                         .collect(Collectors.toList()));
             }
             BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(fieldCaptions, rows, confirm.getExtParams());

@@ -62,7 +62,6 @@ public final class TaskSeed {
         pending.set("perdatasource", "1");
         content.getDynamicObjectCollection("evaluatorrealsubentry").get(0).getDynamicObjectCollection("inevaluator")
                 .addNew().set("fbasedataid_id", 302L);
-        content.getDynamicObjectCollection("indicatorsubentry").forEach(indicator -> indicator.set("indicatordescription", ""));
     }
 
     /** The result panel of an indicator on a tracking detail page (in the panel of its group or area). */

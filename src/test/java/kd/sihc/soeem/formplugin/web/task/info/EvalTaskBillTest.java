@@ -109,9 +109,14 @@ class EvalTaskBillTest {
                 .collect(java.util.stream.Collectors.toList()));
         // Zhang San's progress page shows him as the content gives him
         HostView persons = TaskSeed.trackingList(1001L, "evaluated15");
-        persons.selectRows(persons.getListRows().get(0).getPkValue());
+        Object zhangSan = persons.getListRows().get(0).getPkValue();
+        persons.selectRows(zhangSan);
         persons.operate("progressdetail");
         assertEquals("Head office", persons.lastOpenChild().getModel().getValue("percompany"));
+        // and the evaluations of an indicator that has no description: Wang Wu's
+        DynamicObject given = TaskSeed.evaluations(TaskSeed.resultPanel(persons.lastOpenChild(), 65L), "totalevalnum" + zhangSan)
+                .getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("Wang Wu Excellent", given.get("evaluatorname") + " " + given.get("choice"));
         // Wang Wu's evaluations of an indicator: Zhang San's answer, Li Si's still to come
         Object wangWu = DataStore.query("soeem_trackevaluatorrea", new QFilter("evalinternalper.id", "=", 301L)).get(0).getPkValue();
         HostView evaluators = TaskSeed.trackingList(1001L, "evaluator15");
