@@ -535,10 +535,16 @@ public class HostView implements IFormView, ListView {
 
     @Override
     public void updateView() {
-        // the platform binds the form's values to the client again (its plug-ins' bind events); the host has no client
+        // the platform binds the form's values to the client again (its plug-ins' bind events, as on opening); the host
+        // has no client
         EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+        model.setInitializing(true);
+        try {
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+        } finally {
+            model.setInitializing(false);
+        }
     }
 
     @Override

@@ -32,13 +32,15 @@ public class SetAnonEvaluatorHelper {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
-     * 用评估内容的匿名评委信息初始化页面
+     * 用评估内容的匿名评委信息初始化页面（页面刷新时重新初始化）
      */
     public static void initializeData(DynamicObject contentEntry, IFormView view) {
         IDataModel model = view.getModel();
         for (String field : CONTENT_FIELDS) {
             model.getDataEntity().set(field, contentEntry.get(field));
         }
+        model.deleteEntryData("entryentity");
+        model.deleteEntryData("outerentryentity");
         copyRows(contentEntry.getDynamicObjectCollection("evaluatoranonsubentry"), model.getEntryEntity("entryentity"));
         copyRows(contentEntry.getDynamicObjectCollection("anonoutsidersubentry"), model.getEntryEntity("outerentryentity"));
     }

@@ -222,6 +222,10 @@ class EvaluatorTest {
         anonymous.edit("evaluatornummax", 3, null);
         anonymous.operate("generateaccount");
         anonymous.confirm(MessageBoxResult.Yes);
+        // changing the way accounts are made, then cancelling, keeps them as they were
+        anonymous.edit("anonmode", "20", null);
+        anonymous.confirm(MessageBoxResult.Cancel);
+        assertEquals(3, anonymous.getModel().getEntryEntity("entryentity").size());
         task.operate("save");
 
         DynamicObject saved = DataStore.query("soeem_evaltask", new QFilter("id", "=", 1001L)).get(0)
@@ -229,7 +233,7 @@ class EvaluatorTest {
         assertEquals("20", saved.getString("evalmainbody"));
         assertEquals(3, saved.getInt("evaluatornummax"));
         List<String> accounts = saved.getDynamicObjectCollection("evaluatoranonsubentry").stream()
-                .map(row -> row.getString("accountanon")).distinct().collect(Collectors.toList());
+                .map(row -> row.getString("accountanon")).collect(Collectors.toList());
         assertEquals(3, accounts.size());
         assertTrue(accounts.stream().allMatch(account -> account.matches("CPRW\\d{6}")), accounts.toString());
         assertTrue(saved.getDynamicObjectCollection("evaluatoranonsubentry").stream()
