@@ -48,8 +48,8 @@ class EvalObjectSetTest {
     void personsComeFromTheEmploymentF7WithTheirPostsAndOuterPersonsByHand() {
         content().getDynamicObjectCollection("discontent").clear();
         HostView objects = objects();
-        assertEquals(Arrays.asList("16", "17", "18"), content().getDynamicObjectCollection("discontent").stream()
-                .map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("pername", "percompany", "peradminorg"), content().getDynamicObjectCollection("discontent")
+                .stream().map(row -> row.getString("fbasedataid.identifying")).collect(Collectors.toList()));
 
         objects.operate("addinnerperson");
         HostView employments = objects.lastOpenChild();
