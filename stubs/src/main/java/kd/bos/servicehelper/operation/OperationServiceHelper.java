@@ -69,8 +69,14 @@ public class OperationServiceHelper {
                 return String.join("\n", check.getMsgList());
             }
         }
-        return status(task, EvalTaskStatusEnum.ON_HOLD,
-                "1".equals(task.getString("autostart")) ? EvalTaskStatusEnum.PENDING_START : EvalTaskStatusEnum.IN_PROGRESS);
+        boolean byHand = !"1".equals(task.getString("autostart"));
+        String refused = status(task, EvalTaskStatusEnum.ON_HOLD,
+                byHand ? EvalTaskStatusEnum.IN_PROGRESS : EvalTaskStatusEnum.PENDING_START);
+        if (refused == null && byHand) {
+            // started by hand now: its start date is today's
+            task.set("startdate", new java.util.Date());
+        }
+        return refused;
     }
 
     private static String status(DynamicObject task, EvalTaskStatusEnum from, EvalTaskStatusEnum to) {

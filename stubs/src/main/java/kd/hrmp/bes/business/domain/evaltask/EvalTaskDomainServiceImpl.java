@@ -160,7 +160,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         objects.forEach((id, object) -> {
             DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
             row.set("id", ID.genLongId());
-            row.set("evaltask", task.getPkValue());
+            row.set("evaltask", task);
             row.set("taskcontentid", content.getPkValue());
             row.set(key, id);
             fields.forEach(field -> row.set(field, object.get(field)));
@@ -210,7 +210,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             String number) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
         row.set("id", ID.genLongId());
-        row.set("evaltask", task.getPkValue());
+        row.set("evaltask", task);
         row.set("taskcontentid", content.getPkValue());
         row.set("accountanon", account.getString("accountanon"));
         row.set("evaluatoranonentryid", account.getPkValue());
@@ -265,7 +265,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         }
         DynamicObject row = new DynamicObject(new DynamicObjectType("bes_trackevaluatorreal"));
         row.set("id", ID.genLongId());
-        row.set("evaltask", task.getPkValue());
+        row.set("evaltask", task);
         row.set("taskcontentid", content.getPkValue());
         row.set("evaluatorsource", outer ? "2" : "1");
         if (outer) {
