@@ -331,6 +331,7 @@ public final class FormHost {
         int messages = DataStore.rows("bos_message").size();
         HostView view = open(formId, params);
         System.out.print(view.describe());
+        printShown(view, 0, view);
         messages = printMessages(messages);
         for (String action : rest) {
             System.out.println("> " + action);
@@ -338,21 +339,28 @@ public final class FormHost {
             int shown = acting.getChildren().size();
             view = act(view, action);
             System.out.print(view.describe());
-            // the forms this step showed, as the user sees them (the one the action went on to is printed above)
-            List<HostView> shownNow = new ArrayList<>(acting.getChildren().subList(shown, acting.getChildren().size()));
-            for (int i = 0; i < shownNow.size(); i++) {
-                String container = shownNow.get(i).getFormShowParameter().getOpenStyle().getTargetKey();
-                boolean replaced = container != null && shownNow.subList(i + 1, shownNow.size()).stream()
-                        .anyMatch(later -> container.equals(later.getFormShowParameter().getOpenStyle().getTargetKey()));
-                if (shownNow.get(i) != view && !shownNow.get(i).isClosed() && !replaced) {
-                    System.out.print(shownNow.get(i).describe());
-                }
-            }
+            printShown(acting, shown, view);
             messages = printMessages(messages);
             if (view.isClosed() && view.getParentView() != null) {
                 // a form that closed hands the next action to the form that showed it
                 view = view.getParentView();
                 System.out.print(view.describe());
+            }
+        }
+    }
+
+    /**
+     * The forms a form showed since its "shown"-th child, as the user sees them: those still open and not replaced by a
+     * later one in the same container, but the one the action went on to ("printed" above).
+     */
+    private static void printShown(HostView form, int shown, HostView printed) {
+        List<HostView> shownNow = new ArrayList<>(form.getChildren().subList(shown, form.getChildren().size()));
+        for (int i = 0; i < shownNow.size(); i++) {
+            String container = shownNow.get(i).getFormShowParameter().getOpenStyle().getTargetKey();
+            boolean replaced = container != null && shownNow.subList(i + 1, shownNow.size()).stream()
+                    .anyMatch(later -> container.equals(later.getFormShowParameter().getOpenStyle().getTargetKey()));
+            if (shownNow.get(i) != printed && !shownNow.get(i).isClosed() && !replaced) {
+                System.out.print(shownNow.get(i).describe());
             }
         }
     }

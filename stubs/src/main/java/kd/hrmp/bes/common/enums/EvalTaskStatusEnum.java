@@ -2,7 +2,7 @@
 package kd.hrmp.bes.common.enums;
 
 public enum EvalTaskStatusEnum {
-    ON_HOLD("A"), PENDING_START("B"), IN_PROGRESS("C"), PAUSED("D"), ENDED("E");
+    ON_HOLD("A"), PENDING_START("B"), IN_PROGRESS("C"), PAUSED("D"), ENDED("E"), TERMINATED("F");
 
     private final String code;
 

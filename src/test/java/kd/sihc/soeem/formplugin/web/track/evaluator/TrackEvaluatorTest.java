@@ -89,6 +89,16 @@ class TrackEvaluatorTest {
     }
 
     @Test
+    void aProxyEvaluationOpensTheEvaluatorsPersons() {
+        HostView list = TaskSeed.trackingList(1001L, "evaluator15");
+        operate(list, "optproxyrecord", 9521L);
+        HostView online = list.lastOpenChild();
+        assertEquals("soeem_evalonlinepc", online.getFormShowParameter().getFormId());
+        assertEquals(Arrays.asList("Zhang San", "Li Si"), online.getModel().getEntryEntity("perinfoentity").stream()
+                .map(row -> row.getString("pernamecard")).collect(Collectors.toList()));
+    }
+
+    @Test
     void returnIsRefusedWithNoEvaluatorSelectedOrForOneWithNothingSubmitted() {
         HostView list = TaskSeed.trackingList(1001L, "evaluator15");
         list.operate("optreturn");

@@ -28,7 +28,8 @@ public class LoginBizParamDomainService {
      * The login params of a page: those of the message's link it was opened from ("bizCustomParam"), those of the named
      * evaluator's tracking row it was opened from ("evaltaskrealid": its task, content and evaluator), else its "taskId"
      * and "contentId" with the anonymous account that signed in ("account" and "password" of a row of the content's
-     * anonymous evaluators; a wrong pair signs no one in).
+     * anonymous evaluators; a wrong pair signs no one in), or with the named evaluator evaluated for ("ispoxyrecord" 1,
+     * "employeeId", "evaluatorsource").
      */
     public LoginParamDTO getLoginParam(FormShowParameter parameter) {
         LoginParamDTO loginParam = new LoginParamDTO();
@@ -57,6 +58,12 @@ public class LoginBizParamDomainService {
         }
         loginParam.setEvalTaskId(toLong(parameter.getCustomParam("taskId")));
         loginParam.setEvalContentId(toLong(parameter.getCustomParam("contentId")));
+        if ("1".equals(parameter.getCustomParam("ispoxyrecord"))) {
+            // evaluating on behalf of the named evaluator given
+            loginParam.setEvaluatorId(toLong(parameter.getCustomParam("employeeId")));
+            loginParam.setEvaluatorType("2".equals(parameter.getCustomParam("evaluatorsource")) ? "2" : "1");
+            return loginParam;
+        }
         Object account = parameter.getCustomParam("account");
         if (account != null && loginParam.getEvalTaskId() != null && loginParam.getEvalContentId() != null) {
             DynamicObject content = new EvalViewDomainServiceImpl().getEvalContentById(loginParam.getEvalTaskId(),

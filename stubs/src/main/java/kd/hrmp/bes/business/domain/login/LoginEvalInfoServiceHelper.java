@@ -47,6 +47,9 @@ public class LoginEvalInfoServiceHelper {
         if (status == EvalTaskStatusEnum.ENDED) {
             return ResManager.loadKDString("抱歉，当前测评任务已完成，您不能再进行评价。", "LoginEvalInfoServiceHelper_2", PROJECT);
         }
+        if (status == EvalTaskStatusEnum.TERMINATED) {
+            return ResManager.loadKDString("抱歉，当前测评任务已终止，您不能再进行评价。", "LoginEvalInfoServiceHelper_5", PROJECT);
+        }
         if (status == EvalTaskStatusEnum.PAUSED) {
             return ResManager.loadKDString("抱歉，当前测评任务已暂停，您暂时不能进行评价。", "LoginEvalInfoServiceHelper_3", PROJECT);
         }
