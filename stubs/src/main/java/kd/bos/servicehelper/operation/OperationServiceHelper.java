@@ -34,6 +34,8 @@ public class OperationServiceHelper {
                 refused = finish(row);
             } else if ("suspend".equals(operateKey)) {
                 refused = status(row, EvalTaskStatusEnum.IN_PROGRESS, EvalTaskStatusEnum.PAUSED);
+            } else if ("terminate".equals(operateKey)) {
+                refused = terminate(row);
             } else if ("return".equals(operateKey)) {
                 refused = TrackEntityService.of(entity).returnEvaluations(row);
             } else if (!"save".equals(operateKey)) {
@@ -75,6 +77,18 @@ public class OperationServiceHelper {
         if (refused == null && byHand) {
             // started by hand now: its start date is today's
             task.set("startdate", new java.util.Date());
+        }
+        return refused;
+    }
+
+    /** A task in progress or paused ends early (F) today, for the reason it carries. */
+    private static String terminate(DynamicObject task) {
+        String refused = status(task, EvalTaskStatusEnum.PAUSED, EvalTaskStatusEnum.TERMINATED);
+        if (refused != null) {
+            refused = status(task, EvalTaskStatusEnum.IN_PROGRESS, EvalTaskStatusEnum.TERMINATED);
+        }
+        if (refused == null) {
+            task.set("enddate", new java.util.Date());
         }
         return refused;
     }

@@ -90,6 +90,20 @@ class EvalTrackListTest {
     }
 
     @Test
+    void aTaskIsEndedForTheReasonGiven() {
+        HostView track = TaskSeed.openTracking(1001L);
+        track.operate("endevaltask");
+        HostView end = track.lastOpenChild();
+        end.click("btnok");
+        assertEquals("tip: 请填写“终止原因”。", last(end));
+        end.edit("terminatersn", "Budget", null);
+        end.click("btnok");
+        assertEquals("F", status(1001L));
+        assertEquals("Budget", TaskSeed.stored("soeem_evaltask", 1001L).getString("terminatersn"));
+        assertTrue(track.getSeen().contains("success: 终止成功。"), track.getSeen().toString());
+    }
+
+    @Test
     void suspendIsRefusedWithoutAPauseTemplateWhenEvaluatorsAreNotified() {
         DataStore.rows("soebs_msgtemplate").removeIf(template -> "SUSPEND".equals(template.getString("evalmsgop")));
         HostView track = TaskSeed.openTracking(1001L);
