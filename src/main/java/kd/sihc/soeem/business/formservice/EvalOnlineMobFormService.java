@@ -238,7 +238,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             String status = Objects.toString(view.getPageCache().get("onestatus" + dyId), statusMap.get(dyId));
             Map<Long, ResultObjectDTO> results = getResultObjectDTOMap(view, status, evalTaskId, evalContentId,
                     evalObjType, responseMode, evalObj);
-            Map<Long, ResultObjectDTO> total = new EvalOnlineButtonFormService().putTotal(evalContent, dyId, results);
+            // 已放弃的评价没有分数合计
+            Map<Long, ResultObjectDTO> total = "D".equals(status) ? null
+                    : new EvalOnlineButtonFormService().putTotal(evalContent, dyId, results);
             boolean isTotalShow = new EvalViewFormService().isPerTotalShow(responseMode,
                     evalContent.getString("indicatorevaltype"));
             view.getPageCache().put("cache_total", !isTotalShow ? null : total != null
