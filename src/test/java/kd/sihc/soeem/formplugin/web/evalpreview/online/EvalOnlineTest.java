@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
@@ -143,6 +144,10 @@ class EvalOnlineTest {
         online.operate("dowaiver");
         online.confirm(MessageBoxResult.Yes);
         assertEquals("D", TaskSeed.subTask(9002).getString("taskstatus"));
+        // it keeps a row for each indicator, with no answer
+        DynamicObjectCollection answers = TaskSeed.subTask(9002).getDynamicObjectCollection("entryentity");
+        assertEquals(content().getDynamicObjectCollection("indicatorsubentry").size(), answers.size());
+        assertTrue(answers.stream().allMatch(answer -> answer.get("singlechoice") == null && answer.get("numerical") == null));
 
         HostView again = open("bizCustomParam", "9201");
         again.selectEntryRows("perinfoentity", 1);

@@ -4,6 +4,7 @@
 package kd.hrmp.bes.business.domain.evalpreview;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -175,11 +177,15 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
             if (status == null || EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus"))) {
                 continue;
             }
+            // one answer row an indicator: a waived evaluation's rows keep no answer, the others take the results
             DynamicObjectCollection answers = subTask.getDynamicObjectCollection("entryentity");
-            answers.clear();
+            answers.forEach(answer -> Arrays.asList("singlechoice", "multiplechoice", "numerical", "shortanswer", "reason")
+                    .forEach(field -> answer.set(field, null)));
             if (!"D".equals(status) && resultMap.get(objId) != null) {
                 for (ResultObjectDTO result : resultMap.get(objId)) {
-                    DynamicObject answer = answers.addNew();
+                    DynamicObject answer = answers.stream()
+                            .filter(row -> Objects.equals(row.get("evalindicatorentryid"), result.getIndicatorId())).findFirst()
+                            .orElseGet(answers::addNew);
                     answer.set("evalindicatorentryid", result.getIndicatorId());
                     answer.set("indicatortype", result.getIndicatorType());
                     answer.set("indicatorclassify", result.getIndicatorClassify());

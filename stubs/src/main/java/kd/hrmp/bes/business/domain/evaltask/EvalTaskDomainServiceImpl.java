@@ -192,6 +192,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                     DynamicObject subTask = anonymousRow("bes_evalsubtask", task, content, account, number);
                     subTask.set(objectKey, object.getPkValue());
                     subTask.set("perdatasource", object.getString("perdatasource"));
+                    subTask.set("evalbodynameanon", account.get("evalbodynameanon"));
+                    subTask.set("evalbodyweight", account.get("evalbodyweightanon"));
                     subTask.set("taskstatus", "B");
                     DataStore.add("bes_evalsubtask", withAnswerRows(content, subTask));
                 }
