@@ -230,6 +230,11 @@ public final class FormHost {
      */
     static Object reference(String formId, String field, Object value) {
         String type = FORMS.getProperty(formId + ".type." + field);
+        if (type == null && value != null && "int".equals(FORMS.getProperty("store.type." + field))
+                && value.toString().matches("-?\\d+")) {
+            // a property the platform keeps as an integer
+            return Integer.valueOf(value.toString());
+        }
         if ("multi".equals(type) && value instanceof String) {
             // a multi base-data field entered as its ids, by commas
             value = Arrays.stream(((String) value).split(",")).filter(id -> !id.isEmpty()).map(FormHost::typed).toArray();

@@ -137,6 +137,19 @@ class EvalOnlineTest {
     }
 
     @Test
+    void aChoiceThatRequiresReasonsAsksForOneOnlyForItsReasonOptions() {
+        content().getDynamicObjectCollection("indicatorsubentry").get(1).set("isresrequired", true);
+        HostView online = chooseFair(0);
+        // Excellent instead of Fair, which needs a reason, and no reason
+        online.openChild(0).click("sin_selectboxdire0");
+        online.openChild(0).edit("reason", "", 0);
+        online.openChild(1).edit("score", "80", 0);
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals("C", TaskSeed.subTask(9001).getString("taskstatus"));
+    }
+
+    @Test
     void aWaivedPersonIsStoredWaivedAndShowsNoTotalWhenOpenedAgain() {
         TaskSeed.totalIndicator();
         HostView online = open("bizCustomParam", "9201");

@@ -71,9 +71,9 @@ public class EvalOnlineValidServiceImpl {
     }
 
     private static boolean needsReason(DynamicObject content, DynamicObject indicator, ResultObjectDTO answer) {
-        if (indicator.getBoolean("isresrequired")) {
-            // a numeric indicator asks for a reason below or above its score lines
-            return !"C".equals(indicator.getString("indicatortype")) || answer.getNumerical() != null
+        if ("C".equals(indicator.getString("indicatortype"))) {
+            // a numeric indicator that requires a reason asks for one below or above its score lines
+            return indicator.getBoolean("isresrequired") && answer.getNumerical() != null
                     && (outside(answer.getNumerical(), indicator.get("needresscorebelow"), -1)
                     || outside(answer.getNumerical(), indicator.get("needresscorehigh"), 1));
         }
