@@ -243,11 +243,11 @@ public final class FormHost {
                 case "text":
                     return value == null ? "" : value.toString();
                 case "long":
-                    return Long.valueOf(value.toString());
+                    return value.toString().isEmpty() ? null : Long.valueOf(value.toString());
                 case "boolean":
                     return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
                 case "decimal":
-                    return new java.math.BigDecimal(value.toString());
+                    return value.toString().isEmpty() ? null : new java.math.BigDecimal(value.toString());
                 case "mulcombo":
                     String chosen = value.toString();
                     return chosen.isEmpty() || chosen.startsWith(",") ? chosen : "," + chosen + ",";

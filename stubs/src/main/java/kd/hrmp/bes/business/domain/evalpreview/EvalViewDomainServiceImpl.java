@@ -142,11 +142,11 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         return subTask.getLong("20".equals(evalObjType) ? "objinfoorgentryid" : "objinfoperentryid");
     }
 
-    /** A sub-task's answers by indicator (an indicator not answered yet has none). */
+    /** A sub-task's answers by indicator (of one still to be given, an indicator not answered yet has none). */
     public Map<Long, ResultObjectDTO> getSubTaskResult(DynamicObject subTask) {
         Map<Long, ResultObjectDTO> results = new HashMap<>(16);
         for (DynamicObject answer : subTask.getDynamicObjectCollection("entryentity")) {
-            if (Arrays.asList("singlechoice", "multiplechoice", "numerical", "shortanswer", "reason").stream()
+            if (!EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus")) && Arrays.asList("singlechoice", "multiplechoice", "numerical", "shortanswer", "reason").stream()
                     .allMatch(field -> answer.get(field) == null)) {
                 continue;
             }
