@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.business.domain.checkservice.EvalTaskEvaluatorRealCheckHelper;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEntityService;
 import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
@@ -106,7 +107,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
                 relation.getDynamicObjectCollection("inevaluator").forEach(inner ->
                         wanted.put(relation.getPkValue() + "/1/" + inner.getLong("fbasedataid_id"), relation));
-                Arrays.stream(relation.getString("outevaluator_tag").split(",")).map(String::trim).filter(id -> !id.isEmpty())
+                EvalTaskEvaluatorRealCheckHelper.outerIds(content, relation)
                         .forEach(outer -> wanted.put(relation.getPkValue() + "/2/" + outer, relation));
             }
             List<DynamicObject> subTasks = DataStore.query("bes_evalsubtask", ofContent);
