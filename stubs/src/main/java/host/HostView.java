@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -912,6 +913,15 @@ public class HostView implements IFormView, ListView {
                 focusRowPkId = getListRows().get(rowIndex).getPkValue();
                 HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(LIST_KEY), field, rowIndex));
                 listPlugins(p -> p.billListHyperLinkClick(args));
+                String billFormId = ((ListShowParameter) parameter).getBillFormId();
+                if (!args.isCancel() && billFormId != null) {
+                    // unless a plug-in takes the click, the platform opens the row's bill to view it
+                    BillShowParameter bill = new BillShowParameter();
+                    bill.setFormId(billFormId);
+                    bill.setPkId(focusRowPkId);
+                    bill.setStatus(OperationStatus.VIEW);
+                    showForm(bill);
+                }
                 return;
             }
             String entry = model.entryOf(field);
