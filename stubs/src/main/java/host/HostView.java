@@ -239,9 +239,14 @@ public class HostView implements IFormView, ListView {
 
     /** Loads or creates the form's data and binds it; fields set meanwhile fire no change events, as on the platform. */
     private void loadData() {
+        initializing(this::bindData);
+    }
+
+    /** Runs what binds the form's data: fields set meanwhile fire no change events. */
+    private void initializing(Runnable binding) {
         model.setInitializing(true);
         try {
-            bindData();
+            binding.run();
         } finally {
             model.setInitializing(false);
         }
@@ -264,6 +269,11 @@ public class HostView implements IFormView, ListView {
             }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
+        fireBindEvents();
+    }
+
+    private void fireBindEvents() {
+        EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
     }
@@ -538,14 +548,7 @@ public class HostView implements IFormView, ListView {
     public void updateView() {
         // the platform binds the form's values to the client again (its plug-ins' bind events, as on opening); the host
         // has no client
-        EventObject e = new EventObject(this);
-        model.setInitializing(true);
-        try {
-            plugins.forEach(p -> p.beforeBindData(e));
-            plugins.forEach(p -> p.afterBindData(e));
-        } finally {
-            model.setInitializing(false);
-        }
+        initializing(this::fireBindEvents);
     }
 
     @Override
@@ -1017,7 +1020,8 @@ public class HostView implements IFormView, ListView {
             Object metadata = fieldState.get("metadata");
             Object scale = metadata instanceof Map ? ((Map<?, ?>) metadata).get("scale") : null;
             Object entered = scale != null && value != null && value.toString().matches("-?\\d+(\\.\\d+)?")
-                    ? new BigDecimal(value.toString()).setScale(((Number) scale).intValue(), java.math.RoundingMode.HALF_UP) : value;
+                    ? new BigDecimal(value.toString()).setScale(((Number) scale).intValue(), java.math.RoundingMode.HALF_UP)
+                    : value;
             // the value goes back to the field unless a plug-in refuses it
             BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(getControl(field), field, entered, row);
             plugins.forEach(p -> p.beforeFieldPostBack(postBack));

@@ -1,7 +1,9 @@
 package kd.sihc.soeem.business.domain.track;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,10 +56,11 @@ public class EvalTrackListHelper {
 
     /** 评价全部完成（有评价且都已完成：已提交或已弃权）的跟踪行数/跟踪行数，已移除的评价者不计 */
     private static String getProgress(DynamicObject[] trackRows) {
-        long count = Arrays.stream(trackRows).filter(row -> !row.getBoolean("removemark")).count();
-        long completed = Arrays.stream(trackRows).filter(row -> !row.getBoolean("removemark")
-                && row.getLong("totalevalnum") > 0 && row.getLong("completeevalnum") == row.getLong("totalevalnum")).count();
-        return "(" + completed + "/" + count + ")";
+        List<DynamicObject> rows = Arrays.stream(trackRows).filter(row -> !row.getBoolean("removemark"))
+                .collect(Collectors.toList());
+        long completed = rows.stream().filter(row -> row.getLong("totalevalnum") > 0
+                && row.getLong("completeevalnum") == row.getLong("totalevalnum")).count();
+        return "(" + completed + "/" + rows.size() + ")";
     }
 
     /**

@@ -121,28 +121,18 @@ class EvalOnlineTest {
     }
 
     @Test
-    void aScoreBelowItsLineNeedsAReason() {
-        DynamicObject attendance = content().getDynamicObjectCollection("indicatorsubentry").get(0);
-        attendance.set("isresrequired", true);
-        attendance.set("needresscorebelow", new BigDecimal(60));
-        HostView online = chooseFair(0);
-        online.openChild(0).edit("reason", "Late twice", 0);
-        online.openChild(1).edit("score", "50", 0);
-        online.operate("dosubmit");
-        assertTrue(online.getSeen().contains("message: 提交失败 - Zhang San：“Attendance score”评价信息不完整。"));
-        online.openChild(1).edit("score", "80", 0);
-        online.operate("dosubmit");
-        online.confirm(MessageBoxResult.Yes);
-        assertEquals("C", TaskSeed.subTask(9001).getString("taskstatus"));
-    }
-
-    @Test
-    void aChoiceThatRequiresReasonsAsksForOneOnlyForItsReasonOptions() {
-        content().getDynamicObjectCollection("indicatorsubentry").get(1).set("isresrequired", true);
+    void aReasonIsAskedForOnlyBelowAScoreLineOrForAReasonOption() {
+        DynamicObjectCollection indicators = content().getDynamicObjectCollection("indicatorsubentry");
+        indicators.get(0).set("isresrequired", true);
+        indicators.get(0).set("needresscorebelow", new BigDecimal(60));
+        indicators.get(1).set("isresrequired", true);
         HostView online = chooseFair(0);
         // Excellent instead of Fair, which needs a reason, and no reason
         online.openChild(0).click("sin_selectboxdire0");
         online.openChild(0).edit("reason", "", 0);
+        online.openChild(1).edit("score", "50", 0);
+        online.operate("dosubmit");
+        assertTrue(online.getSeen().contains("message: 提交失败 - Zhang San：“Attendance score”评价信息不完整。"));
         online.openChild(1).edit("score", "80", 0);
         online.operate("dosubmit");
         online.confirm(MessageBoxResult.Yes);

@@ -31,6 +31,10 @@ import host.DataStore;
 
 public class EvalViewDomainServiceImpl implements EvalViewDomainService {
 
+    /** The fields of an answer row that hold the answer. */
+    private static final List<String> ANSWER_FIELDS = Arrays.asList("singlechoice", "multiplechoice", "numerical",
+            "shortanswer", "reason");
+
     /** The task, with the fields of the content (its evaluated-object type, ...) as the evaluation pages read them. */
     @Override
     public DynamicObject getEvalTaskById(long evalTaskId, long evalContentId) {
@@ -146,8 +150,8 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
     public Map<Long, ResultObjectDTO> getSubTaskResult(DynamicObject subTask) {
         Map<Long, ResultObjectDTO> results = new HashMap<>(16);
         for (DynamicObject answer : subTask.getDynamicObjectCollection("entryentity")) {
-            if (!EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus")) && Arrays.asList("singlechoice", "multiplechoice", "numerical", "shortanswer", "reason").stream()
-                    .allMatch(field -> answer.get(field) == null)) {
+            if (!EvalSubTaskStatusEnum.isGiven(subTask.getString("taskstatus"))
+                    && ANSWER_FIELDS.stream().allMatch(field -> answer.get(field) == null)) {
                 continue;
             }
             ResultObjectDTO result = new ResultObjectDTO();
@@ -183,8 +187,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
             }
             // one answer row an indicator: a waived evaluation's rows keep no answer, the others take the results
             DynamicObjectCollection answers = subTask.getDynamicObjectCollection("entryentity");
-            answers.forEach(answer -> Arrays.asList("singlechoice", "multiplechoice", "numerical", "shortanswer", "reason")
-                    .forEach(field -> answer.set(field, null)));
+            answers.forEach(answer -> ANSWER_FIELDS.forEach(field -> answer.set(field, null)));
             if (!"D".equals(status) && resultMap.get(objId) != null) {
                 for (ResultObjectDTO result : resultMap.get(objId)) {
                     DynamicObject answer = answers.stream()

@@ -138,6 +138,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         refreshEvalResult(Collections.singletonList(evalTaskId));
     }
 
+    /** A row's reference to its task, as the seed gives it: the task's id and start date. */
+    private static DynamicObject taskReference(DynamicObject task) {
+        DynamicObject reference = new DynamicObject(new DynamicObjectType("evaltask"));
+        reference.set("id", task.getPkValue());
+        reference.set("startdate", task.get("startdate"));
+        return reference;
+    }
+
     /** Removes the stored row of an entity. */
     private static void remove(String entity, DynamicObject row) {
         DataStore.rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), row.getPkValue()) == 0);
@@ -161,7 +169,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         objects.forEach((id, object) -> {
             DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
             row.set("id", ID.genLongId());
-            row.set("evaltask", task);
+            row.set("evaltask", taskReference(task));
             row.set("taskcontentid", content.getPkValue());
             row.set(key, id);
             fields.forEach(field -> row.set(field, object.get(field)));
@@ -213,7 +221,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             String number) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
         row.set("id", ID.genLongId());
-        row.set("evaltask", task);
+        row.set("evaltask", taskReference(task));
         row.set("taskcontentid", content.getPkValue());
         row.set("accountanon", account.getString("accountanon"));
         row.set("evaluatoranonentryid", account.getPkValue());
@@ -268,7 +276,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         }
         DynamicObject row = new DynamicObject(new DynamicObjectType("bes_trackevaluatorreal"));
         row.set("id", ID.genLongId());
-        row.set("evaltask", task);
+        row.set("evaltask", taskReference(task));
         row.set("taskcontentid", content.getPkValue());
         row.set("evaluatorsource", outer ? "2" : "1");
         if (outer) {
