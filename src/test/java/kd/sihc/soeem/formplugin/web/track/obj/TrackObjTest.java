@@ -3,15 +3,20 @@ package kd.sihc.soeem.formplugin.web.track.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.MessageBoxResult;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
+import host.DataStore;
+import host.FormHost;
 import host.HostView;
 
 class TrackObjTest {
@@ -42,11 +47,18 @@ class TrackObjTest {
 
     @Test
     void resultsByPersonShowAndExportTheTotalScoreAtTheContentsAccuracy() {
+        // Zhang San's evaluators' totals as their pages show them: 72.01 (72.012) by Zhao Liu, 98.02 (98.016) by Wang Wu
+        DataStore.rows("soeem_evalsubtask").stream().filter(subTask -> subTask.getLong("id") == 9003L).findFirst().get()
+                .getDynamicObjectCollection("entryentity").get(1).set("numerical", new BigDecimal("90.03"));
+        HostView online = FormHost.open("soeem_evalonlinepc", Collections.singletonMap("bizCustomParam", "9201"));
+        online.openChild(1).edit("score", "95.04", 0);
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
         HostView results = TaskSeed.trackingList(1001L, "resultdata15");
-        assertEquals(Arrays.asList("92.80", "0.00"), column(results, "totalscore"));
+        assertEquals(Arrays.asList("85.02", "0.00"), column(results, "totalscore"));
         List<List<Object>> exported = results.export();
         int totalScore = Arrays.asList(results.getSeen().get(0).split(" \\| ")).indexOf("totalscore");
-        assertEquals(Arrays.asList("92.80", "0.00"), exported.stream().map(row -> row.get(totalScore).toString())
+        assertEquals(Arrays.asList("85.02", "0.00"), exported.stream().map(row -> row.get(totalScore).toString())
                 .collect(Collectors.toList()));
     }
 

@@ -193,11 +193,15 @@ public abstract class TrackEntityService {
             sum = averages;
             weightSum = BigDecimal.valueOf(bySubject.size());
         }
+        return rounded(content, weightSum.signum() == 0 ? BigDecimal.ZERO : sum.divide(weightSum, 10, RoundingMode.HALF_UP));
+    }
+
+    /** A value at the content's accuracy and carry rule. */
+    private static BigDecimal rounded(DynamicObject content, BigDecimal value) {
         String carryType = content.getString("carrytype");
         RoundingMode rounding = "20".equals(carryType) ? RoundingMode.UP : "30".equals(carryType) ? RoundingMode.DOWN
                 : RoundingMode.HALF_UP;
-        return (weightSum.signum() == 0 ? BigDecimal.ZERO : sum.divide(weightSum, 10, RoundingMode.HALF_UP))
-                .setScale(content.getInt("scoreaccuracy"), rounding);
+        return value.setScale(content.getInt("scoreaccuracy"), rounding);
     }
 
     /** The row of the content that gives a sub-task its evaluation subject: its relation, or its anonymous account. */
@@ -208,7 +212,10 @@ public abstract class TrackEntityService {
                         : row.getLong("id") == subTask.getLong("evaluatorrealentryid")).findFirst().orElse(null);
     }
 
-    /** An evaluator's total: the scores of the score area's answers, weighted by the indicators' weights (calcmethod 1). */
+    /**
+     * An evaluator's total, as the evaluation page shows it: the scores of the score area's answers, weighted by the
+     * indicators' weights (calcmethod 1), at the content's accuracy and carry rule.
+     */
     private static BigDecimal total(DynamicObject content, DynamicObject subTask) {
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject indicator : content.getDynamicObjectCollection("indicatorsubentry")) {
@@ -218,7 +225,7 @@ public abstract class TrackEntityService {
                         ? score.multiply(indicator.getBigDecimal("weight")).movePointLeft(2) : score);
             }
         }
-        return total;
+        return rounded(content, total);
     }
 
     private static DynamicObject answer(DynamicObject subTask, DynamicObject indicator) {
