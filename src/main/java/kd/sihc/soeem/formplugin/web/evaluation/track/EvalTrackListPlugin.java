@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -214,8 +213,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         CloseCallBack callBack = new CloseCallBack(this, formId);
         parameter.setCloseCallBack(callBack);
         parameter.setCustomParam("taskid", taskID);
-        parameter.setCustomParam("contententryentityid", Long.valueOf(
-                Objects.toString(getPageCache().get("contentId"), FOCUS_TREE_NODE.getId()).replaceAll("\\D", "")));
+        parameter.setCustomParam("contententryentityid", Long.valueOf(getPageCache().get("contentId")));
         this.getView().showForm(parameter);
     }
 
@@ -318,6 +316,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         if (FOCUS_TREE_NODE != null){
             treeView.focusNode(FOCUS_TREE_NODE);
             String nodeId = FOCUS_TREE_NODE.getId();
+            getPageCache().put("contentId", nodeId.replaceAll("\\D", ""));
             if (HRStringUtils.isEmpty(nodeId)){
                 return;
             }

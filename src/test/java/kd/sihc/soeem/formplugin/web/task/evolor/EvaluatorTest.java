@@ -163,6 +163,15 @@ class EvaluatorTest {
         assertTrue(outer.isClosed());
         assertEquals("Chen；Lin；", tag(evaluators, 0));
         assertEquals(Arrays.asList("Chen 13700000001", "Lin 13700000002"), outerEvaluators());
+
+        // Chen's phone again, without a name, for the next person
+        evaluators.selectEntryRows("entryentity", 1);
+        evaluators.operate("selectouter");
+        outer = evaluators.lastOpenChild();
+        outer.operate("newentry");
+        outer.edit("evalorouttel", "13700000001", 0);
+        outer.click("btnok");
+        assertEquals("tip: 手机号13700000001在外部评价者中已存在。", last(outer));
     }
 
     @Test

@@ -93,7 +93,11 @@ class TrackObjectLinkTest {
 
     @Test
     void linksOfNamedAndAnonymousEvaluatorsAreShownWithTheirQrCodes() {
-        HostView named = qrCodes(1001L);
+        // the first content of the page, though another task's tracking page opened since
+        HostView page = TaskSeed.openTracking(1001L);
+        HostView anonymous = qrCodes(1003L);
+        page.operate("evalqrcode");
+        HostView named = page.lastOpenChild();
         assertEquals("http://eval.example/ierp/mobile.html?form=soeem_evalonlinepc_mobile&loginConfig=soeem_eval&taskId=1001"
                 + "&contentId=15&hasEvaluator=true&openFormType=2&urlSource=1&evaluatorType=1", state(named, "qrcodeap1", "url"));
         assertEquals(false, state(named, "flexpanelap2", "visible"));
@@ -107,7 +111,6 @@ class TrackObjectLinkTest {
         track.operate("evalqrcode");
         assertEquals(16L, (long) track.lastOpenChild().getFormShowParameter().getCustomParam("contententryentityid"));
 
-        HostView anonymous = qrCodes(1003L);
         assertEquals(Arrays.asList("Superior", "Peer"), Arrays.asList(state(anonymous, "labelap1", "text"),
                 state(anonymous, "labelap2", "text")));
         assertEquals("http://eval.example/ierp/mobile.html?form=soeem_evalonlinepc_mobile&loginConfig=soeem_eval&taskId=1003"
