@@ -130,7 +130,8 @@ public class SetAnonEvaluatorHelper {
     /** 按评价主体生成评委：每个主体按参评人数生成带账号/密码的评委 */
     public static void setEvaluatorBodyWithAccount(IFormView view, DynamicObjectCollection bodies) {
         IDataModel model = view.getModel();
-        if (!isAccountEnough(view, bodies.stream().mapToInt(body -> body.getInt("participantnumber")).sum())) {
+        if (!isAccountEnough(view, bodies.stream().anyMatch(body -> body.getInt("participantnumber") < 0) ? -1
+                : bodies.stream().mapToInt(body -> body.getInt("participantnumber")).sum())) {
             return;
         }
         model.deleteEntryData("entryentity");
@@ -186,8 +187,13 @@ public class SetAnonEvaluatorHelper {
         }
     }
 
-    /** 账号的随机数位数可生成的不重复账号（10 的位数次方个）不少于评委人数；不足时提示，不生成 */
+    /** 账号的随机数位数可生成的不重复账号（10 的位数次方个）不少于评委人数；不足或人数为负时提示，不生成 */
     private static boolean isAccountEnough(IFormView view, int number) {
+        if (number < 0) {
+            view.showTipNotification(ResManager.loadKDString("评价者人数不能为负数。", "SetAnonEvaluatorHelper_1",
+                    "sihc-soeem-business"));
+            return false;
+        }
         int digit = view.getModel().getDataEntity().getInt("accountnumdigit");
         if (Math.pow(10, digit) >= number) {
             return true;

@@ -221,6 +221,10 @@ class EvaluatorTest {
         anonymous.edit("evalmainbody", "20", null);
         anonymous.operate("generateaccount");
         assertEquals("tip: 请按要求填写“评价者人数上限”。", last(anonymous));
+        anonymous.edit("evaluatornummax", -1, null);
+        anonymous.operate("generateaccount");
+        anonymous.confirm(MessageBoxResult.Yes);
+        assertEquals("tip: 评价者人数不能为负数。", last(anonymous));
         anonymous.edit("accountnumdigit", 1, null);
         anonymous.edit("evaluatornummax", 11, null);
         anonymous.operate("generateaccount");
