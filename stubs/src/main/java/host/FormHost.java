@@ -289,7 +289,7 @@ public final class FormHost {
         return "long".equals(type) ? (Object) Long.valueOf((String) value) : (Object) Integer.valueOf((String) value);
     }
 
-    static String property(String key) {
+    public static String property(String key) {
         return FORMS.getProperty(key);
     }
 

@@ -69,6 +69,11 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         if (type != null) {
             type.addProperty(name);
+            if (value instanceof String && !((String) value).isEmpty()
+                    && "long".equals(host.FormHost.property("store.type." + type.getName() + "." + name))) {
+                // the platform converts a text value to its property's type
+                value = Long.valueOf((String) value);
+            }
         }
         values.put(name, value);
     }

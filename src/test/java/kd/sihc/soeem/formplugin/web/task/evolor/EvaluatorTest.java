@@ -115,6 +115,8 @@ class EvaluatorTest {
 
     @Test
     void revokedRelationsAreGoneFromTheTask() {
+        // the content has an outer evaluated person too
+        TaskSeed.addOuterPerson(show("soeem_setbyevalobject", "contententryentityid", 15L), "13700000001");
         HostView evaluators = evaluatorsWithSubjects();
         evaluators.selectEntryRows("entryentity", 2);
         evaluators.operate("delevaluator");
