@@ -759,7 +759,7 @@ public class HostView implements IFormView, ListView {
             });
             for (String field : required) {
                 Object value = view.model.getValue(field);
-                if (value == null || "".equals(value)) {
+                if (value == null || "".equals(value) || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
                     result.setSuccess(false);
                     result.setMessage("Field " + field + " must be filled in.");
                     return false;
@@ -892,6 +892,10 @@ public class HostView implements IFormView, ListView {
             if (!before.isCancel()) {
                 ItemClickEvent click = new ItemClickEvent(this, itemKey);
                 listeners.forEach(listener -> listener.itemClick(click));
+                String operation = FormHost.buttonOperation(parameter.getFormId(), itemKey);
+                if (operation != null) {
+                    invokeOperation(operation);
+                }
             }
         });
     }

@@ -49,9 +49,19 @@ class IndicatorsTest {
         assertEquals("tip: 系统预置数据不允许反审核。", list.getSeen().get(1));
         assertEquals("C", stored(604).getString("status"));
 
-        list.selectRows(602L);
+        // an indicator made in the bill (not preset) is audited, then un-audited
+        HostView bill = FormHost.open("soeem_evalindicator", Collections.emptyMap());
+        bill.edit("number", "N1", null);
+        bill.edit("name", "Remarks", null);
+        bill.edit("indicatortype", "D", null);
+        for (String operation : Arrays.asList("save", "submit", "audit")) {
+            bill.operate(operation);
+        }
+        long made = (Long) bill.getModel().getDataEntity().getPkValue();
+        list = FormHost.open("bos_list", Collections.singletonMap("billFormId", "soeem_evalindicator"));
+        list.selectRows(made);
         list.operate("unaudit");
-        assertEquals("A", stored(602).getString("status"));
+        assertEquals("A", stored(made).getString("status"));
     }
 
     @Test
@@ -59,7 +69,7 @@ class IndicatorsTest {
         HostView bill = FormHost.open("soeem_evalindicator", Collections.singletonMap("pkId", 602L));
         bill.edit("name", "Strong points", null);
         for (String option : Arrays.asList("Good", "Fair", "Poor")) {
-            bill.operate("newentry");
+            bill.itemClick("addbank");
             bill.edit("entityname", option, bill.getModel().getEntryRowCount("manuallyentity") - 1);
         }
         assertTrue(bill.operate("save").isSuccess());

@@ -150,7 +150,7 @@ class EvalOnlineTest {
         // it keeps a row for each indicator, with no answer
         DynamicObjectCollection answers = TaskSeed.subTask(9002).getDynamicObjectCollection("entryentity");
         assertEquals(content().getDynamicObjectCollection("indicatorsubentry").size(), answers.size());
-        assertTrue(answers.stream().allMatch(answer -> answer.get("singlechoice") == null && answer.get("numerical") == null));
+        assertTrue(answers.stream().allMatch(answer -> "".equals(answer.get("singlechoice")) && answer.get("numerical") == null));
 
         HostView again = open("bizCustomParam", "9201");
         again.selectEntryRows("perinfoentity", 1);

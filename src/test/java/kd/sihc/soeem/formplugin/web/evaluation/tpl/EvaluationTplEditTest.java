@@ -70,6 +70,13 @@ class EvaluationTplEditTest {
         assertEquals("tip: 请先添加指标。", lastSeen(template));
         assertTrue(DataStore.query("soeem_evaltemp").stream().noneMatch(row -> row.getPkValue() == null
                 || (Long) row.getPkValue() != 801L));
+
+        // and the scenes, whose indicators the areas offer
+        template.edit("number", "T2", null);
+        template.edit("name", "New", null);
+        template.edit("indicatorevaltype", "10", null);
+        template.click("bar_next");
+        assertEquals("error: Field evalscen must be filled in.", lastSeen(template));
     }
 
     @Test

@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
+import host.DataStore;
+import host.FormHost;
 import host.HostView;
 
 class EvalObjProgressTest {
@@ -88,6 +93,23 @@ class EvalObjProgressTest {
         assertEquals("Fair 60.00 Slow", zhaoLiu.get("choice") + " " + zhaoLiu.get("numerical") + " " + zhaoLiu.get("reason"));
         DynamicObject figures = TaskSeed.resultPanel(detail, 61L).getModel().getEntryEntity("entryentity").get(0);
         assertEquals("1 50%", figures.get("waiverevalnum9501") + " " + figures.get("giveupratio9501"));
+    }
+
+    @Test
+    void aMultipleChoiceThatAnEvaluatorLeftEmptyShowsNoOption() {
+        DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
+        content.getDynamicObjectCollection("indicatorsubentry").stream().filter(indicator -> indicator.getLong("id") == 61L)
+                .forEach(indicator -> indicator.set("indicatortype", "B"));
+        DynamicObject good = TaskSeed.subTask(9003L).getDynamicObjectCollection("entryentity").addNew();
+        good.set("evalindicatorentryid", 61L);
+        good.set("multiplechoice", ",1,");
+        // Wang Wu submits without choosing
+        HostView online = FormHost.open("soeem_evalonlinepc", Collections.singletonMap("bizCustomParam", "9201"));
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
+        HostView details = TaskSeed.evaluations(TaskSeed.resultPanel(progress(), 61L), "totalevalnum9501");
+        assertEquals(Arrays.asList(" Wang Wu", "Good Zhao Liu"), details.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> Objects.toString(row.get("choice"), "") + " " + row.get("evaluatorname")).collect(Collectors.toList()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.sihc.soeem.formplugin.web.track.evaluator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -12,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.query.QFilter;
 import kd.sihc.soeem.formplugin.web.TaskSeed;
 
 import host.DataStore;
@@ -47,6 +51,32 @@ class TrackEvaluatorTest {
         HostView online = participation.lastOpenChild();
         assertEquals(9521L, (long) online.getFormShowParameter().getCustomParam("evaltaskrealid"));
         assertEquals(2, online.getModel().getEntryEntity("perinfoentity").size());
+    }
+
+    @Test
+    void anEvaluatorsTotalAveragesHisEvaluationsWhateverTheirSubjects() {
+        // Wang Wu evaluates Zhang San as Superior (weight 100) and Li Si as Peer (weight 0)
+        DynamicObjectCollection relations = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity")
+                .get(0).getDynamicObjectCollection("evaluatorrealsubentry");
+        for (long subTask : new long[]{9001L, 9002L}) {
+            DynamicObject relation = relations.addNew();
+            relation.set("id", subTask);
+            relation.set("evalbody", DataStore.query("soeem_evalbody", new QFilter("id", "=", subTask == 9001L ? 1101L : 1102L)).get(0));
+            relation.set("evalbodyweightreal", new BigDecimal(subTask == 9001L ? 100 : 0));
+            TaskSeed.subTask(subTask).set("evaluatorrealentryid", subTask);
+        }
+        // his evaluation of Li Si is given (50 x 40% + Fair 60 x 60% = 56), that of Zhang San (98) he submits now
+        DynamicObject liSi = TaskSeed.subTask(9002L);
+        liSi.set("taskstatus", "C");
+        liSi.getDynamicObjectCollection("entryentity").addNew().set("evalindicatorentryid", 60L);
+        liSi.getDynamicObjectCollection("entryentity").get(0).set("numerical", new BigDecimal(50));
+        liSi.getDynamicObjectCollection("entryentity").addNew().set("evalindicatorentryid", 65L);
+        liSi.getDynamicObjectCollection("entryentity").get(1).set("singlechoice", "2");
+        HostView online = FormHost.open("soeem_evalonlinepc", Collections.singletonMap("bizCustomParam", "9201"));
+        online.operate("dosubmit");
+        online.confirm(MessageBoxResult.Yes);
+        assertEquals("77.00", DataStore.query("soeem_trackevaluatorrea", new QFilter("id", "=", 9521L)).get(0)
+                .getBigDecimal("totalscore").toPlainString());
     }
 
     @Test

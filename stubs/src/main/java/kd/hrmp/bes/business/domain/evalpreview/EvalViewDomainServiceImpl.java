@@ -206,6 +206,9 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
             subTask.set("taskstatus", status);
             if (EvalSubTaskStatusEnum.isGiven(status)) {
                 subTask.set("endtime", new Date());
+                // a given evaluation's text columns left without an answer are stored empty, as the platform stores them
+                answers.forEach(answer -> ANSWER_FIELDS.stream().filter(field -> !"numerical".equals(field))
+                        .forEach(field -> answer.set(field, Objects.toString(answer.get(field), ""))));
             }
             DataStore.save("bes_evalsubtask", subTask);
         }

@@ -148,20 +148,25 @@ public abstract class TrackEntityService {
         }
     }
 
+    /** Whether the rows' figures weigh their evaluations by evaluation subject, as an evaluated object's do. */
+    protected boolean weighsSubjects() {
+        return true;
+    }
+
     /** Keeps what else a refreshed row shows of its sub-tasks (nothing but its progress and results here). */
     protected void keepState(DynamicObject row, List<DynamicObject> subTasks) {
     }
 
     /**
      * The sub-tasks' values averaged within each evaluation subject, the subjects weighted by their weights (alike when
-     * none has one) where the content evaluates by subject (evalmainbody 10), at the content's accuracy and carry rule;
-     * none counts as zero.
+     * none has one) where the content evaluates by subject (evalmainbody 10) and the rows weigh subjects, at the
+     * content's accuracy and carry rule; none counts as zero.
      */
-    private static BigDecimal weighted(DynamicObject content, List<DynamicObject> subTasks,
+    private BigDecimal weighted(DynamicObject content, List<DynamicObject> subTasks,
             java.util.function.Function<DynamicObject, BigDecimal> value) {
         Map<String, List<BigDecimal>> bySubject = new LinkedHashMap<>();
         Map<String, BigDecimal> weights = new LinkedHashMap<>();
-        boolean bySubjects = "10".equals(content.getString("evalmainbody"));
+        boolean bySubjects = weighsSubjects() && "10".equals(content.getString("evalmainbody"));
         for (DynamicObject subTask : subTasks) {
             BigDecimal given = value.apply(subTask);
             if (given == null) {

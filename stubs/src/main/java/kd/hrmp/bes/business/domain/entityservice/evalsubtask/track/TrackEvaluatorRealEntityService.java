@@ -22,6 +22,12 @@ public class TrackEvaluatorRealEntityService extends TrackEntityService {
                 : new QFilter("evalinternalper.id", "=", row.getLong("evalinternalper"));
     }
 
+    /** An evaluator's figures average his own evaluations, whatever subject he evaluates each object under. */
+    @Override
+    protected boolean weighsSubjects() {
+        return false;
+    }
+
     /** The evaluator's participation: pending (A) until each of its evaluations is given (B). */
     @Override
     protected void keepState(DynamicObject row, List<DynamicObject> subTasks) {
