@@ -623,6 +623,7 @@ public class EvalObjectSetPlugin extends HRDynamicFormBasePlugin implements Befo
                         this.getModel().setValue("registerdate", adminorgInfo.getDate("registerdate"), line);
                         this.getModel().setValue("subcompany", adminorgInfo.get("subcompany"), line);
                         this.getModel().setValue("admorg", adminorgInfo.get("admorg"), line);
+                        this.getModel().setValue("admorgfid", adminorgInfo.get("admorgfid"), line);
                         line++;
                     }
                 }

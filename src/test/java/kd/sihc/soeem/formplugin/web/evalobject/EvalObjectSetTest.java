@@ -80,9 +80,14 @@ class EvalObjectSetTest {
         content().getDynamicObjectCollection("objinfoorgsubentry").clear();
         HostView objects = objects();
         objects.operate("add");
-        HostView organisations = objects.lastOpenChild();
-        organisations.selectRows(6001L, 6002L);
-        organisations.click("btnok");
+        objects.lastOpenChild().selectRows(6001L);
+        objects.lastOpenChild().click("btnok");
+        // a second choice, one of which is deleted again
+        objects.operate("add");
+        objects.lastOpenChild().selectRows(6002L, 6000L);
+        objects.lastOpenChild().click("btnok");
+        objects.selectEntryRows("orgentryentity", 2);
+        objects.operate("delete");
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soeem_evaluatorreal");
@@ -94,6 +99,6 @@ class EvalObjectSetTest {
         assertEquals("HR dept", org.getString("orgname"));
         assertEquals("Head office", org.getString("parmanageorg"));
         assertEquals("Department", org.getString("institutionaltype"));
-        assertEquals(6001L, org.getLong("admorg.id"));
+        assertEquals(Arrays.asList(6001L, 6001L), Arrays.asList(org.getLong("admorg.id"), org.getLong("admorgfid")));
     }
 }
