@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -157,11 +158,13 @@ public class EvalMsgSendDomainService {
         MessageCenterServiceHelper.sendMessage(message);
     }
 
+    /** 消息：标题取邮件主题（无则取模板名称），正文依次取系统消息、邮件、短信的正文 */
     private static MessageInfo newMessage(DynamicObject notice, String channels) {
         MessageInfo message = new MessageInfo();
-        message.setTitle(notice.getString("emailtheme"));
-        message.setContent(HRStringUtils.isNotEmpty(notice.getString("systemplate"))
-                ? notice.getString("systemplate") : notice.getString("emailrichtext_tag"));
+        message.setTitle(HRStringUtils.isNotEmpty(notice.getString("emailtheme")) ? notice.getString("emailtheme")
+                : notice.getString("name"));
+        message.setContent(Stream.of("systemplate", "emailrichtext_tag", "smstemplate").map(notice::getString)
+                .filter(HRStringUtils::isNotEmpty).findFirst().orElse(null));
         message.setNotifyType(channels);
         return message;
     }

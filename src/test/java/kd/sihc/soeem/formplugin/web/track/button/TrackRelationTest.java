@@ -141,6 +141,10 @@ class TrackRelationTest {
 
     @Test
     void anOuterEvaluatorAddedToARunningTaskIsTrackedAndGetsTheNoticeBySms() {
+        // a notice by SMS only, with its text
+        DynamicObject content = adjust.getModel().getEntryEntity("contententryentity").get(0);
+        content.set("systemplate", null);
+        content.set("smstemplate", "Evaluate now");
         HostView evaluators = evaluators(1);
         outer(evaluators, "13700000001");
         assertEquals("Wang Wu；Chen；", evaluators.getModel().getEntryEntity("entryentity").get(1).getString("evaluator_tag"));
@@ -149,7 +153,7 @@ class TrackRelationTest {
         assertEquals(Arrays.asList("81/301/B", "81/302/C", "82/301/B", "82/Chen/B"), subTasks());
         assertEquals(Collections.singletonList("Chen"), DataStore.query("soeem_trackevaluatorrea",
                 new QFilter("evaluatorsource", "=", "2")).stream().map(row -> row.getString("evaloroutname")).collect(Collectors.toList()));
-        assertEquals(Collections.singletonList("Please evaluate [13700000001]"), TaskSeed.messages());
+        assertEquals(Collections.singletonList("Evaluate now [13700000001]"), TaskSeed.messages());
     }
 
     @Test
