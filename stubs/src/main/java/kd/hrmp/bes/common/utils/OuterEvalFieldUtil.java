@@ -6,8 +6,8 @@ import java.util.stream.Collectors;
 
 public class OuterEvalFieldUtil {
 
-    /** The ids, each once and in their order, joined by commas. */
+    /** The ids, each once and in their order, each followed by a comma (as its callers append more after it). */
     public static String handleOuterIdString(List<Long> outerIds) {
-        return outerIds.stream().distinct().map(String::valueOf).collect(Collectors.joining(","));
+        return outerIds.stream().distinct().map(id -> id + ",").collect(Collectors.joining());
     }
 }

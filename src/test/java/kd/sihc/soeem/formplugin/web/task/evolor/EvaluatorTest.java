@@ -174,6 +174,14 @@ class EvaluatorTest {
         outer.edit("evalorouttel", "13700000001", 0);
         outer.click("btnok");
         assertEquals("tip: 手机号13700000001在外部评价者中已存在。", last(outer));
+
+        // a third for the first person, beside Chen and Lin
+        outer.close();
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("selectouter");
+        enterOuter(evaluators.lastOpenChild(), 0, "Wu", "13700000003");
+        evaluators.lastOpenChild().click("btnok");
+        assertEquals("Chen；Lin；Wu；", tag(evaluators, 0));
     }
 
     @Test
