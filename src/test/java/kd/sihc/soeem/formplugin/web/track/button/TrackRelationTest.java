@@ -166,15 +166,16 @@ class TrackRelationTest {
         HostView edit = evaluators.lastOpenChild();
         assertEquals("Chen 13700000001", edit.getModel().getValue("evaloroutname", 0) + " "
                 + edit.getModel().getValue("evalorouttel", 0));
+        edit.edit("evalorouttel", "13700000002", 0);
         edit.click("btnok");
         assertEquals("Wang Wu；Chen；", evaluators.getModel().getEntryEntity("entryentity").get(1).getString("evaluator_tag"));
         adjust.operate("adjustsave");
 
         assertEquals(Arrays.asList("81/301/B", "81/302/C", "82/301/B", "82/Chen/B"), subTasks());
-        // Chen, kept as he was, keeps his one tracking row
-        assertEquals(Collections.singletonList("Chen false"), DataStore.query("soeem_trackevaluatorrea",
+        // Chen, kept with his new phone, keeps his one tracking row
+        assertEquals(Collections.singletonList("Chen 13700000002 false"), DataStore.query("soeem_trackevaluatorrea",
                 new QFilter("evaluatorsource", "=", "2")).stream().map(row -> row.getString("evaloroutname") + " "
-                + row.getBoolean("removemark")).collect(Collectors.toList()));
+                + row.getString("evaloroutnumber") + " " + row.getBoolean("removemark")).collect(Collectors.toList()));
     }
 
     @Test

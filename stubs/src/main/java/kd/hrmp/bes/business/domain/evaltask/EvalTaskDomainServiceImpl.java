@@ -132,6 +132,12 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         : String.valueOf(row.getLong("evalinternalper"));
                 row.set("removemark", left.stream().noneMatch(subTask -> subTaskKey(subTask).endsWith(
                         "/" + row.getString("evaluatorsource") + "/" + evaluator)));
+                // an outer evaluator is tracked with his name and phone as the content now gives them
+                content.getDynamicObjectCollection("realoutsidersubentry").stream().filter(person ->
+                        "2".equals(row.getString("evaluatorsource")) && person.getString("id").equals(evaluator)).forEach(person -> {
+                            row.set("evaloroutnumber", person.getString("evalorouttel"));
+                            row.set("evaloroutname", person.getString("evaloroutname"));
+                        });
                 DataStore.save("bes_trackevaluatorreal", row);
             }
         }
