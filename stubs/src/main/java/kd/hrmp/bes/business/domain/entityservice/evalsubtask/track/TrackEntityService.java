@@ -263,14 +263,14 @@ public abstract class TrackEntityService {
     }
 
     /**
-     * The return of an evaluator's evaluations: its submitted sub-tasks go back to pending, with their answers; the
-     * refusal ("number：reason") when it has none submitted.
+     * The return of an evaluator's evaluations: its submitted and waived sub-tasks go back to pending, with their
+     * answers; the refusal ("number：reason") when it has none given.
      */
     public String returnEvaluations(DynamicObject row) {
-        List<DynamicObject> submitted = subTasks(row).stream().filter(subTask -> "C".equals(subTask.getString("taskstatus")))
-                .collect(Collectors.toList());
+        List<DynamicObject> submitted = subTasks(row).stream().filter(subTask -> EvalSubTaskStatusEnum.isGiven(
+                subTask.getString("taskstatus"))).collect(Collectors.toList());
         if (submitted.isEmpty()) {
-            return row.getString(numberField) + "：没有已提交的评价，无需退回。";
+            return row.getString(numberField) + "：没有已评价或弃权的评价，无需退回。";
         }
         for (DynamicObject subTask : submitted) {
             subTask.set("taskstatus", "B");
