@@ -1409,6 +1409,7 @@ public class EvalTaskBaseEdit extends HRDataBaseEdit
             // 计分设置
             .addField("indicatorevaltype", copyFromDO.get("indicatorevaltype"))
             .addField("score", copyFromDO.get("score"))
+            .addField("calcmethod", copyFromDO.get("calcmethod"))
             .addField("scoreaccuracy", copyFromDO.get("scoreaccuracy"))
             .addField("carrytype", copyFromDO.get("carrytype"))
 

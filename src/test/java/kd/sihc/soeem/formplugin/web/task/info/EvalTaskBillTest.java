@@ -188,13 +188,27 @@ class EvalTaskBillTest {
     }
 
     @Test
-    void contentStepRefusesWeightsThatDoNotAddUp() {
+    void aCopiedContentKeepsItsTemplateAndItsCalculationMethod() {
+        task.click("btn_nextstep");
+        task.operate("copycardentry");
+        DynamicObject copy = task.getModel().getEntryEntity("contententryentity").get(1);
+        assertEquals(Arrays.asList(802L, "1"), Arrays.asList(copy.getDynamicObject("evaltemp").getPkValue(),
+                copy.getString("calcmethod")));
+    }
+
+    @Test
+    void contentStepRefusesWeightsThatDoNotAddUpOrAContentWithoutItsTemplate() {
         task.click("btn_nextstep");
         task.getModel().getEntryEntity("contententryentity").get(0).getDynamicObjectCollection("indicatorsubentry").get(0)
                 .set("weight", 30);
         task.click("btn_nextstep");
         assertTrue(last().startsWith("message: 下一步失败"), last());
         assertEquals("soeem_evalcontent", task.lastOpenChild().getFormShowParameter().getFormId());
+
+        task.getModel().getEntryEntity("contententryentity").get(0).set("evaltemp", null);
+        task.click("btn_nextstep");
+        assertEquals("soeem_evalcontent", task.lastOpenChild().getFormShowParameter().getFormId());
+        assertTrue(last().contains("测评内容“Cadre content”请选择测评模板。"), last());
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for the evaluation service's task content checks: the score settings of each content of a task, as a template's.
+// Stand-in for the evaluation service's task content checks: each content of a task has its template, and its score
+// settings are checked as a template's.
 package kd.hrmp.bes.business.domain.checkservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +12,12 @@ public class EvalTaskContCheckHelper {
     public static CheckValidateMsg scoreIndicatorSetSaveCheck(DynamicObject evalTask) {
         CheckValidateMsg msg = new CheckValidateMsg();
         for (DynamicObject content : evalTask.getDynamicObjectCollection("contententryentity")) {
+            if (content.get("evaltemp") == null) {
+                // a content is evaluated by its template's indicators
+                msg.setPass(false);
+                msg.getMsgList().add(String.format("测评内容“%s”请选择测评模板。", content.getString("contentname")));
+                break;
+            }
             if (!IndicatorCheckHelper.check(content.getDynamicObjectCollection("indicatorsubentry"),
                     content.getString("calcmethod"), msg)) {
                 break;
