@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -226,6 +227,7 @@ class EvaluatorTest {
     }
 
     @Test
+    @Timeout(10)
     void anonymousReviewersGetAccountsWithinTheirDigitsAndAreSavedWithTheTask() {
         HostView anonymous = show("soeem_setanonyevaluator", "contententryentityids", Collections.singletonList(15L));
         anonymous.edit("evalmainbody", "20", null);
