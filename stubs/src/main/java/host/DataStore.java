@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -129,20 +130,29 @@ public final class DataStore {
         } else {
             rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), id) == 0);
         }
-        giveEntryIds(row);
+        // this app's entity extends the evaluation service's: its metadata names the references
+        giveEntryIds(table(entity).replaceFirst("^bes_", "soeem_"), row);
         rows(entity).add(copy(row));
         return row.getPkValue();
     }
 
-    /** The rows of the entries, at any depth, that have no id get one, as the platform's save gives them (not a multi base-data field's). */
-    private static void giveEntryIds(DynamicObject row) {
+    /**
+     * The rows of the entries, at any depth, that have no id get one, as the platform's save gives them (not a multi
+     * base-data field's); a base-data field of the entity ("ENTITY.ref.FIELD") set to an id holds the row it refers to,
+     * as the platform reloads it.
+     */
+    private static void giveEntryIds(String entity, DynamicObject row) {
+        new ArrayList<>(row.toMap().entrySet()).stream().filter(field -> field.getValue() instanceof Long)
+                .forEach(field -> Optional.ofNullable(FormHost.referencedEntity(entity, field.getKey()))
+                        .flatMap(referenced -> query(referenced, new QFilter("id", "=", field.getValue())).stream().findFirst())
+                        .ifPresent(referencedRow -> row.set(field.getKey(), referencedRow)));
         row.toMap().values().stream().filter(DynamicObjectCollection.class::isInstance)
                 .flatMap(entry -> ((DynamicObjectCollection) entry).stream()).forEach(entryRow -> {
                     boolean multiBaseData = entryRow.toMap().containsKey("fbasedataid_id");
                     if (!multiBaseData && (entryRow.getPkValue() == null || QFilter.compare(entryRow.getPkValue(), 0L) == 0)) {
                         entryRow.set("id", ID.genLongId());
                     }
-                    giveEntryIds(entryRow);
+                    giveEntryIds(entity, entryRow);
                 });
     }
 

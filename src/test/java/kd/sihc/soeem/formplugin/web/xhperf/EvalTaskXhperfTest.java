@@ -48,6 +48,10 @@ class EvalTaskXhperfTest {
         form.click("buttonap11");
         assertEquals(Arrays.asList("D", "D"), DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).stream()
                 .map(task -> task.getString("evaltaskstatus")).collect(Collectors.toList()));
+        // a started task's results list its persons (its content's template is the template's row)
+        assertEquals(Arrays.asList("Wang Wu", "Sun Qi"), TaskSeed.trackingList((Long) created.get(0).getPkValue(),
+                "resultdata" + content.getLong("id")).getListDisplay().stream().map(row -> row.get("pername"))
+                .collect(Collectors.toList()));
 
         // without evaluators the tasks' relations have none
         form.edit("evaluator", "", null);

@@ -84,6 +84,8 @@ class EvalTrackListTest {
         assertTrue(last(track).contains("未参与评价者将按照弃权处理"), last(track));
         track.confirm(MessageBoxResult.Yes);
         assertEquals("E", status(1003L));
+        // no longer ended by schedule, as the confirm said
+        assertEquals("0", TaskSeed.stored("soeem_evaltask", 1003L).getString("autoend"));
         assertEquals("D", TaskSeed.subTask(9303L).getString("taskstatus"));
         // account A2's tracking row counts it waived
         assertEquals(1L, TaskSeed.stored("soeem_trackevaluatoranon", 9532L).getLong("waiverevalnum"));

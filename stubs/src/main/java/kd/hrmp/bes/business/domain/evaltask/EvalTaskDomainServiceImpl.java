@@ -68,14 +68,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     }
 
     /**
-     * Ends the tasks: ended (E) with today as their end date; the evaluations not given (sub-tasks neither submitted
-     * nor waived) are treated as the task's process mode says (waive: they become waived, D).
+     * Ends the tasks: ended (E) with today as their end date, no longer ended by schedule; the evaluations not given
+     * (sub-tasks neither submitted nor waived) are treated as the task's process mode says (waive: they become waived, D).
      */
     @Override
     public void completedEvalTask(List<Long> evalTaskIds) {
         for (DynamicObject task : DataStore.query("bes_evaltask", new QFilter("id", "in", evalTaskIds))) {
             task.set("evaltaskstatus", EvalTaskStatusEnum.ENDED.getCode());
             task.set("enddate", new Date());
+            task.set("autoend", "0");
             DataStore.save("bes_evaltask", task);
             if (!ProcessModeEnum.WAIVE.getCode().equals(task.getString("processmode"))) {
                 continue;
