@@ -53,8 +53,9 @@ public class OperationServiceHelper {
                 result.setSuccess(false);
                 result.getAllErrorOrValidateInfo().add(new OperateInfo(row.getPkValue(), refused));
             } else {
+                // each row refused says why
                 result.setSuccess(false);
-                result.setMessage(refused);
+                result.setMessage(result.getMessage() == null ? refused : result.getMessage() + "\n" + refused);
             }
         }
         return result;
