@@ -1115,9 +1115,10 @@ public class HostView implements IFormView, ListView {
         BillList list = getControl(LIST_KEY);
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object pkId : pkIds) {
-            DynamicObject row = list.getRows().stream().filter(r -> QFilter.compare(r.getPkValue(), pkId) == 0)
-                    .findFirst().orElseThrow(() -> new IllegalArgumentException("The list shows no row with id " + pkId));
-            selected.add(new ListSelectedRow(row.getPkValue()));
+            // the user can select only the rows the list shows
+            list.getRows().stream().filter(r -> QFilter.compare(r.getPkValue(), pkId) == 0).findFirst().map(
+                    row -> selected.add(new ListSelectedRow(row.getPkValue())))
+                    .orElseGet(() -> seen.add("unusable: the list shows no row " + pkId));
         }
         list.setSelectedRows(selected);
     }
