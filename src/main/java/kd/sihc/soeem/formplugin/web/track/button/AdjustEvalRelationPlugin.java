@@ -341,7 +341,7 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
     private void restoreDelOutEvaluated(List<DynamicObject> newDelOuterList, DynamicObject newRealEvaluator, DynamicObjectCollection newRealOutEvaluatorInfo, DynamicObjectCollection oldRealOutEvaluatorInfo, DynamicObject newContentDy) {
         for (DynamicObject newDelOuter : newDelOuterList) {
             DynamicObject subTask = BES_EVALSUBTASK_HELPER.queryOne("taskstatus", new QFilter[]{new QFilter("taskcontentid", "=", newContentDy.get("id")),
-                    new QFilter("evaloutsiderentryid", "=", newDelOuter.get("id"))});
+                    new QFilter("evaloutsiderentryid", "=", newDelOuter.get("id")), new QFilter("evaluatorrealentryid", "=", newRealEvaluator.get("id"))});
             if(subTask != null){
                 String subTaskStatus = subTask.getString("taskstatus");
                 if(HRStringUtils.equals(subTaskStatus,"C") || HRStringUtils.equals(subTaskStatus,"D")){

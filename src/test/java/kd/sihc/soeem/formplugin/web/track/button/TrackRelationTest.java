@@ -213,6 +213,37 @@ class TrackRelationTest {
     }
 
     @Test
+    void anOuterEvaluatorLeavesAPersonHeHasNotEvaluatedYet() {
+        // Chen evaluates both persons: Zhang San's evaluation is given, Li Si's not yet
+        DynamicObject content = DataStore.rows("soeem_evaltask").get(0).getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject chen = content.getDynamicObjectCollection("realoutsidersubentry").addNew();
+        chen.set("id", 2201L);
+        chen.set("evaloroutname", "Chen");
+        chen.set("evalorouttel", "13700000001");
+        for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+            relation.set("outevaluator_tag", "2201,");
+            DynamicObject subTask = DataStore.query("soeem_evalsubtask", new QFilter("id", "=", 9002L)).get(0);
+            subTask.set("id", relation.getLong("id") + 7000L);
+            subTask.set("evalinternalper", null);
+            subTask.set("evaluatorsource", "2");
+            subTask.set("evaloutsiderentryid", 2201L);
+            subTask.set("evaluatorrealentryid", relation.getLong("id"));
+            subTask.set("objinfoperentryid", relation.getLong("evaledobj"));
+            subTask.set("taskstatus", relation.getLong("id") == 2101L ? "C" : "B");
+            DataStore.add("soeem_evalsubtask", subTask);
+        }
+        HostView track = TaskSeed.openTracking(1001L);
+        track.operate("adjustevalrelation");
+        adjust = track.lastOpenChild();
+        HostView evaluators = evaluators(1);
+        evaluators.operate("empty");
+        evaluators.confirm(MessageBoxResult.Yes);
+        pick(evaluators, "selectinner", 301L);
+        adjust.operate("adjustsave");
+        assertEquals("success: save done", last(adjust));
+    }
+
+    @Test
     void anEvaluatorWhoHasEvaluatedStays() {
         HostView evaluators = evaluators(0);
         evaluators.operate("delevaluator");
