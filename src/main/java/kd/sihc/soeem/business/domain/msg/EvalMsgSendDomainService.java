@@ -132,38 +132,32 @@ public class EvalMsgSendDomainService {
         if (userIds.isEmpty()) {
             return;
         }
-        MessageInfo message = newMessage(notice, notice.getString("sendchannel"));
+        MessageInfo message = newMessage(notice, notice.getString("sendchannel"), "systemplate");
         message.setUserIds(userIds);
         MessageCenterServiceHelper.sendMessage(message);
     }
 
-    /** 按通知设置的邮件（0）、短信（1）方式通知外部评价者：其邮箱、手机 */
+    /** 按通知设置的邮件（0）、短信（1）方式通知外部评价者：邮件发到其邮箱，短信发到其手机，各用其方式的正文 */
     private void sendToOutsiders(DynamicObject notice, List<DynamicObject> outsiders) {
         List<String> channels = Arrays.asList(nullToEmpty(notice.getString("sendchannel")).split(","));
-        List<String> receivers = new ArrayList<>();
-        for (DynamicObject outsider : outsiders) {
-            if (channels.contains("0") && HRStringUtils.isNotEmpty(outsider.getString("evaloroutemail"))) {
-                receivers.add(outsider.getString("evaloroutemail"));
-            }
-            if (channels.contains("1") && HRStringUtils.isNotEmpty(outsider.getString("evalorouttel"))) {
-                receivers.add(outsider.getString("evalorouttel"));
+        String[][] ways = {{"0", "evaloroutemail", "emailrichtext_tag"}, {"1", "evalorouttel", "smstemplate"}};
+        for (String[] way : ways) {
+            List<String> receivers = outsiders.stream().filter(outsider -> channels.contains(way[0]))
+                    .map(outsider -> outsider.getString(way[1])).filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
+            if (!receivers.isEmpty()) {
+                MessageInfo message = newMessage(notice, way[0], way[2]);
+                message.setReceivers(receivers);
+                MessageCenterServiceHelper.sendMessage(message);
             }
         }
-        if (receivers.isEmpty()) {
-            return;
-        }
-        MessageInfo message = newMessage(notice, channels.stream().filter(channel -> "0".equals(channel)
-                || "1".equals(channel)).collect(Collectors.joining(",")));
-        message.setReceivers(receivers);
-        MessageCenterServiceHelper.sendMessage(message);
     }
 
-    /** 消息：标题取邮件主题（无则取模板名称），正文依次取系统消息、邮件、短信的正文 */
-    private static MessageInfo newMessage(DynamicObject notice, String channels) {
+    /** 消息：标题取邮件主题（无则取模板名称），正文先取其通知方式的正文，没有则依次取系统消息、邮件、短信的正文 */
+    private static MessageInfo newMessage(DynamicObject notice, String channels, String text) {
         MessageInfo message = new MessageInfo();
         message.setTitle(HRStringUtils.isNotEmpty(notice.getString("emailtheme")) ? notice.getString("emailtheme")
                 : notice.getString("name"));
-        message.setContent(Stream.of("systemplate", "emailrichtext_tag", "smstemplate").map(notice::getString)
+        message.setContent(Stream.of(text, "systemplate", "emailrichtext_tag", "smstemplate").map(notice::getString)
                 .filter(HRStringUtils::isNotEmpty).findFirst().orElse(null));
         message.setNotifyType(channels);
         return message;

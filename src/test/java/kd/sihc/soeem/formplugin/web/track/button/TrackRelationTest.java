@@ -141,10 +141,8 @@ class TrackRelationTest {
 
     @Test
     void anOuterEvaluatorAddedToARunningTaskIsTrackedAndGetsTheNoticeBySms() {
-        // a notice by SMS only, with its text
-        DynamicObject content = adjust.getModel().getEntryEntity("contententryentity").get(0);
-        content.set("systemplate", null);
-        content.set("smstemplate", "Evaluate now");
+        // the notice's SMS text goes by SMS (its system text to the users)
+        adjust.getModel().getEntryEntity("contententryentity").get(0).set("smstemplate", "Evaluate now");
         HostView evaluators = evaluators(1);
         outer(evaluators, "13700000001");
         assertEquals("Wang Wu；Chen；", evaluators.getModel().getEntryEntity("entryentity").get(1).getString("evaluator_tag"));
