@@ -217,7 +217,7 @@ public class HostView implements IFormView, ListView {
     /** The client clicks the first row of a selection that a plug-in made (a row the grid has) once the request ends. */
     public void answerRowClick(String entry, int row) {
         CLIENT_REPLIES.add(() -> {
-            if (!closed && row < model.getEntryRowCount(entry)) {
+            if (!closed && row >= 0 && row < model.getEntryRowCount(entry)) {
                 selectEntryRows(entry, row);
             }
         });

@@ -47,6 +47,8 @@ class TrackObjTest {
 
     @Test
     void resultsByPersonShowAndExportTheTotalScoreAtTheContentsAccuracy() {
+        // the seed's whole-number totals export as decimals
+        assertEquals(2, TaskSeed.trackingList(1001L, "resultdata15").export().size());
         // Zhang San's evaluators' totals as their pages show them: 72.01 (72.012) by Zhao Liu, 98.02 (98.016) by Wang Wu
         DataStore.rows("soeem_evalsubtask").stream().filter(subTask -> subTask.getLong("id") == 9003L).findFirst().get()
                 .getDynamicObjectCollection("entryentity").get(1).set("numerical", new BigDecimal("90.03"));
