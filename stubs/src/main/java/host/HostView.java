@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -474,8 +475,11 @@ public class HostView implements IFormView, ListView {
 
     @Override
     public void showOperationResult(OperationResult result, String operationName) {
-        seen.add("operation " + operationName + (result.isSuccess() ? " succeeded" : " failed")
-                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        // a line for each row refused
+        for (String message : Objects.toString(result.getMessage(), "").split("\n")) {
+            seen.add("operation " + operationName + (result.isSuccess() ? " succeeded" : " failed")
+                    + (message.isEmpty() ? "" : ": " + message));
+        }
     }
 
     @Override
