@@ -1024,9 +1024,16 @@ public class HostView implements IFormView, ListView {
                 seen.add("read-only: " + field + " takes no input");
                 return;
             }
-            // a number keeps as many decimals as the field shows (the scale a plug-in gave it)
+            // a number keeps as many decimals as the field shows (the scale a plug-in gave it, the decimals of its
+            // editor or of its grid's column)
             Object metadata = fieldState.get("metadata");
             Object scale = metadata instanceof Map ? ((Map<?, ?>) metadata).get("scale") : null;
+            if (scale == null && metadata instanceof Map && ((Map<?, ?>) metadata).get("item") instanceof Map) {
+                scale = ((Map<?, ?>) ((Map<?, ?>) metadata).get("item")).get("sc");
+            }
+            if (scale == null && entry != null) {
+                scale = getControl(entry).getState().get("sc." + field);
+            }
             Object entered = scale != null && value != null && value.toString().matches("-?\\d+(\\.\\d+)?")
                     ? new BigDecimal(value.toString()).setScale(((Number) scale).intValue(), java.math.RoundingMode.HALF_UP)
                     : value;

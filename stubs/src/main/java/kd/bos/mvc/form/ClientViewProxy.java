@@ -31,6 +31,11 @@ public class ClientViewProxy implements IClientViewProxy {
     }
 
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        view.getControl(key).getState().merge(methodName, Arrays.toString(args), (a, b) -> a + " " + b);
+        if ("setColEditorProp".equals(methodName)) {
+            // the grid's column edits with the property given (its decimals: "sc")
+            view.getControl(key).getState().put(args[1] + "." + args[0], args[2]);
+        } else {
+            view.getControl(key).getState().merge(methodName, Arrays.toString(args), (a, b) -> a + " " + b);
+        }
     }
 }

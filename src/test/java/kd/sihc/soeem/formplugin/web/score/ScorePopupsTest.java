@@ -39,7 +39,7 @@ class ScorePopupsTest {
         DynamicObject added = TemplateSeed.indicator(area, "Punctuality");
         assertEquals("2", added.getString("areacode"));
         assertEquals("C", added.getString("indicatortype"));
-        assertEquals(new BigDecimal("10"), added.getBigDecimal("maximum"));
+        assertEquals(new BigDecimal("10.00"), added.getBigDecimal("maximum"));
         // the total stays first: its row shows no link to move it
         area.selectEntryRows("allevalentry", 0);
         area.operate("moveallentrydown");
@@ -53,10 +53,11 @@ class ScorePopupsTest {
         HostView area = edit.getParentView();
         assertEquals("Attendance score", edit.getModel().getValue("indicatorname"));
         edit.edit("indicatorname", "Attendance", null);
-        edit.edit("maximum", new BigDecimal("120"), null);
+        // at the template's two decimals
+        edit.edit("maximum", new BigDecimal("119.996"), null);
         edit.click("btnok");
         DynamicObject edited = TemplateSeed.indicator(area, "Attendance");
-        assertEquals(new BigDecimal("120"), edited.getBigDecimal("maximum"));
+        assertEquals(new BigDecimal("120.00"), edited.getBigDecimal("maximum"));
         assertEquals("1", edited.getString("istemporary"));
     }
 
