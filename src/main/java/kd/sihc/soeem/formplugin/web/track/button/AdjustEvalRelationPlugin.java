@@ -345,7 +345,9 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
             if(subTask != null){
                 String subTaskStatus = subTask.getString("taskstatus");
                 if(HRStringUtils.equals(subTaskStatus,"C") || HRStringUtils.equals(subTaskStatus,"D")){
-                    newRealOutEvaluatorInfo.add(newDelOuter);
+                    if (newRealOutEvaluatorInfo.stream().noneMatch(outer -> outer.getLong("id") == newDelOuter.getLong("id"))) {
+                        newRealOutEvaluatorInfo.add(newDelOuter);
+                    }
                     StringBuilder newOriOuterBuilder = new StringBuilder(STRING_NEWORIOUTER);
                     StringBuilder bestNewOuterString = newOriOuterBuilder.append(newDelOuter.getString("id")).append(",");
                     STRING_NEWORIOUTER = bestNewOuterString.toString();

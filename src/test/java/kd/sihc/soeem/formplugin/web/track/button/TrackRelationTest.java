@@ -233,7 +233,20 @@ class TrackRelationTest {
         HostView track = TaskSeed.openTracking(1001L);
         track.operate("adjustevalrelation");
         adjust = track.lastOpenChild();
-        HostView evaluators = evaluators(1);
+        // he stays with Zhang San, whom he has evaluated, and is kept once
+        HostView evaluators = evaluators(0);
+        evaluators.operate("editouter");
+        HostView outer = evaluators.lastOpenChild();
+        outer.selectEntryRows("entryentity", 0);
+        outer.operate("deleteentry");
+        outer.click("btnok");
+        adjust.operate("adjustsave");
+        assertEquals("tip: Cadre content：评价者Chen已经进行了评价，不能删除。", tip());
+        assertEquals(1, adjust.getModel().getEntryEntity("contententryentity").get(0)
+                .getDynamicObjectCollection("realoutsidersubentry").size());
+
+        // but leaves Li Si
+        evaluators = evaluators(1);
         evaluators.operate("empty");
         evaluators.confirm(MessageBoxResult.Yes);
         pick(evaluators, "selectinner", 301L);
