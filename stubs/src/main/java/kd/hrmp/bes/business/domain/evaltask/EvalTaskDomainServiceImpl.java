@@ -133,12 +133,10 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         : String.valueOf(row.getLong("evalinternalper"));
                 row.set("removemark", left.stream().noneMatch(subTask -> subTaskKey(subTask).endsWith(
                         "/" + row.getString("evaluatorsource") + "/" + evaluator)));
-                // an outer evaluator is tracked with his name and phone as the content now gives them
-                content.getDynamicObjectCollection("realoutsidersubentry").stream().filter(person ->
-                        "2".equals(row.getString("evaluatorsource")) && person.getString("id").equals(evaluator)).forEach(person -> {
-                            row.set("evaloroutnumber", person.getString("evalorouttel"));
-                            row.set("evaloroutname", person.getString("evaloroutname"));
-                        });
+                if ("2".equals(row.getString("evaluatorsource"))) {
+                    // an outer evaluator is tracked with his name and phone as the content now gives them
+                    setOuterDetails(row, content, row.getLong("evaloutsiderentryid"));
+                }
                 DataStore.save("bes_trackevaluatorreal", row);
             }
         }
@@ -272,6 +270,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         return subTask;
     }
 
+    /** An outer evaluator's tracking row: his phone (as its number) and name, as the content's outer evaluator row gives them. */
+    private static void setOuterDetails(DynamicObject row, DynamicObject content, long outerId) {
+        content.getDynamicObjectCollection("realoutsidersubentry").stream().filter(o -> o.getLong("id") == outerId)
+                .findFirst().ifPresent(person -> {
+                    row.set("evaloroutnumber", person.getString("evalorouttel"));
+                    row.set("evaloroutname", person.getString("evaloroutname"));
+                });
+    }
+
     /** The tracking row of a sub-task's evaluator, added when the content has none for it. */
     private static void addTrackRow(DynamicObject task, DynamicObject content, DynamicObject subTask) {
         boolean outer = "2".equals(subTask.getString("evaluatorsource"));
@@ -287,11 +294,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         row.set("taskcontentid", content.getPkValue());
         row.set("evaluatorsource", outer ? "2" : "1");
         if (outer) {
-            DynamicObject person = content.getDynamicObjectCollection("realoutsidersubentry").stream()
-                    .filter(o -> o.getLong("id") == evaluator).findFirst().orElse(new DynamicObject());
             row.set("evaloutsiderentryid", evaluator);
-            row.set("evaloroutnumber", person.getString("evalorouttel"));
-            row.set("evaloroutname", person.getString("evaloroutname"));
+            setOuterDetails(row, content, evaluator);
         } else {
             DynamicObject employee = DataStore.query("hrpi_employee", new QFilter("id", "=", evaluator)).get(0);
             row.set("evalinternalper", employee);

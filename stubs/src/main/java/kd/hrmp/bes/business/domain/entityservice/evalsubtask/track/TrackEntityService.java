@@ -267,12 +267,12 @@ public abstract class TrackEntityService {
      * answers; the refusal ("number：reason") when it has none given.
      */
     public String returnEvaluations(DynamicObject row) {
-        List<DynamicObject> submitted = subTasks(row).stream().filter(subTask -> EvalSubTaskStatusEnum.isGiven(
+        List<DynamicObject> given = subTasks(row).stream().filter(subTask -> EvalSubTaskStatusEnum.isGiven(
                 subTask.getString("taskstatus"))).collect(Collectors.toList());
-        if (submitted.isEmpty()) {
+        if (given.isEmpty()) {
             return row.getString(numberField) + "：没有已评价或弃权的评价，无需退回。";
         }
-        for (DynamicObject subTask : submitted) {
+        for (DynamicObject subTask : given) {
             subTask.set("taskstatus", "B");
             subTask.set("endtime", null);
             DataStore.save("bes_evalsubtask", subTask);
