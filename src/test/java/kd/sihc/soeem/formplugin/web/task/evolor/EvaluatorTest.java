@@ -227,7 +227,7 @@ class EvaluatorTest {
     }
 
     @Test
-    @Timeout(10)
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void anonymousReviewersGetAccountsWithinTheirDigitsAndAreSavedWithTheTask() {
         HostView anonymous = show("soeem_setanonyevaluator", "contententryentityids", Collections.singletonList(15L));
         anonymous.edit("evalmainbody", "20", null);
