@@ -131,17 +131,17 @@ public final class DataStore {
             rows(entity).removeIf(stored -> QFilter.compare(stored.getPkValue(), id) == 0);
         }
         // this app's entity extends the evaluation service's: its metadata names the references
-        giveEntryIds(table(entity).replaceFirst("^bes_", "soeem_"), row);
+        prepareToStore(table(entity).replaceFirst("^bes_", "soeem_"), row);
         rows(entity).add(copy(row));
         return row.getPkValue();
     }
 
     /**
-     * The rows of the entries, at any depth, that have no id get one, as the platform's save gives them (not a multi
-     * base-data field's); a base-data field of the entity ("ENTITY.ref.FIELD") set to an id holds the row it refers to,
-     * as the platform reloads it.
+     * A row as the platform stores it: the rows of its entries, at any depth, that have no id get one, as the
+     * platform's save gives them (not a multi base-data field's); a base-data field of the entity ("ENTITY.ref.FIELD")
+     * set to an id holds the row it refers to, as the platform reloads it.
      */
-    private static void giveEntryIds(String entity, DynamicObject row) {
+    private static void prepareToStore(String entity, DynamicObject row) {
         new ArrayList<>(row.toMap().entrySet()).stream().filter(field -> field.getValue() instanceof Long)
                 .forEach(field -> Optional.ofNullable(FormHost.referencedEntity(entity, field.getKey()))
                         .flatMap(referenced -> query(referenced, new QFilter("id", "=", field.getValue())).stream().findFirst())
@@ -152,7 +152,7 @@ public final class DataStore {
                     if (!multiBaseData && (entryRow.getPkValue() == null || QFilter.compare(entryRow.getPkValue(), 0L) == 0)) {
                         entryRow.set("id", ID.genLongId());
                     }
-                    giveEntryIds(entity, entryRow);
+                    prepareToStore(entity, entryRow);
                 });
     }
 

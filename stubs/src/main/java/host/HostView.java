@@ -1127,9 +1127,13 @@ public class HostView implements IFormView, ListView {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object pkId : pkIds) {
             // the user can select only the rows the list shows
-            list.getRows().stream().filter(r -> QFilter.compare(r.getPkValue(), pkId) == 0).findFirst().map(
-                    row -> selected.add(new ListSelectedRow(row.getPkValue())))
-                    .orElseGet(() -> seen.add("unusable: the list shows no row " + pkId));
+            DynamicObject row = list.getRows().stream().filter(r -> QFilter.compare(r.getPkValue(), pkId) == 0)
+                    .findFirst().orElse(null);
+            if (row != null) {
+                selected.add(new ListSelectedRow(row.getPkValue()));
+            } else {
+                seen.add("unusable: the list shows no row " + pkId);
+            }
         }
         list.setSelectedRows(selected);
     }
