@@ -1473,7 +1473,6 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         this.getModel().setValue("depempid",info.get("depempid"),line);
                         this.getModel().setValue("depempfid",info.get("depempfid"),line);
                         this.getModel().setValue(EVALPROGRESS,info.get(EVALPROGRESS),line);
-                        this.getModel().setValue("id",info.get("id"),line);
                         line++;
                     }
                 }
@@ -1690,8 +1689,6 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         this.getModel().setValue("subcompany",adminorgInfo.get("subcompany"),line);
                         this.getModel().setValue("admorg",adminorgInfo.get("admorg"),line);
                         this.getModel().setValue(EVALORGPROGRESS,adminorgInfo.get(EVALORGPROGRESS),line);
-                        this.getModel().setValue("admorgfid",adminorgInfo.get("admorgfid"),line);
-                        this.getModel().setValue("orgid",adminorgInfo.get("orgid"),line);
                         line++;
                     }
                 }
