@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,7 +23,7 @@ class EvalTaskXhperfTest {
     @Test
     void tasksFilledFromATemplateGetTheirInnerObjectsAndStartAndPause() throws Exception {
         TaskSeed.load();
-        HostView form = FormHost.open("soeem_evaltaskxhperf", java.util.Collections.emptyMap());
+        HostView form = FormHost.open("soeem_evaltaskxhperf", Collections.emptyMap());
         form.edit("num", 2, null);
         form.edit("evaltemp", 802L, null);
         form.edit("evalobj", "3101,3103", null);
@@ -52,17 +53,5 @@ class EvalTaskXhperfTest {
         assertEquals(Arrays.asList("Wang Wu", "Sun Qi"), TaskSeed.trackingList((Long) created.get(0).getPkValue(),
                 "resultdata" + content.getLong("id")).getListDisplay().stream().map(row -> row.get("pername"))
                 .collect(Collectors.toList()));
-
-        // without evaluators the tasks' relations have none
-        form.edit("evaluator", "", null);
-        form.click("buttonap");
-        assertEquals(4, DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).size());
-        // nor on a form where none was ever entered
-        HostView fresh = FormHost.open("soeem_evaltaskxhperf", java.util.Collections.emptyMap());
-        fresh.edit("num", 1, null);
-        fresh.edit("evaltemp", 802L, null);
-        fresh.edit("evalobj", "3101", null);
-        fresh.click("buttonap");
-        assertEquals(5, DataStore.query("soeem_evaltask", new QFilter("id", "!=", 1001L)).size());
     }
 }

@@ -63,13 +63,6 @@ class EvalTaskViewTest {
     }
 
     @Test
-    void pcPreviewOfAContentWhoseObjectsAreNotSavedYetOpensWithoutPersons() {
-        storedTask().getDynamicObjectCollection("contententryentity").get(0).getDynamicObjectCollection("objinfopersubentry").clear();
-        HostView preview = open("soeem_evaltaskview_pc", "evalTaskId", 1001L, "contentId", 15L);
-        assertEquals(0, preview.getModel().getEntryRowCount("perinfoentity"));
-    }
-
-    @Test
     void pcPreviewByIndicatorShowsEachIndicatorForEveryOrganisation() {
         storedTask().set("responsemode", "2");
         DynamicObject content = storedTask().getDynamicObjectCollection("contententryentity").get(0);

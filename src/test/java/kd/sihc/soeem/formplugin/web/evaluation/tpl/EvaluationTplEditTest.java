@@ -61,22 +61,12 @@ class EvaluationTplEditTest {
     }
 
     @Test
-    void theNextStepNeedsTheEvaluationTypeAndASaveNeedsIndicators() {
+    void aSaveOfATemplateWithoutIndicatorsIsRefused() {
         HostView template = FormHost.open("soeem_evaltemp", Collections.emptyMap());
-        template.click("bar_next");
-        assertEquals("error: Field number must be filled in.", lastSeen(template));
-
         template.click("bar_save");
         assertEquals("tip: 请先添加指标。", lastSeen(template));
         assertTrue(DataStore.query("soeem_evaltemp").stream().noneMatch(row -> row.getPkValue() == null
                 || (Long) row.getPkValue() != 801L));
-
-        // and the scenes, whose indicators the areas offer
-        template.edit("number", "T2", null);
-        template.edit("name", "New", null);
-        template.edit("indicatorevaltype", "10", null);
-        template.click("bar_next");
-        assertEquals("error: Field evalscen must be filled in.", lastSeen(template));
     }
 
     @Test

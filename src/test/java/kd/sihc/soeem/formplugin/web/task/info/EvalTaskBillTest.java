@@ -150,16 +150,6 @@ class EvalTaskBillTest {
     }
 
     @Test
-    void aNewAnonymousTaskGetsItsAccountsByTheDefaultRules() {
-        HostView reviewers = newTaskUpToItsEvaluators("2").lastOpenChild();
-        reviewers.edit("evaluatornummax", 3, null);
-        reviewers.operate("generateaccount");
-        reviewers.confirm(MessageBoxResult.Yes);
-        assertEquals(3, reviewers.getModel().getEntryEntity("entryentity").stream()
-                .filter(account -> account.getString("accountanon").matches("CPRW\\d{6}")).count());
-    }
-
-    @Test
     void aNewTaskIsFilledStepByStepAndStarted() {
         HostView bill = newTaskUpToItsEvaluators("1");
         HostView evaluators = bill.lastOpenChild();

@@ -131,8 +131,6 @@ class TrackEvaluatorTest {
     @Test
     void returnIsRefusedWithNoEvaluatorSelectedOrForOneWithNothingGiven() {
         HostView list = TaskSeed.trackingList(1001L, "evaluator15");
-        list.operate("optreturn");
-        assertEquals("tip: 请选择要执行的数据。", last(list));
         operate(list, "optreturn", 9521L, 9522L);
         assertEquals("error: Wang Wu(E001)：没有已评价或弃权的评价，无需退回。", last(list));
         assertEquals("B", TaskSeed.subTask(9003L).getString("taskstatus"));

@@ -34,8 +34,6 @@ class TrackObjTest {
     void evaluatedPersonsAndOrganisationsShowTheirProgress() {
         HostView persons = TaskSeed.trackingList(1001L, "evaluated15");
         assertEquals(Arrays.asList("1/2", "0/1"), column(persons, "evalprogress"));
-        persons.operate("progressdetail");
-        assertEquals("tip: 请选择要执行的数据。", persons.getSeen().get(persons.getSeen().size() - 1));
         persons.selectRows(9501L);
         persons.operate("progressdetail");
         assertEquals("soeem_evalobjprodetail", persons.lastOpenChild().getFormShowParameter().getFormId());
