@@ -118,7 +118,7 @@ public final class FormHost {
         }
         // a form shown as a form whose only plug-ins are list plug-ins (a page of rows of its own) runs them as a form;
         // a row's bill, shown from its list, runs none of them
-        boolean onlyListPlugins = !list && !(parameter instanceof kd.bos.bill.BillShowParameter)
+        boolean onlyListPlugins = !list && !(parameter instanceof BillShowParameter)
                 && plugins.stream().allMatch(AbstractListPlugin.class::isInstance);
         plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin != list && !onlyListPlugins);
         return plugins;

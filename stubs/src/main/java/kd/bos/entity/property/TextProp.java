@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's text property of an entity type: its name and caption.
+// Stand-in for the Cosmic platform's text property of an entity type: it holds its name (the host keeps no caption or schema).
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;

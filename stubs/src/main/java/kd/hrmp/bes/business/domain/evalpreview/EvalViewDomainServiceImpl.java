@@ -21,11 +21,10 @@ import org.apache.commons.lang3.tuple.Pair;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
-
-import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 
 import host.DataStore;
 
@@ -212,6 +211,6 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
             }
             DataStore.save("bes_evalsubtask", subTask);
         }
-        new EvalTaskDomainServiceImpl().refreshEvalResult(java.util.Collections.singletonList(evalTask.getLong("id")));
+        new EvalTaskDomainServiceImpl().refreshEvalResult(Collections.singletonList(evalTask.getLong("id")));
     }
 }
