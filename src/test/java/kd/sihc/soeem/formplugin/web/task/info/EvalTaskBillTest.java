@@ -127,14 +127,14 @@ class EvalTaskBillTest {
                 .map(row -> row.get("pername") + " " + row.get("numerical")).collect(java.util.stream.Collectors.toList()));
     }
 
-    /** A new task, named or anonymous, filled up to its evaluators' step: a content from template 802, two persons. */
-    private static HostView newTaskUpToItsEvaluators(String realOrCryptonym) {
+    /** A new named task filled up to its evaluators' step: a content from template 802, two persons. */
+    private static HostView newTaskUpToItsEvaluators() {
         HostView bill = FormHost.open("soeem_evaltask", Collections.emptyMap());
         bill.edit("name", "New review", null);
         bill.edit("number", "NT-1", null);
         bill.edit("evalscen", 701L, null);
         bill.edit("planenddate", "2099-12-31", null);
-        bill.edit("realorcryptonym", realOrCryptonym, null);
+        bill.edit("realorcryptonym", "1", null);
         bill.click("btn_nextstep");
         HostView content = bill.lastOpenChild();
         content.click("evaltemp");
@@ -151,7 +151,7 @@ class EvalTaskBillTest {
 
     @Test
     void aNewTaskIsFilledStepByStepAndStarted() {
-        HostView bill = newTaskUpToItsEvaluators("1");
+        HostView bill = newTaskUpToItsEvaluators();
         HostView evaluators = bill.lastOpenChild();
         evaluators.selectEntryRows("entryentity", 0, 1);
         evaluators.operate("selectinner");
