@@ -1113,7 +1113,7 @@ public class HostView implements IFormView, ListView {
         request(() -> {
             PrintTask task = new PrintTask();
             task.setTplId(template);
-            task.setPkIds(java.util.Collections.singletonList(model.getDataEntity().getPkValue()));
+            task.setPkIds(Collections.singletonList(model.getDataEntity().getPkValue()));
             PrintWork work = new PrintWork();
             work.getTaskList().add(task);
             work.setPageId(pageId);
