@@ -771,7 +771,6 @@ public class EvalObjectSetPlugin extends HRDynamicFormBasePlugin implements Befo
                                 }
                             } else {
                                 newOutIds.add(info.get("id"));
-                                line--;
                             }
                         } else {
                             this.getModel().setValue("headsculpture", info.get("headsculpture"), line);

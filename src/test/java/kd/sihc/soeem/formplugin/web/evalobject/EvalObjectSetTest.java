@@ -75,6 +75,32 @@ class EvalObjectSetTest {
     }
 
     @Test
+    void outerPersonsRemovedInTheirDialogLeaveTheOthersInTheirOrder() {
+        HostView objects = objects();
+        objects.operate("setouterperson");
+        HostView outer = objects.lastOpenChild();
+        String[] names = {"Chen", "Lin", "Wu"};
+        for (int row = 0; row < names.length; row++) {
+            outer.operate("newentry");
+            outer.edit("name", names[row], row);
+            outer.edit("telephone", "1370000000" + row, row);
+        }
+        outer.click("btnok");
+        objects.operate("addinnerperson");
+        objects.lastOpenChild().selectRows(3103L);
+        objects.lastOpenChild().click("btnok");
+
+        objects.operate("setouterperson");
+        outer = objects.lastOpenChild();
+        outer.selectEntryRows("entryentity", 0);
+        outer.operate("deleteentry");
+        outer.selectEntryRows("entryentity", 0);
+        outer.operate("deleteentry");
+        outer.click("btnok");
+        assertEquals(Arrays.asList("Zhang San", "Li Si", "Wu", "Sun Qi"), persons("pername"));
+    }
+
+    @Test
     void organisationsComeFromTheOrganisationF7WithTheirFacts() {
         content().set("evaledobjtype", "20");
         content().getDynamicObjectCollection("objinfoorgsubentry").clear();
