@@ -363,16 +363,14 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
         DynamicObjectCollection paGroupDoc = this.getView().getParentView().getModel().getEntryEntity("groupentryentity");
         DynamicObjectCollection indicatorDoc = this.getView().getParentView().getModel().getEntryEntity(INDICATORENTRYENTITY);
         DynamicObjectCollection scoreDoc = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("scoreentryentity");
-        String paGroupCode = "";
         for (DynamicObject indicator : indicatorDoc){
+            String paGroupCode = "";
             for (DynamicObject paGroupDot : paGroupDoc){
                 if(indicator.getLong("group") == paGroupDot.getLong("id")) {
                     String code = String.valueOf(paGroupDot.getLong("groupareaseq"));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-        for (DynamicObject indicator : indicatorDoc){
             for (DynamicObject scoreDot : scoreDoc){
                 if(indicator.getString("indicatorname").equals(scoreDot.getString("indicatorname"))) {
                     scoreDot.set("group",paGroupCode);
@@ -453,16 +451,14 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
         DynamicObjectCollection paGroupDoc = this.getView().getParentView().getModel().getEntryEntity("groupentryentity");
         DynamicObjectCollection indicatorDoc = this.getView().getParentView().getModel().getEntryEntity(INDICATORENTRYENTITY);
         DynamicObjectCollection openDoc = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        String paGroupCode = "";
         for (DynamicObject indicator : indicatorDoc){
+            String paGroupCode = "";
             for (DynamicObject paGroupDot : paGroupDoc){
                 if(indicator.getLong("group") == paGroupDot.getLong("id")) {
                     String code = String.valueOf(paGroupDot.getLong(GROUPAREASEQ));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-        for (DynamicObject indicator : indicatorDoc){
             for (DynamicObject openDot : openDoc){
                 if(indicator.getString("indicatorname").equals(openDot.getString("pointername"))) {
                     openDot.set(COMBOFIELD,paGroupCode);
@@ -583,6 +579,7 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
             OPEN_AREACODE_DESIGN.clear();
             SCORE_AREACODE_SELECT.clear();
         } else if (operateKey.equals("baritegroup") && HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)){
+            this.groupSplit();
             FormShowParameter keepShowParameter = new FormShowParameter();
             keepShowParameter.setFormId("soeem_keepgroup");
             keepShowParameter.setCloseCallBack(new CloseCallBack(this, "soeem_keepgroup"));
