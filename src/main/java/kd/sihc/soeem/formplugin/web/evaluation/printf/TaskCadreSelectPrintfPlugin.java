@@ -39,6 +39,7 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
         ID = (Long) evt.getDataRowSets().get(0).getField("id").getValue();
         List<DataRowSet> subRows = evt.getDataRowSets().stream()
                 .flatMap(fMap -> fMap.getCollectionField("contententryentity").getValue().stream())
+                .filter(fMap -> Objects.equals(fMap.getField("id").getValue(), contentId))
                 .flatMap(fMap -> fMap.getCollectionField("optsubentry").getValue().stream())
                 .collect(Collectors.toList());
         int cout = 1;
@@ -49,6 +50,14 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
             if("A".equals(optindicatortype))
                 addCols.add(optname);
         }
+        List<DataRowSet> contententryentity = evt.getDataRowSets().get(0).getCollectionField("contententryentity").getValue();
+        List<DataRowSet> removeConDataRowSet = new ArrayList<>(10);
+        for (DataRowSet dataRowSet : contententryentity) {
+            Long id = (Long)dataRowSet.getField("id").getValue();
+            if(!id.equals(contentId))
+                removeConDataRowSet.add(dataRowSet);
+        }
+        contententryentity.removeAll(removeConDataRowSet);
         if(evt.getDataRowSets().get(0).getCollectionField("contententryentity").getValue().size() != 0) {
             List<DataRowSet> optentryentity = evt.getDataRowSets().get(0).getCollectionField("contententryentity").getValue().get(0).getCollectionField("optsubentry").getValue();
             for (DataRowSet dataRowSet : optentryentity) {
@@ -83,14 +92,6 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
                     }
                 }
         }
-        List<DataRowSet> contententryentity = evt.getDataRowSets().get(0).getCollectionField("contententryentity").getValue();
-        List<DataRowSet> removeConDataRowSet = new ArrayList<>(10);
-        for (DataRowSet dataRowSet : contententryentity) {
-            Long id = (Long)dataRowSet.getField("id").getValue();
-            if(!id.equals(contentId))
-                removeConDataRowSet.add(dataRowSet);
-        }
-        contententryentity.removeAll(removeConDataRowSet);
         //被考察对象 仅显示用户选择的对象
         if(evt.getDataRowSets().get(0).getCollectionField("contententryentity").size() != 0) {
             List<DataRowSet> entryentity = evt.getDataRowSets().get(0).getCollectionField("contententryentity").getValue().get(0).getCollectionField("objinfoorgsubentry").getValue();
