@@ -45,6 +45,7 @@ public class TaskDemoAppraisalPrintfPlugin extends AbstractPrintPlugin {
         //动态获取测评事项名称
         List<DataRowSet> subRows = evt.getDataRowSets().stream()
                 .flatMap(fMap -> fMap.getCollectionField("contententryentity").getValue().stream())
+                .filter(content -> Objects.equals(content.getField("id").getValue(), contentId))
                 .flatMap(fMap -> fMap.getCollectionField("indicatorsubentry").getValue().stream())
                 .collect(Collectors.toList());
         //仅显示用户选择的内容
@@ -61,7 +62,7 @@ public class TaskDemoAppraisalPrintfPlugin extends AbstractPrintPlugin {
         for (DataRowSet subRow : subRows) {
             //  固定测评事项
             Long areaId = (Long) subRow.getField("area").getValue();
-            DynamicObjectCollection areaDynamicObjectCollection = ((DynamicObject) new HRBaseServiceHelper("soeem_evaltask").loadDynamicObject(new QFilter("id", "=", taskId)).getDynamicObjectCollection("contententryentity").get(0)).getDynamicObjectCollection("areasubentry");
+            DynamicObjectCollection areaDynamicObjectCollection = loadContent(taskId, contentId).getDynamicObjectCollection("areasubentry");
             String indicatorname = subRow.getField("indicatorname").getValue().toString();
             //  过滤总评区测评情况
             addCols.add(indicatorname);
@@ -72,13 +73,13 @@ public class TaskDemoAppraisalPrintfPlugin extends AbstractPrintPlugin {
                 if (Objects.nonNull(areaId) && areaId.equals(dynamicObject.get("id")) && totalArea.equals(dynamicObject.get("areaname").toString())) {
                     indicatorname = subRow.getField("indicatorname").getValue().toString();
                     addCols.remove(indicatorname);
-                    DynamicObjectCollection optentryentity = ((DynamicObject) new HRBaseServiceHelper("soeem_evaltask").loadDynamicObject(new QFilter("id", "=", taskId)).getDynamicObjectCollection("contententryentity").get(0)).getDynamicObjectCollection("optsubentry");
+                    DynamicObjectCollection optentryentity = loadContent(taskId, contentId).getDynamicObjectCollection("optsubentry");
                     totalOptNameString = optentryentity.stream()
                             .filter(opt -> opt.get("indicator").equals(subRow.getField("id").getValue()))
                             .map(opt -> opt.get("optname").toString())
                             .distinct().collect(Collectors.joining(",", "", ";"));
                 } else if (Objects.nonNull(areaId) && areaId.equals(dynamicObject.get("id")) && !totalArea.equals(dynamicObject.get("areaname").toString())) {
-                    DynamicObjectCollection optentryentity = ((DynamicObject) new HRBaseServiceHelper("soeem_evaltask").loadDynamicObject(new QFilter("id", "=", taskId)).getDynamicObjectCollection("contententryentity").get(0)).getDynamicObjectCollection("optsubentry");
+                    DynamicObjectCollection optentryentity = loadContent(taskId, contentId).getDynamicObjectCollection("optsubentry");
                     List<String> optNameString = optentryentity.stream()
                             .filter(opt -> opt.get("indicator").equals(subRow.getField("id").getValue()))
                             .map(opt -> opt.get("optname").toString()).collect(Collectors.toList());
@@ -130,6 +131,16 @@ public class TaskDemoAppraisalPrintfPlugin extends AbstractPrintPlugin {
                 }
             }
         }
+    }
+
+    private DynamicObject loadContent(Long taskId, Long contentId) {
+        DynamicObjectCollection contents = new HRBaseServiceHelper("soeem_evaltask").loadDynamicObject(new QFilter("id", "=", taskId)).getDynamicObjectCollection("contententryentity");
+        for (DynamicObject content : contents) {
+            if (Objects.equals(contentId, content.get("id"))) {
+                return content;
+            }
+        }
+        return contents.get(0);
     }
 
     @Override
