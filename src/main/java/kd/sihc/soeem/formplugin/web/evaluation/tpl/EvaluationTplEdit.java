@@ -240,6 +240,7 @@ public class EvaluationTplEdit extends HRDataBaseEdit implements TabSelectListen
             final Long pkId = (Long) base.getPkId();
             DynamicObject oldTplDy = TPLDOMAINSERVICE.queryDynamicObjById(pkId);
             updateAreaIdToIndicator();
+            renderAreaCardEntry();
             updateGroupIdToIndicator(oldTplDy);
             updateIndicatorIdToIndicatorOptions(oldTplDy);
         }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +49,22 @@ class EvaluationTplEditTest {
         assertEquals("Cadre template 2026", DataStore.query("soeem_evaltemp", new QFilter("id", "=", 801L)).get(0)
                 .getString("name"));
         assertEquals(OperationStatus.VIEW, template.getFormShowParameter().getStatus());
+    }
+
+    @Test
+    void aCopiedTemplatesAreaCardsTakeTheNewAreaIdsThatItsIndicatorsReference() {
+        Map<String, Object> copy = new HashMap<>();
+        copy.put("pkId", 801L);
+        copy.put("status", "ADDNEW");
+        copy.put("iscopy", "1");
+        HostView template = FormHost.open("soeem_evaltemp", copy);
+        List<Long> areas = template.getModel().getEntryEntity("areaentryentity").stream()
+                .map(area -> area.getLong("id")).collect(Collectors.toList());
+        assertFalse(areas.contains(811L));
+        assertEquals(areas, template.getModel().getEntryEntity("entryentity").stream().map(card -> card.getLong("id"))
+                .collect(Collectors.toList()));
+        assertTrue(template.getModel().getEntryEntity("indicatorentryentity").stream()
+                .allMatch(row -> areas.contains(row.getLong("area"))));
     }
 
     @Test
