@@ -42,7 +42,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
     private static final Log LOG = LogFactory.getLog(EvalTrackListPlugin.class);
 
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("bes_evaltask");
-    private static TreeNode FOCUS_TREE_NODE;
+    private TreeNode FOCUS_TREE_NODE;
     private static String SELECT_FIELDS = "id,name,evalscen,planenddate,enddate,terminatersn,realorcryptonym,"
             + "evaltaskstatus,contententryentity,contententryentity.contentname";
 
@@ -375,6 +375,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
      * @return: void
      */
     private void setTreeInfo(DynamicObject taskDy) {
+        FOCUS_TREE_NODE = null;
         DynamicObjectCollection contentEntry = taskDy.getDynamicObjectCollection("contententryentity");
         //树结构显示
         if (contentEntry != null && contentEntry.size() != 0) {
