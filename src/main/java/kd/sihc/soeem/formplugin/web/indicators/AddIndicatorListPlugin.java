@@ -447,7 +447,8 @@ public class AddIndicatorListPlugin extends AbstractFormPlugin implements Before
                 this.getView().showTipNotification(ResManager.loadKDString("【总分】不支持删除。", "AddIndicatorListPlugin_2", "sihc-soeem-formplugin", new Object[0]));
                 args.setCancel(Boolean.TRUE);
             }
-        } else {
+        }
+        if (!args.isCancel()) {
             Long indicatorId = null;
             //记分评价
             if (HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
@@ -623,6 +624,7 @@ public class AddIndicatorListPlugin extends AbstractFormPlugin implements Before
         formShowParameter.setCustomParam("istemporary", "0");
         formShowParameter.setCustomParam("indicatorclassify", "1");
         this.getView().showForm(formShowParameter);
+        evt.setCancel(true);
     }
 
     @Override
