@@ -12,6 +12,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
@@ -46,7 +47,7 @@ import kd.sihc.soeem.common.constants.indicators.IndicatorsConstants;
  */
 public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsConstants, EvaluationConstants {
     private static final Log Log = LogFactory.getLog(EvalIndicatorsPlugin.class);
-    private static Map<String,String> manuallyCacheMap=null;
+    private Map<String,String> manuallyCacheMap=null;
     private static final EvalTplDomainServiceImpl TPLDOMAINSERVICE = new EvalTplDomainServiceImpl();
     private static final IndicatorsDomainServiceImpl INDICATORSDOMAINSERVICE=new IndicatorsDomainServiceImpl();
     private static final String ISSYSPRESET = "issyspreset";
@@ -267,6 +268,7 @@ public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsCo
                         for(DynamicObject dynamicObject:manuallyCache){
                             manuallyCacheMap.put(dynamicObject.getString("entityname"),dynamicObject.getString("entitydiscript"));
                         }
+                        this.getView().getPageCache().put("manuallycachemap", SerializationUtils.toJsonString(manuallyCacheMap));
                         this.getView().showConfirm(ResManager.loadKDString("切换选项来源后，已维护的选项数据将被清空，是否确认？",
                                 "EvalIndicatorsPlugin_0", "sihc-soeem-formplugin",
                                 new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
@@ -327,6 +329,7 @@ public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsCo
                 this.getView().setVisible(Boolean.TRUE, "quoteflex");
                 this.getView().setVisible(Boolean.FALSE,"manuallyentityfather");
             } else{
+                manuallyCacheMap = SerializationUtils.fromJsonString(this.getView().getPageCache().get("manuallycachemap"), LinkedHashMap.class);
                 this.getModel().setValue("radiogroupfield","2");
                this.getModel().deleteEntryData("manuallyentity");
                this.getModel().batchCreateNewEntryRow("manuallyentity", manuallyCacheMap.size());
