@@ -476,7 +476,9 @@ public class EvalContentPlugin extends HRDynamicFormBasePlugin
                     if (HRStringUtils.isNotEmpty(this.getPageCache().get(CALLBACKFUNPARAM))) {
                         callBackFunParam = SerializationUtils.deSerializeFromBase64(this.getPageCache().get(CALLBACKFUNPARAM));
                     }
-                    biFunction.apply(getModel().getDataEntity(true), callBackFunParam);
+                    DynamicObject parentTask = getView().getParentView().getModel().getDataEntity(true);
+                    biFunction.apply(parentTask, callBackFunParam);
+                    evalTaskService.saveOne(parentTask);
                 }
                 //查一次数据库，重新构建对象
                 Object evalTaskId = getView().getFormShowParameter().getCustomParam("evalTaskId");
