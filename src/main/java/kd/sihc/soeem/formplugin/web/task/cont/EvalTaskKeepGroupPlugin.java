@@ -263,10 +263,11 @@ public class EvalTaskKeepGroupPlugin extends HRDynamicFormBasePlugin implements 
         //禁止出现分组名称”值“其他
         if(key.equals("groupname")){
             DynamicObjectCollection  keepDoc= this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            DynamicObject keepDot = keepDoc.get(scoreRows[0]);
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
+            DynamicObject keepDot = keepDoc.get(rowIndex);
             if(ResManager.loadKDString("其他", "EvalUpdateGroupPlugin_0", "sihc-soeem-formplugin", new Object[0]).equals(keepDot.getString("groupname"))){
                 this.getView().showTipNotification(ResManager.loadKDString("分组名称“值“其他”已存在，请输入其他值。","EvalKeepGroupPlugin_1","sihc-soeem-formplugin", new Object[0]));
-                this.getModel().setValue("groupname",null,scoreRows[0]);
+                this.getModel().setValue("groupname",null,rowIndex);
             }
         }
     }
