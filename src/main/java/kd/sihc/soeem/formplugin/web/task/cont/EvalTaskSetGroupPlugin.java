@@ -527,16 +527,14 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
         DynamicObjectCollection paGroupDoc = entryRowEntity.getDynamicObjectCollection("groupsubentry");
         DynamicObjectCollection indicatorDoc = entryRowEntity.getDynamicObjectCollection("indicatorsubentry");
         DynamicObjectCollection scoreDoc = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection(SCOREENTRYENTITY);
-        String paGroupCode = "";
         for(DynamicObject indicator : indicatorDoc){
+            String paGroupCode = "";
             for(DynamicObject paGroupDot : paGroupDoc){
                 if(indicator.getLong("group") == paGroupDot.getLong("id")){
                     String code = String.valueOf(paGroupDot.getLong(GROUPAREASEQ));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-        for(DynamicObject indicator : indicatorDoc){
             for(DynamicObject scoreDot : scoreDoc){
                 if(indicator.getString("indicatorname").equals(scoreDot.getString("indicatorname"))){
                     scoreDot.set("group",paGroupCode);
@@ -641,16 +639,14 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
         DynamicObjectCollection paGroupDoc = entryRowEntity.getDynamicObjectCollection("groupsubentry");
         DynamicObjectCollection indicatorDoc = entryRowEntity.getDynamicObjectCollection("indicatorsubentry");
         DynamicObjectCollection openDoc = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        String paGroupCode = "";
         for(DynamicObject indicator : indicatorDoc){
+            String paGroupCode = "";
             for(DynamicObject paGroupDot : paGroupDoc){
                 if(indicator.getLong("group") == paGroupDot.getLong("id")){
                     String code = String.valueOf(paGroupDot.getLong(GROUPAREASEQ));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-        for(DynamicObject indicator : indicatorDoc){
             for(DynamicObject openDot : openDoc){
                 if(indicator.getString("indicatorname").equals(openDot.getString("pointername"))){
                     openDot.set(COMBOFIELD,paGroupCode);
@@ -795,6 +791,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
             this.OPEN_AREACODE_DESIGN.clear();
             this.SCORE_AREACODE_SELECT.clear();
         } else if (operateKey.equals("baritegroup") && HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {//评分选择
+            groupSplit();
             FormShowParameter keepShowParameter = new FormShowParameter();
             keepShowParameter.setFormId("soeem_taskkeepgroup");
             keepShowParameter.setCloseCallBack(new CloseCallBack(this, "soeem_taskkeepgroup"));
