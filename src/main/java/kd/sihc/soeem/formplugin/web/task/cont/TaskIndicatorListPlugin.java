@@ -400,7 +400,8 @@ public class TaskIndicatorListPlugin extends AbstractFormPlugin implements Befor
                 args.setCancel(Boolean.TRUE);
             }
 
-        }else  {
+        }
+        if (!args.isCancel()) {
         Long indicatorId = null;
         if (HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
             indicatorId = dynamicObject.getLong("indicatoroa");
@@ -566,6 +567,7 @@ public class TaskIndicatorListPlugin extends AbstractFormPlugin implements Befor
         formShowParameter.setCustomParam("istemporary", "0");
         formShowParameter.setCustomParam("indicatorclassify", "1");
         this.getView().showForm(formShowParameter);
+        evt.setCancel(true);
     }
 
     @Override
