@@ -91,10 +91,8 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                             String number = object.getString("empnumber");
                             long personId = object.getLong("person.id");
                             DynamicObject[] percontact = HRBaseServiceHelper.create("hrpi_percontact").query("person,phone", new QFilter("person.id", "=", personId).toArray());
-                            if (percontact.length != 0) {
-                                Object phone = percontact[0].get("phone");
-                                tableValueSetter.addField("evaluatortele", phone);
-                            }
+                            Object phone = percontact.length != 0 ? percontact[0].get("phone") : null;
+                            tableValueSetter.addField("evaluatortele", phone);
                             tableValueSetter.addField("evaluator", name);
                             tableValueSetter.addField("evaluatornumber", number);
                             tableValueSetter.addField("perobjrowid", evaledobj);
@@ -114,7 +112,7 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                         TableValueSetter tableValueSetter = new TableValueSetter();
                         String[] outerIds = evaluatorRealString.split(",");
                         List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-                        if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+                        if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
                             for (String outerId : outerIds) {
                                 outerList.add(Long.parseLong(outerId.trim()));
                             }
@@ -167,10 +165,8 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                             String number = object.getString("empnumber");
                             long personId = object.getLong("person.id");
                             DynamicObject[] percontact = HRBaseServiceHelper.create("hrpi_percontact").query("person,phone", new QFilter("person.id", "=", personId).toArray());
-                            if (percontact.length != 0) {
-                                Object phone = percontact[0].get("phone");
-                                tableValueSetter.addField("evaluatortele", phone);
-                            }
+                            Object phone = percontact.length != 0 ? percontact[0].get("phone") : null;
+                            tableValueSetter.addField("evaluatortele", phone);
                             tableValueSetter.addField("evaluator", name);
                             tableValueSetter.addField("evaluatornumber", number);
                             tableValueSetter.addField("perobjrowid", evaledobj);
@@ -188,7 +184,7 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                         TableValueSetter tableValueSetter = new TableValueSetter();
                         String[] outerIds = evaluatorRealString.split(",");
                         List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-                        if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+                        if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
                             for (String outerId : outerIds) {
                                 outerList.add(Long.parseLong(outerId.trim()));
                             }
@@ -241,10 +237,8 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                             String number = object.getString("empnumber");
                             long personId = object.getLong("person.id");
                             DynamicObject[] percontact = HRBaseServiceHelper.create("hrpi_percontact").query("person,phone", new QFilter("person.id", "=", personId).toArray());
-                            if (percontact.length != 0) {
-                                Object phone = percontact[0].get("phone");
-                                tableValueSetter.addField("evaluatororgtele", phone);
-                            }
+                            Object phone = percontact.length != 0 ? percontact[0].get("phone") : null;
+                            tableValueSetter.addField("evaluatororgtele", phone);
                             tableValueSetter.addField("evaluatororg", name);
                             tableValueSetter.addField("evaluatororgnumber", number);
                             tableValueSetter.addField("orgobjrowid", evaledobj);
@@ -263,7 +257,7 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                         TableValueSetter tableValueSetter = new TableValueSetter();
                         String[] outerIds = evaluatorRealString.split(",");
                         List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-                        if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+                        if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
                             for (String outerId : outerIds) {
                                 outerList.add(Long.parseLong(outerId.trim()));
                             }
@@ -315,10 +309,8 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                             String number = object.getString("empnumber");
                             long personId = object.getLong("person.id");
                             DynamicObject[] percontact = HRBaseServiceHelper.create("hrpi_percontact").query("person,phone", new QFilter("person.id", "=", personId).toArray());
-                            if (percontact.length != 0) {
-                                Object phone = percontact[0].get("phone");
-                                tableValueSetter.addField("evaluatororgtele", phone);
-                            }
+                            Object phone = percontact.length != 0 ? percontact[0].get("phone") : null;
+                            tableValueSetter.addField("evaluatororgtele", phone);
                             tableValueSetter.addField("evaluatororg", name);
                             tableValueSetter.addField("evaluatororgnumber", number);
                             tableValueSetter.addField("orgobjrowid", evaledobj);
@@ -335,7 +327,7 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
                         TableValueSetter tableValueSetter = new TableValueSetter();
                         String[] outerIds = evaluatorRealString.split(",");
                         List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-                        if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+                        if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
                             for (String outerId : outerIds) {
                                 outerList.add(Long.parseLong(outerId.trim()));
                             }
