@@ -155,7 +155,7 @@ public interface EvaluatorRealCommonPlugin {
                         evaluatorRealSubEntryObj = new DynamicObject(evaluatorRealSubEntry.getDynamicObjectType());
                         evaluatorRealSubEntryObj.set("id", ORM.create().genLongId(evaluatorRealSubEntry.getDynamicObjectType()));
                         evaluatorRealSubEntryObj.set("evaledobj", objInfoSubEntryObj.get("id"));
-                        evaluatorRealSubEntryObj.set("evaledobjtypereal", "10");
+                        evaluatorRealSubEntryObj.set("evaledobjtypereal", evaledObjType);
                         evaluatorRealSubEntryObj.set("evalbody", body.get("evalbody"));
                         evaluatorRealSubEntryObj.set("evalbodyweightreal", body.get("evalbodyweightreal"));
                         evaluatorRealSubEntryObj.set("evalbodydesreal", body.get("evalbodydesreal"));
