@@ -98,12 +98,12 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
     /*
      * 记录本次新增的评价者个数
      */
-    private static int validEvaluatorCount = 0;
+    private int validEvaluatorCount = 0;
 
     /*
      * 当前测评内容下还可添加的评价者数量
      */
-    private static int needNum = 0;
+    private int needNum = 0;
 
     /* 记录当前被测评对象的评价主体
      * key:被测评对象姓名
@@ -1888,6 +1888,9 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
     private void handleEmptyEvaluator(DynamicObject contentDy) {
         EntryGrid entryGrid = this.getControl(getEntryName(contentDy));
         int[] selectRows = entryGrid.getSelectRows();
+        if (selectRows == null || selectRows.length == 0) {
+            return;
+        }
 
         DynamicObjectCollection entity = this.getModel().getEntryEntity(getEntryName(contentDy));
         DynamicObject evaluatorDy = entity.get(selectRows[0]);

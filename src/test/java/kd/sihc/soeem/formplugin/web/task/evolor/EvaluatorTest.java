@@ -102,6 +102,8 @@ class EvaluatorTest {
     @Test
     void evaluatorsNeedASubjectAndServeOnePersonUnderOneSubjectOnly() {
         HostView evaluators = show("soeem_evaluatorreal", "contententryentityid", 15L);
+        // clearing with no row selected leaves the form as it is
+        evaluators.operate("empty");
         evaluators.selectEntryRows("entryentity", 0);
         evaluators.operate("selectinner");
         assertEquals("tip: 请设置评价主体。", last(evaluators));
