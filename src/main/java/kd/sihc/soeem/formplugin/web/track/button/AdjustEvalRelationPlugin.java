@@ -73,13 +73,13 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
     private static final String ROW = "row";
     private static final String TABAP = "tabap";
     private static final String EVALUATOR = "evaluator";
-    private static final List<Long> EMPLOYEIDS = new ArrayList<>(10);
-    private static String STRING_NEWORIOUTER = "";
-    private static Map<String, List<DynamicObject>> DEL_EVALUATEDMAP = Maps.newLinkedHashMap();
+    private final List<Long> EMPLOYEIDS = new ArrayList<>(10);
+    private String STRING_NEWORIOUTER = "";
+    private Map<String, List<DynamicObject>> DEL_EVALUATEDMAP = Maps.newLinkedHashMap();
     private static final EvalMsgSendDomainService EVAL_MSG_SEND_DOMAIN_SERVICE = new EvalMsgSendDomainService();
     private static final HRBaseServiceHelper HR_BASE_SERVICE_HELPER = new HRBaseServiceHelper("bes_evalsubtask");
     private static ThreadPool THREAD_POOL = ThreadPools.newFixedThreadPool("SIHC_SOEEM_ADJUSTEVALRELATIONPLUGIN_POOL", 1);
-    private static Map<Long, Map<String, Map<Long, List<Long>>>> CONTENT_BACKDATAMAP = Maps.newHashMapWithExpectedSize(16);
+    private Map<Long, Map<String, Map<Long, List<Long>>>> CONTENT_BACKDATAMAP = Maps.newHashMapWithExpectedSize(16);
     private static final Log LOGGER = LogFactory.getLog(AdjustEvalRelationPlugin.class);
     @Override
     public void beforeBindData(EventObject e) {
@@ -445,12 +445,12 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
         for (DynamicObject newContentDy : newContentCol) {
             DynamicObject oldContentDy = findMatchingOldContent(newContentDy, oldContentCol);
             if (oldContentDy == null) {
-                return;
+                continue;
             }
             DynamicObjectCollection newRealEvaluatorInfo = newContentDy.getDynamicObjectCollection("evaluatorrealsubentry");
             DynamicObjectCollection oldRealEvaluatorInfo = oldContentDy.getDynamicObjectCollection("evaluatorrealsubentry");
             if(CollectionUtils.isEmpty(oldRealEvaluatorInfo)){
-                return;
+                continue;
             }
             DynamicObjectCollection newRealOutEvaluatorInfo = newContentDy.getDynamicObjectCollection("realoutsidersubentry");
             Map<String, Map<Long, List<Long>>> objectAddMap = Maps.newHashMapWithExpectedSize(16);
@@ -534,7 +534,8 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
         AbstractOperate op = (AbstractOperate)afterDoOperationEventArgs.getSource();
         final String operateKey = op.getOperateKey();
         Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("taskid");
-        if (HRStringUtils.equals(operateKey, "adjustsave")) {
+        if (HRStringUtils.equals(operateKey, "adjustsave") && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             TASK_DOMAIN_SERVICE.adjustingEvaluationRelationships(taskId);
             DynamicObject taskDy = this.getModel().getDataEntity();
             try {
@@ -624,9 +625,9 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
                             Object taskstatus = object.get("taskstatus");
                             if(!HRObjectUtils.equals(taskstatus, "B")){
                                 tasks.add(object);
+                                Long objinfoperentryid = object.getLong("objinfoperentryid");
+                                finishFoperEntryId.add(objinfoperentryid);
                             }
-                            Long objinfoperentryid = object.getLong("objinfoperentryid");
-                            finishFoperEntryId.add(objinfoperentryid);
                         }
                         for(Long depempfid : depempfids){
                             if(!finishFoperEntryId.contains(depempfid)){
@@ -829,9 +830,9 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements TabSelec
                             Object taskstatus = object.get("taskstatus");
                             if(!HRObjectUtils.equals(taskstatus, "B")){
                                 taskSus.add(object);
+                                Long objinfoperentryid = object.getLong("objinfoorgentryid");
+                                finishFoperEntryId.add(objinfoperentryid);
                             }
-                            Long objinfoperentryid = object.getLong("objinfoorgentryid");
-                            finishFoperEntryId.add(objinfoperentryid);
                         }
                         for(Long orgEntryId : orgEntryIds){
                             if(!finishFoperEntryId.contains(orgEntryId)){

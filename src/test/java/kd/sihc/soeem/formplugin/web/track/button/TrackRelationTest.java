@@ -323,6 +323,22 @@ class TrackRelationTest {
     }
 
     @Test
+    void aPendingPersonRemovedTogetherWithAnEvaluatedOneLeaves() {
+        // Sun Qi, evaluated by Zhao Liu, takes the place of Zhang San (evaluated) and Li Si (pending)
+        DynamicObject content = adjust.getModel().getEntryEntity("contententryentity").get(0);
+        DynamicObjectCollection persons = content.getDynamicObjectCollection("objinfopersubentry");
+        persons.clear();
+        persons.addNew().set("id", 83L);
+        persons.get(0).set("pername", "Sun Qi");
+        relation(content.getDynamicObjectCollection("evaluatorrealsubentry"), 2103L, 83L, 302L);
+        adjust.operate("adjustsave");
+        assertEquals("tip: Cadre content：被测评对象“Zhang San”已被评价，不允许删除。", tip());
+        assertEquals(Collections.singletonList("Zhang San"), adjust.getModel().getEntryEntity("contententryentity").get(0)
+                .getDynamicObjectCollection("objinfopersubentry").stream().map(row -> row.getString("pername"))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
     void onlyATaskInProgressOrPausedIsAdjustedAndARefusalIsLogged() {
         TaskSeed.stored("soeem_evaltask", 1001L).set("evaltaskstatus", "E");
         TaskSeed.stored("soeem_evaltask", 1001L).set("enddate", new java.util.Date());
