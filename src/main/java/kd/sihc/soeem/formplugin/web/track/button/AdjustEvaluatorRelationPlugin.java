@@ -59,8 +59,8 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
 
     private static final Map<String, Pair<Set<String>, Set<String>>> visibleIdMap = Maps.newHashMapWithExpectedSize(16);
     private final Map<String, String> seenEvalBodyName = Maps.newHashMapWithExpectedSize(16);
-    private static int validEvaluatorCount = 0;
-    private static int NEEDNUM = 0;
+    private int validEvaluatorCount = 0;
+    private int NEEDNUM = 0;
     private static final Log LOG = LogFactory.getLog(AdjustEvaluatorRelationPlugin.class);
 
     static {
@@ -211,6 +211,9 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
         DynamicObject contentDy = getContentDy();
         EntryGrid entryGrid = this.getControl(getEntryName(contentDy));
         int[] selectRows = entryGrid.getSelectRows();
+        if (isSelectData()) {
+            return;
+        }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(this.getEntryName(contentDy));
         DynamicObject dynamicObject = entryEntity.get(selectRows[0]);
         DynamicObjectCollection subEvaluatorRealCol = contentDy.getDynamicObjectCollection("evaluatorrealsubentry");
@@ -505,9 +508,6 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
             DynamicObject evaluatorRealDy = getEvaluatorRealSubEntryDy(subEvaluatorRealCol, dynamicObject);
             if (evaluatorRealDy != null) {
                 int evaluatorRealDyIndex = getEvaluatorRealDyIndex(subEvaluatorRealCol, evaluatorRealDy);
-                // 先将原有的inevaluator相关删除了
-                this.getView().getParentView().getModel().setValue("inevaluator", new Long[]{},evaluatorRealDyIndex,contentIndex);
-                NEEDNUM = validNeedEvaluatorNum(subEvaluatorRealCol, subOutRealEntryCol);
                 Long startTime = System.currentTimeMillis();
                 List<DynamicObject> innerDyList = getInnerDyList(closedCallBackEvent);
                 Long endTime = System.currentTimeMillis();
@@ -515,6 +515,9 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
                 if (innerDyList.isEmpty()){
                     return;
                 }
+                // 先将原有的inevaluator相关删除了
+                this.getView().getParentView().getModel().setValue("inevaluator", new Long[]{},evaluatorRealDyIndex,contentIndex);
+                NEEDNUM = validNeedEvaluatorNum(subEvaluatorRealCol, subOutRealEntryCol);
                 if (selectRows != null && selectRows.length > 0) {
                     for (int selectRow : selectRows) {
                         Map<String, String> evalBodyRepeatNameMap = Maps.newHashMapWithExpectedSize(16);
@@ -1503,6 +1506,9 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
         EntryGrid entryGrid = this.getControl(getEntryName(contentDy));
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entity = this.getModel().getEntryEntity(this.getEntryName(contentDy));
+        if (isSelectData()) {
+            return;
+        }
         DynamicObject evaluatorDy = (DynamicObject) entity.get(selectRows[0]);
         String evaluator;
         if (HRStringUtils.equals(contentDy.getString("evaledobjtype"), "10")) {

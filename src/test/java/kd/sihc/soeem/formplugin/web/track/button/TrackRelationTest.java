@@ -131,6 +131,9 @@ class TrackRelationTest {
 
     @Test
     void anInnerEvaluatorAddedToARunningTaskGetsHisEvaluationAndTheNotice() {
+        HostView evaluators = evaluators();
+        evaluators.operate("editinner");
+        assertEquals("tip: 请选择要执行的数据。", last(evaluators));
         pick(evaluators(1), "selectinner", 302L);
         adjust.operate("adjustsave");
 
