@@ -606,7 +606,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         //相同的评价者集合
                         HashSet<String> evalorSet = new HashSet<>(10);
                         HashSet<String> evalorSameSet = new HashSet<>(10);
-                        if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+                        if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
                             for (String outerId : outerIds) {
                                 for (DynamicObject finishEvaluatorDot : finishOutor) {
                                     long evaloutsider = finishEvaluatorDot.getLong("evaloutsiderentryid");
@@ -678,6 +678,10 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                 DynamicObjectCollection personDon = this.getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
                 if (personDon.isEmpty()){
                     entryRowEntity.set("objinfopersubentry",null);
+                    entryRowEntity.set("evaluatorrealsubentry",null);
+                    entryRowEntity.set("realoutsidersubentry",null);
+                    this.getView().getParentView().updateView("evaluatorrealsubentry");
+                    this.getView().getParentView().updateView("realoutsidersubentry");
                     this.getView().sendFormAction(this.getView().getParentView());
                 }else {
                     //被测评对象clone 克隆前的分录
@@ -992,7 +996,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         //相同的评价者集合
                         HashSet<String> evalorSet = new HashSet<>(10);
                         HashSet<String> evalorSameSet = new HashSet<>(10);
-                        if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+                        if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
                             for (String outerId : outerIds) {
                                 for (DynamicObject finishEvaluatorDot : finishOutor) {
                                     long evaloutsider = finishEvaluatorDot.getLong("evaloutsiderentryid");
@@ -1065,6 +1069,10 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                 DynamicObjectCollection orgDon = this.getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
                 if (orgDon.isEmpty()){
                     entryRowEntity.set("objinfoorgsubentry",null);
+                    entryRowEntity.set("evaluatorrealsubentry",null);
+                    entryRowEntity.set("realoutsidersubentry",null);
+                    this.getView().getParentView().updateView("evaluatorrealsubentry");
+                    this.getView().getParentView().updateView("realoutsidersubentry");
                     this.getView().sendFormAction(this.getView().getParentView());
                 }else {
                     //被测评对象clone 克隆前的分录
@@ -1249,7 +1257,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                 EVALOBJ_INFOS.add(personentry);
             }
             this.getModel().deleteEntryData("personentryentity");
-            this.getModel().batchCreateNewEntryRow("personentryentity", EVALOBJ_INFOS.size() + returnData.size());
+            this.getModel().batchCreateNewEntryRow("personentryentity", (int) EVALOBJ_INFOS.stream().filter(info -> !HRObjectUtils.equals(info.get("datasources"), "2")).count() + returnData.size());
 
             Object customParam = this.getView().getFormShowParameter().getCustomParam("contententryentityid");
 
@@ -1272,7 +1280,6 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         if (HRObjectUtils.equals(info.get("datasources"),"2")) {
                             if (!outIds.contains(info.get("id"))) {
                                 newOutIds.add(info.get("id"));
-                                line -= 1;
                             } else {
                                 for (Map<String, String> returnDatum : returnData) {
                                     if (returnDatum.get("id").equals(info.get("id"))) {
@@ -1473,6 +1480,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         this.getModel().setValue("depempid",info.get("depempid"),line);
                         this.getModel().setValue("depempfid",info.get("depempfid"),line);
                         this.getModel().setValue(EVALPROGRESS,info.get(EVALPROGRESS),line);
+                        this.getModel().setValue("id",info.get("id"),line);
                         line++;
                     }
                 }
@@ -1529,6 +1537,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                     foperDot.set("cadrecategory",cadrecategory);
                     long foperDotId = kd.bos.id.ID.genLongId();
                     foperDot.set("id",foperDotId);
+                    this.getModel().setValue("id",foperDotId,line);
                     foperDot.set("seq",line);
 
                     fopersubentry.add(foperDot);
@@ -1689,6 +1698,8 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         this.getModel().setValue("subcompany",adminorgInfo.get("subcompany"),line);
                         this.getModel().setValue("admorg",adminorgInfo.get("admorg"),line);
                         this.getModel().setValue(EVALORGPROGRESS,adminorgInfo.get(EVALORGPROGRESS),line);
+                        this.getModel().setValue("admorgfid",adminorgInfo.get("admorgfid"),line);
+                        this.getModel().setValue("orgid",adminorgInfo.get("orgid"),line);
                         line++;
                     }
                 }
@@ -1734,6 +1745,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                     foorDot.set("admorgfid",adminorgInfo.get("vid"));
                     long id = kd.bos.id.ID.genLongId();
                     foorDot.set("id",id);
+                    this.getModel().setValue("orgid",id,line);
                     foorDot.set("seq",line);
 
                     foorgsubentry.add(foorDot);
