@@ -37,7 +37,7 @@ public class EvalTrackSetOutPlugin extends HRDynamicFormBasePlugin {
     private static final HRBaseServiceHelper HRPI_PERCONTACT = HRBaseServiceHelper.create("hrpi_percontact");
     private static final HRBaseServiceHelper HBSS_LABRELSTATUSCLS = HRBaseServiceHelper.create("hbss_labrelstatuscls");
     private static final Log log = LogFactory.getLog(EvaluatorSetOutPlugin.class);
-    private static final List<String> TELEPHONE_LIST=new ArrayList<>();
+    private final List<String> TELEPHONE_LIST=new ArrayList<>();
     private static final HRBaseServiceHelper HRPI_EMPENTREL = HRBaseServiceHelper.create("hrpi_empentrel");
     private static final List<String> OUTER_FIELDS = Arrays.asList("evaloroutname", "evalorouttel", "evaloroutemail",
             "evaloroutcompany", "evaloroutadminorg", "evaloroutpos", "evaloroutstdpos", "evaloroutjob");
@@ -142,7 +142,7 @@ public class EvalTrackSetOutPlugin extends HRDynamicFormBasePlugin {
                         handleTip(stringJoiner, message);
                     }
                 }
-                boolean add = outPer.add(telephone);
+                boolean add = telephone.isEmpty() || outPer.add(telephone);
                 if(!add){
                     String message = ResManager.loadKDString("手机号%s在外部评价者中已存在。",
                             "EvaluatorSetOutPlugin_0",
