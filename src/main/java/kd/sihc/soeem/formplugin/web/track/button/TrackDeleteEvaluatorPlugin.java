@@ -102,6 +102,8 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 							if(percontact.length!=0){
 								Object phone = percontact[0].get("phone");
 								tableValueSetter.addField("evaluatortele", new Object[]{phone});
+							} else {
+								tableValueSetter.addField("evaluatortele", new Object[]{null});
 							}
 							tableValueSetter.addField("evaluator", new Object[]{name});
 							tableValueSetter.addField("evaluatornumber", new Object[]{number});
@@ -123,7 +125,7 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 						TableValueSetter tableValueSetter = new TableValueSetter(new String[0]);
 						String[] outerIds = evaluatorRealString.split(",");
 						List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-						if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+						if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
 							for (String outerId : outerIds) {
 								outerList.add(Long.parseLong(outerId.trim()));
 							}
@@ -179,6 +181,8 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 							if(percontact.length!=0){
 								Object phone = percontact[0].get("phone");
 								tableValueSetter.addField("evaluatortele", new Object[]{phone});
+							} else {
+								tableValueSetter.addField("evaluatortele", new Object[]{null});
 							}
 							tableValueSetter.addField("evaluator", new Object[]{name});
 							tableValueSetter.addField("evaluatornumber", new Object[]{number});
@@ -198,7 +202,7 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 						TableValueSetter tableValueSetter = new TableValueSetter(new String[0]);
 						String[] outerIds = evaluatorRealString.split(",");
 						List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-						if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+						if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
 							for (String outerId : outerIds) {
 								outerList.add(Long.parseLong(outerId.trim()));
 							}
@@ -255,6 +259,8 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 							if (percontact.length != 0) {
 								Object phone = percontact[0].get("phone");
 								tableValueSetter.addField("evaluatororgtele", new Object[]{phone});
+							} else {
+								tableValueSetter.addField("evaluatororgtele", new Object[]{null});
 							}
 							tableValueSetter.addField("evaluatororg", new Object[]{name});
 							tableValueSetter.addField("evaluatororgnumber", new Object[]{number});
@@ -275,7 +281,7 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 						TableValueSetter tableValueSetter = new TableValueSetter(new String[0]);
 						String[] outerIds = evaluatorRealString.split(",");
 						List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-						if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+						if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
 							for (String outerId : outerIds) {
 								outerList.add(Long.parseLong(outerId.trim()));
 							}
@@ -332,6 +338,8 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 							if (percontact.length != 0) {
 								Object phone = percontact[0].get("phone");
 								tableValueSetter.addField("evaluatororgtele", new Object[]{phone});
+							} else {
+								tableValueSetter.addField("evaluatororgtele", new Object[]{null});
 							}
 							tableValueSetter.addField("evaluatororg", new Object[]{name});
 							tableValueSetter.addField("evaluatororgnumber", new Object[]{number});
@@ -350,7 +358,7 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 						TableValueSetter tableValueSetter = new TableValueSetter(new String[0]);
 						String[] outerIds = evaluatorRealString.split(",");
 						List<Long> outerList = Lists.newArrayListWithExpectedSize(10);
-						if (!HRStringUtils.equals(outerIds[0].trim(), " ")) {
+						if (!HRStringUtils.equals(outerIds[0].trim(), "")) {
 							for (String outerId : outerIds) {
 								outerList.add(Long.parseLong(outerId.trim()));
 							}
