@@ -142,6 +142,7 @@ public class DetailEvalInfoPlugin extends AbstractListPlugin {
             } else if ("2".equals(realAnonymous)) {//匿名评估
                 //匿名评估中指定评估者：10-匿名账号,20-匿名序号
                 String specificEvaluator = content.getString("specificevaluator");
+                getPageCache().put("specificevaluator", specificEvaluator);
                 //根据子任务中的评估者序号、评估者身份标识匿名账号查询评估实际数据，评估实际数据id无序
                 //评估者序号
                 if ("20".equals(specificEvaluator)) {
