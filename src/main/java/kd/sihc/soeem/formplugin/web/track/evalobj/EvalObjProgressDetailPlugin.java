@@ -886,6 +886,7 @@ public class EvalObjProgressDetailPlugin extends AbstractFormPlugin implements E
                     LOG.error("TrackEvalDetailPlugin.updateSubTask error:", exception);
                     getView().showErrorNotification(
                             ResManager.loadKDString("退回操作异常，请联系管理员。", "TrackEvalDetailPlugin_7", "sihc-soeem-formplugin"));
+                    throw new IllegalStateException(exception);
                 }
             }
             // 刷新列表数据
