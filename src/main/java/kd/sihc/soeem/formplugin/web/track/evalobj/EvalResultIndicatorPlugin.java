@@ -409,7 +409,7 @@ public class EvalResultIndicatorPlugin extends AbstractFormPlugin implements Hyp
         field.setId(id);
         field.setKey(id);
         fieldAp.setField(field);
-        if("评价者总数".equals(name)){
+        if(id.startsWith("totalevalnum")){
             fieldAp.setHyperlink(true);
         }
         entryAp.getItems().add(fieldAp);
