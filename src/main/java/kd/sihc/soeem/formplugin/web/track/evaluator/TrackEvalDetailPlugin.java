@@ -186,7 +186,7 @@ public class TrackEvalDetailPlugin extends AbstractFormPlugin {
             if (!"C".equals(evalTaskStatus) || !"1".equals(responseMode) || !"10".equals(anonMode) || "20".equals(specificEvaluator)) {
                 this.getView().setVisible(false, "return");
             }
-            if ("C".equals(evalTaskStatus) && "1".equals(responseMode) && "10".equals(anonMode)) {
+            if ("C".equals(evalTaskStatus) && "1".equals(responseMode) && "10".equals(anonMode) && !"20".equals(specificEvaluator)) {
                 this.getView().setVisible(true, "return");
             }
         }
@@ -634,7 +634,7 @@ public class TrackEvalDetailPlugin extends AbstractFormPlugin {
                 LOG.error("TrackEvalDetailPlugin.updateSubTask error:", exception);
                 this.getView().showErrorNotification(ResManager.loadKDString("退回操作异常，请联系管理员。", "TrackEvalDetailPlugin_7", "sihc-soeem-formplugin", new Object[0]));
                 AppLogUtils.record(this.getView().getFormShowParameter().getFormId(), ResManager.loadKDString("退回", "TrackEvalDetailPlugin_8", "sihc-soeem-formplugin", new Object[0]), ResManager.loadKDString("退回操作异常，请联系管理员。", "TrackEvalDetailPlugin_7", "sihc-soeem-formplugin", new Object[0]), this.getView().getFormShowParameter().getAppId());
-
+                throw new KDException(exception, new ErrorCode(this.getClass().getSimpleName(), exception.getMessage()));
             } finally {
                 txHandle.close();
             }
