@@ -275,7 +275,7 @@ public class TrackEvalIndicatorPlugin extends AbstractFormPlugin implements Hype
         String giveUpText = ResManager.loadKDString("弃权占比", "TrackEvalIndicatorPlugin_9", "sihc-soeem-formplugin");
         BigDecimal waiverEvalNumBig = anonEvalObj.getBigDecimal("waiverevalnum");
         BigDecimal totalEvalNumBig = anonEvalObj.getBigDecimal("totalevalnum");
-        BigDecimal giveUpRatio = waiverEvalNumBig.divide(totalEvalNumBig, 4, RoundingMode.HALF_UP);
+        BigDecimal giveUpRatio = totalEvalNumBig.signum() == 0 ? BigDecimal.ZERO : waiverEvalNumBig.divide(totalEvalNumBig, 4, RoundingMode.HALF_UP);
         BigDecimal percentageValue = giveUpRatio.multiply(new BigDecimal("100"));
         DecimalFormat df = new DecimalFormat("0.##");
         String formattedPercentage = df.format(percentageValue) + "%";
