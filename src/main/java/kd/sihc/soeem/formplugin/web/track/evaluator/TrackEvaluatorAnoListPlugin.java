@@ -40,11 +40,11 @@ public class TrackEvaluatorAnoListPlugin extends HRDataBaseList {
     private static final TrackEvaluatorAnonEntityService trackEvaluatorAnonEntityService =
             new TrackEvaluatorAnonEntityService();
 
-    private static Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
+    private Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
 
     private static final EvalTaskEntityService taskEntityService = new EvalTaskEntityService();
 
-    private static Object[] idArr = null;
+    private Object[] idArr = null;
 
     @Override
     public void setFilter(SetFilterEvent e) {
