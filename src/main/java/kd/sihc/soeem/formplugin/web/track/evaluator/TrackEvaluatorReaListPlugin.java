@@ -49,12 +49,12 @@ public class TrackEvaluatorReaListPlugin extends HRDataBaseList {
     /**
      * 成员变量
      */
-    private static Object[] idArr = null;
-    private static Long msgTplId = null;
+    private Object[] idArr = null;
+    private Long msgTplId = null;
     private final static TrackEvaluatorRealEntityService trackEvaluatorRealEntityService = new TrackEvaluatorRealEntityService();
     private final static EvalMsgSendDomainService evalMsgSendDomainService = new EvalMsgSendDomainService();
     private final static EvalTaskEntityService evalTaskEntityService = new EvalTaskEntityService();
-    private static Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
+    private Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
 
     private final static Log LOG = LogFactory.getLog(TrackEvaluatorReaListPlugin.class);
 
