@@ -30,7 +30,7 @@ import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjO
  */
 public class TrackEvalObjOrgListPlugin extends HRDataBaseList {
 
-    private static Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
+    private Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
 
     TrackEvalObjOrgEntityService trackEvalObjOrgEntityService = new TrackEvalObjOrgEntityService();
 
