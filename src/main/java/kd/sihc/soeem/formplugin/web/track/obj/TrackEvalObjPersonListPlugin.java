@@ -27,7 +27,7 @@ public class TrackEvalObjPersonListPlugin extends HRDataBaseList {
 
 
 
-    private static Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
+    private Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
     TrackEvalObjPerEntityService trackEvalObjPerEntityService = new TrackEvalObjPerEntityService();
 
     @Override
