@@ -64,7 +64,7 @@ public class EvalTrackListButtonPlugin extends HRDynamicFormBasePlugin {
     private static final IEvalTaskDomainService TASK_DOMAIN_SERVICE = new EvalTaskDomainServiceImpl();
 
     // Message template used when the suspend notification is sent
-    private static Long MSGTPLID = null;
+    private Long MSGTPLID = null;
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -110,6 +110,7 @@ public class EvalTrackListButtonPlugin extends HRDynamicFormBasePlugin {
                 args.setCancel(Boolean.TRUE);
             } else {
                 MSGTPLID = suspendId;
+                getPageCache().put("msgtplid", String.valueOf(suspendId));
             }
         }
 
@@ -336,6 +337,8 @@ public class EvalTrackListButtonPlugin extends HRDynamicFormBasePlugin {
             List<Long> suspendTasks = Lists.newArrayListWithExpectedSize(10);
             suspendTasks.add(task[0].getLong("id"));
 
+            String msgTplId = getPageCache().get("msgtplid");
+            MSGTPLID = msgTplId == null ? null : Long.valueOf(msgTplId);
             try {
                 EVAL_MSG_SEND_DOMAIN_SERVICE.send(suspendTasks, MSGTPLID, EvalMsgOpEnum.SUSPEND);
             } catch (Exception e) {
