@@ -59,10 +59,11 @@ public class TaskDemoAppraisalPrintfPlugin extends AbstractPrintPlugin {
         }
         contententryentity.removeAll(removeConDataRowSet);
         //测评事项
+        DynamicObject content = subRows.isEmpty() ? null : loadContent(taskId, contentId);
         for (DataRowSet subRow : subRows) {
             //  固定测评事项
             Long areaId = (Long) subRow.getField("area").getValue();
-            DynamicObjectCollection areaDynamicObjectCollection = loadContent(taskId, contentId).getDynamicObjectCollection("areasubentry");
+            DynamicObjectCollection areaDynamicObjectCollection = content.getDynamicObjectCollection("areasubentry");
             String indicatorname = subRow.getField("indicatorname").getValue().toString();
             //  过滤总评区测评情况
             addCols.add(indicatorname);
@@ -73,13 +74,13 @@ public class TaskDemoAppraisalPrintfPlugin extends AbstractPrintPlugin {
                 if (Objects.nonNull(areaId) && areaId.equals(dynamicObject.get("id")) && totalArea.equals(dynamicObject.get("areaname").toString())) {
                     indicatorname = subRow.getField("indicatorname").getValue().toString();
                     addCols.remove(indicatorname);
-                    DynamicObjectCollection optentryentity = loadContent(taskId, contentId).getDynamicObjectCollection("optsubentry");
+                    DynamicObjectCollection optentryentity = content.getDynamicObjectCollection("optsubentry");
                     totalOptNameString = optentryentity.stream()
                             .filter(opt -> opt.get("indicator").equals(subRow.getField("id").getValue()))
                             .map(opt -> opt.get("optname").toString())
                             .distinct().collect(Collectors.joining(",", "", ";"));
                 } else if (Objects.nonNull(areaId) && areaId.equals(dynamicObject.get("id")) && !totalArea.equals(dynamicObject.get("areaname").toString())) {
-                    DynamicObjectCollection optentryentity = loadContent(taskId, contentId).getDynamicObjectCollection("optsubentry");
+                    DynamicObjectCollection optentryentity = content.getDynamicObjectCollection("optsubentry");
                     List<String> optNameString = optentryentity.stream()
                             .filter(opt -> opt.get("indicator").equals(subRow.getField("id").getValue()))
                             .map(opt -> opt.get("optname").toString()).collect(Collectors.toList());
