@@ -47,6 +47,9 @@ public class DeleteEvaluatorPlugin extends HRDynamicFormBasePlugin implements Ev
         visibleIdMap.put("one_zero", Pair.of(Sets.newHashSet("evalmainbody", "evalorinfoflex"),
                 Sets.newHashSet("evaluatornummax", "evalbodynamereal", "evalbodyweightreal",
                         "evalbodydesreal", "setevalbody", "evalbodynamerealorg", "evalbodyweightrealorg", "evalbodydesrealorg", "nospecificevaluatorflex")));
+        visibleIdMap.put("zero", Pair.of(Sets.newHashSet("evaluatornummax", "nospecificevaluatorflex"),
+                Sets.newHashSet("evalmainbody", "evalorinfoflex", "evalbodynamereal", "evalbodyweightreal",
+                        "evalbodydesreal", "setevalbody", "evalbodynamerealorg", "evalbodyweightrealorg", "evalbodydesrealorg")));
     }
 
     @Override

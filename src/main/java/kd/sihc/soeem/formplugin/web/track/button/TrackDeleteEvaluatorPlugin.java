@@ -54,6 +54,9 @@ public class TrackDeleteEvaluatorPlugin extends HRDynamicFormBasePlugin
 						"evalorinfoflex"), Sets.newHashSet("evaluatornummax",
 						"evalbodynamereal", "evalbodyweightreal", "evalbodydesreal", "setevalbody",
 						"evalbodynamerealorg", "evalbodyweightrealorg", "evalbodydesrealorg", "nospecificevaluatorflex")));
+		visibleIdMap.put("zero", Pair.of(Sets.newHashSet("evaluatornummax", "nospecificevaluatorflex"),
+				Sets.newHashSet("evalmainbody", "evalorinfoflex", "evalbodynamereal", "evalbodyweightreal", "evalbodydesreal", "setevalbody",
+						"evalbodynamerealorg", "evalbodyweightrealorg", "evalbodydesrealorg")));
 
 	}
 
