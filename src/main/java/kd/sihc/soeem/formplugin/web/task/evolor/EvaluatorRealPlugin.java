@@ -635,6 +635,9 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
                 //添加对应行的评价者
                 if(selectRows != null && selectRows.length > 0 ) {
                     for (int selectRow : selectRows){
+                        dynamicObject = entity.get(selectRow);
+                        evaluatorRealDy = this.getEvaluatorRealSubEntryDy(subEvaluatorRealCol,dynamicObject);
+                        evaluatorRealDyIndex = this.getEvaluatorRealDyIndex(subEvaluatorRealCol,evaluatorRealDy);
                         this.byBodySetInValue(innerDyList,evaluatorRealDy,subEvaluatorRealCol,stringJoiner,dynamicObject,evaluatorRealDyIndex,contentIndex,contentDy, selectRow);
                     }
                 }

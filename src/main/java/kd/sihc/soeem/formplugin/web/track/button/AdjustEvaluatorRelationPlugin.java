@@ -520,6 +520,9 @@ public class AdjustEvaluatorRelationPlugin extends HRDynamicFormBasePlugin imple
                 NEEDNUM = validNeedEvaluatorNum(subEvaluatorRealCol, subOutRealEntryCol);
                 if (selectRows != null && selectRows.length > 0) {
                     for (int selectRow : selectRows) {
+                        dynamicObject = entity.get(selectRow);
+                        evaluatorRealDy = getEvaluatorRealSubEntryDy(subEvaluatorRealCol, dynamicObject);
+                        evaluatorRealDyIndex = getEvaluatorRealDyIndex(subEvaluatorRealCol, evaluatorRealDy);
                         Map<String, String> evalBodyRepeatNameMap = Maps.newHashMapWithExpectedSize(16);
                         List<Long> employeIds = new ArrayList<>(10);
                         for (DynamicObject object : innerDyList) {

@@ -97,6 +97,15 @@ class EvaluatorTest {
 
         assertEquals(Arrays.asList(301L, 302L), evaluators(0));
         assertEquals("Wang Wu；Zhao Liu；", evaluators.getModel().getEntryEntity("entryentity").get(0).getString("evaluator_tag"));
+
+        // edited on two rows at once, each row takes the chosen evaluators
+        evaluators.selectEntryRows("entryentity", 0, 2);
+        evaluators.operate("editinner");
+        persons = evaluators.lastOpenChild();
+        persons.selectRows(302L);
+        persons.click("btnok");
+        assertEquals(Collections.singletonList(302L), evaluators(0));
+        assertEquals(Collections.singletonList(302L), evaluators(2));
     }
 
     @Test
@@ -134,6 +143,12 @@ class EvaluatorTest {
         revoke.click("btnok");
 
         assertEquals(Collections.singletonList(302L), evaluators(0));
+
+        // a content that names no specific evaluators lists them the same way
+        content().set("specificevaluator", "20");
+        evaluators.operate("delevaluator");
+        assertEquals(Collections.singletonList("Zhao Liu"), evaluators.lastOpenChild().getModel().getEntryEntity("entryentity")
+                .stream().map(row -> row.getString("evaluator")).collect(Collectors.toList()));
     }
 
     /** The names of the content's outer evaluators. */

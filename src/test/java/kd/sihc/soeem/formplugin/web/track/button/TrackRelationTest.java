@@ -192,6 +192,21 @@ class TrackRelationTest {
 
         assertEquals(Arrays.asList("81/302/C", "82/301/B"), subTasks());
         assertFalse(TaskSeed.stored("soeem_trackevaluatorrea", 9521L).getBoolean("removemark"));
+
+        // a content that names no specific evaluators lists them the same way
+        adjust.getModel().getEntryEntity("contententryentity").get(0).set("specificevaluator", "20");
+        evaluators.selectEntryRows("entryentity", 0);
+        evaluators.operate("delevaluator");
+        assertEquals(Collections.singletonList("Zhao Liu"), evaluators.lastOpenChild().getModel().getEntryEntity("entryentity")
+                .stream().map(row -> row.getString("evaluator")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void innerEvaluatorsEditedOnSeveralRowsReplaceEachRowsOwn() {
+        pick(evaluators(0, 1), "editinner", 302L);
+        adjust.operate("adjustsave");
+
+        assertEquals(Arrays.asList("81/302/C", "82/302/B"), subTasks());
     }
 
     @Test
